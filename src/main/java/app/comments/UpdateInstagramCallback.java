@@ -1,0 +1,49 @@
+package app.comments;
+
+import app.network.HttpRequest;
+
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.TorteTor;
+
+import org.json.JSONObject;
+
+/** Result of updating the page Instagram handle; an empty value clears it. */
+class UpdateInstagramCallback implements HttpRequest.ResponseListener {
+    final PageFragment fragment;
+    final String value;
+    UpdateInstagramCallback(PageFragment fragment, String value) {
+        this.fragment = fragment;
+        this.value = value;
+    }
+
+    @Override
+    public void onSuccess(int statusCode, JSONObject object) {
+        // Only 200 applies the value; other success codes, such as 202, leave the page unchanged
+        // and thank the user.
+        if (statusCode == 200) {
+            fragment.adapter.page.instagramHandle = value;
+            // An empty value clears the handle to null; the value must not be null, since equals
+            // is called on it.
+            if (fragment.adapter.page.instagramHandle.equals("")) fragment.adapter.page.instagramHandle = null;
+            fragment.adapter.page.saveChanges();
+            if (fragment.getHostContext() != null) {
+                ((BottomNavigationActivity) fragment.getHostContext()).refreshContent();
+            }
+        } else {
+            TorteTor.showAlert(fragment.getHostContext(), "ThanksForContribution");
+        }
+    }
+
+    @Override
+    public void onFailure(String error, int statusCode, JSONObject object) {
+        // A 405 gets the email-verification dialog; other failures get a generic alert.
+        if (statusCode == 405) {
+            TorteTor.showMessageDialog(fragment.getHostContext(),
+                    "VerifyEmailNagTitle",
+                    "EmailVerificationError");
+        } else {
+            TorteTor.showAlert(fragment.getHostContext(), "ThereWasAnError");
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.tortetor.billing;
+
+import app.network.HttpRequest;
+
+import org.json.JSONObject;
+
+/**
+ * Response listener for logout. Both outcomes post refreshUi through runOnUiThread, so view
+ * changes run on the UI thread.
+ */
+public final class RefreshCallback implements HttpRequest.ResponseListener {
+   final BundleSubscriptionActivity activity;
+
+   RefreshCallback(BundleSubscriptionActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onSuccess(int statusCode, JSONObject response) {
+      BundleSubscriptionActivity activity = this.activity;
+      activity.runOnUiThread(() -> refreshAfterSuccess(activity));
+   }
+
+   @Override
+   public void onFailure(String title, int statusCode, JSONObject response) {
+      BundleSubscriptionActivity activity = this.activity;
+      activity.runOnUiThread(() -> refreshAfterFailure(activity));
+   }
+
+   private static final void refreshAfterFailure(BundleSubscriptionActivity activity) {
+      activity.refreshUi();
+   }
+
+   private static final void refreshAfterSuccess(BundleSubscriptionActivity activity) {
+      activity.refreshUi();
+   }
+}
