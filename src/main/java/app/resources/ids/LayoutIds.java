@@ -1,5 +1,7 @@
 package app.resources.ids;
 
+import com.tortetor.vox.R;
+
 /**
  * Same shape as the view table: public, static, non-final int fields, each named with the
  * eight-digit hex of its value, all sharing the upper half 0x7f0d.
@@ -203,4 +205,7 @@ public abstract class LayoutIds {
     public static int layout7f0d00fd = 2131558653;
 
     public static int layout7f0d00fe = 2131558654;
+
+    // named layouts, set from R:
+    public static int activityMerch = R.layout.activity_merch;
 }

@@ -1,0 +1,8 @@
+package app.resources.ids;
+
+import com.tortetor.vox.R;
+
+/** Colour resources by the names the code reads, each set from R. */
+public abstract class ColorRes {
+    public static int navigationBar = R.color.navigation_bar;
+}
