@@ -124,7 +124,7 @@ public class SpectrumAnalyzer {
 			
 			int i;
 			for (i = 0; i < this.size; i++) {
-				input[i] *= this.windowCoefficients[i];
+				input[i] = this.windowCoefficients[i];
 			}
 		}
 		this.fft.forward(input);

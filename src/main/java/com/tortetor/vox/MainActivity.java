@@ -2987,7 +2987,7 @@ private void setupCamera() {
 
 			proLocked = true;
 		}
-				if(!soundView.backdropVisible) {
+				if(!soundView.showBackground) {
 					lockTitle = TorteTor.getLocalizedString(this,"CustomizableVisualiser");
 			lockDescription = TorteTor.getLocalizedString(this,"CustomizableVisualiserDescription");
 

@@ -27,7 +27,7 @@ public class SoundEngineView extends GLView {
 
     int color = -1;
 
-    WaveformRenderer.Style style = WaveformRenderer.STYLES[0];
+    VisualStyles.Style style = VisualStyles.PRESETS[0];
 
     float intensity = 0.0F;
 
@@ -105,7 +105,7 @@ public class SoundEngineView extends GLView {
         this.semaphore = semaphore;
     }
 
-    public void setStyle(WaveformRenderer.Style style) {
+    public void setStyle(VisualStyles.Style style) {
 
         // The value is kept so that a renderer created later picks it up.
         this.style = style;
@@ -115,7 +115,7 @@ public class SoundEngineView extends GLView {
         }
     }
 
-    public void setColor(int color) {
+    public void setMode(int color) {
 
         this.color = color;
         WaveformRenderer currentRenderer = renderer;
@@ -152,7 +152,7 @@ public class SoundEngineView extends GLView {
         levelsLock.release();
     }
 
-    public void setShowBackground(boolean show) {
+    public void setBackdropVisible(boolean show) {
 
         showBackground = show;
     }
