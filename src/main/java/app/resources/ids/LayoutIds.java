@@ -208,4 +208,8 @@ public abstract class LayoutIds {
 
     // named layouts, set from R:
     public static int activityMerch = R.layout.activity_merch;
+    public static int activityPurchasePopup = R.layout.activity_purchase_popup;
+    public static int activityShopifyPurchase = R.layout.activity_shopify_purchase;
+    public static int shopifyRecipient = R.layout.shopify_recipient;
+    public static int halloweenView = R.layout.halloween_view;
 }

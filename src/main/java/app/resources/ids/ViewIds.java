@@ -1,5 +1,7 @@
 package app.resources.ids;
 
+import com.tortetor.vox.R;
+
 /**
  * Holds only static int fields and no abstract methods, so being abstract only blocks direct
  * instantiation. The fields are public, static and not final. Any code can reassign them, and they
@@ -787,4 +789,24 @@ public abstract class ViewIds {
      * value stays positive in a signed 32-bit int.
      */
     public static int view7f0a04c5 = 2131363013;
+
+    // named views, set from R:
+    public static int purchaseContainer = R.id.purchaseContainer;
+    public static int shopifyContainer = R.id.shopifyContainer;
+    public static int clearButton = R.id.clearButton;
+    public static int sendButton = R.id.sendButton;
+    public static int cancelButton = R.id.cancelButton;
+    public static int nameInput = R.id.nameInput;
+    public static int emailInput = R.id.emailInput;
+    public static int confirmEmailInput = R.id.confirmEmailInput;
+    public static int messageInput = R.id.messageInput;
+    public static int dateButton = R.id.dateButton;
+    public static int messageLabel = R.id.messageLabel;
+    public static int purchaseButton = R.id.purchaseButton;
+    public static int closeButton = R.id.closeButton;
+    public static int loadingView = R.id.loadingView;
+    public static int purchaseArea = R.id.purchaseArea;
+    public static int termsLink = R.id.termsLink;
+    public static int costDescription = R.id.costDescription;
+    public static int daysLeftLabel = R.id.daysLeftLabel;
 }

@@ -31,16 +31,16 @@ public class PurchasePopupActivity extends AppCompatActivity {
          this.subscriptionFragment = new ProductCatalog(false);
       }
 
-      transaction.b(ViewIds.purchaseContainer, this.subscriptionFragment);
-      transaction.g();
+      transaction.add(ViewIds.purchaseContainer, this.subscriptionFragment);
+      transaction.commit();
    }
 
    public void hideSubscriptionFragment() {
       FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
       // Precondition: showSubscriptionFragment has run, otherwise subscriptionFragment is still
       // null.
-      transaction.m(this.subscriptionFragment);
-      transaction.g();
+      transaction.remove(this.subscriptionFragment);
+      transaction.commit();
    }
 
    @Override
@@ -62,8 +62,8 @@ public class PurchasePopupActivity extends AppCompatActivity {
       this.getWindow().setNavigationBarColor(this.getColor(ColorRes.navigationBar));
       FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
       SubscriptionFragmentNew sfn = SubscriptionFragmentNew.newInstance(true, this.title, this.description);
-      transaction.n(ViewIds.purchaseContainer, sfn);
-      transaction.g();
+      transaction.replace(ViewIds.purchaseContainer, sfn);
+      transaction.commit();
    }
 
    @Override
@@ -79,7 +79,7 @@ public class PurchasePopupActivity extends AppCompatActivity {
       ActionBar actionBar = this.getSupportActionBar();
       // Throws if the theme provides no support action bar.
       Objects.requireNonNull(actionBar);
-      actionBar.k();
+      actionBar.hide();
    }
 
    @Override

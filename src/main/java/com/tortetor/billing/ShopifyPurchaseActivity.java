@@ -17,7 +17,7 @@ public class ShopifyPurchaseActivity extends AppCompatActivity {
       super.onCreate(savedInstanceState);
       // The action bar is only touched when the theme provides one.
       if (this.getSupportActionBar() != null) {
-         this.getSupportActionBar().k();
+         this.getSupportActionBar().hide();
       }
 
       this.setContentView(LayoutIds.activityShopifyPurchase);
@@ -26,7 +26,7 @@ public class ShopifyPurchaseActivity extends AppCompatActivity {
       // All extras from the launching intent are passed to the fragment as its arguments. They are
       // null when the intent carries no extras.
       fragment.setArguments(this.getIntent().getExtras());
-      this.getSupportFragmentManager().beginTransaction().b(ViewIds.shopifyContainer, fragment).g();
+      this.getSupportFragmentManager().beginTransaction().add(ViewIds.shopifyContainer, fragment).commit();
    }
 
    @Override

@@ -130,8 +130,8 @@ public class ShopifyRecipientActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (B0() != null)
-			B0().k();
+		if (getSupportActionBar() != null)
+			getSupportActionBar().hide();
 
 		if (getWindow() != null) {
 			//	Change navigation bar color
@@ -180,7 +180,7 @@ public class ShopifyRecipientActivity extends AppCompatActivity {
 						});
 					}
 				});
-				dp.show(q0(), "datePicker");
+				dp.show(getSupportFragmentManager(), "datePicker");
 			}
 		});
 

@@ -195,4 +195,36 @@ public class TorteTor extends Application {
             new Handler(Looper.getMainLooper()).post(show);
         }
     }
+
+    // --- bill ---
+    /** What the recorded subscriptions cover: nothing, this app's own plan, or the bundle of all the apps. */
+    public enum SubscriptionStatus {
+        NOT_SUBSCRIBED,
+        SUBSCRIBED_APP,
+        SUBSCRIBED_ALL
+    }
+
+    /** As of the last updateSubscriptionStatus. */
+    public SubscriptionStatus subscriptionStatus = SubscriptionStatus.NOT_SUBSCRIBED;
+
+    /** Whether a subscription covers this app, as of the last updateSubscriptionStatus. */
+    public static boolean isSubscribed() {
+        return instance != null && instance.subscriptionStatus != SubscriptionStatus.NOT_SUBSCRIBED;
+    }
+
+    /** The pro features come with any subscription that covers this app. */
+    public static boolean isPro() {
+        return isSubscribed();
+    }
+
+    /** Recomputes subscriptionStatus from the subscriptions that BillingManager recorded. */
+    public void updateSubscriptionStatus() {
+        if (com.tortetor.billing.BillingManager.hasActiveSubscription(true)) {
+            subscriptionStatus = SubscriptionStatus.SUBSCRIBED_ALL;
+        } else if (com.tortetor.billing.BillingManager.hasActiveSubscription(false)) {
+            subscriptionStatus = SubscriptionStatus.SUBSCRIBED_APP;
+        } else {
+            subscriptionStatus = SubscriptionStatus.NOT_SUBSCRIBED;
+        }
+    }
 }

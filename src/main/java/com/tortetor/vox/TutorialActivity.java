@@ -164,7 +164,7 @@ public class TutorialActivity extends Activity {
             (findViewById(ResourceIds.videoPlayer)).setVisibility(View.GONE);
             (findViewById(ResourceIds.imagePlayer)).setVisibility(View.VISIBLE);
             ImageView imageView = findViewById(ResourceIds.imagePlayer);
-            imageView.setImageDrawable(h.a_2.b(this, pages[pageIndex].mediaRes));
+            imageView.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this, pages[pageIndex].mediaRes));
         }
         else {
             (findViewById(ResourceIds.imagePlayer)).setVisibility(View.GONE);

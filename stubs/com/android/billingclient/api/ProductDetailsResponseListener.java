@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing's ProductDetailsResponseListener (com.android.billingclient:billing), which is not served
+// here: the answer to BillingClient.queryProductDetailsAsync.
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, java.util.List<ProductDetails> productDetailsList);
+}
