@@ -2,14 +2,11 @@ package video.encoder
 
 import android.media.MediaCodec
 import android.media.MediaFormat
+import android.media.MediaMuxer
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
-import k0.d_2
-import l0.c_2
-import u0.h_2
-import u0.l_2
-import java.io.FileOutputStream
+import media.TrackIndex
 import java.nio.ByteBuffer
 
 /**
@@ -21,26 +18,26 @@ class MediaMuxerWrapper(path: String) {
         private const val DEBUG = false
     }
 
-    private val muxer: h_2
+    private val muxer: MediaMuxer
     private var handler: Handler
     private var trackCount: Int = 0
     private var started: Boolean = false
 
     init {
-        muxer = h_2.b_2(FileOutputStream(path)).b(false).a()
+        muxer = MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         val thread = HandlerThread("WriterHandlerThread")
         thread.start()
         handler = Handler(thread.looper)
     }
 
     @Synchronized
-    fun addTrack(format: MediaFormat): l_2 {
+    fun addTrack(format: MediaFormat): TrackIndex {
         // Tracks must all be added before start(). Adding one later throws instead of changing a
         // muxer that is already writing.
         if (started) {
             throw IllegalStateException("muxer already started")
         }
-        val track = muxer.c(d_2.a(format))
+        val track = TrackIndex(muxer.addTrack(format))
         trackCount++
         return track
     }
@@ -48,8 +45,8 @@ class MediaMuxerWrapper(path: String) {
     @Synchronized
     fun isStarted(): Boolean = started
 
-    fun sendTrackCommand(trackIndex: Int) {
-        muxer.a(c_2(trackIndex))
+    fun setOrientationHint(degrees: Int) {
+        muxer.setOrientationHint(degrees)
 
     }
 
@@ -59,6 +56,7 @@ class MediaMuxerWrapper(path: String) {
         if (trackCount < 2 ) {
             return false
         }
+        muxer.start()
         started = true
         (this as java.lang.Object).notifyAll()
         return started
@@ -67,7 +65,8 @@ class MediaMuxerWrapper(path: String) {
     @Synchronized
     fun stop() {
         try {
-            muxer.e()
+            // release() also stops a started muxer, which finishes the file.
+            muxer.release()
         } catch (e: Exception) {
             // Any failure while finishing the output comes back unchecked, and then the state
             // below is not reset.
@@ -80,14 +79,14 @@ class MediaMuxerWrapper(path: String) {
     }
 
     @Synchronized
-    fun writeSampleData(trackIndex: l_2,
+    fun writeSampleData(trackIndex: TrackIndex,
                         byteBuf: ByteBuffer, bufferInfo: MediaCodec.BufferInfo,
                         mediaCodec:MediaCodec, index: Int
     ) {
         if (started) {
             // The codec output buffer is released only after the muxer has consumed its bytes, so
             // the codec cannot overwrite them first.
-            muxer.h(trackIndex, byteBuf, bufferInfo)
+            muxer.writeSampleData(trackIndex.index, byteBuf, bufferInfo)
             mediaCodec.releaseOutputBuffer(index, false)
         }
     }

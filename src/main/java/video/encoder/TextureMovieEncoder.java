@@ -340,7 +340,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 		// With rotation disabled the input texture is not drawn, so only the clear colour and the
 		// overlays reach the frame.
 		if (rotationEnabled)
-			filter.draw(inputTexture, surfaceTransform);
+			filter.drawFrame(inputTexture, surfaceTransform);
 		
 		onDrawFrame();
 
@@ -530,7 +530,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 	
 	public void clearError() { errorOccurred = false; }
 	
-	public void setContext(Context context) { this.context = context; }
+	public void setActivity(Context context) { this.context = context; }
 	public void queueTextureId(int textureId)
 	{
 		// The texture id is sent at most once while rotationSent stays true.
@@ -621,7 +621,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 	/**
 	 * Without an encoder thread, the value is set directly on the caller's thread.
 	 */
-	public void updateDrawEnabled(boolean val)
+	public void setControlsVisible(boolean val)
 	{
 		if (handler == null)
 		{
@@ -632,7 +632,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 		handler.sendMessage(handler.obtainMessage(8, val));
 	}
 	
-	public void updateFlipped(boolean val)
+	public void setFlashOn(boolean val)
 	{
 		if (handler == null)
 		{
@@ -643,7 +643,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 		handler.sendMessage(handler.obtainMessage(9, val));
 	}
 	
-	public void updateRotationEnabled(boolean val)
+	public void setVideoOn(boolean val)
 	{
 		if (handler == null)
 		{
@@ -671,7 +671,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 		bitmap.recycle();
 	}
 
-	public void setPendingFilter(GlTexture.TextureType extType, float[] matrix, float alpha, int mode)
+	public void updateFilter(GlTexture.TextureType extType, float[] matrix, float alpha, int mode)
 	{
 		pendingMatrix = matrix;
 		pendingAlpha = alpha;
@@ -886,19 +886,19 @@ public abstract class TextureMovieEncoder implements Runnable {
 		
 		// A null pending type never changes the program. The new program is created unflipped, so
 		// the flip is reapplied.
-		if (pendingExtType != filter.getProgram().getTextureType() && pendingExtType != null) {
-			filter.changeProgram(new GlTexture(pendingExtType));
+		if (pendingExtType != filter.getTexture().getType() && pendingExtType != null) {
+			filter.setTexture(new GlTexture(pendingExtType));
 			filter.setFlipped(flipped);
 		}
 		
 		filter.setFlipped(flipped);
 		if (pendingMatrix != null)
-			filter.getProgram().setMatrix(pendingMatrix, pendingAlpha);
+			filter.getTexture().setMatrix(pendingMatrix, pendingAlpha);
 		
 		filterMode = pendingFilterMode;
 	}
 	
-	public void updateFilterMode(int filterMode)
+	public void setFilter(int filterMode)
 	{
 		if (handler == null)
 		{
@@ -1051,5 +1051,5 @@ public abstract class TextureMovieEncoder implements Runnable {
 		updateLayout();
 	}
 	
-	public boolean isRunning() { synchronized (lock) { return running; } }
+	public boolean isRecording() { synchronized (lock) { return running; } }
 }

@@ -5,4 +5,5 @@ import com.tortetor.vox.R;
 /** Colour resources by the names the code reads, each set from R. */
 public abstract class ColorRes {
     public static int navigationBar = R.color.navigation_bar;
+    public static int backgroundColor = R.color.background_color;
 }

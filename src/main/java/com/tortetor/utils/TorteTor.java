@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -194,5 +195,29 @@ public class TorteTor extends Application {
         } else {
             new Handler(Looper.getMainLooper()).post(show);
         }
+    }
+
+    // --- rec ---
+
+    /**
+     * A new file in the recordings folder for the next recording, named by the app and the time
+     * of the call, for example vox_20240131_142502.mp4. The file itself is made by the recorder.
+     */
+    public static String getNextRecordingPath(Context context) {
+        String name = appVariant + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4";
+        return new File(recordingsFolder(context), name).getAbsolutePath();
+    }
+
+    /** How many recordings (.mp4 files) the recordings folder holds. */
+    public static int getVideoCount(Context context) {
+        File[] videos = recordingsFolder(context).listFiles((folder, name) -> name.endsWith(".mp4"));
+        return videos == null ? 0 : videos.length;
+    }
+
+    /** The app's recordings folder, files/recordings, made on first use. */
+    private static File recordingsFolder(Context context) {
+        File folder = new File(context.getFilesDir(), "recordings");
+        folder.mkdirs();
+        return folder;
     }
 }

@@ -139,7 +139,7 @@ public class MainActivity extends BaseTipActivity implements  SurfaceTexture.OnF
     public String[] cameraIds;
     private GLSurfaceView glView;
     int minBufferSize;
-    private CameraRenderer renderer;
+    private PreviewRenderer renderer;
     int bufferSize;
     private MainHandler handler;
     Thread audioThread;
@@ -569,7 +569,7 @@ private void applyFilter(int filterIndex)
 
 								recorder.writeAudio(buffer, audioTimestamp.nanoTime);
 
-									long startTime = recorder.startTimestamp;
+									long startTime = recorder.encodeStartTime;
 									if (startTime > 0) {
 										// startTimestamp must be in the same monotonic nanosecond
 										// base as AudioTimestamp for this difference to be in real
@@ -596,7 +596,7 @@ private void applyFilter(int filterIndex)
 
     private void updateRendererSize()
     {
-       			 	renderer.filter=filterIndex;
+       			 	renderer.filterMode=filterIndex;
 					if(recordSize!=null) {
                         renderer.recordWidth=recordSize.getWidth();
                         renderer.recordHeight = recordSize.getHeight();
@@ -951,7 +951,7 @@ private void applyFilter(int filterIndex)
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 findViewById(R.id.btnToggleRecording).setBackground(ContextCompat.getDrawable(this, R.drawable.record_button));
             } else {
-                switch (VideoLayoutActivity.VideoLayout.valueOf(TorteTor.getString("videoLayout", "DEFAULT"))) {
+                switch (layout.VideoLayout.valueOf(TorteTor.getString("videoLayout", "DEFAULT"))) {
                     case DEFAULT:
                         findViewById(R.id.btnToggleRecording).setBackground(ContextCompat.getDrawable(this, R.drawable.record_button));
                         break;
@@ -2396,7 +2396,7 @@ private void setupCamera() {
 				// The renderer uses OpenGL ES 2.
 				glView.setEGLContextClientVersion(2);
 
-				renderer = new CameraRenderer(handler, recorder, outputFile, 1280,
+				renderer = new PreviewRenderer(handler, recorder, outputFile, 1280,
 						videoBitrate,
 						getDeviceRotation(),
 						getSensorOrientation(),
@@ -2405,7 +2405,7 @@ private void setupCamera() {
 						glSemaphore);
 
 				renderer.pauseRendering();
-				renderer.initialFilter=filterIndex;
+				renderer.lastFilterMode=filterIndex;
 				glView.setRenderer(renderer);
 				// Frames are drawn only on requestRender, which comes from onFrameAvailable or the
 				// render loop.
@@ -2828,7 +2828,7 @@ private void setupCamera() {
 		String outputFile = TorteTor.getNextRecordingPath(this);
 
 			menu.setLocked(true);
-			recorder.prepare();
+			recorder.reset();
 
 			// Each recording gets a fresh timestamp.
 			audioTimestamp = new AudioTimestamp();
@@ -2857,7 +2857,7 @@ private void setupCamera() {
 				@Override
 				public void run() {
 
-					if (recorder.encoderFailed) {
+					if (recorder.errorOccurred) {
 						glView.queueEvent(new Runnable() {
 							public void run() {
 								updateRecordingState();

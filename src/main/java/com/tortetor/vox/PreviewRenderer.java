@@ -27,8 +27,8 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     private final float[] transformMatrix = new float[16];
     private final Context context;
     final Semaphore frameSemaphore;
-    public int previewWidth;
-    public int previewHeight;
+    public int recordWidth;
+    public int recordHeight;
     long timestampNanos = 0;
     private int sensorOrientation;
     private int frameRate;
@@ -43,7 +43,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     private int viewHeight;
 
     private final MainActivity.MainHandler messageHandler;
-    private VideoSource videoSource;
+    private VideoRecorder videoSource;
     private String sourcePath;
     private final float[] projectionMatrix = new float[16];
     public int filterMode;
@@ -63,16 +63,16 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
 
     long lastFrameTimeMillis = 0;
 
-    PreviewRenderer(MainActivity.MainHandler callerId, VideoSource videoSource,
+    PreviewRenderer(MainActivity.MainHandler callerId, VideoRecorder videoSource,
                     String outputPath, int previewSizeWidth, int sensorOrientation,
                     int cropWidth, int cropHeight, Context context,
                     int initialFilterMode, Semaphore frameSemaphore) {
 
         this.frameSemaphore = frameSemaphore;
 
-        this.previewWidth = previewSizeWidth;
+        this.recordWidth = previewSizeWidth;
         // Height stays fixed at 720 and frame rate at 90 until configure replaces them.
-        this.previewHeight = 720;
+        this.recordHeight = 720;
         this.sensorOrientation = sensorOrientation;
         this.frameRate = 90;
         this.cropWidth = cropWidth;
@@ -166,7 +166,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         if (newType != renderer.getTexture().getType()) {
             try {
                 renderer.setTexture(new GlTexture(newType));
-                renderer.setMirrored(mirrored);
+                renderer.setFlipped(mirrored);
                 // The new texture has no size yet. dirty makes the draw loop size it on the same
                 // frame.
                 dirty = true;
@@ -180,16 +180,16 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     /**
      * Applied by onDrawFrame on the GL thread whenever it differs from lastFilterMode.
      */
-    public void setFilterMode(int mode) {
+    public void setFilter(int mode) {
         // will be checked by rendering loop when ready
         filterMode = mode;
     }
 
-    void setReady(boolean prepared) {
+    void setRecording(boolean prepared) {
         ready = prepared;
     }
 
-    void release() {
+    void stopRendering() {
         if (surfaceTexture != null) {
             surfaceTexture.release();
             surfaceTexture = null;
@@ -207,7 +207,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
 
     }
 
-    void setViewSize(int width, int height) {
+    void setPreviewSize(int width, int height) {
         // Stored swapped. The draw loop calls setSize(viewHeight, viewWidth), so the texture gets
         // (width, height) as passed in.
         viewHeight = width;
@@ -215,18 +215,18 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         dirty = true;
     }
 
-    void setVideoSource(VideoSource newVideoSource) {
+    void setRecorder(VideoRecorder newVideoSource) {
         this.videoSource = newVideoSource;
     }
 
-    void setMirrored(boolean newVal) {
+    void setFlashOn(boolean newVal) {
         if (renderer != null) {
-            renderer.setMirrored(newVal);
+            renderer.setFlipped(newVal);
         }
         mirrored = newVal;
     }
 
-    void setDrawEnabled(boolean enabled) {
+    void setVideoOn(boolean enabled) {
         this.drawEnabled = enabled;
     }
 
@@ -243,7 +243,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
 
             if (videoSource.errorOccurred) {
 
-                ((MainActivity) context).showCameraError(videoSource.errorMessage);
+                ((MainActivity) context).setStatusText(videoSource.errorMessage);
                 videoSource.clearError();
             }
 
@@ -273,7 +273,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
                     // Starts the encoder with the renderer's current EGL context and the values
                     // set by configure.
                     videoSource.startEncoder(new TextureMovieEncoder.EncodeParams(
-                            sourcePath, previewWidth, previewHeight,
+                            sourcePath, recordWidth, recordHeight,
                             sensorOrientation, frameRate, rotation,
                             cropWidth, cropHeight, flipVertical,
                             lastFilterMode, EGL14.eglGetCurrentContext(), startOffset
@@ -393,7 +393,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(GL10 unused, EGLConfig eglConfig) {
 
         // A running source means the GL context was recreated under an active encoder.
-        ready = videoSource.isRunning();
+        ready = videoSource.isRecording();
 
         if (ready) {
             // Encoder already running: hand it the new EGL context
@@ -420,10 +420,10 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         // reapply the last applied mode, replacing any mode set but not yet applied.
         int mode = lastFilterMode;
         lastFilterMode = 0;
-        setFilterMode(mode);
+        setFilter(mode);
     }
 
-    void setSourcePath(String newPath) {
+    void setOutputPath(String newPath) {
         sourcePath = newPath;
     }
 
@@ -432,8 +432,8 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
                    boolean flipVertical) {
         // These values reach the encoder only when status 0 starts it. A running encoder keeps its
         // earlier values.
-        this.previewWidth = previewWidth;
-        this.previewHeight = previewHeight;
+        this.recordWidth = previewWidth;
+        this.recordHeight = previewHeight;
         this.sensorOrientation = sensorOrientation;
         this.frameRate = frameRate;
         this.rotation = rotation;

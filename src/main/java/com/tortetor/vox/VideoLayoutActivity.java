@@ -2,6 +2,8 @@ package com.tortetor.vox;
 
 import app.resources.ids.ColorRes;
 
+import layout.VideoLayout;
+
 import voxres.DrawableIds;
 import voxres.LayoutIds;
 import voxres.ResourceIds;
@@ -38,6 +40,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+
 import com.tortetor.ui.AspectFrameLayout;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.utils.PermissionUtils;
@@ -55,23 +60,14 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
     /**
      * Shared by every instance of this activity. onCreate re-attaches the current context to it.
      */
-    private final static VideoEncoderThread cameraSession = new VideoEncoderThread(null);
+    private final static VideoRecorder cameraSession = new VideoRecorder(null);
 
     public void applyButton(View v)
     {
         finish();
     }
 
-    /**
-     * Constants are saved by name() and read back with valueOf, so renaming one makes a saved
-     * value throw IllegalArgumentException in onCreate.
-     */
-    public enum LayoutMode {
-        DEFAULT,
-        TIKTOK,
-        INSTA_REELS
-    };
-    LayoutMode layoutMode = LayoutMode.DEFAULT;
+    VideoLayout layoutMode = VideoLayout.DEFAULT;
 
     /**
      * Each layout button saves the choice immediately, so applyButton only has to close the
@@ -79,7 +75,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
      */
     public void instaReelsButton(View v)
     {
-        layoutMode = LayoutMode.INSTA_REELS;
+        layoutMode = VideoLayout.INSTA_REELS;
         TorteTor.saveString("videoLayout", layoutMode.name());
 
         updateLayoutButtons();
@@ -87,14 +83,14 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
 
     public void defaultButton(View v)
     {
-        layoutMode = LayoutMode.DEFAULT;
+        layoutMode = VideoLayout.DEFAULT;
         TorteTor.saveString("videoLayout", layoutMode.name());
         updateLayoutButtons();
     }
 
     public void tiktokButton(View v)
     {
-        layoutMode = LayoutMode.TIKTOK;
+        layoutMode = VideoLayout.TIKTOK;
         TorteTor.saveString("videoLayout", layoutMode.name());
         updateLayoutButtons();
     }
@@ -369,7 +365,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
             // Turns a denied camera permission into a SecurityException, so the catch below
             // finishes the activity.
             if (PackageManager.PERMISSION_GRANTED
-                    != D.a_2.a(this, Manifest.permission.CAMERA)) {
+                    != ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)) {
                 throw new SecurityException();
             }
 
@@ -635,9 +631,9 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
         setContentView(LayoutIds.activity_main);
         getWindow().setNavigationBarColor(getColor(ColorRes.backgroundColor));
 
-        layoutMode = LayoutMode.valueOf(TorteTor.getString("videoLayout", "DEFAULT"));
+        layoutMode = VideoLayout.valueOf(TorteTor.getString("videoLayout", "DEFAULT"));
 
-        cameraSession.attachContext(this);
+        cameraSession.setActivity(this);
         previewContainer= findViewById(ResourceIds.previewContainer);
 
         setupGlView();
@@ -659,15 +655,15 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
         switch (layoutMode)
         {
             case INSTA_REELS:
-                ((ImageView)findViewById(ResourceIds.layoutSelectionDialog)).setImageDrawable(h.a_2.b(this, DrawableIds.v3_componentlabel_insta_reels));
+                ((ImageView)findViewById(ResourceIds.layoutSelectionDialog)).setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.v3_componentlabel_insta_reels));
                 (((ImageView)findViewById(ResourceIds.instaReelsLabel))).setColorFilter(Color.parseColor("#A39A9A"), PorterDuff.Mode.SRC_IN);
                 break;
             case DEFAULT:
-                ((ImageView)findViewById(ResourceIds.layoutSelectionDialog)).setImageDrawable(h.a_2.b(this, DrawableIds.v3_componentlabel_layout_selection_dialog));
+                ((ImageView)findViewById(ResourceIds.layoutSelectionDialog)).setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.v3_componentlabel_layout_selection_dialog));
                 (((ImageView)findViewById(ResourceIds.defaultLabel))).setColorFilter(Color.parseColor("#A39A9A"), PorterDuff.Mode.SRC_IN);
                 break;
             case TIKTOK:
-                ((ImageView)findViewById(ResourceIds.layoutSelectionDialog)).setImageDrawable(h.a_2.b(this, DrawableIds.v3_componentlabel_tiktok_layout_modal));
+                ((ImageView)findViewById(ResourceIds.layoutSelectionDialog)).setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.v3_componentlabel_tiktok_layout_modal));
                 (((ImageView)findViewById(ResourceIds.tiktokLabel))).setColorFilter(Color.parseColor("#A39A9A"), PorterDuff.Mode.SRC_IN);
                 break;
         }

@@ -28,7 +28,7 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
     private int viewWidth;
     private int viewHeight;
 
-    private VideoEncoderThread listener;
+    private VideoRecorder listener;
     private final float[] projectionMatrix = new float[16];
 
     public int filterMode;
@@ -37,7 +37,7 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
 
     private boolean dirty;
 
-    VideoLayoutRenderer(VideoLayoutActivity.CameraHandler callerId, VideoEncoderThread listener) {
+    VideoLayoutRenderer(VideoLayoutActivity.CameraHandler callerId, VideoRecorder listener) {
 
         this.messageHandler = callerId;
 
@@ -115,7 +115,7 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
 
                 dirty = true;
 
-                listener.setEffect(newType, null, 0, lastFilterMode);
+                listener.updateFilter(newType, null, 0, lastFilterMode);
             } catch (Exception ignored) { }
         }
         lastFilterMode = filterMode;
@@ -128,7 +128,7 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
         dirty = true;
     }
 
-    void setListener(VideoEncoderThread newListener) {
+    void setListener(VideoRecorder newListener) {
         this.listener = newListener;
     }
 
@@ -156,8 +156,8 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
 
         if (listener != null) {
             // The encoder gets every latched frame, including frames not drawn to the view.
-            listener.queueFrame(textureId);
-            listener.onTextureUpdate(surfaceTexture);
+            listener.queueTextureId(textureId);
+            listener.encodeSurfaceFrame(surfaceTexture);
         }
 
         // If we haven't selected a view size yet return

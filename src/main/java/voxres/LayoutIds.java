@@ -1,0 +1,8 @@
+package voxres;
+
+import com.tortetor.vox.R;
+
+/** Layout resources by the names the code reads, each set from R. */
+public abstract class LayoutIds {
+    public static int activity_main = R.layout.activity_video_layout;
+}
