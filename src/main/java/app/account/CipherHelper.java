@@ -78,7 +78,7 @@ public final class CipherHelper {
     }
 
     public final String decryptText(String inputText) {
-        boolean useDeviceId = TorteTor.getBooleanPreference("usesNewEncryption", false);
+        boolean useDeviceId = TorteTor.getBoolean("usesNewEncryption", false);
         return this.aesDecrypt(inputText, this.getKey(useDeviceId), this.getIv(useDeviceId));
     }
 
@@ -119,7 +119,7 @@ public final class CipherHelper {
     }
 
     public final String encryptText(String value) {
-        boolean useDeviceId = TorteTor.getBooleanPreference("usesNewEncryption", false);
+        boolean useDeviceId = TorteTor.getBoolean("usesNewEncryption", false);
         return this.aesEncrypt(value, this.getKey(useDeviceId), this.getIv(useDeviceId));
     }
 

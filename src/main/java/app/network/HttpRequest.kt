@@ -170,7 +170,8 @@ class HttpRequest {
             }
 
             val conn = url.openConnection() as HttpURLConnection
-            conn.requestMethod = this.method
+            conn.requestMethod = if (this.method == "PATCH") "POST" else this.method // the JVM refuses PATCH
+            conn.setRequestProperty("X-HTTP-Method-Override", this.method)
             // Both values are milliseconds, so reads time out after 30 s and connecting after 45
             // s.
             conn.readTimeout = 30000
@@ -184,7 +185,7 @@ class HttpRequest {
             // At most one Authorization header is added. A logged-in session wins over credentials
             // taken from the body.
             if (TorteTor.isLoggedIn() && urlString == "") {
-                val authData = TorteTor.getUserId().toString() + ":" + TorteTor.getSessionToken()
+                val authData = TorteTor.getAccountId().toString() + ":" + TorteTor.getSessionToken()
                 val encoded = Base64.encodeToString(authData.toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
                 conn.addRequestProperty("Authorization", "Basic " + encoded)
             } else if (function == "/auth" && body != null) {
@@ -201,9 +202,9 @@ class HttpRequest {
             val timestamp = System.currentTimeMillis().toString() + ""
             // The SHA-256 hex digest covers the same timestamp sent below, so the server can
             // recompute it.
-            conn.addRequestProperty("validation", CipherHelper.instance.sha256Hex(TorteTor.getDeviceId() + TorteTor.validationSalt + TorteTor.getAppVersionCode() + timestamp))
+            conn.addRequestProperty("validation", CipherHelper.instance.sha256Hex(TorteTor.getDeviceID() + TorteTor.validationSalt + TorteTor.getAppVersionCode() + timestamp))
             conn.addRequestProperty("timestamp", timestamp)
-            conn.addRequestProperty("device", TorteTor.getDeviceId().toString() + "")
+            conn.addRequestProperty("device", TorteTor.getDeviceID().toString() + "")
 
             // Any file forces multipart. Each body field becomes a text part holding its toString
             // value, and the files are named file0, file1, and so on.
@@ -229,6 +230,7 @@ class HttpRequest {
                 }
                 this.finishMultipart()
             } else if (this.body != null && this.method != "GET") {
+                conn.doOutput = true
                 val wr = OutputStreamWriter(conn.outputStream)
                 wr.write(this.body.toString())
                 wr.flush()

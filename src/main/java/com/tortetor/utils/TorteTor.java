@@ -6,17 +6,31 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.network.HttpRequest;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The app's Application class and its shared helper. Members are added as their callers come in.
@@ -194,5 +208,183 @@ public class TorteTor extends Application {
         } else {
             new Handler(Looper.getMainLooper()).post(show);
         }
+    }
+
+    // --- net ---
+
+    /**
+     * Where the app's backend answers: a server on this machine (127.0.0.1 and a port). Tests and
+     * the launcher set it to the backend they start.
+     */
+    public static String baseUrl = "http://127.0.0.1:8080";
+
+    /** Goes into each request's "validation" hash, which the server recomputes to accept it. */
+    public static final String validationSalt = "vox-request-check";
+
+    /** The build label that error reports carry next to the version name. */
+    public static final String buildVersion = "vox-android-1";
+
+    /** Replies to GET requests (by path) and images, kept in memory for this run. */
+    public final ImageCache imageCache = new ImageCache();
+
+    /** The app's own files: the decrypted station list. */
+    public final FileStorage storage = new FileStorage(this);
+
+    /** Today's traffic: all of it, and the part on a metered (mobile) network. */
+    private long dataUsageBytes;
+    private long freeDataUsageBytes;
+    /** The UTC day the two counters above belong to; null until they are loaded. */
+    private String dataUsageDay;
+
+    private static final ExecutorService imageExecutor = Executors.newCachedThreadPool();
+
+    public static void getRequest(String function, JSONObject body, boolean useCache, Context context, HttpRequest.ResponseListener listener) {
+        new HttpRequest(baseUrl, function, "GET", body, null, useCache, context, listener).execute();
+    }
+
+    public static void getRequest(String function, JSONObject body, boolean useCache, Context context, HttpRequest.ErrorListener listener) {
+        new HttpRequest(baseUrl, function, "GET", body, null, useCache, context, listener).execute();
+    }
+
+    /** A POST of body as JSON, or as multipart with the files when there are any. */
+    public static void postRequest(String function, JSONObject body, String[] files, Context context, HttpRequest.ResponseListener listener) {
+        new HttpRequest(baseUrl, function, "POST", body, files, false, context, listener).execute();
+    }
+
+    /**
+     * The logged-in account's id ("" when none). Not getUserId: Context already has an instance
+     * getUserId(), which a static method may not hide.
+     */
+    public static String getAccountId() {
+        return getString("userId", "");
+    }
+
+    public static String getSessionToken() {
+        return getString("sessionToken", "");
+    }
+
+    /** A session is kept once a login or sign-up reply went through LoginActivity.sessionHandler. */
+    public static boolean isLoggedIn() {
+        return !getAccountId().isEmpty() && !getSessionToken().isEmpty();
+    }
+
+    /** Ends the session after the server refused it (HTTP 401). */
+    public static void logoutWithError() {
+        prefs().edit().remove("userId").remove("sessionToken").apply();
+    }
+
+    /**
+     * This install's id, made once and kept in the settings. Not getDeviceId: Context already has
+     * an instance getDeviceId() (API 34).
+     */
+    public static synchronized String getDeviceID() {
+        String id = getString("deviceId", "");
+        if (id.isEmpty()) {
+            id = UUID.randomUUID().toString();
+            prefs().edit().putString("deviceId", id).commit();
+        }
+        return id;
+    }
+
+    /** The manifest's versionCode, as text. */
+    public static String getAppVersionCode() {
+        try {
+            return String.valueOf(instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).getLongVersionCode());
+        } catch (PackageManager.NameNotFoundException e) {
+            return "0";
+        }
+    }
+
+    /** Reads the whole stream as UTF-8 text and closes it. */
+    public static String readStream(InputStream stream) throws IOException {
+        try (InputStream in = stream) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Loads the day's counters (dataUsageBytes, freeDataUsageBytes) from the settings. A stored day
+     * (dataUsageDate) before today's UTC date starts both again from zero.
+     */
+    public synchronized void loadDataUsage() {
+        String today = getUtcDate();
+        if (getString("dataUsageDate", "").compareTo(today) < 0) {
+            prefs().edit().putLong("dataUsageBytes", 0L).putLong("freeDataUsageBytes", 0L).putString("dataUsageDate", today).apply();
+        }
+        dataUsageBytes = getLongPref("dataUsageBytes", 0L);
+        freeDataUsageBytes = getLongPref("freeDataUsageBytes", 0L);
+        dataUsageDay = today;
+    }
+
+    /**
+     * Counts bytes that went over the network: always in freeDataUsageBytes (Wi-Fi included), and
+     * in dataUsageBytes too while the network is metered.
+     */
+    public static void addDataUsage(long bytes) {
+        synchronized (instance) {
+            if (!getUtcDate().equals(instance.dataUsageDay)) {
+                instance.loadDataUsage();
+            }
+            instance.freeDataUsageBytes += bytes;
+            ConnectivityManager manager = (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (manager.isActiveNetworkMetered()) {
+                instance.dataUsageBytes += bytes;
+            }
+            prefs().edit().putLong("dataUsageBytes", instance.dataUsageBytes).putLong("freeDataUsageBytes", instance.freeDataUsageBytes).apply();
+        }
+    }
+
+    public interface ImageLoadCallback {
+        void onStart();
+        void onSuccess(Bitmap bitmap);
+        /** code: the HTTP status, or 0 when no image came (no connection, not an image). */
+        void onError(int code);
+    }
+
+    /** Fetches an image from a full URL; the callbacks come on a worker thread. */
+    public static void fetchBitmapAsync(String url, ImageLoadCallback callback) {
+        imageExecutor.execute(() -> {
+            callback.onStart();
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn.setConnectTimeout(45000);
+                conn.setReadTimeout(30000);
+                int status = conn.getResponseCode();
+                if (status < 200 || status > 299) {
+                    callback.onError(status);
+                    return;
+                }
+                byte[] data;
+                try (InputStream in = conn.getInputStream()) {
+                    data = in.readAllBytes();
+                }
+                addDataUsage(data.length);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                if (bitmap == null) {
+                    callback.onError(0);
+                } else {
+                    callback.onSuccess(bitmap);
+                }
+            } catch (IOException e) {
+                callback.onError(0);
+            }
+        });
+    }
+
+    /** The tuner plays the stations, so it is there once the station list is decrypted into storage. */
+    public static boolean isRadioTunerAvailable() {
+        File stations = instance.storage.getFile("/sources.txt");
+        return stations != null && stations.exists();
+    }
+
+    /** Keeps this install's messaging token in "pushToken" and subscribes it to the app's topic. */
+    public static void subscribeToPush() {
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+        messaging.getToken().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                saveString("pushToken", task.getResult());
+            }
+        });
+        messaging.subscribeToTopic(appVariant);
     }
 }

@@ -208,7 +208,7 @@ public class MainActivity extends BaseTipActivity implements  SurfaceTexture.OnF
     float colorLevel = 0;
     ColorSlider colorSlider = null;
     boolean borderOn = true;
-    final AudioEffects audioEffects = new AudioEffects();
+    final ReverbPlayer audioEffects = new ReverbPlayer();
 	boolean proLocked = false;
 	String lockTitle = "";
 	String lockDescription = "";
@@ -680,7 +680,7 @@ private void applyFilter(int filterIndex)
             if (file == null) {
                 return;
             }
-            audioEffects.play(file, speed, pitch, mix, volume, new CachedSoundListener(this));
+            audioEffects.play(file, speed, pitch, mix, volume, new MainActivityCallback(this));
         } catch (RuntimeException e) {
         }
     }
@@ -3026,7 +3026,7 @@ private void setupCamera() {
                         refreshUi();
                     });
                 }
-                audioEffects.setVolume(currentVolume / maxVolume);
+                audioEffects.setAuxSendLevel(currentVolume / maxVolume);
             }
         });
     }
@@ -3231,7 +3231,7 @@ private void setupCamera() {
         super.onCreate(savedInstanceState);
 
 		RadioStationManager.reset();
-		RadioStationManager.init(this);
+		RadioStationManager.init();
 		// Restores the camera id, filter and mute state before anything reads them.
 		if(savedInstanceState != null)
 		{
@@ -3413,7 +3413,7 @@ private void setupCamera() {
 		 sensorTypeName = null;
 
 		 TorteTor.getInstance().loadDataUsage();
-		 levelCount = RadioStationManager.getLevelCount();
+		 levelCount = RadioStationManager.getCachedCount();
 		 // The offline cache is allowed only for pro users with at least 20 cached levels.
 		 cacheAllowed = TorteTor.isPro() && levelCount >= 20;
 		 limitData = TorteTor.getBoolean("limitData",false);
@@ -3792,7 +3792,7 @@ private void setupCamera() {
     }
 
     public void loadInbox() {
-        TorteTor.getInstance().responseCache.remove("/me/notifications/page/0");
+        TorteTor.getInstance().imageCache.remove("/me/notifications/page/0");
         TorteTor.getRequest("/me/notifications/page/0", null, true, this,
                 (errorMessage, responseCode, response) -> ignoreResponse(errorMessage, responseCode, response));
         TorteTor.setIntForAllApps("inbox", 0);
@@ -4098,19 +4098,19 @@ private void setupCamera() {
         ((TextView) view.findViewById(R.id.promptSubtitle)).setText(subtitle);
         ImageView imageView = (ImageView) view.findViewById(R.id.promptImage);
         if (imageUrl != null && !imageUrl.equals("")) {
-            TorteTor.loadImage(imageUrl, new TorteTor.ImageCallback() {
+            TorteTor.fetchBitmapAsync(imageUrl, new TorteTor.ImageLoadCallback() {
                 @Override
-                public void onCancelled() {
+                public void onStart() {
                     runOnUiThread(() -> imageView.setVisibility(View.GONE));
                 }
 
                 @Override
-                public void onFailed(int code) {
+                public void onError(int code) {
                     runOnUiThread(() -> imageView.setVisibility(View.GONE));
                 }
 
                 @Override
-                public void onLoaded(android.graphics.Bitmap bitmap) {
+                public void onSuccess(android.graphics.Bitmap bitmap) {
                     runOnUiThread(() -> {
                         imageView.setImageBitmap(bitmap);
                         imageView.setVisibility(View.VISIBLE);
@@ -4227,18 +4227,18 @@ private void setupCamera() {
             }
         }
         // The same station plays at most once every 5 s.
-        if (station.lastPlayed != 0L && System.currentTimeMillis() - station.lastPlayed < 5000L) {
+        if (station.lastUsed != 0L && System.currentTimeMillis() - station.lastUsed < 5000L) {
             return;
         }
-        RadioStationManager.setLastPlayed(index);
-        RadioStationManager.refresh();
+        RadioStationManager.markStationUsed(index);
+        RadioStationManager.refreshStationList(false);
         if (station.format.equals("aac")) {
-            RadioStationManager.downloadStream(this, station.url, 40000, new RadioStationManager.DownloadCallback() {
+            RadioStationManager.downloadSegment(this, station.url, 40000, new RadioStationManager.DownloadListener() {
                 @Override
-                public void onFailed() {}
+                public void onFailure() {}
 
                 @Override
-                public void onDownloaded(File file) {
+                public void onSuccess(File file) {
                     // A successful download clears any offline warning.
                     if (internetWarningShown) {
                         setInternetWarning(false, "");
@@ -4250,29 +4250,29 @@ private void setupCamera() {
                         return;
                     }
                     try {
-                        RadioStationManager.cacheFile(file);
+                        RadioStationManager.addCachedFile(file);
                     } catch (Exception e) {}
-                    audioEffects.play(file, speed, pitch, mix, volume, new AudioEffects.PlaybackListener() {
+                    audioEffects.play(file, speed, pitch, mix, volume, new ReverbPlayer.PlaybackListener() {
                         @Override
-                        public void onStart() {}
+                        public void onPrepareFailed() {}
 
                         @Override
-                        public void onComplete() {}
+                        public void onFinished() {}
 
                         @Override
-                        public boolean shouldPlay() {
+                        public boolean canStart() {
                             return !speechActive && !muted && usageTracking;
                         }
                     });
                 }
             });
         } else {
-            RadioStationManager.download(this, station.url, 0, new RadioStationManager.DownloadCallback() {
+            RadioStationManager.resolvePlaylist(this, station.url, 0, new RadioStationManager.DownloadListener() {
                 @Override
-                public void onFailed() {}
+                public void onFailure() {}
 
                 @Override
-                public void onDownloaded(File file) {
+                public void onSuccess(File file) {
                     if (internetWarningShown) {
                         setInternetWarning(false, "");
                     }
@@ -4283,17 +4283,17 @@ private void setupCamera() {
                         return;
                     }
                     try {
-                        RadioStationManager.cacheFile(file);
+                        RadioStationManager.addCachedFile(file);
                     } catch (Exception e) {}
-                    audioEffects.play(file, speed, pitch, mix, volume, new AudioEffects.PlaybackListener() {
+                    audioEffects.play(file, speed, pitch, mix, volume, new ReverbPlayer.PlaybackListener() {
                         @Override
-                        public void onStart() {}
+                        public void onPrepareFailed() {}
 
                         @Override
-                        public void onComplete() {}
+                        public void onFinished() {}
 
                         @Override
-                        public boolean shouldPlay() {
+                        public boolean canStart() {
                             return !speechActive && !muted;
                         }
                     });

@@ -227,6 +227,31 @@ public class RadioStationManager {
         }
         return instance.stations.get(index);
     }
+    /**
+     * Forgets the loaded stations and the scanned cache, so that the next init loads both again
+     * (scanCacheDir adds to cachedFiles, it does not replace them).
+     */
+    public static void reset()
+    {
+        try {
+            instance.lock.acquire();
+        } catch (InterruptedException e) {
+            return;
+        }
+        instance.cachedFiles.clear();
+        instance.lock.release();
+        instance.stations.clear();
+        instance.selectedStations.clear();
+        instance.initialized = false;
+    }
+    /**
+     * In debug mode a plain staging.txt asset, where a build has one, is encrypted into the cache
+     * as encrypted.txt (checkStagingFile).
+     */
+    public static void setDebugMode(boolean debugMode)
+    {
+        if (debugMode) checkStagingFile(null);
+    }
     public static void init()
     {
         // initialized is set only once a context exists, so an early call can be repeated later.

@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tortetor.backend.BackendServer;
+import com.tortetor.utils.TorteTor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,13 +29,17 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (not a test; surefire's default includes leave it out): does the host's part of
  * Android's launcher. Starts the manifest's launcher activity, or -Dactivity=full.ClassName, with
  * -Dextras=key=value,... (true/false become booleans), runs it through onResume and its main looper,
- * saves target/launch.png and prints the text of each visible view.
+ * saves target/launch.png and prints the text of each visible view. The app's backend
+ * (stubs' BackendServer) runs in-process on a free port of 127.0.0.1, and TorteTor.baseUrl points
+ * at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test
     public void launch() throws Exception {
+        BackendServer backend = BackendServer.start(TorteTor.validationSalt);
+        TorteTor.baseUrl = backend.getBaseUrl();
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()

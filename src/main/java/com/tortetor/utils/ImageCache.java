@@ -1,0 +1,36 @@
+package com.tortetor.utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The app's in-memory cache, keyed by path: server replies by their request path (HttpRequest's
+ * cached GETs) and images. It lives as long as the process.
+ */
+public class ImageCache {
+    private final Map<String, Object> entries = new HashMap<>();
+
+    /** The reply cached under key, as a fresh object the caller may change; null when none is. */
+    public synchronized JSONObject getCachedJson(String key) {
+        Object entry = entries.get(key);
+        if (!(entry instanceof String)) return null;
+        try {
+            return new JSONObject((String) entry);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** Keeps a copy of the reply, so later changes to json do not reach the cache. */
+    public synchronized void cacheJson(String key, JSONObject json) {
+        entries.put(key, json.toString());
+    }
+
+    /** Drops whatever is cached under key, so the next request for it goes to the server. */
+    public synchronized void remove(String key) {
+        entries.remove(key);
+    }
+}

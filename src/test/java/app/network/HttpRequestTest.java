@@ -1,0 +1,130 @@
+package app.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.tortetor.authentication.LoginActivity;
+import com.tortetor.backend.BackendServer;
+import com.tortetor.utils.TorteTor;
+import com.tortetor.vox.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpRequestTest {
+    private BackendServer backend;
+
+    /** A reply as a listener heard it. */
+    static class Reply {
+        final boolean success;
+        final int code;
+        final String message;
+        final JSONObject json;
+
+        Reply(boolean success, int code, String message, JSONObject json) {
+            this.success = success;
+            this.code = code;
+            this.message = message;
+            this.json = json;
+        }
+    }
+
+    static HttpRequest.ResponseListener into(AtomicReference<Reply> reply) {
+        return new HttpRequest.ResponseListener() {
+            @Override
+            public void onSuccess(int code, JSONObject json) {
+                reply.set(new Reply(true, code, null, json));
+            }
+
+            @Override
+            public void onFailure(String message, int code, JSONObject json) {
+                reply.set(new Reply(false, code, message, json));
+            }
+        };
+    }
+
+    /** Runs the main looper (where HttpRequest posts its replies) until done, at most 10 s. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("no reply in 10 s", done.getAsBoolean());
+    }
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = BackendServer.start(TorteTor.validationSalt);
+        TorteTor.baseUrl = backend.getBaseUrl();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void loginThenTheNotificationsComeBackFromTheServer() throws Exception {
+        String id = backend.addAccount("ann@example.com", "Secret-42", "Ann");
+        backend.addNotification(id, new JSONObject().put("title", "New follower").put("type", "follow"));
+
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.loginEmailInput)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.loginPasswordInput)).setText("Secret-42");
+        login.findViewById(R.id.loginButton).performClick();
+        await(login::isFinishing);
+        assertTrue(TorteTor.isLoggedIn());
+        assertEquals(id, TorteTor.getAccountId());
+
+        AtomicReference<Reply> reply = new AtomicReference<>();
+        TorteTor.getRequest("/me/notifications/page/0", null, true, null, into(reply));
+        await(() -> reply.get() != null);
+        assertTrue(reply.get().success);
+        assertEquals(1, reply.get().json.getInt("count"));
+        assertEquals(1, reply.get().json.getInt("unread"));
+        assertEquals("New follower", reply.get().json.getJSONArray("notifications").getJSONObject(0).getString("title"));
+        // A cached GET keeps the reply under its path.
+        assertNotNull(TorteTor.getInstance().imageCache.getCachedJson("/me/notifications/page/0"));
+    }
+
+    @Test
+    public void notificationsWithoutASessionAreRefused() throws Exception {
+        AtomicReference<Reply> reply = new AtomicReference<>();
+        TorteTor.getRequest("/me/notifications/page/0", null, false, null, into(reply));
+        await(() -> reply.get() != null);
+        assertEquals(401, reply.get().code);
+        assertEquals("NotLoggedIn", reply.get().message);
+    }
+
+    @Test
+    public void anErrorReportIsKept() throws Exception {
+        AtomicReference<Reply> reply = new AtomicReference<>();
+        JSONObject report = new JSONObject().put("model", "Pixel Test").put("error", "CameraErrorAccess");
+        TorteTor.postRequest("/error", report, null, null, into(reply));
+        await(() -> reply.get() != null);
+        assertTrue(reply.get().success);
+
+        List<JSONObject> kept = backend.getErrorReports();
+        assertEquals(1, kept.size());
+        assertEquals(reply.get().json.getInt("id"), kept.get(0).getInt("id"));
+        assertEquals("Pixel Test", kept.get(0).getString("model"));
+        assertEquals("CameraErrorAccess", kept.get(0).getString("error"));
+        assertEquals(TorteTor.getDeviceID(), kept.get(0).getString("device"));
+    }
+}

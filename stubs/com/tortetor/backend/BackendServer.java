@@ -1,0 +1,382 @@
+/*
+ * Stands in for the app's own backend (the server behind TorteTor.baseUrl), which cannot be had
+ * here. A small HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver) that keeps its state in
+ * memory and does the work of each endpoint the app calls so far:
+ *   POST /auth                        login with Basic e-mail:password, answers a new session
+ *   GET  /me/notifications/page/<n>   the logged-in account's notifications, 20 a page, newest first
+ *   POST /error                       keeps an error report
+ *   GET  /stations/<version>          the station changes made after <version>
+ * Every request must carry the "validation" hash that HttpRequest makes. Tests and the launcher
+ * start it in-process on a free port, fill its state and read it back.
+ */
+package com.tortetor.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class BackendServer {
+    /** Notifications per page of /me/notifications/page/<n>. */
+    static final int PAGE_SIZE = 20;
+    /** How long a client waits before it asks for station changes again. */
+    static final long STATION_CHECK_INTERVAL_MS = 24L * 60 * 60 * 1000;
+
+    private static class Account {
+        final String id;
+        final String email;
+        final String password;
+        final String name;
+        /** Newest last. */
+        final List<JSONObject> notifications = new ArrayList<>();
+        /** notification_id of those already shown on a page. */
+        final List<String> read = new ArrayList<>();
+
+        Account(String id, String email, String password, String name) {
+            this.id = id;
+            this.email = email;
+            this.password = password;
+            this.name = name;
+        }
+    }
+
+    private static class StationEntry {
+        JSONObject station;
+        boolean deleted;
+        /** The station list version in which this entry last changed. */
+        int version;
+    }
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final String validationSalt;
+    private final SecureRandom random = new SecureRandom();
+
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** session token -> account id */
+    private final Map<String, String> sessions = new HashMap<>();
+    private final List<JSONObject> errorReports = new ArrayList<>();
+    private final Map<String, StationEntry> stations = new LinkedHashMap<>();
+    private int stationVersion = 0;
+    private int nextNotificationId = 1;
+
+    private BackendServer(String validationSalt) throws IOException {
+        this.validationSalt = validationSalt;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        executor = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "backend");
+            thread.setDaemon(true);
+            return thread;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+    }
+
+    /**
+     * Starts a server on a free port of 127.0.0.1. validationSalt is the app's
+     * (TorteTor.validationSalt): requests whose "validation" hash does not match are refused.
+     */
+    public static BackendServer start(String validationSalt) throws IOException {
+        BackendServer backend = new BackendServer(validationSalt);
+        backend.server.start();
+        return backend;
+    }
+
+    /** What TorteTor.baseUrl is set to, e.g. "http://127.0.0.1:40123". */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    // ---- State that tests fill and read
+
+    /** Adds an account that can log in with email and password; returns its id. */
+    public synchronized String addAccount(String email, String password, String name) {
+        String id = String.valueOf(accounts.size() + 1);
+        accounts.put(id, new Account(id, email, password, name));
+        return id;
+    }
+
+    /**
+     * Gives the account a notification (the app's Notification fields: title, description, type,
+     * from, ...). notification_id and time are filled in when absent. Returns the stored copy.
+     */
+    public synchronized JSONObject addNotification(String accountId, JSONObject notification) throws JSONException {
+        Account account = accounts.get(accountId);
+        if (account == null) throw new IllegalArgumentException("no account " + accountId);
+        JSONObject stored = new JSONObject(notification.toString());
+        if (!stored.has("notification_id")) stored.put("notification_id", String.valueOf(nextNotificationId++));
+        if (!stored.has("time")) stored.put("time", System.currentTimeMillis());
+        account.notifications.add(stored);
+        return new JSONObject(stored.toString());
+    }
+
+    /** The error reports received so far, oldest first (copies). */
+    public synchronized List<JSONObject> getErrorReports() throws JSONException {
+        List<JSONObject> copies = new ArrayList<>();
+        for (JSONObject report : errorReports) copies.add(new JSONObject(report.toString()));
+        return copies;
+    }
+
+    /**
+     * Adds or replaces a station (id, name, language, frequency, band, url, format) in a new
+     * version of the station list; returns that version.
+     */
+    public synchronized int putStation(JSONObject station) throws JSONException {
+        String id = station.getString("id");
+        StationEntry entry = stations.get(id);
+        if (entry == null) {
+            entry = new StationEntry();
+            stations.put(id, entry);
+        }
+        entry.station = new JSONObject(station.toString());
+        entry.deleted = false;
+        entry.version = ++stationVersion;
+        return stationVersion;
+    }
+
+    /** Deletes a station in a new version of the list; returns that version (or the current one). */
+    public synchronized int removeStation(String id) {
+        StationEntry entry = stations.get(id);
+        if (entry == null || entry.deleted) return stationVersion;
+        entry.deleted = true;
+        entry.version = ++stationVersion;
+        return stationVersion;
+    }
+
+    // ---- HTTP
+
+    private static class Reply {
+        final int status;
+        final JSONObject body;
+
+        Reply(int status, JSONObject body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private static Reply error(int status, String message) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("error", message);
+        } catch (JSONException ignored) {
+        }
+        return new Reply(status, body);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            byte[] requestBody;
+            try (InputStream in = exchange.getRequestBody()) {
+                requestBody = in.readAllBytes();
+            }
+            reply = route(exchange, new String(requestBody, StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            reply = error(500, e.toString());
+        }
+        byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(reply.status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Reply route(HttpExchange exchange, String body) throws JSONException {
+        String method = exchange.getRequestMethod();
+        // HttpRequest sends PATCH as POST and names the real method in this header.
+        String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+        if (method.equals("POST") && override != null) method = override.toUpperCase(Locale.ROOT);
+        String path = exchange.getRequestURI().getPath();
+
+        if (!validRequest(exchange)) return error(403, "InvalidRequest");
+
+        String[] credentials = basicCredentials(exchange.getRequestHeaders().getFirst("Authorization"));
+
+        if (path.equals("/auth") && method.equals("POST")) {
+            return login(credentials);
+        }
+        if (path.equals("/error") && method.equals("POST")) {
+            return keepErrorReport(body, exchange.getRequestHeaders().getFirst("device"));
+        }
+        if (path.startsWith("/stations/") && method.equals("GET")) {
+            return stationChanges(path.substring("/stations/".length()));
+        }
+        if (path.startsWith("/me/notifications/page/") && method.equals("GET")) {
+            Account account = sessionAccount(credentials);
+            if (account == null) return error(401, "NotLoggedIn");
+            return notificationPage(account, path.substring("/me/notifications/page/".length()));
+        }
+        return error(404, "NotFound");
+    }
+
+    /**
+     * The "validation" header must be the SHA-256 hex of device + salt + app version (from the
+     * User-Agent "android/<variant>/<version>") + the "timestamp" header.
+     */
+    private boolean validRequest(HttpExchange exchange) {
+        String validation = exchange.getRequestHeaders().getFirst("validation");
+        String timestamp = exchange.getRequestHeaders().getFirst("timestamp");
+        String device = exchange.getRequestHeaders().getFirst("device");
+        String agent = exchange.getRequestHeaders().getFirst("User-Agent");
+        if (validation == null || timestamp == null || device == null || agent == null) return false;
+        String[] parts = agent.split("/");
+        if (parts.length != 3 || !parts[0].equals("android")) return false;
+        return validation.equals(sha256Hex(device + validationSalt + parts[2] + timestamp));
+    }
+
+    /** [user, password] from a Basic Authorization header, or null. */
+    private static String[] basicCredentials(String header) {
+        if (header == null || !header.startsWith("Basic ")) return null;
+        String decoded;
+        try {
+            decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        int colon = decoded.indexOf(':');
+        if (colon < 0) return null;
+        return new String[]{decoded.substring(0, colon), decoded.substring(colon + 1)};
+    }
+
+    private synchronized Account sessionAccount(String[] credentials) {
+        if (credentials == null) return null;
+        String accountId = sessions.get(credentials[1]);
+        if (accountId == null || !accountId.equals(credentials[0])) return null;
+        return accounts.get(accountId);
+    }
+
+    private synchronized Reply login(String[] credentials) throws JSONException {
+        if (credentials == null) return error(401, "InvalidLogin");
+        for (Account account : accounts.values()) {
+            if (account.email.equalsIgnoreCase(credentials[0]) && account.password.equals(credentials[1])) {
+                byte[] bytes = new byte[24];
+                random.nextBytes(bytes);
+                String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+                sessions.put(token, account.id);
+                JSONObject reply = new JSONObject();
+                reply.put("user_id", account.id);
+                reply.put("session_token", token);
+                reply.put("email", account.email);
+                reply.put("name", account.name);
+                return new Reply(200, reply);
+            }
+        }
+        return error(401, "InvalidLogin");
+    }
+
+    private synchronized Reply keepErrorReport(String body, String device) throws JSONException {
+        JSONObject report;
+        try {
+            report = new JSONObject(body);
+        } catch (JSONException e) {
+            return error(400, "BadRequest");
+        }
+        report.put("id", errorReports.size() + 1);
+        report.put("device", device);
+        report.put("received", System.currentTimeMillis());
+        errorReports.add(report);
+        JSONObject reply = new JSONObject();
+        reply.put("id", report.getInt("id"));
+        return new Reply(200, reply);
+    }
+
+    /**
+     * The stations changed after the client's version, each with "isDeleted" ("true"/"false"), the
+     * version the client has after applying them, and when to ask again.
+     */
+    private synchronized Reply stationChanges(String versionText) throws JSONException {
+        int since;
+        try {
+            since = Integer.parseInt(versionText);
+        } catch (NumberFormatException e) {
+            return error(400, "BadVersion");
+        }
+        JSONArray changes = new JSONArray();
+        for (StationEntry entry : stations.values()) {
+            if (entry.version <= since) continue;
+            JSONObject station = new JSONObject(entry.station.toString());
+            station.put("isDeleted", entry.deleted ? "true" : "false");
+            changes.put(station);
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONObject reply = new JSONObject();
+        reply.put("version", String.valueOf(stationVersion));
+        reply.put("nextCheckInDate", format.format(new Date(System.currentTimeMillis() + STATION_CHECK_INTERVAL_MS)));
+        reply.put("stations", changes);
+        return new Reply(200, reply);
+    }
+
+    /**
+     * One page of the account's notifications, newest first, with the total "count" and the
+     * number "unread" before this page was shown; the page's notifications count as read after.
+     */
+    private synchronized Reply notificationPage(Account account, String pageText) throws JSONException {
+        int page;
+        try {
+            page = Integer.parseInt(pageText);
+        } catch (NumberFormatException e) {
+            return error(400, "BadPage");
+        }
+        if (page < 0) return error(400, "BadPage");
+        int total = account.notifications.size();
+        int unread = 0;
+        for (JSONObject notification : account.notifications) {
+            if (!account.read.contains(notification.getString("notification_id"))) unread++;
+        }
+        JSONArray list = new JSONArray();
+        for (int i = total - 1 - page * PAGE_SIZE; i >= 0 && list.length() < PAGE_SIZE; i--) {
+            JSONObject notification = account.notifications.get(i);
+            list.put(new JSONObject(notification.toString()));
+            String id = notification.getString("notification_id");
+            if (!account.read.contains(id)) account.read.add(id);
+        }
+        JSONObject reply = new JSONObject();
+        reply.put("page", page);
+        reply.put("count", total);
+        reply.put("unread", unread);
+        reply.put("notifications", list);
+        return new Reply(200, reply);
+    }
+
+    private static String sha256Hex(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%064x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
