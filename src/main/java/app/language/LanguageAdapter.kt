@@ -1,6 +1,6 @@
 package app.language
 
-import drawables.FlagLoader
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
@@ -66,7 +66,7 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
         defaultNameView.visibility = View.GONE
 
         flagView.setImageDrawable(
-            FlagLoader.getDrawable(
+            ContextCompat.getDrawable(
                 context,
                 visibleLanguages[position].flag
             )
@@ -75,7 +75,7 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
         // The "00" entry stands for the device default. Its row shows the default language's flag,
         // with that language's name in a second line.
         if (visibleLanguages[position].code == "00") {
-            flagView.setImageDrawable(FlagLoader.getDrawable(context, defaultLanguage.flag))
+            flagView.setImageDrawable(ContextCompat.getDrawable(context, defaultLanguage.flag))
             defaultNameView.text = defaultLanguage.name
             defaultNameView.visibility = View.VISIBLE
         }
@@ -84,13 +84,13 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
         // free gets a lock. Otherwise no icon is shown.
         if (currentLanguage.code == visibleLanguages[position].code) {
             statusView.visibility = View.VISIBLE
-            statusView.setImageDrawable(FlagLoader.getDrawable(context, DrawableIds.checkmark))
+            statusView.setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.checkmark))
         } else if (!com.tortetor.utils.TorteTor.isSubscribed()) {
             if (visibleLanguages[position].isFree) {
                 statusView.visibility = View.GONE
             } else {
                 statusView.visibility = View.VISIBLE
-                statusView.setImageDrawable(FlagLoader.getDrawable(context, DrawableIds.lock))
+                statusView.setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.lock))
             }
         } else {
             statusView.visibility = View.GONE

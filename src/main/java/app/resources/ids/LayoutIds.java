@@ -208,4 +208,18 @@ public abstract class LayoutIds {
 
     // named layouts, set from R:
     public static int activityMerch = R.layout.activity_merch;
+    public static int gtMenu = R.layout.gt_menu;
+    public static int menuAppRow = R.layout.menu_app_row;
+    public static int menuButton = R.layout.menu_button;
+    public static int menuHeaderButton = R.layout.menu_header_button;
+    public static int card = R.layout.card;
+    public static int imageCard = R.layout.image_card;
+    public static int languageListItem = R.layout.language_list_item;
+    public static int activityLanguage = R.layout.activity_language;
+    public static int activityAbout = R.layout.activity_about;
+    public static int activityAttributions = R.layout.activity_attributions;
+    public static int activityPermissions = R.layout.activity_permissions;
+    public static int activityDisclaimer = R.layout.activity_disclaimer;
+    public static int activityAppInstaller = R.layout.activity_app_installer;
+    public static int activityBottomNavigation = R.layout.activity_bottom_navigation;
 }

@@ -1,5 +1,7 @@
 package app.resources.ids;
 
+import com.tortetor.vox.R;
+
 /**
  * Holds only static int fields and no abstract methods, so being abstract only blocks direct
  * instantiation. The fields are public, static and not final. Any code can reassign them, and they
@@ -787,4 +789,51 @@ public abstract class ViewIds {
      * value stays positive in a signed 32-bit int.
      */
     public static int view7f0a04c5 = 2131363013;
+
+    // named views, set from R:
+    // GTMenu
+    public static int appList = R.id.appList;
+    public static int appButton = R.id.appButton;
+    public static int appTitle = R.id.appTitle;
+    public static int collapseButton = R.id.collapseButton;
+    public static int expandedAppListView = R.id.expandedAppListView;
+    public static int languageIcon = R.id.languageIcon;
+    public static int menuButtonIcon = R.id.menuButtonIcon;
+    public static int menuButtonLabel = R.id.menuButtonLabel;
+    public static int menuLayout = R.id.menuButtonColumn;
+    public static int menuToggleButton = R.id.menuToggleButton;
+    public static int originalAppButton = R.id.originalAppButton;
+    public static int slsAppButton = R.id.slsAppButton;
+    public static int voxAppButton = R.id.voxAppButton;
+    public static int seerAppButton = R.id.seerAppButton;
+    // BaseTipActivity's cards
+    public static int cardPanel = R.id.cardPanel;
+    public static int cardIcon = R.id.cardIcon;
+    public static int cardTitle = R.id.cardTitle;
+    public static int cardDescription = R.id.cardDescription;
+    public static int cardImage = R.id.cardImage;
+    public static int cardAction = R.id.cardAction;
+    public static int cardDismiss = R.id.cardDismiss;
+    // LanguageAdapter and LanguageActivity
+    public static int languageName = R.id.languageName;
+    public static int languageFlag = R.id.languageFlag;
+    public static int languageStatus = R.id.languageStatus;
+    public static int defaultLanguageName = R.id.defaultLanguageName;
+    public static int languageList = R.id.languageList;
+    // AboutActivity
+    public static int aboutImage = R.id.aboutImage;
+    public static int aboutText = R.id.aboutText;
+    public static int creditsButton = R.id.creditsButton;
+    // PermissionsActivity
+    public static int cameraPermissionButton = R.id.cameraPermissionButton;
+    public static int microphonePermissionButton = R.id.microphonePermissionButton;
+    public static int locationPermissionButton = R.id.locationPermissionButton;
+    // AppInstallerActivity
+    public static int appInstallerPackage = R.id.appInstallerPackage;
+    // BottomNavigationActivity
+    public static int navigationContainer = R.id.navigationContainer;
+    public static int bottomNavigation = R.id.bottomNavigation;
+    public static int navigationFeed = R.id.navigationFeed;
+    public static int navigationMap = R.id.navigationMap;
+    public static int navigationNotifications = R.id.navigationNotifications;
 }

@@ -12,7 +12,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import com.tortetor.settings.AttributionsActivity
 import com.tortetor.utils.TorteTor
-import drawables.ContextDrawables
+import androidx.core.content.ContextCompat
 import app.resources.ids.ColorRes
 import app.resources.ids.DrawableIds
 import app.resources.ids.LayoutIds
@@ -57,19 +57,19 @@ class AboutActivity : Activity() {
         when(variant) {
             "seer" -> {
                 val icon = findViewById<ImageView>(ViewIds.aboutImage)
-                icon.setImageDrawable(ContextDrawables.getDrawable(this, DrawableIds.seerIcon))
+                icon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.seerIcon))
             }
             "vox" -> {
                 val icon = findViewById<ImageView>(ViewIds.aboutImage)
-                icon.setImageDrawable(ContextDrawables.getDrawable(this, DrawableIds.voxIcon))
+                icon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.voxIcon))
             }
             "sls" -> {
                 val icon = findViewById<ImageView>(ViewIds.aboutImage)
-                icon.setImageDrawable(ContextDrawables.getDrawable(this, DrawableIds.slsIcon))
+                icon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.slsIcon))
             }
             else -> {
                 val icon = findViewById<ImageView>(ViewIds.aboutImage)
-                icon.setImageDrawable(ContextDrawables.getDrawable(this, DrawableIds.originalIcon))
+                icon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.originalIcon))
             }
         }
         when(variant) {

@@ -7,7 +7,7 @@ import app.resources.ids.ViewIds;
 import app.language.Language;
 import app.language.LanguageAdapter;
 
-import compat.ContextDrawables;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -125,7 +125,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
      * Does nothing when already closed. Restores the background that openMenu replaced with
      * transparent.
      */
-    public void closeMenu() {
+    public void close() {
         if (!this.open) {
             return;
         }
@@ -134,15 +134,15 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
         updateViews();
         notifyActivity(false);
         mainLayout.setBackground(null);
-        mainLayout.setBackground(ContextDrawables.getDrawable(getContext(), DrawableIds.menuBackground));
+        mainLayout.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.menuBackground));
     }
 
     /**
      * Returns both panels to their collapsed, closed state.
      */
-    public void refreshState() {
+    public void toggle() {
         if (open) {
-            closeMenu();
+            close();
         }
         if (expanded) {
             collapse();
@@ -190,7 +190,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
                 newView.findViewById(ViewIds.menuButtonLabel).setVisibility(GONE);
                 ((TextView) newView.findViewById(ViewIds.menuButtonLabel)).setText(menuButtons.get(i).label);
                 newView.findViewById(ViewIds.menuButtonLabel).setOnClickListener(menuButtons.get(i).clickListener);
-                ((ImageButton) newView.findViewById(ViewIds.menuButtonIcon)).setImageDrawable(ContextDrawables.getDrawable(getContext(), menuButtons.get(i).toggled ? menuButtons.get(i).iconOn : menuButtons.get(i).iconOff));
+                ((ImageButton) newView.findViewById(ViewIds.menuButtonIcon)).setImageDrawable(ContextCompat.getDrawable(getContext(), menuButtons.get(i).toggled ? menuButtons.get(i).iconOn : menuButtons.get(i).iconOff));
                 newView.findViewById(ViewIds.menuButtonIcon).setOnClickListener(menuButtons.get(i).clickListener);
                 newView.findViewById(ViewIds.menuButtonIcon).setId(menuButtons.get(i).viewId);
                 mainLayout.addView(newView, i);
@@ -203,7 +203,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
     public void onClick(View view) {
         if (view.getId() == ViewIds.menuToggleButton) {
             if (open) {
-                closeMenu();
+                close();
             }
             else {
                 openMenu();
@@ -273,7 +273,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
         if (locked) {
             return;
         }
-        closeMenu();
+        close();
         expanded = true;
         for (int i = 0; i < sortedApps.size(); i++) {
             appList.getChildAt(i).findViewById(ViewIds.appTitle).setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
             row.setTag(sortedApps.get(i).packageName);
             ((TextView) row.findViewById(ViewIds.appTitle)).setText(sortedApps.get(i).title);
             row.findViewById(ViewIds.appTitle).setVisibility(View.GONE);
-            ((ImageButton) row.findViewById(ViewIds.appButton)).setImageDrawable(ContextDrawables.getDrawable(getContext(), sortedApps.get(i).iconRes));
+            ((ImageButton) row.findViewById(ViewIds.appButton)).setImageDrawable(ContextCompat.getDrawable(getContext(), sortedApps.get(i).iconRes));
             row.findViewById(ViewIds.appButton).setOnClickListener(this);
             // onClick dispatches on these ids. Any key not listed maps to the original app's
             // button.
@@ -435,12 +435,12 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
 
             // The flag is cleared after the first header, so only that header's icon is updated.
             if (this.menuButtons.get(i).header && languageChanged) {
-                this.mainLayout.getChildAt(i).findViewById(ViewIds.languageIcon).setBackground(ContextDrawables.getDrawable(getContext(), language.getIconRes()));
+                this.mainLayout.getChildAt(i).findViewById(ViewIds.languageIcon).setBackground(ContextCompat.getDrawable(getContext(), language.getIconRes()));
                 this.languageChanged = false;
             }
             // Looked up by viewId because rebuildButtons renamed the icon view.
             if (this.menuButtons.get(i).dirty) {
-                ((ImageButton) this.mainLayout.getChildAt(i).findViewById(this.menuButtons.get(i).viewId)).setImageDrawable(ContextDrawables.getDrawable(getContext(), this.menuButtons.get(i).toggled ? this.menuButtons.get(i).iconOn : this.menuButtons.get(i).iconOff));
+                ((ImageButton) this.mainLayout.getChildAt(i).findViewById(this.menuButtons.get(i).viewId)).setImageDrawable(ContextCompat.getDrawable(getContext(), this.menuButtons.get(i).toggled ? this.menuButtons.get(i).iconOn : this.menuButtons.get(i).iconOff));
                 this.menuButtons.get(i).dirty = false;
             }
             else if (this.open && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -461,7 +461,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
             }
         }
 
-        ((ImageButton) this.mainLayout.findViewById(ViewIds.menuToggleButton)).setImageDrawable(ContextDrawables.getDrawable(getContext(), this.open ? DrawableIds.menuCloseIcon : DrawableIds.menuOpenIcon));
+        ((ImageButton) this.mainLayout.findViewById(ViewIds.menuToggleButton)).setImageDrawable(ContextCompat.getDrawable(getContext(), this.open ? DrawableIds.menuCloseIcon : DrawableIds.menuOpenIcon));
         if (this.open && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             appList.getChildAt(0).findViewById(ViewIds.appTitle).setVisibility(View.VISIBLE);
         } else {

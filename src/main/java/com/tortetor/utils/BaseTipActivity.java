@@ -19,6 +19,8 @@ import app.resources.ids.DrawableIds;
 import app.resources.ids.LayoutIds;
 import app.resources.ids.ViewIds;
 
+import androidx.core.content.ContextCompat;
+
 import com.tortetor.billing.BillingManager;
 import com.tortetor.billing.PurchasePopupActivity;
 
@@ -29,7 +31,7 @@ import com.tortetor.billing.PurchasePopupActivity;
 public abstract class BaseTipActivity extends android.app.Activity {
     /**
      * True means a locked orientation is requested. onResume forces it true when system
-     * auto-rotate is off, and toggleOrientationLock flips it.
+     * auto-rotate is off, and dismissPopups flips it.
      */
     Boolean orientationFlag = false;
     boolean autoRotateEnabled = false;
@@ -41,7 +43,7 @@ public abstract class BaseTipActivity extends android.app.Activity {
     public boolean versionChecked = false;
     boolean tipsDisabled = false;
     /**
-     * Once true, showNextTip returns at once, so each activity instance considers at most one tip.
+     * Once true, resetTips returns at once, so each activity instance considers at most one tip.
      */
     public boolean tipShown = false;
 
@@ -81,7 +83,7 @@ public abstract class BaseTipActivity extends android.app.Activity {
      * Writes at most one tip into the global-message preferences and returns. Nothing is displayed
      * here. Checks run in a fixed order and the first one that writes a message wins.
      */
-    public void showNextTip() {
+    public void resetTips() {
         // A pending global message blocks new tips so it is not overwritten before it has been
         // used.
         if(TorteTor.getBoolean("hasGlobalMessage", false)) {
@@ -295,10 +297,10 @@ public abstract class BaseTipActivity extends android.app.Activity {
      * Inflates an image card and appends it to prefCards. If icon ic cannot be loaded, the default
      * icon stays.
      */
-    public void addImageCard(Context ctx, LinearLayout prefCards, int ic, String t, String m, String imgURL, PrimaryListener onTap, SecondaryListener onDismiss) {
-        Drawable picMe = D.a_2.e(this, DrawableIds.defaultIcon);
+    public void addImageTip(Context ctx, LinearLayout prefCards, int ic, String t, String m, String imgURL, PrimaryListener onTap, SecondaryListener onDismiss) {
+        Drawable picMe = ContextCompat.getDrawable(this, DrawableIds.defaultIcon);
         try {
-            picMe = D.a_2.e(this, ic);
+            picMe = ContextCompat.getDrawable(this, ic);
         } catch (Exception e) {
 
         }
@@ -359,14 +361,14 @@ public abstract class BaseTipActivity extends android.app.Activity {
      * Same card without an image. A message containing "debug" in any letter case gets the debug
      * background.
      */
-    public void addCard(Context ctx, LinearLayout specialPanel, int ic, String message, String learnMore, PrimaryListener ifMainBtnTapped, SecondaryListener ifDismissTapped) {
+    public void addTip(Context ctx, LinearLayout specialPanel, int ic, String message, String learnMore, PrimaryListener ifMainBtnTapped, SecondaryListener ifDismissTapped) {
         View varStatus = LayoutInflater.from(ctx).inflate(LayoutIds.card, specialPanel, false);
         if(message.toUpperCase().contains("DEBUG")) {
             View cardPanel = varStatus.findViewById(ViewIds.cardPanel);
-            cardPanel.setBackground(D.a_2.e(this, DrawableIds.debugBackground));
+            cardPanel.setBackground(ContextCompat.getDrawable(this, DrawableIds.debugBackground));
         }
         ImageView bullet = varStatus.findViewById(ViewIds.cardIcon);
-        bullet.setImageDrawable(D.a_2.e(this, ic));
+        bullet.setImageDrawable(ContextCompat.getDrawable(this, ic));
         TextView title = varStatus.findViewById(ViewIds.cardTitle);
         title.setText(message);
         TextView description = varStatus.findViewById(ViewIds.cardDescription);
@@ -422,7 +424,7 @@ public abstract class BaseTipActivity extends android.app.Activity {
     /**
      * Nothing here sets versionChecked, so the guard only takes effect once callers set it.
      */
-    public void runStartupChecks() {
+    public void onAppResumed() {
         // Version Check
         if(versionChecked) {
             return;
@@ -484,7 +486,7 @@ public abstract class BaseTipActivity extends android.app.Activity {
         }
     }
 
-    public void toggleOrientationLock() {
+    public void dismissPopups() {
         if(autoRotateEnabled == false) { return; } // Accelerometer disabled. Can't lock this way.
         // Reached only when auto-rotate is on.
         this.orientationFlag = !this.orientationFlag;

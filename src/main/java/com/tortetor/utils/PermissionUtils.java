@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,11 +36,11 @@ public abstract class PermissionUtils {
     public static boolean hasCoreMediaPermissions(Activity ctx) {
         boolean granAccess = true;
         if (Build.VERSION.SDK_INT <= 28) { // Pre-Android 10.0
-            if (C.b_2.u(ctx, "android.permission.RECORD_AUDIO") || C.b_2.u(ctx, "android.permission.CAMERA") || C.b_2.u(ctx, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(ctx, "android.permission.RECORD_AUDIO") || ActivityCompat.shouldShowRequestPermissionRationale(ctx, "android.permission.CAMERA") || ActivityCompat.shouldShowRequestPermissionRationale(ctx, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 granAccess = false;
             }
         } else { // 10.0 +
-            if (C.b_2.u(ctx, "android.permission.RECORD_AUDIO") || C.b_2.u(ctx, "android.permission.CAMERA")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(ctx, "android.permission.RECORD_AUDIO") || ActivityCompat.shouldShowRequestPermissionRationale(ctx, "android.permission.CAMERA")) {
                 granAccess = false;
             }
         }
@@ -50,38 +53,38 @@ public abstract class PermissionUtils {
      */
     public static void requestMissingPermissions(Activity ctx) {
         List<String> permissionList = new ArrayList();
-        if(D.a_2.a(ctx, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(ctx, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             permissionList.add("android.permission.RECORD_AUDIO");
         }
-        if(D.a_2.a(ctx, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(ctx, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             permissionList.add("android.permission.CAMERA");
         }
         // Notification permission is requested only on API 33 and above.
-        if(D.a_2.a(ctx, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13+
+        if(ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13+
             permissionList.add("android.permission.POST_NOTIFICATIONS");
         }
         if(Build.VERSION.SDK_INT <= 28) {
-            if(D.a_2.a(ctx, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(ctx, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
         }
         if(permissionList.size() > 0) {
             String[] permissionNames = new String[permissionList.size()];
             permissionList.toArray(permissionNames);
-            C.b_2.t(ctx, permissionNames, 9222);
+            ActivityCompat.requestPermissions(ctx, permissionNames, 9222);
         }
     }
 
     private static boolean hasStoragePermission(Activity ctx) {
-        return D.a_2.a(ctx, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(ctx, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasMicPermission(Activity ctx) {
-        return D.a_2.a(ctx, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(ctx, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasCameraPermission(Activity ctx) {
-        return D.a_2.a(ctx, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(ctx, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasNotificationPermission(Activity ctx) {
@@ -90,7 +93,7 @@ public abstract class PermissionUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         } else {
-            return D.a_2.a(ctx, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
         }
     }
 

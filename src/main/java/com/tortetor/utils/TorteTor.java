@@ -1,15 +1,23 @@
 package com.tortetor.utils;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.json.JSONObject;
+
+import support.AppKeys;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -194,5 +202,85 @@ public class TorteTor extends Application {
         } else {
             new Handler(Looper.getMainLooper()).post(show);
         }
+    }
+
+    // --- ui ---
+    /** The codes of the languages the app has content for; the configured list until set. */
+    private static String[] languages = AppKeys.languages;
+
+    /** Ids of the locations starred for everyone. */
+    public static String[] starredLocations = new String[0];
+
+    /** The client credentials the app identifies itself with. */
+    public static String clientId = "";
+    public static String clientSecret = "";
+
+    public static String[] getLanguages() {
+        return languages;
+    }
+
+    public static void setLanguages(String[] languageCodes) {
+        languages = languageCodes;
+    }
+
+    public static void setStarredLocations(String[] locationIds) {
+        starredLocations = locationIds;
+    }
+
+    public static void setClientCredentials(String id, String secret) {
+        clientId = id;
+        clientSecret = secret;
+    }
+
+    /**
+     * Called once the main screen is built: counts the launch under "appLaunches" (the main screen
+     * shows a pending global message only from the second launch on).
+     */
+    public static void setupApp(Activity activity) {
+        saveInt("appLaunches", getIntPref("appLaunches", 0) + 1);
+    }
+
+    public static boolean isPackageInstalled(String packageName, PackageManager packageManager) {
+        try {
+            packageManager.getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Opens this app's sibling (VOX and SEER, the two apps under com.tortetor, open each other); when
+     * it is not installed, the installer screen offers it.
+     */
+    public static void launchSiblingApp() {
+        String sibling = appVariant.equals("seer") ? "com.tortetor.vox" : "com.tortetor.seer";
+        Intent intent = instance.getPackageManager().getLaunchIntentForPackage(sibling);
+        if (intent == null) {
+            intent = new Intent(instance, AppInstallerActivity.class);
+            intent.putExtra("app", sibling);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        instance.startActivity(intent);
+    }
+
+    /** This build's version code as text ("0" if the package cannot be read). */
+    public static String getAppVersionCode() {
+        try {
+            PackageInfo info = instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0);
+            return String.valueOf(Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            return "0";
+        }
+    }
+
+    /** Records a user action in the log; the app sends no analytics anywhere. */
+    public static void logAnalyticsEvent(String event, String title, String itemId, String detail) {
+        Log.i("Analytics", event + " title=" + title + " item=" + itemId + " detail=" + detail);
+    }
+
+    /** Reports an unexpected exception: written to the log with its stack trace. */
+    public static void sendErrorReport(Context context, Exception exception, String message) {
+        Log.e("ErrorReport", message, exception);
     }
 }

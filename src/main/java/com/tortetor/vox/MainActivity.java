@@ -3121,7 +3121,7 @@ private void setupCamera() {
     }
 
     public void openSplash() {
-        Intent myIntent = new Intent(MainActivity.this, SplashActivity.class);
+        Intent myIntent = new Intent(MainActivity.this, com.tortetor.ui.AboutActivity.class);
         startActivity(myIntent);
     }
 
@@ -3453,7 +3453,7 @@ private void setupCamera() {
             toggleFlash();
         controlsVisible = true;
 
-    	if(PermissionUtils.hasRequiredPermissions(this)) {
+    	if(PermissionUtils.hasAllRecordingPermissions(this)) {
 			videoCount = TorteTor.getVideoCount(this);
 
             if(!glReady&&hasCameraAccess) {
@@ -3463,7 +3463,7 @@ private void setupCamera() {
 		}
 		videoCount = TorteTor.getVideoCount(this);
 		hasCameraAccess = PermissionUtils.hasCameraPermission(this);
-		hasAudioAccess = PermissionUtils.hasAudioPermission(this);
+		hasAudioAccess = PermissionUtils.hasMicPermission(this);
 		this.videoOn = TorteTor.getBoolean("videoOn", true);
 		// Video is forced off without camera permission. setVideoOn then runs a full toggle cycle.
 		if(!hasCameraAccess) this.videoOn = false;
@@ -3821,7 +3821,7 @@ private void setupCamera() {
         if (permissionsDenied) {
             PermissionUtils.openAppSettings(this);
         } else {
-            PermissionUtils.requestPermissions(this);
+            PermissionUtils.requestMissingPermissions(this);
         }
     }
 
