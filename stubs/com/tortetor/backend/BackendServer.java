@@ -6,6 +6,7 @@
  *   GET  /me/notifications/page/<n>   the logged-in account's notifications, 20 a page, newest first
  *   POST /error                       keeps an error report
  *   GET  /stations/<version>          the station changes made after <version>
+ *   POST /checkin                     records the device's check-in, answers what the app is to show
  * Every request must carry the "validation" hash that HttpRequest makes. Tests and the launcher
  * start it in-process on a free port, fill its state and read it back.
  */
@@ -83,6 +84,9 @@ public class BackendServer {
     private final List<JSONObject> errorReports = new ArrayList<>();
     private final Map<String, StationEntry> stations = new LinkedHashMap<>();
     private int stationVersion = 0;
+    /** What a check-in answers: recommendedVideo, recommendedLink, globalMessage (each optional). */
+    private JSONObject announcements = new JSONObject();
+    private final List<JSONObject> checkIns = new ArrayList<>();
     private int nextNotificationId = 1;
 
     private BackendServer(String validationSalt) throws IOException {
@@ -173,6 +177,18 @@ public class BackendServer {
         return stationVersion;
     }
 
+    /** Sets what later check-ins answer (recommendedVideo, recommendedLink, globalMessage). */
+    public synchronized void setAnnouncements(JSONObject announcements) throws JSONException {
+        this.announcements = new JSONObject(announcements.toString());
+    }
+
+    /** The check-ins received so far, oldest first (copies). */
+    public synchronized List<JSONObject> getCheckIns() throws JSONException {
+        List<JSONObject> copies = new ArrayList<>();
+        for (JSONObject checkIn : checkIns) copies.add(new JSONObject(checkIn.toString()));
+        return copies;
+    }
+
     // ---- HTTP
 
     private static class Reply {
@@ -232,6 +248,9 @@ public class BackendServer {
         }
         if (path.startsWith("/stations/") && method.equals("GET")) {
             return stationChanges(path.substring("/stations/".length()));
+        }
+        if (path.equals("/checkin") && method.equals("POST")) {
+            return checkIn(body);
         }
         if (path.startsWith("/me/notifications/page/") && method.equals("GET")) {
             Account account = sessionAccount(credentials);
@@ -294,6 +313,15 @@ public class BackendServer {
             }
         }
         return error(401, "InvalidLogin");
+    }
+
+    private synchronized Reply checkIn(String body) throws JSONException {
+        checkIns.add(new JSONObject(body.isEmpty() ? "{}" : body));
+        JSONObject reply = new JSONObject(announcements.toString());
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        reply.put("nextCheckInDate", day.format(new Date(System.currentTimeMillis() + STATION_CHECK_INTERVAL_MS)));
+        return new Reply(200, reply);
     }
 
     private synchronized Reply keepErrorReport(String body, String device) throws JSONException {

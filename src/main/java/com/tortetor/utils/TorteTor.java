@@ -2,6 +2,11 @@ package com.tortetor.utils;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.util.Log;
+import android.os.Build;
+import android.content.pm.PackageInfo;
+import android.content.Intent;
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -17,6 +22,8 @@ import app.network.HttpRequest;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
+
+import support.AppKeys;
 
 import java.io.File;
 import java.io.IOException;
@@ -442,5 +449,129 @@ public class TorteTor extends Application {
             }
         });
         messaging.subscribeToTopic(appVariant);
+    }
+
+    // --- ui ---
+    /** The codes of the languages the app has content for; the configured list until set. */
+    private static String[] languages = AppKeys.languages;
+
+    /** Ids of the locations starred for everyone. */
+    public static String[] starredLocations = new String[0];
+
+    /** The client credentials the app identifies itself with. */
+    public static String clientId = "";
+    public static String clientSecret = "";
+
+    public static String[] getLanguages() {
+        return languages;
+    }
+
+    public static void setLanguages(String[] languageCodes) {
+        languages = languageCodes;
+    }
+
+    public static void setStarredLocations(String[] locationIds) {
+        starredLocations = locationIds;
+    }
+
+    public static void setClientCredentials(String id, String secret) {
+        clientId = id;
+        clientSecret = secret;
+    }
+
+    /**
+     * Called once the main screen is built: counts the launch under "appLaunches" (the main screen
+     * shows a pending global message only from the second launch on).
+     */
+    public static void setupApp(Activity activity) {
+        saveInt("appLaunches", getIntPref("appLaunches", 0) + 1);
+    }
+
+    public static boolean isPackageInstalled(String packageName, PackageManager packageManager) {
+        try {
+            packageManager.getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Opens this app's sibling (VOX and SEER, the two apps under com.tortetor, open each other); when
+     * it is not installed, the installer screen offers it.
+     */
+    public static void launchSiblingApp() {
+        String sibling = appVariant.equals("seer") ? "com.tortetor.vox" : "com.tortetor.seer";
+        Intent intent = instance.getPackageManager().getLaunchIntentForPackage(sibling);
+        if (intent == null) {
+            intent = new Intent(instance, AppInstallerActivity.class);
+            intent.putExtra("app", sibling);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        instance.startActivity(intent);
+    }
+
+    /** Records a user action in the log; the app sends no analytics anywhere. */
+    public static void logAnalyticsEvent(String event, String title, String itemId, String detail) {
+        Log.i("Analytics", event + " title=" + title + " item=" + itemId + " detail=" + detail);
+    }
+
+    /** Reports an unexpected exception: written to the log with its stack trace. */
+    public static void sendErrorReport(Context context, Exception exception, String message) {
+        Log.e("ErrorReport", message, exception);
+    }
+
+    // --- main screen ---
+    /** The prompts that a check-in answers, by their settings keys (MainActivity shows them). */
+    private static final String[][] CHECK_IN_FIELDS = {
+            {"recommendedVideo", "hasRecommendedVideo", "id", "recommendedVideoId", "message", "recommendedVideoMessage", "action", "recommendedVideoAction"},
+            {"recommendedLink", "hasRecommendedLink", "url", "recommendedLinkUrl", "message", "recommendedLinkMessage", "action", "recommendedLinkAction"},
+            {"globalMessage", "hasGlobalMessage", "message", "globalMessage", "action", "globalAction", "icon", "globalIcon",
+                    "imageURL", "globalImageURL", "tapAction", "globalTapAction"},
+    };
+
+    /**
+     * Checks in with the backend (POST /checkin) once its next check-in date has come, or at once
+     * when forced, and keeps what it answers: the recommended video and link and the global message
+     * that the main screen's prompts show. clear forgets the ones kept before. done runs after.
+     */
+    public static void performCheckIn(boolean force, boolean clear, Runnable done) {
+        if (!force && getUtcDate().compareTo(getString("nextCheckInDate", "")) < 0) {
+            done.run();
+            return;
+        }
+        if (clear) {
+            for (String[] fields : CHECK_IN_FIELDS) saveBoolean(fields[1], false);
+        }
+        JSONObject body = new JSONObject();
+        try {
+            body.put("device", getDeviceID());
+            body.put("app", appVariant);
+            body.put("language", getString("languageCode", "00"));
+            body.put("launches", getIntPref("appLaunches", 0));
+        } catch (org.json.JSONException ignored) {
+        }
+        postRequest("/checkin", body, null, instance, new HttpRequest.ResponseListener() {
+            @Override
+            public void onSuccess(int code, JSONObject json) {
+                if (json != null) keepCheckIn(json);
+                done.run();
+            }
+
+            @Override
+            public void onFailure(String message, int code, JSONObject json) {
+                done.run();
+            }
+        });
+    }
+
+    private static void keepCheckIn(JSONObject reply) {
+        for (String[] fields : CHECK_IN_FIELDS) {
+            JSONObject item = reply.optJSONObject(fields[0]);
+            if (item == null) continue;
+            for (int i = 2; i < fields.length; i += 2) saveString(fields[i + 1], item.optString(fields[i], ""));
+            saveBoolean(fields[1], true);
+        }
+        saveString("nextCheckInDate", reply.optString("nextCheckInDate", ""));
     }
 }
