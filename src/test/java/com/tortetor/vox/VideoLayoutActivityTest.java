@@ -3,14 +3,12 @@ package com.tortetor.vox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tortetor.utils.TorteTor;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,20 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoLayoutActivityTest {
-
-    /**
-     * VideoLayoutActivity compiles only with MainActivity (it sorts camera sizes with
-     * MainActivity.SizeAreaComparator), so it is looked up by name and the test is skipped until
-     * it is in the build.
-     */
-    private static Class<? extends Activity> screen() {
-        try {
-            return Class.forName("com.tortetor.vox.VideoLayoutActivity").asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException("VideoLayoutActivity is not in the build yet", e);
-            return null;
-        }
-    }
 
     private static View button(View view, String label) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
@@ -46,7 +30,7 @@ public class VideoLayoutActivityTest {
 
     @Test
     public void aTappedChoiceIsSavedAsTheVideoLayoutAndApplyCloses() {
-        Activity activity = Robolectric.buildActivity(screen()).setup().get();
+        VideoLayoutActivity activity = Robolectric.setupActivity(VideoLayoutActivity.class);
         View root = activity.getWindow().getDecorView();
 
         button(root, "TikTok").performClick();
