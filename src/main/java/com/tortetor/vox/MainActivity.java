@@ -1546,6 +1546,7 @@ private void setupCamera() {
                     cameraFailed = true;
                     cameraError = "No camera detected";
                     lastException = null;
+                    markCameraFailed();
                     return;
                 }
 
@@ -1571,6 +1572,7 @@ private void setupCamera() {
 				cameraFailed = true;
 				cameraError = "No camera detected";
                 lastException = null;
+				markCameraFailed();
 				return;
 			}
             StreamConfigurationMap map = currentCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);

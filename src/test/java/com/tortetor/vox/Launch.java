@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tortetor.backend.BackendServer;
+import com.tortetor.host.GlHost;
 import com.tortetor.utils.TorteTor;
 
 import org.junit.Test;
@@ -29,7 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (not a test; surefire's default includes leave it out): does the host's part of
  * Android's launcher. Starts the manifest's launcher activity, or -Dactivity=full.ClassName, with
  * -Dextras=key=value,... (true/false become booleans), runs it through onResume and its main looper,
- * saves target/launch.png and prints the text of each visible view. The app's backend
+ * shows its GL surfaces (GlHost), and brings up each screen of the app that it starts on top, as
+ * the system would; then saves the top window to target/launch.png and prints the text of each
+ * visible view. -Dprefs=key=value,... presets the app's settings (true/false as booleans, else
+ * text), for example -Dprefs=hasShownTutorial=true,disclaimerAccepted=true to pass the first-start
+ * screens; -Dgrant=CAMERA,RECORD_AUDIO grants those permissions as the user would. The app's backend
  * (stubs' BackendServer) runs in-process on a free port of 127.0.0.1, and TorteTor.baseUrl points
  * at it.
  */
@@ -51,9 +56,25 @@ public class Launch {
             if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
             else intent.putExtra(kv[0], kv[1]);
         }
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (String pair : System.getProperty("prefs", "").split(",")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length < 2) continue;
+            if (kv[1].equals("true") || kv[1].equals("false")) TorteTor.saveBoolean(kv[0], Boolean.parseBoolean(kv[1]));
+            else TorteTor.saveString(kv[0], kv[1]);
+        }
+        for (String permission : System.getProperty("grant", "").split(",")) {
+            if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + permission);
+        }
+        Activity activity = null;
+        while (intent != null && intent.getComponent() != null
+                && intent.getComponent().getPackageName().equals(context.getPackageName())) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, intent).setup().get();
+            GlHost.showSurfaces(activity);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("Started " + type.getName());
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -62,7 +83,7 @@ public class Launch {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Started " + type.getName() + "; window saved to " + png.getAbsolutePath());
+        System.out.println("Window saved to " + png.getAbsolutePath());
         printTexts(root);
     }
 

@@ -1,0 +1,337 @@
+package com.tortetor.vox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.util.Size;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.tortetor.backend.BackendServer;
+import com.tortetor.billing.MerchActivity;
+import com.tortetor.billing.PurchasePopupActivity;
+import com.tortetor.host.GlHost;
+import com.tortetor.settings.LanguageActivity;
+import com.tortetor.ui.AboutActivity;
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.DisclaimerActivity;
+import com.tortetor.utils.FBMessagingService;
+import com.tortetor.utils.TorteTor;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendServer.start(TorteTor.validationSalt);
+        TorteTor.baseUrl = backend.getBaseUrl();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** The main screen after the first-start flows, with its GL surfaces shown. */
+    private static MainActivity start() {
+        TorteTor.saveBoolean("hasShownTutorial", true);
+        TorteTor.saveBoolean("disclaimerAccepted", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GlHost.showSurfaces(activity);
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for work that the screen does on other threads (requests, camera, volume). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+            all.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    private static Class<?> nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent() == null ? Void.class : classOf(intent);
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void firstStartWalksTheTutorialAndDisclaimerThenShowsTheMainScreen() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent tutorial = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(TutorialActivity.class, classOf(tutorial));
+        for (int page = 0; page < 6; page++) {
+            TutorialActivity screen = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get();
+            screen.onClick(null);
+            assertTrue(screen.isFinishing());
+            do {
+                tutorial = shadowOf(screen).getNextStartedActivity();
+            } while (tutorial != null && tutorial.getComponent() == null); // the permission request
+        }
+        assertNull("the last page opens no further page", tutorial);
+        assertTrue(TorteTor.getBoolean("hasShownTutorial", false));
+        await(() -> {
+            try {
+                return backend.getCheckIns().size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        main.pause().resume();
+        Intent disclaimer = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(DisclaimerActivity.class, classOf(disclaimer));
+        DisclaimerActivity accept = Robolectric.buildActivity(DisclaimerActivity.class, disclaimer).setup().get();
+        accept.accept(null);
+        assertTrue(accept.isFinishing());
+
+        main.pause().resume();
+        assertNull("nothing covers the main screen any more", shadowOf(main.get()).getNextStartedActivity());
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.btnToggleRecording).getVisibility());
+    }
+
+    @Test
+    public void withNoCameraTheErrorPanelShowsItsMessage() {
+        MainActivity activity = start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraErrorView).getVisibility());
+        assertEquals("No camera was found on this device.",
+                ((TextView) activity.findViewById(R.id.cameraErrorText)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.btnToggleRecording).getVisibility());
+    }
+
+    /** A front camera, as Robolectric's camera shadows give it to the app. */
+    private static void addCamera() {
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadowOf(front).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720))
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1920, 1080)).build());
+        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("1", front);
+    }
+
+    @Test
+    public void withACameraThePreviewSessionOpens() throws Exception {
+        addCamera();
+        MainActivity activity = start();
+        await(() -> activity.captureSession != null);
+        assertFalse(activity.cameraFailed);
+        assertEquals(View.GONE, activity.findViewById(R.id.cameraErrorView).getVisibility());
+    }
+
+    @Test
+    public void eachMenuItemDoesItsJob() throws Exception {
+        MainActivity activity = start();
+        View menu = activity.findViewById(R.id.menu);
+        activity.findViewById(app.resources.ids.ViewIds.menuToggleButton).performClick();
+        assertTrue(activity.menu.isOpen());
+        activity.findViewById(R.id.mainMenuButton).performClick();
+        assertFalse(activity.menu.isOpen());
+
+        boolean videoOn = TorteTor.getBoolean("videoOn", true);
+        menu.findViewById(R.id.menuCamera).performClick();
+        assertNotEquals(videoOn, TorteTor.getBoolean("videoOn", true));
+        assertFalse(activity.flashOn);
+        menu.findViewById(R.id.menuFlash).performClick();
+        assertTrue(activity.flashOn);
+        menu.findViewById(R.id.menuMute).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.muteIndicator).getVisibility());
+        menu.findViewById(R.id.menuCustomize).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutControl).getVisibility());
+        menu.findViewById(R.id.menuMixer).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mixerpanel).getVisibility());
+
+        menu.findViewById(R.id.menuLayout).performClick();
+        assertEquals(VideoLayoutActivity.class, nextStarted(activity));
+        menu.findViewById(R.id.menuLanguage).performClick();
+        assertEquals(LanguageActivity.class, nextStarted(activity));
+        menu.findViewById(R.id.menuMerch).performClick();
+        assertEquals(MerchActivity.class, nextStarted(activity));
+        menu.findViewById(R.id.menuSettings).performClick();
+        assertEquals(SettingsActivity.class, nextStarted(activity));
+        menu.findViewById(R.id.menuAbout).performClick();
+        assertEquals(AboutActivity.class, nextStarted(activity));
+    }
+
+    @Test
+    public void promptsShowWhenTheirConditionsHoldAndTheirTapsAndClosesWork() throws Exception {
+        TorteTor.saveBoolean("hasRecommendedVideo", true);
+        TorteTor.saveString("recommendedVideoId", "abc123");
+        TorteTor.saveString("recommendedVideoMessage", "Watch this");
+        TorteTor.saveBoolean("hasRecommendedLink", true);
+        TorteTor.saveString("recommendedLinkUrl", "https://example.org/news");
+        TorteTor.saveString("recommendedLinkMessage", "Read the news");
+        TorteTor.saveBoolean("hasGlobalMessage", true);
+        TorteTor.saveString("globalMessage", "Hello everyone");
+        TorteTor.saveString("globalTapAction", "settings");
+        TorteTor.saveInt("appLaunches", 1);
+        TorteTor.setBoolForAllApps("hasShownMaps", true); // the map intro was shown on an earlier run
+        addCamera();
+
+        MainActivity activity = start();
+        View prompts = activity.findViewById(R.id.promptsLayout);
+        // The volume turned down: the settings observer has the screen check it again.
+        android.media.AudioManager audio = (android.media.AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 1, 0);
+        activity.updateVolumeState();
+        await(() -> texts(prompts).contains("Your volume is low"));
+        activity.showInternetPrompt("CheckInternetConnection", "SoundsCannotBeGenerated");
+        idle();
+        String shown = texts(prompts);
+        assertTrue(shown, shown.contains("Watch this") && shown.contains("Read the news")
+                && shown.contains("Hello everyone") && shown.contains("Sounds cannot be generated while offline."));
+
+        // A tap on the volume prompt turns the volume up, and the prompt goes.
+        tapPrompt(prompts, "Your volume is low", R.id.promptButton);
+        await(() -> !texts(prompts).contains("Your volume is low"));
+        assertEquals(audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC), audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+
+        tapPrompt(prompts, "Watch this", R.id.promptButton);
+        assertEquals("http://www.youtube.com/watch?v=abc123", shadowOf(activity).getNextStartedActivity().getDataString());
+        tapPrompt(prompts, "Read the news", R.id.promptClose);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        tapPrompt(prompts, "Sounds cannot be generated while offline.", R.id.promptButton);
+        assertEquals(InternetWarningActivity.class, nextStarted(activity));
+        tapPrompt(prompts, "Hello everyone", R.id.cardAction);
+        assertEquals(SettingsActivity.class, nextStarted(activity));
+        shown = texts(prompts);
+        assertFalse(shown, shown.contains("Watch this") || shown.contains("Read the news")
+                || shown.contains("Sounds cannot be generated") || shown.contains("Hello everyone"));
+        assertFalse(TorteTor.getBoolean("hasRecommendedVideo", true) || TorteTor.getBoolean("hasRecommendedLink", true));
+    }
+
+    /** Finds the prompt that shows text and clicks its view with the given id. */
+    private static void tapPrompt(View prompts, String text, int id) {
+        ViewGroup layout = (ViewGroup) prompts;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View prompt = layout.getChildAt(i);
+            if (texts(prompt).contains(text)) {
+                View target = prompt.findViewById(id);
+                if (target == null && id == R.id.cardAction) target = prompt.findViewById(app.resources.ids.ViewIds.cardAction);
+                assertNotNull("no view " + id + " in the prompt " + text, target);
+                target.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no prompt shows " + text + " in " + texts(prompts));
+    }
+
+    @Test
+    public void theInboxShowsThePushedCountAndOpensTheNotifications() throws Exception {
+        String account = backend.addAccount("ann@example.org", "secret", "Ann");
+        backend.addNotification(account, new JSONObject().put("title", "New comment"));
+        TorteTor.saveString("userId", account);
+        addCamera();
+        MainActivity activity = start();
+
+        Intent push = new Intent().putExtra("inbox", "3");
+        FBMessagingService.handleIntent(push, activity);
+        idle();
+        View prompts = activity.findViewById(R.id.promptsLayout);
+        assertTrue(texts(prompts), texts(prompts).contains("You have 3 new notifications"));
+
+        tapPrompt(prompts, "You have 3 new notifications", app.resources.ids.ViewIds.cardAction);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BottomNavigationActivity.class, classOf(opened));
+        assertTrue(opened.getBooleanExtra("notifications", false));
+        assertEquals(0, TorteTor.getIntForAllApps("inbox", -1));
+        assertFalse(texts(prompts).contains("new notifications"));
+    }
+
+    @Test
+    public void sendErrorReportPostsTheReportToTheBackend() throws Exception {
+        MainActivity activity = start();
+        TextView send = activity.findViewById(R.id.sendError);
+        assertEquals(View.VISIBLE, send.getVisibility());
+        send.performClick();
+        assertEquals("Sending...", send.getText().toString());
+        await(() -> send.getText().toString().equals("Report Sent!"));
+        JSONObject report = backend.getErrorReports().get(0);
+        assertEquals("No camera detected", report.getString("error"));
+    }
+
+    @Test
+    public void freeTierGatesStayClosed() throws Exception {
+        MainActivity activity = start();
+        assertTrue("screenshots are blocked for a free user",
+                (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+
+        activity.nextStyle(null);
+        assertTrue(activity.proLocked);
+        activity.clickToggleRecording(null);
+        Intent popup = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PurchasePopupActivity.class, classOf(popup));
+        assertEquals("Customizable Visualiser", popup.getStringExtra("title"));
+        assertFalse(org.robolectric.util.ReflectionHelpers.<Boolean>getField(activity, "recording"));
+        assertEquals(0, TorteTor.getIntPref("voxStyle", -1));
+
+        // Today's ten free minutes used up: the next start shows the limit overlay, which opens the popup.
+        TorteTor.saveString("lastLimitDate", TorteTor.getUtcDate());
+        TorteTor.saveInt("currentUsageSeconds", 10 * 60);
+        MainActivity later = start();
+        assertTrue(later.limitReached);
+        View overlay = later.findViewById(R.id.limitOverlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        overlay.performClick();
+        assertEquals(PurchasePopupActivity.class, nextStarted(later));
+    }
+}
