@@ -632,7 +632,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 		handler.sendMessage(handler.obtainMessage(8, val));
 	}
 	
-	public void setFlashOn(boolean val)
+	public void updateFlipped(boolean val)
 	{
 		if (handler == null)
 		{

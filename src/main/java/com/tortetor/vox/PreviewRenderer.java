@@ -61,6 +61,8 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
 
     boolean mirrored = false;
 
+    boolean flashOn = false;
+
     long lastFrameTimeMillis = 0;
 
     PreviewRenderer(MainActivity.MainHandler callerId, VideoRecorder videoSource,
@@ -219,11 +221,19 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         this.videoSource = newVideoSource;
     }
 
-    void setFlashOn(boolean newVal) {
+    void setMirrored(boolean newVal) {
         if (renderer != null) {
             renderer.setFlipped(newVal);
         }
         mirrored = newVal;
+    }
+
+    /**
+     * The torch is the camera's own: MainActivity sets it through the capture request. The
+     * picture is drawn the same with it on, so the renderer only keeps the state it is told.
+     */
+    void setFlashOn(boolean on) {
+        flashOn = on;
     }
 
     void setVideoOn(boolean enabled) {

@@ -28,6 +28,9 @@ class VideoRecorder extends TextureMovieEncoder {
 
     boolean border = true;
 
+    /** The torch state MainActivity tells the recorder; the recorded picture is the same with it on. */
+    volatile boolean flashOn = false;
+
     /** Replaced as a whole by setLevels, so the encoder thread always draws one complete set. */
     volatile float[] levels = new float[16];
 
@@ -59,6 +62,10 @@ class VideoRecorder extends TextureMovieEncoder {
         this.border = border;
     }
 
+    public void setFlashOn(boolean on) {
+        flashOn = on;
+    }
+
     /** Runs on the encoder thread with its EGL context current, so the renderers belong to it. */
     @Override
     public void initRendering() {
@@ -85,13 +92,14 @@ class VideoRecorder extends TextureMovieEncoder {
 
     /**
      * Called on the encoder thread once a stopped recording's file is finished: the main screen
-     * shows it saved and runs what waited for the stop.
+     * shows it saved and runs what waited for the stop. An encoder that failed to start (its
+     * errorMessage stays set until the next start) saved nothing.
      */
     @Override
     public void onContextSet(Context context) {
         if (context instanceof MainActivity) {
             MainActivity activity = (MainActivity) context;
-            activity.onVideoSavedAsync();
+            if (errorMessage.isEmpty()) activity.onVideoSavedAsync();
             activity.clearStopCallback();
         }
     }

@@ -1,21 +1,85 @@
 package com.tortetor.vox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tortetor.backend.BackendServer;
+import com.tortetor.host.GlHost;
 import com.tortetor.utils.TorteTor;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoLayoutActivityTest {
+    private BackendServer backend;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendServer.start(TorteTor.validationSalt);
+        TorteTor.baseUrl = backend.getBaseUrl();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        TorteTor.saveBoolean("hasShownTutorial", true);
+        TorteTor.saveBoolean("disclaimerAccepted", true);
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) main.pauseAll(); // ends the main screen's audio loop and camera
+        backend.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void addFrontCamera() {
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadowOf(front).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720)).build());
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("1", front);
+    }
 
     private static View button(View view, String label) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
@@ -28,17 +92,60 @@ public class VideoLayoutActivityTest {
         return null;
     }
 
+    private static PorterDuffColorFilter tint(String color) {
+        return new PorterDuffColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN);
+    }
+
     @Test
-    public void aTappedChoiceIsSavedAsTheVideoLayoutAndApplyCloses() {
-        VideoLayoutActivity activity = Robolectric.setupActivity(VideoLayoutActivity.class);
+    public void aLongPressOpensTheLayoutsOverThePreviewAndTheChoiceShowsOnTheRecordButton() throws Exception {
+        addFrontCamera();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        main.findViewById(R.id.btnToggleRecording).performLongClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoLayoutActivity.class.getName(), opened.getComponent().getClassName());
+
+        VideoLayoutActivity activity = Robolectric.buildActivity(VideoLayoutActivity.class, opened).setup().get();
+        GlHost.showSurfaces(activity);
+        await(() -> activity.captureSession != null);
+        GlHost.drawFrame(activity);
         View root = activity.getWindow().getDecorView();
+        assertEquals(tint("#A39A9A"), ((ImageView) activity.findViewById(R.id.default_label)).getColorFilter());
 
         button(root, "TikTok").performClick();
         assertEquals("TIKTOK", TorteTor.getString("videoLayout", "DEFAULT"));
+        assertEquals(tint("#A39A9A"), ((ImageView) activity.findViewById(R.id.tiktok_label)).getColorFilter());
+        assertEquals(tint("#686161"), ((ImageView) activity.findViewById(R.id.default_label)).getColorFilter());
+        assertEquals(R.drawable.v3_componentlabel_tiktok_layout_modal,
+                shadowOf(((ImageView) activity.findViewById(R.id.layout_selection_dialog)).getDrawable()).getCreatedFromResId());
         button(root, "Reels").performClick();
         assertEquals("INSTA_REELS", TorteTor.getString("videoLayout", "DEFAULT"));
 
         button(root, "Apply").performClick();
         assertTrue(activity.isFinishing());
+        screen.pause().resume();
+        idle();
+        assertEquals(R.drawable.record_button_reels,
+                shadowOf(main.findViewById(R.id.btnToggleRecording).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void inLandscapeTheLongPressOpensNoLayouts() {
+        addFrontCamera();
+        RuntimeEnvironment.setQualifiers("land");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnToggleRecording).performLongClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutACameraTheScreenStaysOpenWithoutAPreviewAndTheChoicesWork() {
+        VideoLayoutActivity activity = Robolectric.buildActivity(VideoLayoutActivity.class).setup().get();
+        GlHost.showSurfaces(activity);
+        idle();
+        assertNull(activity.captureSession);
+        assertFalse(activity.isFinishing());
+        button(activity.getWindow().getDecorView(), "TikTok").performClick();
+        assertEquals("TIKTOK", TorteTor.getString("videoLayout", "DEFAULT"));
     }
 }
