@@ -50,6 +50,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private BackendServer backend;
+    /** The main screens started, whose audio loops and cameras tearDown ends. */
+    private static final java.util.List<MainActivity> started = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +62,8 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        for (MainActivity activity : started) activity.pauseAll();
+        started.clear();
         backend.stop();
     }
 
@@ -68,6 +72,7 @@ public class MainActivityTest {
         TorteTor.saveBoolean("hasShownTutorial", true);
         TorteTor.saveBoolean("disclaimerAccepted", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started.add(activity);
         GlHost.showSurfaces(activity);
         idle();
         return activity;
@@ -113,6 +118,7 @@ public class MainActivityTest {
     @Test
     public void firstStartWalksTheTutorialAndDisclaimerThenShowsTheMainScreen() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(main.get());
         Intent tutorial = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(TutorialActivity.class, classOf(tutorial));
         for (int page = 0; page < 6; page++) {
