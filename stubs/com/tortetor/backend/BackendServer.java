@@ -3,6 +3,7 @@
  * here. A small HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver) that keeps its state in
  * memory and does the work of each endpoint the app calls so far:
  *   POST /auth                        login with Basic e-mail:password, answers a new session
+ *   DELETE /auth                      logout: ends the session of the Basic id:token
  *   GET  /me/notifications/page/<n>   the logged-in account's notifications, 20 a page, newest first
  *   POST /error                       keeps an error report
  *   GET  /stations/<version>          the station changes made after <version>
@@ -130,6 +131,11 @@ public class BackendServer {
         return id;
     }
 
+    /** Whether token is the token of a session that has not ended. */
+    public synchronized boolean hasSession(String token) {
+        return sessions.containsKey(token);
+    }
+
     /**
      * Gives the account a notification (the app's Notification fields: title, description, type,
      * from, ...). notification_id and time are filled in when absent. Returns the stored copy.
@@ -243,6 +249,9 @@ public class BackendServer {
         if (path.equals("/auth") && method.equals("POST")) {
             return login(credentials);
         }
+        if (path.equals("/auth") && method.equals("DELETE")) {
+            return logout(credentials);
+        }
         if (path.equals("/error") && method.equals("POST")) {
             return keepErrorReport(body, exchange.getRequestHeaders().getFirst("device"));
         }
@@ -313,6 +322,15 @@ public class BackendServer {
             }
         }
         return error(401, "InvalidLogin");
+    }
+
+    private synchronized Reply logout(String[] credentials) throws JSONException {
+        Account account = sessionAccount(credentials);
+        if (account == null) return error(401, "NotLoggedIn");
+        sessions.remove(credentials[1]);
+        JSONObject reply = new JSONObject();
+        reply.put("user_id", account.id);
+        return new Reply(200, reply);
     }
 
     private synchronized Reply checkIn(String body) throws JSONException {

@@ -229,11 +229,13 @@ class HttpRequest {
                     this.writeFilePart("file$index", File(path))
                 }
                 this.finishMultipart()
+                TorteTor.addDataUsage(files.sumOf { File(it).length() })
             } else if (this.body != null && this.method != "GET") {
                 conn.doOutput = true
                 val wr = OutputStreamWriter(conn.outputStream)
                 wr.write(this.body.toString())
                 wr.flush()
+                TorteTor.addDataUsage(this.body.toString().toByteArray().size.toLong())
             } else {
                 conn.connect()
             }
@@ -242,6 +244,7 @@ class HttpRequest {
             if (status in 200..299) {
                 val stream = BufferedInputStream(conn.inputStream)
                 val response = readAll(stream)
+                TorteTor.addDataUsage(response.toByteArray().size.toLong())
                 var jsonObject: JSONObject?
                 try {
                     jsonObject = JSONObject(response)
@@ -257,6 +260,7 @@ class HttpRequest {
             } else {
                 val stream = BufferedInputStream(conn.errorStream)
                 val response = readAll(stream)
+                TorteTor.addDataUsage(response.toByteArray().size.toLong())
                 // Error bodies must be JSON. Otherwise the exception path reports code 0.
                 val errorObj = JSONObject(response)
                 // The host check is a substring match on the URL's host.

@@ -60,4 +60,5 @@ public abstract class DrawableIds {
     public static int flagThai = R.drawable.flag_thai;
     public static int flagTurkish = R.drawable.flag_turkish;
     public static int flagVietnamese = R.drawable.flag_vietnamese;
+    public static int seerBundleBanner = R.drawable.seer_bundle_banner;
 }

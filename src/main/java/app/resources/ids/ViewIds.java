@@ -854,4 +854,14 @@ public abstract class ViewIds {
     public static int navigationFeed = R.id.navigationFeed;
     public static int navigationMap = R.id.navigationMap;
     public static int navigationNotifications = R.id.navigationNotifications;
+    // BundleSubscriptionActivity
+    public static int title = R.id.title;
+    public static int description = R.id.description;
+    public static int bannerImage = R.id.bannerImage;
+    public static int monthlyButton = R.id.monthlyButton;
+    public static int yearlyButton = R.id.yearlyButton;
+    public static int restoreButton = R.id.restoreButton;
+    public static int accountButton = R.id.accountButton;
+    public static int progressBar = R.id.progressBar;
+    public static int termsText = R.id.termsText;
 }

@@ -51,6 +51,14 @@ public class BillingManager implements PurchasesUpdatedListener {
     /** The sibling apps that the bundle subscription covers. */
     static final String BUNDLE_APPS = "original,sls,vox,seer";
 
+    /**
+     * What a restore fails with when the store reports no subscription, in the HTTP terms that the
+     * bundle paywall answers: NOT_FOUND when none was ever recorded here, EXPIRED when the one
+     * recorded (this app's or the bundle's) has lapsed.
+     */
+    public static final int NOT_FOUND = 404;
+    public static final int EXPIRED = 410;
+
     public enum BillingState {
         /** Connecting to the store or waiting for the product details. */
         LOADING,
@@ -61,9 +69,9 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * The outcome of a purchase or a restore. Codes are BillingClient.BillingResponseCode values.
-     * A listener that does not tell a restore from a purchase hears a restore through the purchase
-     * callbacks.
+     * The outcome of a purchase or a restore. Codes are BillingClient.BillingResponseCode values,
+     * but for a restore that finds no subscription: NOT_FOUND or EXPIRED. A listener that does not
+     * tell a restore from a purchase hears a restore through the purchase callbacks.
      */
     public interface BillingListener {
         default void onPurchaseComplete() {
@@ -232,6 +240,11 @@ public class BillingManager implements PurchasesUpdatedListener {
         return getLoadedInstance().products;
     }
 
+    /** The bundle's subscription products, asking the store again if none came yet. */
+    public static Products getBundleProducts() {
+        return Products.of(getLoadedInstance().loadedDetails, bundleMonthlyId, bundleYearlyId);
+    }
+
     /** This app's subscription products as loaded so far. */
     public static Products getLoadedProducts() {
         return getInstance().products;
@@ -378,7 +391,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Asks the store again which subscriptions are owned (once billing is ready). listener hears
-     * onRestored when one was found, else onFailure. clearFirst forgets the recorded subscriptions
+     * onRestored when one was found, else onFailure (NOT_FOUND or EXPIRED). clearFirst forgets the recorded subscriptions
      * once the store has answered, so only what it reports counts. waitUntilReady (a restore in the
      * background) waits for the connection; otherwise a restore while billing is not ready fails at
      * once with SERVICE_DISCONNECTED.
@@ -431,7 +444,10 @@ public class BillingManager implements PurchasesUpdatedListener {
             if (recorded > 0) {
                 listener.onRestored();
             } else {
-                listener.onFailure(BillingClient.BillingResponseCode.ITEM_NOT_OWNED);
+                // Nothing owned now: a subscription still on record has lapsed.
+                boolean lapsed = !TorteTor.getString(recordPrefix(false) + "product", "").isEmpty()
+                        || !TorteTor.getString(recordPrefix(true) + "product", "").isEmpty();
+                listener.onFailure(lapsed ? EXPIRED : NOT_FOUND);
             }
         });
     }

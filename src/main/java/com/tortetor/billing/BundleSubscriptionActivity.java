@@ -72,18 +72,18 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
    public final void refreshUi() {
       if (TorteTor.isLoggedIn()) {
          this.accountButton.setVisibility(0);
-         String label = LocalizedText.get("LoggedInAs@");
-         String email = TorteTor.loadGlobalString("email", "");
+         String label = LocalizedText.localize("LoggedInAs@");
+         String email = TorteTor.getString("email", "");
          this.accountButton.setText(label.replace("@", email));
       } else {
-         this.accountButton.setText(LocalizedText.get("Login"));
+         this.accountButton.setText(LocalizedText.localize("Login"));
          this.accountButton.setVisibility(8);
       }
 
       // A period's button counts as available when either its details or its offer has been
       // loaded.
-      this.yearlyButton.setVisibility(BillingManager.getLoadedProducts().yearlyDetails == null && BillingManager.getLoadedProducts().yearlyOffer == null ? 8 : 0);
-      this.monthlyButton.setVisibility(BillingManager.getLoadedProducts().monthlyDetails == null && BillingManager.getLoadedProducts().monthlyOffer == null ? 8 : 0);
+      this.yearlyButton.setVisibility(BillingManager.getBundleProducts().yearlyDetails == null && BillingManager.getBundleProducts().yearlyOffer == null ? 8 : 0);
+      this.monthlyButton.setVisibility(BillingManager.getBundleProducts().monthlyDetails == null && BillingManager.getBundleProducts().monthlyOffer == null ? 8 : 0);
       this.termsView.setVisibility(0);
       this.progressBar.setVisibility(8);
       this.restoreButton.setVisibility(0);
@@ -93,38 +93,38 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
          if (TorteTor.getInstance().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_ALL) {
             this.finish();
          } else {
-            if (BillingManager.getProducts().monthlyDetails == null) {
+            if (BillingManager.getBundleProducts().monthlyDetails == null) {
                this.monthlyButton.setVisibility(8);
             } else {
                // If any link in the offer chain is null, the button keeps its current text but is
                // still shown.
                try {
-                  BillingManager.getProducts().monthlyDetails.getSubscriptionOfferDetails();
-                  List<ProductDetails.SubscriptionOfferDetails> offers = BillingManager.getProducts().monthlyDetails.getSubscriptionOfferDetails();
+                  BillingManager.getBundleProducts().monthlyDetails.getSubscriptionOfferDetails();
+                  List<ProductDetails.SubscriptionOfferDetails> offers = BillingManager.getBundleProducts().monthlyDetails.getSubscriptionOfferDetails();
                   // The price is taken from the first pricing phase of the first offer, e.g.
                   // "$4.99" becomes "$4.99 / Month" with the localized word.
                   String price = offers.get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
-                  this.monthlyButton.setText(String.format("%1$s / %2$s", price, LocalizedText.get("Month")));
+                  this.monthlyButton.setText(String.format("%1$s / %2$s", price, LocalizedText.localize("Month")));
                } catch (NullPointerException e) {
                }
 
                this.monthlyButton.setVisibility(0);
             }
 
-            if (BillingManager.getProducts().yearlyDetails == null && BillingManager.getProducts().yearlyOffer == null) {
+            if (BillingManager.getBundleProducts().yearlyDetails == null && BillingManager.getBundleProducts().yearlyOffer == null) {
                this.yearlyButton.setVisibility(8);
                Log.e("SUBSCRIPTION", "Annual subscription is null!");
             } else {
                this.yearlyButton.setVisibility(0);
                // The yearly product's own first offer is preferred. When only yearlyOffer was
                // loaded, its first phase supplies the price.
-               if (BillingManager.getProducts().yearlyDetails != null) {
-                  BillingManager.getProducts().yearlyDetails.getSubscriptionOfferDetails();
-                  List<ProductDetails.SubscriptionOfferDetails> offers = BillingManager.getProducts().yearlyDetails.getSubscriptionOfferDetails();
+               if (BillingManager.getBundleProducts().yearlyDetails != null) {
+                  BillingManager.getBundleProducts().yearlyDetails.getSubscriptionOfferDetails();
+                  List<ProductDetails.SubscriptionOfferDetails> offers = BillingManager.getBundleProducts().yearlyDetails.getSubscriptionOfferDetails();
                   String price = offers.get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
-                  this.yearlyButton.setText(String.format("%1$s / %2$s", price, LocalizedText.get("Year")));
+                  this.yearlyButton.setText(String.format("%1$s / %2$s", price, LocalizedText.localize("Year")));
                } else {
-                  this.yearlyButton.setText(String.format("%1$s / %2$s", BillingManager.getProducts().yearlyOffer.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(), LocalizedText.get("Year")));
+                  this.yearlyButton.setText(String.format("%1$s / %2$s", BillingManager.getBundleProducts().yearlyOffer.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(), LocalizedText.localize("Year")));
                }
             }
          }
@@ -194,8 +194,8 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
             this.refreshUi();
             // fallbackDetails stands in when the monthly details were not loaded. The offer passed
             // is always monthlyPurchaseOffer.
-            ProductDetails details = BillingManager.getProducts().monthlyDetails == null ? BillingManager.getProducts().fallbackDetails : BillingManager.getProducts().monthlyDetails;
-            BillingManager.purchase(this, details, BillingManager.getProducts().monthlyPurchaseOffer, this);
+            ProductDetails details = BillingManager.getBundleProducts().monthlyDetails == null ? BillingManager.getBundleProducts().fallbackDetails : BillingManager.getBundleProducts().monthlyDetails;
+            BillingManager.purchase(this, details, BillingManager.getBundleProducts().monthlyPurchaseOffer, this);
          } else {
             this.requireAccount();
          }
@@ -203,13 +203,13 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
          if (TorteTor.isLoggedIn()) {
             this.busy = true;
             this.refreshUi();
-            ProductDetails details = BillingManager.getProducts().yearlyDetails == null ? BillingManager.getProducts().fallbackDetails : BillingManager.getProducts().yearlyDetails;
+            ProductDetails details = BillingManager.getBundleProducts().yearlyDetails == null ? BillingManager.getBundleProducts().fallbackDetails : BillingManager.getBundleProducts().yearlyDetails;
             // When neither yearly nor fallback details exist, no purchase flow is started.
             if (details == null) {
                return;
             }
 
-            BillingManager.purchase(this, details, BillingManager.getProducts().yearlyOffer, this);
+            BillingManager.purchase(this, details, BillingManager.getBundleProducts().yearlyOffer, this);
          } else {
             this.requireAccount();
          }
@@ -239,7 +239,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
       this.bannerImage = (ImageView) this.findViewById(ViewIds.bannerImage);
       // From this point in time the Seer bundle description and banner are shown
       if (System.currentTimeMillis() > 1696114800000L) {
-         this.descriptionView.setText(LocalizedText.get("BundleSubscriptionDescriptionSeer"));
+         this.descriptionView.setText(LocalizedText.localize("BundleSubscriptionDescriptionSeer"));
          this.bannerImage.setImageResource(DrawableIds.seerBundleBanner);
       }
 
@@ -255,11 +255,11 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
       this.closeButton.setOnClickListener(this);
       this.progressBar = (ProgressBar) this.findViewById(ViewIds.progressBar);
       this.termsView = (TextView) this.findViewById(ViewIds.termsText);
-      String template = LocalizedText.get("SubscriptionTermsAndroidBundle");
-      String termsLabel = LocalizedText.get("TermsOfUse");
-      String privacyLabel = LocalizedText.get("PrivacyPolicy");
-      String withTerms = new p6.f_2("#+").a(template, termsLabel);
-      String text = new p6.f_2("#+").a(withTerms, privacyLabel);
+      String template = LocalizedText.localize("SubscriptionTermsAndroidBundle");
+      String termsLabel = LocalizedText.localize("TermsOfUse");
+      String privacyLabel = LocalizedText.localize("PrivacyPolicy");
+      String withTerms = new kotlin.text.Regex("#+").replaceFirst(template, termsLabel);
+      String text = new kotlin.text.Regex("#+").replaceFirst(withTerms, privacyLabel);
       // indexOf finds the first occurrence of each label. A label missing from the text gives -1,
       // which makes setSpan throw and lands in the catch below.
       int termsStart = text.indexOf(termsLabel);
@@ -338,10 +338,10 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
          this.startActivity(new Intent(this, LoginActivity.class));
       } else {
          AlertDialog.Builder builder = new AlertDialog.Builder(this);
-         builder.setTitle(LocalizedText.get("Logoff?"));
+         builder.setTitle(LocalizedText.localize("Logoff?"));
          BundleSubscriptionActivity activity = this;
-         builder.setPositiveButton(LocalizedText.get("Yes"), (dialog, which) -> confirmLogoff(activity, dialog, which));
-         builder.setNegativeButton(LocalizedText.get("No"), (dialog, which) -> dismissDialog(dialog, which));
+         builder.setPositiveButton(LocalizedText.localize("Yes"), (dialog, which) -> confirmLogoff(activity, dialog, which));
+         builder.setNegativeButton(LocalizedText.localize("No"), (dialog, which) -> dismissDialog(dialog, which));
          builder.create().show();
       }
    }

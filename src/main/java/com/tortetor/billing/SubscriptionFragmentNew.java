@@ -148,7 +148,8 @@ public class SubscriptionFragmentNew extends Fragment implements BillingManager.
 
    @Override
    public void onFailure(int errorCode) {
-      this.showError(errorCode == BillingClient.BillingResponseCode.ITEM_NOT_OWNED ? "NoSubscriptionFound" : "RestoreFailed");
+      this.showError(errorCode == BillingManager.NOT_FOUND ? "NoSubscriptionFound"
+            : errorCode == BillingManager.EXPIRED ? "YourSubscriptionHasExpired" : "RestoreFailed");
    }
 
    private void finishIfSubscribed(String messageKey) {

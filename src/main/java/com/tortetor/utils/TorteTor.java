@@ -574,4 +574,25 @@ public class TorteTor extends Application {
         }
         saveString("nextCheckInDate", reply.optString("nextCheckInDate", ""));
     }
+
+    // --- screens ---
+    /**
+     * Logs off: asks the backend to end the session (DELETE /auth), then forgets the session here
+     * whatever the answer, and listener hears the answer (on the main thread).
+     */
+    public static void logout(HttpRequest.ResponseListener listener) {
+        new HttpRequest(baseUrl, "/auth", "DELETE", null, null, false, instance, new HttpRequest.ResponseListener() {
+            @Override
+            public void onSuccess(int code, JSONObject json) {
+                logoutWithError();
+                listener.onSuccess(code, json);
+            }
+
+            @Override
+            public void onFailure(String message, int code, JSONObject json) {
+                logoutWithError();
+                listener.onFailure(message, code, json);
+            }
+        }).execute();
+    }
 }

@@ -138,4 +138,20 @@ public class PurchasePopupTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(TorteTor.isPro());
     }
+
+    @Test
+    public void aLapsedSubscriptionRestoresAsExpiredAndItsEditedRecordDoesNotCount() throws Exception {
+        BillingClient.setPurchasesForTest(signedPurchase("monthly_subscription_vox"));
+        BillingManager.refreshPurchases();
+        shadowOf(Looper.getMainLooper()).idle();
+        BillingClient.setPurchasesForTest();
+        PurchasePopupActivity activity = openPopup();
+        activity.findViewById(R.id.subscriptionRestoreButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No active subscription was found. It may have expired.", text(activity, R.id.subscriptionStatus));
+
+        TorteTor.saveBoolean("subscription_vox_active", true);
+        TorteTor.getInstance().updateSubscriptionStatus();
+        assertFalse(TorteTor.isPro());
+    }
 }

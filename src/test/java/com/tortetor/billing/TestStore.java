@@ -1,0 +1,57 @@
+package com.tortetor.billing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Base64;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+
+/**
+ * For the screens' tests: BillingManager set up as the main screen does, with a store key of the
+ * test's own, and purchases signed with that key that the Play Billing stand-in then reports.
+ */
+public final class TestStore {
+    private final KeyPair keys;
+
+    public TestStore() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        keys = generator.generateKeyPair();
+        BillingClient.setPurchasesForTest();
+        BillingManager.init(null, null, "monthly_subscription_vox", "annual_subscription_vox",
+                "vox_bundle_subscription_monthly", "vox_bundle_subscription_annual",
+                Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP), "test-secret");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From now on the store reports the product as bought (nothing for no product). */
+    public void owns(String... productIds) throws Exception {
+        Purchase[] purchases = new Purchase[productIds.length];
+        for (int i = 0; i < productIds.length; i++) {
+            String json = new JSONObject().put("orderId", "GPA.100" + i).put("productId", productIds[i])
+                    .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 1)
+                    .put("purchaseToken", "token-" + i).put("acknowledged", true).toString();
+            Signature signer = Signature.getInstance("SHA1withRSA");
+            signer.initSign(keys.getPrivate());
+            signer.update(json.getBytes(StandardCharsets.UTF_8));
+            purchases[i] = new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
+        }
+        BillingClient.setPurchasesForTest(purchases);
+    }
+
+    /** The store reports the product as bought, and the app has recorded it. */
+    public void subscribe(String productId) throws Exception {
+        owns(productId);
+        BillingManager.refreshPurchases();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
