@@ -391,10 +391,10 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Asks the store again which subscriptions are owned (once billing is ready). listener hears
-     * onRestored when one was found, else onFailure (NOT_FOUND or EXPIRED). clearFirst forgets the recorded subscriptions
-     * once the store has answered, so only what it reports counts. waitUntilReady (a restore in the
-     * background) waits for the connection; otherwise a restore while billing is not ready fails at
-     * once with SERVICE_DISCONNECTED.
+     * onRestored when one was found, else onFailure (NOT_FOUND or EXPIRED). clearFirst forgets the
+     * recorded subscriptions once the store has answered, so only what it reports counts.
+     * waitUntilReady (a restore in the background) waits for the connection; otherwise a restore
+     * while billing is not ready fails at once with SERVICE_DISCONNECTED.
      */
     public static void restorePurchases(BillingListener listener, boolean clearFirst, boolean waitUntilReady) {
         BillingManager manager = getInstance();

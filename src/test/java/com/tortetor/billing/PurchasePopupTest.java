@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import com.android.billingclient.api.Purchase;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.vox.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,24 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-
 @RunWith(RobolectricTestRunner.class)
 public class PurchasePopupTest {
-    private KeyPair storeKeys;
+    private TestStore store;
 
     @Before
     public void setUp() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        storeKeys = generator.generateKeyPair();
-        BillingManager.init(null, null, "monthly_subscription_vox", "annual_subscription_vox",
-                "vox_bundle_subscription_monthly", "vox_bundle_subscription_annual",
-                Base64.encodeToString(storeKeys.getPublic().getEncoded(), Base64.NO_WRAP), "test-secret");
-        shadowOf(Looper.getMainLooper()).idle();
+        store = new TestStore();
     }
 
     @After
@@ -63,16 +50,6 @@ public class PurchasePopupTest {
     private static String text(PurchasePopupActivity activity, int id) {
         TextView view = activity.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
-    private Purchase signedPurchase(String productId) throws Exception {
-        String json = new JSONObject().put("orderId", "GPA.0001").put("productId", productId)
-                .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 1)
-                .put("purchaseToken", "token-1").put("acknowledged", false).toString();
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(storeKeys.getPrivate());
-        signer.update(json.getBytes(StandardCharsets.UTF_8));
-        return new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
     }
 
     @Test
@@ -103,7 +80,7 @@ public class PurchasePopupTest {
 
     @Test
     public void aPurchaseTheStoreReportsMakesProAndSubscribedTrue() throws Exception {
-        BillingClient.setPurchasesForTest(signedPurchase("monthly_subscription_vox"));
+        store.owns("monthly_subscription_vox");
         BillingManager.refreshPurchases();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TorteTor.isPro());
@@ -119,7 +96,7 @@ public class PurchasePopupTest {
 
     @Test
     public void buyingTheBundleThatTheStoreReportsCoversAllApps() throws Exception {
-        BillingClient.setPurchasesForTest(signedPurchase("vox_bundle_subscription_annual"));
+        store.owns("vox_bundle_subscription_annual");
         PurchasePopupActivity activity = openPopup();
         BillingManager.Products bundle = BillingManager.Products.of(BillingManager.getLoadedDetails(),
                 "vox_bundle_subscription_monthly", "vox_bundle_subscription_annual");
@@ -132,7 +109,7 @@ public class PurchasePopupTest {
 
     @Test
     public void aPurchaseWithABadSignatureDoesNotCount() throws Exception {
-        Purchase good = signedPurchase("monthly_subscription_vox");
+        Purchase good = store.signed("monthly_subscription_vox");
         BillingClient.setPurchasesForTest(new Purchase(good.getOriginalJson().replace("GPA.0001", "GPA.0002"), good.getSignature()));
         BillingManager.refreshPurchases();
         shadowOf(Looper.getMainLooper()).idle();
@@ -141,9 +118,7 @@ public class PurchasePopupTest {
 
     @Test
     public void aLapsedSubscriptionRestoresAsExpiredAndItsEditedRecordDoesNotCount() throws Exception {
-        BillingClient.setPurchasesForTest(signedPurchase("monthly_subscription_vox"));
-        BillingManager.refreshPurchases();
-        shadowOf(Looper.getMainLooper()).idle();
+        store.subscribe("monthly_subscription_vox");
         BillingClient.setPurchasesForTest();
         PurchasePopupActivity activity = openPopup();
         activity.findViewById(R.id.subscriptionRestoreButton).performClick();

@@ -33,19 +33,20 @@ public final class TestStore {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** From now on the store reports the product as bought (nothing for no product). */
-    public void owns(String... productIds) throws Exception {
-        Purchase[] purchases = new Purchase[productIds.length];
-        for (int i = 0; i < productIds.length; i++) {
-            String json = new JSONObject().put("orderId", "GPA.100" + i).put("productId", productIds[i])
-                    .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 1)
-                    .put("purchaseToken", "token-" + i).put("acknowledged", true).toString();
-            Signature signer = Signature.getInstance("SHA1withRSA");
-            signer.initSign(keys.getPrivate());
-            signer.update(json.getBytes(StandardCharsets.UTF_8));
-            purchases[i] = new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
-        }
-        BillingClient.setPurchasesForTest(purchases);
+    /** A purchase of the product as the store reports it, signed with the store key. */
+    public Purchase signed(String productId) throws Exception {
+        String json = new JSONObject().put("orderId", "GPA.0001").put("productId", productId)
+                .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 1)
+                .put("purchaseToken", "token-1").put("acknowledged", false).toString();
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(json.getBytes(StandardCharsets.UTF_8));
+        return new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
+    }
+
+    /** From now on the store reports the product as bought. */
+    public void owns(String productId) throws Exception {
+        BillingClient.setPurchasesForTest(signed(productId));
     }
 
     /** The store reports the product as bought, and the app has recorded it. */
