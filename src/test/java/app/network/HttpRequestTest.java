@@ -1,11 +1,10 @@
 package app.network;
 
+import static com.tortetor.host.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.tortetor.authentication.LoginActivity;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
@@ -56,16 +54,6 @@ public class HttpRequestTest {
                 reply.set(new Reply(false, code, message, json));
             }
         };
-    }
-
-    /** Runs the main looper (where HttpRequest posts its replies) until done, at most 10 s. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("no reply in 10 s", done.getAsBoolean());
     }
 
     @Before

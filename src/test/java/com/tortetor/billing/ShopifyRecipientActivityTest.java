@@ -1,5 +1,6 @@
 package com.tortetor.billing;
 
+import static com.tortetor.host.Device.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,10 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopifyRecipientActivityTest {
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void fill(Activity form, String name, String email, String confirmEmail, String message) {
         ((EditText) form.findViewById(R.id.nameInput)).setText(name);
         ((EditText) form.findViewById(R.id.emailInput)).setText(email);

@@ -1,5 +1,8 @@
 package com.tortetor.vox;
 
+import static com.tortetor.host.Device.idle;
+import static com.tortetor.host.Device.await;
+import static com.tortetor.host.Device.addFrontCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,11 +15,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.ImageFormat;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.os.Looper;
-import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -42,10 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -76,19 +71,6 @@ public class MainActivityTest {
         GlHost.showSurfaces(activity);
         idle();
         return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for work that the screen does on other threads (requests, camera, volume). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String texts(View view) {
@@ -160,22 +142,9 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btnToggleRecording).getVisibility());
     }
 
-    /** A front camera, as Robolectric's camera shadows give it to the app. */
-    private static void addCamera() {
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
-        shadowOf(front).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
-        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720))
-                .addOutputSize(ImageFormat.PRIVATE, new Size(1920, 1080)).build());
-        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("1", front);
-    }
-
     @Test
     public void withACameraThePreviewSessionOpens() throws Exception {
-        addCamera();
+        addFrontCamera();
         MainActivity activity = start();
         await(() -> activity.captureSession != null);
         assertFalse(activity.cameraFailed);
@@ -230,7 +199,7 @@ public class MainActivityTest {
         TorteTor.saveString("globalTapAction", "settings");
         TorteTor.saveInt("appLaunches", 1);
         TorteTor.setBoolForAllApps("hasShownMaps", true); // the map intro was shown on an earlier run
-        addCamera();
+        addFrontCamera();
 
         MainActivity activity = start();
         View prompts = activity.findViewById(R.id.promptsLayout);
@@ -286,7 +255,7 @@ public class MainActivityTest {
         String account = backend.addAccount("ann@example.org", "secret", "Ann");
         backend.addNotification(account, new JSONObject().put("title", "New comment"));
         TorteTor.saveString("userId", account);
-        addCamera();
+        addFrontCamera();
         MainActivity activity = start();
 
         Intent push = new Intent().putExtra("inbox", "3");

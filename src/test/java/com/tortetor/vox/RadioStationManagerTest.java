@@ -1,8 +1,9 @@
 package com.tortetor.vox;
 
-import static com.tortetor.vox.SoundFixtures.await;
+import com.tortetor.host.Device;
+import static com.tortetor.host.Device.await;
 import static com.tortetor.vox.SoundFixtures.finish;
-import static com.tortetor.vox.SoundFixtures.idle;
+import static com.tortetor.host.Device.idle;
 import static com.tortetor.vox.SoundFixtures.startMainScreen;
 import static com.tortetor.vox.SoundFixtures.wavTone;
 import static com.tortetor.vox.SoundFixtures.writeFile;

@@ -1,5 +1,7 @@
 package com.tortetor.vox;
 
+import static com.tortetor.host.Device.idle;
+import static com.tortetor.host.Device.addFrontCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,7 +23,6 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
-import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 import android.view.View;
@@ -208,10 +209,6 @@ public class RecordingTest {
         return activity;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits while the camera delivers frames (one each 35 ms, drawn by the preview) and the main looper runs. */
     private static void filming(MainActivity activity, BooleanSupplier until) throws InterruptedException {
         for (int i = 0; i < 600 && !until.getAsBoolean(); i++) {
@@ -220,18 +217,6 @@ public class RecordingTest {
             idle();
         }
         assertTrue(until.getAsBoolean());
-    }
-
-    private static void addCamera() {
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
-        shadowOf(front).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
-        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720))
-                .addOutputSize(ImageFormat.PRIVATE, new Size(1920, 1080)).build());
-        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("1", front);
     }
 
     private static File[] recordings(Context context) {
@@ -257,7 +242,7 @@ public class RecordingTest {
     @Test
     public void eachTakeRecordsTheMicrophoneIntoANewSavedVideo() throws Exception {
         TorteTor.saveInt("totalVideos", 9); // the tenth video asks for a review
-        addCamera();
+        addFrontCamera();
         MainActivity activity = start();
         filming(activity, () -> activity.captureSession != null);
         TextView notice = activity.findViewById(R.id.notificationText);
@@ -292,7 +277,7 @@ public class RecordingTest {
 
     @Test
     public void aFreeRecordingCountsDownAfterFiftySecondsThenStopsAndOffersThePurchase() throws Exception {
-        addCamera();
+        addFrontCamera();
         MainActivity activity = start();
         filming(activity, () -> activity.captureSession != null);
         TextView counter = activity.findViewById(R.id.limitCountDown);
@@ -324,7 +309,7 @@ public class RecordingTest {
                 throw new IllegalStateException("this encoder cannot take " + format);
             }
         }));
-        addCamera();
+        addFrontCamera();
         MainActivity activity = start();
         filming(activity, () -> activity.captureSession != null);
 

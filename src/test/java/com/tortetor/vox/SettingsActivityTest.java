@@ -1,5 +1,6 @@
 package com.tortetor.vox;
 
+import static com.tortetor.host.Device.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -36,10 +36,6 @@ public class SettingsActivityTest {
 
     private static String description(SettingsActivity activity) {
         return ((TextView) activity.findViewById(R.id.txtVideoResolutionDescrip)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,12 +1,11 @@
 package com.tortetor.vox;
 
-import static org.junit.Assert.assertTrue;
+import static com.tortetor.host.Device.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 
 import com.tortetor.backend.BackendServer;
 import com.tortetor.host.GlHost;
@@ -36,7 +35,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the sound tests share: the main screen started as the app starts it, sensor readings,
@@ -45,19 +43,6 @@ import java.util.function.BooleanSupplier;
  */
 final class SoundFixtures {
     private SoundFixtures() {
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for work that the screen does on other threads. */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     /** The main screen after the first-start flows, with its GL surfaces shown. */

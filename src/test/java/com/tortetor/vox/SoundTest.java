@@ -1,10 +1,11 @@
 package com.tortetor.vox;
 
+import com.tortetor.host.Device;
 import static com.tortetor.vox.SoundFixtures.addSensor;
-import static com.tortetor.vox.SoundFixtures.await;
+import static com.tortetor.host.Device.await;
 import static com.tortetor.vox.SoundFixtures.cachePlayers;
 import static com.tortetor.vox.SoundFixtures.finish;
-import static com.tortetor.vox.SoundFixtures.idle;
+import static com.tortetor.host.Device.idle;
 import static com.tortetor.vox.SoundFixtures.path;
 import static com.tortetor.vox.SoundFixtures.recordPlayers;
 import static com.tortetor.vox.SoundFixtures.sendReading;
