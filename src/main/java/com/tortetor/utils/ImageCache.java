@@ -1,5 +1,7 @@
 package com.tortetor.utils;
 
+import android.graphics.Bitmap;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,6 +29,16 @@ public class ImageCache {
     /** Keeps a copy of the reply, so later changes to json do not reach the cache. */
     public synchronized void cacheJson(String key, JSONObject json) {
         entries.put(key, json.toString());
+    }
+
+    /** The image cached under key; null when none is. */
+    public synchronized Bitmap getBitmap(String key) {
+        Object entry = entries.get(key);
+        return entry instanceof Bitmap ? (Bitmap) entry : null;
+    }
+
+    public synchronized void putBitmap(String key, Bitmap bitmap) {
+        entries.put(key, bitmap);
     }
 
     /** Drops whatever is cached under key, so the next request for it goes to the server. */

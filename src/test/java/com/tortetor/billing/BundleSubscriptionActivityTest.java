@@ -17,18 +17,17 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.tortetor.authentication.LoginActivity;
-import com.tortetor.backend.BackendServer;
+import com.tortetor.host.Backend;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.vox.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,44 +35,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BundleSubscriptionActivityTest {
     private TestStore store;
-    private BackendServer backend;
+    @Rule
+    public final Backend backend = new Backend();
 
     @Before
     public void setUp() throws Exception {
         store = new TestStore();
-        backend = BackendServer.start(TorteTor.validationSalt);
-        TorteTor.baseUrl = backend.getBaseUrl();
     }
 
     @After
     public void tearDown() {
         BillingClient.setPurchasesForTest();
-        backend.stop();
-    }
-
-    /** Logs in through the backend as the login screen does. */
-    private void logIn() throws Exception {
-        backend.addAccount("ann@example.org", "secret", "Ann");
-        JSONObject credentials = new JSONObject().put("username", "ann@example.org").put("password", "secret");
-        TorteTor.postRequest("/auth", credentials, null, RuntimeEnvironment.getApplication(), new app.network.HttpRequest.ResponseListener() {
-            @Override
-            public void onSuccess(int code, JSONObject json) {
-                LoginActivity.sessionHandler.handleLoginResponse(json, new LoginActivity.SessionCallback() {
-                    @Override
-                    public void onSuccess() {
-                    }
-
-                    @Override
-                    public void onFailure() {
-                    }
-                });
-            }
-
-            @Override
-            public void onFailure(String message, int code, JSONObject json) {
-            }
-        });
-        await(TorteTor::isLoggedIn);
     }
 
     private static String text(BundleSubscriptionActivity activity, int id) {
@@ -131,7 +103,7 @@ public class BundleSubscriptionActivityTest {
 
     @Test
     public void logOffEndsTheSession() throws Exception {
-        logIn();
+        backend.logIn("ann@example.org", "secret", "Ann");
         String token = TorteTor.getSessionToken();
         BundleSubscriptionActivity activity = Robolectric.setupActivity(BundleSubscriptionActivity.class);
         assertEquals("Logged in as ann@example.org", text(activity, R.id.accountButton));
@@ -141,12 +113,12 @@ public class BundleSubscriptionActivityTest {
         assertEquals("Log off?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !TorteTor.isLoggedIn() && text(activity, R.id.accountButton).isEmpty());
-        assertFalse("the backend ended the session", backend.hasSession(token));
+        assertFalse("the backend ended the session", backend.server.hasSession(token));
     }
 
     @Test
     public void aPurchaseEndsUnpaidUnlessTheStoreReportsTheBundleThenTheSuccessScreenShows() throws Exception {
-        logIn();
+        backend.logIn("ann@example.org", "secret", "Ann");
         ActivityController<BundleSubscriptionActivity> controller = Robolectric.buildActivity(BundleSubscriptionActivity.class).setup();
         BundleSubscriptionActivity activity = controller.get();
 

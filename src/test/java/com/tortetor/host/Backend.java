@@ -1,0 +1,58 @@
+package com.tortetor.host;
+
+import static com.tortetor.host.Device.await;
+
+import com.tortetor.authentication.LoginActivity;
+import com.tortetor.backend.BackendServer;
+import com.tortetor.utils.TorteTor;
+
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import app.network.HttpRequest;
+
+/**
+ * The backend replacement for one test (a JUnit rule): started on a free port of this machine with
+ * the app's base URL pointed at it, stopped after the test.
+ */
+public final class Backend extends ExternalResource {
+    public BackendServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = BackendServer.start(TorteTor.validationSalt);
+        TorteTor.baseUrl = server.getBaseUrl();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Adds an account and logs it in through the backend as the login screen does; returns its id. */
+    public String logIn(String email, String password, String name) throws Exception {
+        String id = server.addAccount(email, password, name);
+        JSONObject credentials = new JSONObject().put("username", email).put("password", password);
+        TorteTor.postRequest("/auth", credentials, null, RuntimeEnvironment.getApplication(), new HttpRequest.ResponseListener() {
+            @Override
+            public void onSuccess(int code, JSONObject json) {
+                LoginActivity.sessionHandler.handleLoginResponse(json, new LoginActivity.SessionCallback() {
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onFailure() {
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(String message, int code, JSONObject json) {
+            }
+        });
+        await("logged in", TorteTor::isLoggedIn);
+        return id;
+    }
+}
