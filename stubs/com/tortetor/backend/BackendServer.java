@@ -8,6 +8,8 @@
  *   POST /error                       keeps an error report
  *   GET  /stations/<version>          the station changes made after <version>
  *   POST /checkin                     records the device's check-in, answers what the app is to show
+ *   GET  /page/<id>                   a page as the viewer sees it (followed, editable, counts)
+ *   GET  /page/<id>/avatar            the page's avatar image; POST uploads it (multipart, the owner)
  * Every request must carry the "validation" hash that HttpRequest makes. Tests and the launcher
  * start it in-process on a free port, fill its state and read it back.
  */
@@ -36,9 +38,11 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -67,6 +71,16 @@ public class BackendServer {
         }
     }
 
+    private static class PageEntry {
+        /** The page's own fields, under the names the app's Page reads (page_id, name, type, ...). */
+        JSONObject page;
+        /** The account that owns and edits the page; null for a page nobody owns. */
+        String owner;
+        /** Ids of the accounts that follow the page. */
+        final Set<String> followers = new LinkedHashSet<>();
+        byte[] avatar;
+    }
+
     private static class StationEntry {
         JSONObject station;
         boolean deleted;
@@ -89,6 +103,8 @@ public class BackendServer {
     private JSONObject announcements = new JSONObject();
     private final List<JSONObject> checkIns = new ArrayList<>();
     private int nextNotificationId = 1;
+    /** Pages by page_id; each account's own profile page has the account's id. */
+    private final Map<String, PageEntry> pages = new LinkedHashMap<>();
 
     private BackendServer(String validationSalt) throws IOException {
         this.validationSalt = validationSalt;
@@ -128,7 +144,44 @@ public class BackendServer {
     public synchronized String addAccount(String email, String password, String name) {
         String id = String.valueOf(accounts.size() + 1);
         accounts.put(id, new Account(id, email, password, name));
+        try {
+            putPage(new JSONObject().put("page_id", id).put("name", name).put("type", "profile"), id);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         return id;
+    }
+
+    /**
+     * Adds or replaces a page (the app's Page fields; page_id is made when absent) owned by the
+     * account ownerId (null: nobody); returns its id.
+     */
+    public synchronized String putPage(JSONObject page, String ownerId) throws JSONException {
+        JSONObject stored = new JSONObject(page.toString());
+        if (!stored.has("page_id")) stored.put("page_id", "p" + (pages.size() + 1));
+        String id = stored.getString("page_id");
+        PageEntry entry = pages.computeIfAbsent(id, key -> new PageEntry());
+        entry.page = stored;
+        entry.owner = ownerId;
+        return id;
+    }
+
+    /** The page as the account viewerId (null: nobody logged in) sees it; null for no such page. */
+    public synchronized JSONObject getPage(String pageId, String viewerId) throws JSONException {
+        PageEntry entry = pages.get(pageId);
+        if (entry == null) return null;
+        JSONObject page = new JSONObject(entry.page.toString());
+        page.put("is_followed", viewerId != null && entry.followers.contains(viewerId));
+        page.put("total_followers", entry.followers.size());
+        page.put("can_edit", viewerId != null && viewerId.equals(entry.owner));
+        page.put("has_avatar", entry.avatar != null);
+        return page;
+    }
+
+    /** The page's avatar as uploaded; null when it has none. */
+    public synchronized byte[] getAvatar(String pageId) {
+        PageEntry entry = pages.get(pageId);
+        return entry == null ? null : entry.avatar;
     }
 
     /** Whether token is the token of a session that has not ended. */
@@ -200,11 +253,22 @@ public class BackendServer {
     private static class Reply {
         final int status;
         final JSONObject body;
+        /** A reply that is not JSON (an image) and its content type; null for a JSON reply. */
+        byte[] bytes;
+        String contentType;
 
         Reply(int status, JSONObject body) {
             this.status = status;
             this.body = body;
         }
+    }
+
+    private static Reply image(byte[] bytes) {
+        if (bytes == null) return error(404, "NotFound");
+        Reply reply = new Reply(200, null);
+        reply.bytes = bytes;
+        reply.contentType = java.net.URLConnection.guessContentTypeFromName(".png");
+        return reply;
     }
 
     private static Reply error(int status, String message) {
@@ -223,19 +287,20 @@ public class BackendServer {
             try (InputStream in = exchange.getRequestBody()) {
                 requestBody = in.readAllBytes();
             }
-            reply = route(exchange, new String(requestBody, StandardCharsets.UTF_8));
+            reply = route(exchange, requestBody);
         } catch (Exception e) {
             reply = error(500, e.toString());
         }
-        byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.bytes != null ? reply.contentType : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    private Reply route(HttpExchange exchange, String body) throws JSONException {
+    private Reply route(HttpExchange exchange, byte[] raw) throws JSONException {
+        String body = new String(raw, StandardCharsets.UTF_8);
         String method = exchange.getRequestMethod();
         // HttpRequest sends PATCH as POST and names the real method in this header.
         String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
@@ -265,6 +330,21 @@ public class BackendServer {
             Account account = sessionAccount(credentials);
             if (account == null) return error(401, "NotLoggedIn");
             return notificationPage(account, path.substring("/me/notifications/page/".length()));
+        }
+        String[] parts = path.split("/");
+        if (parts.length >= 3 && parts[1].equals("page")) {
+            Account account = sessionAccount(credentials);
+            String pageId = parts[2];
+            if (parts.length == 3 && method.equals("GET")) {
+                JSONObject page = getPage(pageId, account == null ? null : account.id);
+                return page == null ? error(404, "NotFound") : new Reply(200, page);
+            }
+            if (parts.length == 4 && parts[3].equals("avatar") && method.equals("GET")) {
+                return image(getAvatar(pageId));
+            }
+            if (parts.length == 4 && parts[3].equals("avatar") && method.equals("POST")) {
+                return uploadAvatar(account, pageId, multipart(exchange, raw).get("file0"));
+            }
         }
         return error(404, "NotFound");
     }
@@ -331,6 +411,57 @@ public class BackendServer {
         JSONObject reply = new JSONObject();
         reply.put("user_id", account.id);
         return new Reply(200, reply);
+    }
+
+    /** The owner's new avatar for the page; the page as its owner sees it after. */
+    private synchronized Reply uploadAvatar(Account account, String pageId, byte[] image) throws JSONException {
+        if (account == null) return error(401, "NotLoggedIn");
+        PageEntry entry = pages.get(pageId);
+        if (entry == null) return error(404, "NotFound");
+        if (!account.id.equals(entry.owner)) return error(403, "NotOwner");
+        if (image == null || image.length == 0) return error(400, "MissingFile");
+        entry.avatar = image;
+        return new Reply(200, getPage(pageId, account.id));
+    }
+
+    /**
+     * The parts of a multipart/form-data body by field name (text fields and files alike, as
+     * bytes); empty when the request is not multipart.
+     */
+    private static Map<String, byte[]> multipart(HttpExchange exchange, byte[] raw) {
+        Map<String, byte[]> fields = new HashMap<>();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) return fields;
+        byte[] delimiter = ("\r\n--" + type.substring(at + "boundary=".length())).getBytes(StandardCharsets.ISO_8859_1);
+        // Seen from the body's start, the first delimiter has no line break before it.
+        int start = indexOf(raw, java.util.Arrays.copyOfRange(delimiter, 2, delimiter.length), 0);
+        while (start >= 0) {
+            int headersStart = start + (start == 0 ? delimiter.length - 2 : delimiter.length) + 2;
+            int headersEnd = indexOf(raw, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+            if (headersEnd < 0) break;
+            int end = indexOf(raw, delimiter, headersEnd);
+            if (end < 0) break;
+            String headers = new String(raw, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
+            int nameAt = headers.indexOf("name=\"");
+            if (nameAt >= 0) {
+                String name = headers.substring(nameAt + 6, headers.indexOf('"', nameAt + 6));
+                fields.put(name, java.util.Arrays.copyOfRange(raw, headersEnd + 4, end));
+            }
+            start = end;
+        }
+        return fields;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) continue outer;
+            }
+            return i;
+        }
+        return -1;
     }
 
     private synchronized Reply checkIn(String body) throws JSONException {
