@@ -314,6 +314,11 @@ public class TorteTor extends Application {
         new HttpRequest(baseUrl, function, "POST", body, files, false, context, listener).execute();
     }
 
+    /** A DELETE, with body as JSON when there is one. */
+    public static void deleteRequest(String function, JSONObject body, Context context, HttpRequest.ResponseListener listener) {
+        new HttpRequest(baseUrl, function, "DELETE", body, null, false, context, listener).execute();
+    }
+
     /**
      * The logged-in account's id ("" when none). Not getUserId: Context already has an instance
      * getUserId(), which a static method may not hide.
