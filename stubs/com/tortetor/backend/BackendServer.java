@@ -10,6 +10,10 @@
  *   POST /checkin                     records the device's check-in, answers what the app is to show
  *   GET  /page/<id>                   a page as the viewer sees it (followed, editable, counts)
  *   GET  /page/<id>/avatar            the page's avatar image; POST uploads it (multipart, the owner)
+ *   GET  /post/<id>, /posts?post_ids= a post, or several, as the viewer sees them (author and
+ *                                     location pages, likes, editable)
+ *   GET  /post/<id>/photo/<n>         a post's photo
+ *   POST/DELETE /post/<id>/like       like and unlike a post (also as /like/post/<id>)
  * Every request must carry the "validation" hash that HttpRequest makes. Tests and the launcher
  * start it in-process on a free port, fill its state and read it back.
  */
@@ -81,6 +85,19 @@ public class BackendServer {
         byte[] avatar;
     }
 
+    private static class PostEntry {
+        /** The post's own fields as the app's Post reads them (post_id, time, text, link, ...). */
+        JSONObject post;
+        /** The account that posted it, the page it shows as its author, the page it is about. */
+        String accountId;
+        String authorPageId;
+        String locationPageId;
+        /** Ids of the accounts that like it. */
+        final Set<String> likes = new LinkedHashSet<>();
+        final List<byte[]> photos = new ArrayList<>();
+        boolean deleted;
+    }
+
     private static class StationEntry {
         JSONObject station;
         boolean deleted;
@@ -105,6 +122,8 @@ public class BackendServer {
     private int nextNotificationId = 1;
     /** Pages by page_id; each account's own profile page has the account's id. */
     private final Map<String, PageEntry> pages = new LinkedHashMap<>();
+    /** Posts by post_id, oldest first. */
+    private final Map<String, PostEntry> posts = new LinkedHashMap<>();
 
     private BackendServer(String validationSalt) throws IOException {
         this.validationSalt = validationSalt;
@@ -176,6 +195,52 @@ public class BackendServer {
         page.put("can_edit", viewerId != null && viewerId.equals(entry.owner));
         page.put("has_avatar", entry.avatar != null);
         return page;
+    }
+
+    /**
+     * Adds a post (the app's Post fields; post_id and time are made when absent) by the account
+     * accountId, shown with the account's own page as author; "location" may name a page id.
+     * Returns its id.
+     */
+    public synchronized String putPost(JSONObject post, String accountId) throws JSONException {
+        JSONObject stored = new JSONObject(post.toString());
+        if (!stored.has("post_id")) stored.put("post_id", String.valueOf(posts.size() + 1));
+        if (!stored.has("time")) stored.put("time", System.currentTimeMillis());
+        PostEntry entry = new PostEntry();
+        entry.accountId = accountId;
+        entry.authorPageId = stored.optString("post_as", accountId);
+        entry.locationPageId = stored.optString("location", null);
+        stored.remove("location");
+        stored.remove("post_as");
+        entry.post = stored;
+        posts.put(stored.getString("post_id"), entry);
+        return stored.getString("post_id");
+    }
+
+    /** Adds a photo to the post (served as /post/<id>/photo/<n>, n counting from 0). */
+    public synchronized void addPhoto(String postId, byte[] image) {
+        PostEntry entry = posts.get(postId);
+        entry.photos.add(image);
+        try {
+            entry.post.put("total_photos", entry.photos.size());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The post as the account viewerId (null: nobody logged in) sees it; null for no such post. */
+    public synchronized JSONObject getPost(String postId, String viewerId) throws JSONException {
+        PostEntry entry = posts.get(postId);
+        if (entry == null) return null;
+        JSONObject post = new JSONObject(entry.post.toString());
+        post.put("account", entry.accountId);
+        post.put("author", getPage(entry.authorPageId, viewerId));
+        if (entry.locationPageId != null) post.put("location", getPage(entry.locationPageId, viewerId));
+        post.put("total_likes", entry.likes.size());
+        post.put("is_liked", viewerId != null && entry.likes.contains(viewerId));
+        post.put("can_edit", viewerId != null && viewerId.equals(entry.accountId));
+        post.put("deleted", entry.deleted);
+        return post;
     }
 
     /** The page's avatar as uploaded; null when it has none. */
@@ -332,6 +397,23 @@ public class BackendServer {
             return notificationPage(account, path.substring("/me/notifications/page/".length()));
         }
         String[] parts = path.split("/");
+        if (path.equals("/posts") && method.equals("GET")) {
+            return postsById(sessionAccount(credentials), query(exchange, "post_ids"));
+        }
+        if (parts.length >= 3 && (parts[1].equals("post") || path.startsWith("/like/post/"))) {
+            Account account = sessionAccount(credentials);
+            String postId = parts[1].equals("post") ? parts[2] : parts[3];
+            if (parts.length == 3 && method.equals("GET")) {
+                JSONObject post = getPost(postId, account == null ? null : account.id);
+                return post == null ? error(404, "NotFound") : new Reply(200, post);
+            }
+            if (parts.length == 5 && parts[3].equals("photo") && method.equals("GET")) {
+                return photo(postId, parts[4]);
+            }
+            if ((path.endsWith("/like") || path.startsWith("/like/post/")) && (method.equals("POST") || method.equals("DELETE"))) {
+                return like(account, postId, method.equals("POST"));
+            }
+        }
         if (parts.length >= 3 && parts[1].equals("page")) {
             Account account = sessionAccount(credentials);
             String pageId = parts[2];
@@ -411,6 +493,48 @@ public class BackendServer {
         JSONObject reply = new JSONObject();
         reply.put("user_id", account.id);
         return new Reply(200, reply);
+    }
+
+    /** A query parameter of the request, "" when absent. */
+    private static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getQuery();
+        if (query == null) return "";
+        for (String pair : query.split("&")) {
+            if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
+        }
+        return "";
+    }
+
+    /** The posts of a comma-separated id list that exist, in the list's order, under "posts". */
+    private synchronized Reply postsById(Account account, String ids) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String id : ids.split(",")) {
+            JSONObject post = getPost(id, account == null ? null : account.id);
+            if (post != null) list.put(post);
+        }
+        return new Reply(200, new JSONObject().put("posts", list));
+    }
+
+    private synchronized Reply photo(String postId, String index) {
+        PostEntry entry = posts.get(postId);
+        int n;
+        try {
+            n = Integer.parseInt(index);
+        } catch (NumberFormatException e) {
+            return error(400, "BadIndex");
+        }
+        if (entry == null || n < 0 || n >= entry.photos.size()) return error(404, "NotFound");
+        return image(entry.photos.get(n));
+    }
+
+    /** Likes or unlikes the post for the account; the post as the account sees it after. */
+    private synchronized Reply like(Account account, String postId, boolean liked) throws JSONException {
+        if (account == null) return error(401, "NotLoggedIn");
+        PostEntry entry = posts.get(postId);
+        if (entry == null || entry.deleted) return error(404, "NotFound");
+        if (liked) entry.likes.add(account.id);
+        else entry.likes.remove(account.id);
+        return new Reply(200, getPost(postId, account.id));
     }
 
     /** The owner's new avatar for the page; the page as its owner sees it after. */
