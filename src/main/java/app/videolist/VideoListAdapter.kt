@@ -372,7 +372,7 @@ class VideoListAdapter : BaseAdapter {
         }
 
         val cache = TorteTor.getInstance().imageCache
-        val image = cache.get(videos[position].path)
+        val image = cache.getBitmap(videos[position].path)
         if (image != null) {
             val activity = contextRef.get() as Activity
             activity.runOnUiThread(Runnable { showPreview(imageView, image) })
@@ -390,7 +390,7 @@ class VideoListAdapter : BaseAdapter {
                             // screen, and a later bind just loads it again.
                             try {
                                 val cache = TorteTor.getInstance().imageCache
-                                cache.put(videos[position].path, bitmap)
+                                cache.putBitmap(videos[position].path, bitmap)
                             } catch (exception: Exception) {
                             }
                         })

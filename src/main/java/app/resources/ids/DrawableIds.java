@@ -61,4 +61,8 @@ public abstract class DrawableIds {
     public static int flagTurkish = R.drawable.flag_turkish;
     public static int flagVietnamese = R.drawable.flag_vietnamese;
     public static int seerBundleBanner = R.drawable.seer_bundle_banner;
+
+    // PlaybackActivity
+    public static int play = R.drawable.play;
+    public static int pause = R.drawable.pause;
 }

@@ -864,4 +864,17 @@ public abstract class ViewIds {
     public static int accountButton = R.id.accountButton;
     public static int progressBar = R.id.progressBar;
     public static int termsText = R.id.termsText;
+    // LibraryFragment, PlaybackActivity
+    public static int navigationLibrary = R.id.navigationLibrary;
+    public static int videoList = R.id.videoList;
+    public static int actionBar = R.id.actionBar;
+    public static int selectButton = R.id.selectButton;
+    public static int deleteButton = R.id.deleteButton;
+    public static int saveButton = R.id.saveButton;
+    public static int shareButton = R.id.shareButton;
+    public static int renameButton = R.id.renameButton;
+    public static int renameInput = R.id.renameInput;
+    public static int videoView = R.id.videoView;
+    public static int seekBar = R.id.seekBar;
+    public static int playButton = R.id.playButton;
 }

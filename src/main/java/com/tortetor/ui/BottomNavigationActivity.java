@@ -55,6 +55,7 @@ public class BottomNavigationActivity extends AppCompatActivity {
     private boolean onTabSelected(MenuItem item) {
         clearBackStack();
         setTitle(item.getTitle());
+        if (item.getItemId() == ViewIds.navigationLibrary) showFragment(new com.tortetor.videolibrary.LibraryFragment(), false, null, false);
         return true;
     }
 

@@ -16,6 +16,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
 
 import app.network.HttpRequest;
 
@@ -26,12 +33,16 @@ import org.json.JSONObject;
 import support.AppKeys;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -594,5 +605,86 @@ public class TorteTor extends Application {
                 listener.onFailure(message, code, json);
             }
         }).execute();
+    }
+
+    // --- library ---
+    /** The recordings (the .mp4 files of the recordings folder) that can be read, newest first. */
+    public static ArrayList<VideoItem> getReadableVideosList(Context context) {
+        ArrayList<VideoItem> videos = new ArrayList<>();
+        File[] files = recordingsFolder(context).listFiles((folder, name) -> name.endsWith(".mp4"));
+        if (files != null) {
+            for (File file : files) {
+                if (file.canRead()) videos.add(new VideoItem(file));
+            }
+        }
+        videos.sort((a, b) -> Long.compare(b.date, a.date));
+        return videos;
+    }
+
+    /**
+     * Copies the video into the device's gallery (Movies) through MediaStore. A failure throws, and
+     * a disk too full for the copy throws an IOException that names ENOSPC, as the device's own
+     * write errors do; a half-written copy is removed.
+     */
+    public static void exportToGallery(Context context, String path) throws IOException {
+        File source = new File(path);
+        try (InputStream in = new FileInputStream(source)) {
+            if (source.length() > Environment.getExternalStorageDirectory().getUsableSpace()) {
+                throw new IOException("write failed: ENOSPC (No space left on device)");
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Video.Media.DISPLAY_NAME, source.getName());
+            values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES);
+                values.put(MediaStore.Video.Media.IS_PENDING, 1);
+            } else {
+                File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+                movies.mkdirs();
+                values.put(MediaStore.Video.Media.DATA, new File(movies, source.getName()).getAbsolutePath());
+            }
+            ContentResolver resolver = context.getContentResolver();
+            Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) throw new IOException("The gallery did not take " + source.getName());
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                if (out == null) throw new IOException("The gallery did not open " + uri);
+                byte[] buffer = new byte[64 * 1024];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            } catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.clear();
+                values.put(MediaStore.Video.Media.IS_PENDING, 0);
+                resolver.update(uri, values, null, null);
+            }
+        }
+    }
+
+    /** Offers one video to other apps through the share chooser. */
+    public static void shareVideo(Context context, String path) {
+        shareVideos(context, new ArrayList<>(Collections.singletonList(path)));
+    }
+
+    /**
+     * Offers the videos to other apps through the share chooser, as content URIs of the app's
+     * FileProvider (the manifest's provider, authority package + ".fileprovider").
+     */
+    public static void shareVideos(Context context, ArrayList<String> paths) {
+        if (paths.isEmpty()) return;
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (String path : paths) {
+            uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path)));
+        }
+        Intent share = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
+        share.setType("video/mp4");
+        if (uris.size() == 1) {
+            share.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        } else {
+            share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        }
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(share, getLocalizedString(context, "Share")));
     }
 }

@@ -17,7 +17,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.ProgressBar
-import androidx.appcompat.widget.o_2
+import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.Fragment
 import com.tortetor.billing.PurchasePopupActivity
 import com.tortetor.utils.TorteTor
@@ -42,11 +42,11 @@ class LibraryFragment : Fragment() {
     private var listView: ListView? = null
     private var progressBar: ProgressBar? = null
     private var actionBar: View? = null
-    private var selectModeButton: o_2? = null
-    private var deleteButton: o_2? = null
-    private var saveButton: o_2? = null
-    private var shareButton: o_2? = null
-    private var renameButton: o_2? = null
+    private var selectModeButton: AppCompatButton? = null
+    private var deleteButton: AppCompatButton? = null
+    private var saveButton: AppCompatButton? = null
+    private var shareButton: AppCompatButton? = null
+    private var renameButton: AppCompatButton? = null
     private var selectAll = false
 
     fun isSelectAll(): Boolean {
@@ -113,15 +113,15 @@ class LibraryFragment : Fragment() {
         listView = view.findViewById<View?>(ViewIds.videoList) as ListView?
         actionBar = view.findViewById<View?>(ViewIds.actionBar)
         selectModeButton =
-            view.findViewById<View?>(ViewIds.selectButton) as o_2?
+            view.findViewById<View?>(ViewIds.selectButton) as AppCompatButton?
         deleteButton =
-            view.findViewById<View?>(ViewIds.deleteButton) as o_2?
+            view.findViewById<View?>(ViewIds.deleteButton) as AppCompatButton?
         saveButton =
-            view.findViewById<View?>(ViewIds.saveButton) as o_2?
+            view.findViewById<View?>(ViewIds.saveButton) as AppCompatButton?
         shareButton =
-            view.findViewById<View?>(ViewIds.shareButton) as o_2?
+            view.findViewById<View?>(ViewIds.shareButton) as AppCompatButton?
         renameButton =
-            view.findViewById<View?>(ViewIds.renameButton) as o_2?
+            view.findViewById<View?>(ViewIds.renameButton) as AppCompatButton?
 
         actionBar?.setVisibility(View.GONE)
         val listener = View.OnClickListener { v -> onDeleteClick(this, v) }
@@ -202,7 +202,7 @@ class LibraryFragment : Fragment() {
         position: Int,
         unusedId: Long
     ) {
-        val entries: List<VideoItem?> = adapter!!.getVideos()
+        val entries: List<VideoItem?> = adapter!!.videos
         if (entries.size == 0) {
             return
         }

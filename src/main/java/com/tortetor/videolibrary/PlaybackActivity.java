@@ -15,9 +15,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 
-import com.tortetor.ui.VideoViewSurfaceView;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import h.a_2;
+import com.tortetor.ui.VideoViewSurfaceView;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -154,12 +154,12 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
 	
 	private static final void showPausedButton(View view, PlaybackActivity activity)
 	{
-		((Button) view).setBackground(a_2.b(activity, DrawableIds.play));
+		((Button) view).setBackground(AppCompatResources.getDrawable(activity, DrawableIds.play));
 	}
 	
 	private static final void showPlayingButton(View view, PlaybackActivity activity)
 	{
-		((Button) view).setBackground(a_2.b(activity, DrawableIds.pause));
+		((Button) view).setBackground(AppCompatResources.getDrawable(activity, DrawableIds.pause));
 	}
 	
 	public final void rewindButton(View view)
@@ -255,15 +255,15 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
 	private static final void resetPlayButton(PlaybackActivity activity)
 	{
 		View button = activity.findViewById(ViewIds.playButton);
-		((Button) button).setBackground(a_2.b(activity, DrawableIds.play));
+		((Button) button).setBackground(AppCompatResources.getDrawable(activity, DrawableIds.play));
 	}
 	
 	public void onPrepared(MediaPlayer mp)
 	{
 		int videoWidth = this.mediaPlayer.getVideoWidth();
 		int videoHeight = this.mediaPlayer.getVideoHeight();
-		this.videoView.p = videoWidth;
-		this.videoView.q = videoHeight;
+		this.videoView.videoWidth = videoWidth;
+		this.videoView.videoHeight = videoHeight;
 		int winWidth = this.videoView.getWidth();
 		int winHeight = this.videoView.getHeight();
 		float fiov = (float) videoWidth / (float) videoHeight;
