@@ -89,6 +89,8 @@ public class BackendServer {
     private JSONObject announcements = new JSONObject();
     private final List<JSONObject> checkIns = new ArrayList<>();
     private int nextNotificationId = 1;
+    /** "METHOD /path" of each request received, oldest first. */
+    private final List<String> requestLog = new ArrayList<>();
 
     private BackendServer(String validationSalt) throws IOException {
         this.validationSalt = validationSalt;
@@ -195,6 +197,11 @@ public class BackendServer {
         return copies;
     }
 
+    /** "METHOD /path" of each request received so far, oldest first. */
+    public synchronized List<String> getRequestLog() {
+        return new ArrayList<>(requestLog);
+    }
+
     // ---- HTTP
 
     private static class Reply {
@@ -237,10 +244,10 @@ public class BackendServer {
 
     private Reply route(HttpExchange exchange, String body) throws JSONException {
         String method = exchange.getRequestMethod();
-        // HttpRequest sends PATCH as POST and names the real method in this header.
-        String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-        if (method.equals("POST") && override != null) method = override.toUpperCase(Locale.ROOT);
         String path = exchange.getRequestURI().getPath();
+        synchronized (this) {
+            requestLog.add(method + " " + path);
+        }
 
         if (!validRequest(exchange)) return error(403, "InvalidRequest");
 

@@ -23,6 +23,7 @@ import java.io.OutputStreamWriter
 import java.io.PrintWriter
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
+import java.net.ProtocolException
 import java.net.URL
 import java.net.URLConnection
 import java.nio.charset.StandardCharsets
@@ -170,8 +171,15 @@ class HttpRequest {
             }
 
             val conn = url.openConnection() as HttpURLConnection
-            conn.requestMethod = if (this.method == "PATCH") "POST" else this.method // the JVM refuses PATCH
-            conn.setRequestProperty("X-HTTP-Method-Override", this.method)
+            try {
+                conn.requestMethod = this.method
+            } catch (e: ProtocolException) {
+                // Android's HttpURLConnection takes PATCH; the JDK's (the JVM host's) refuses the
+                // name, though it sends whatever method its field holds
+                val methodField = HttpURLConnection::class.java.getDeclaredField("method")
+                methodField.isAccessible = true
+                methodField.set(conn, this.method)
+            }
             // Both values are milliseconds, so reads time out after 30 s and connecting after 45
             // s.
             conn.readTimeout = 30000

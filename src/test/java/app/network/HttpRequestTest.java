@@ -115,4 +115,13 @@ public class HttpRequestTest {
         assertEquals("CameraErrorAccess", kept.get(0).getString("error"));
         assertEquals(TorteTor.getDeviceID(), kept.get(0).getString("device"));
     }
+
+    @Test
+    public void aPatchReachesTheBackendAsPatch() throws Exception {
+        AtomicReference<Reply> reply = new AtomicReference<>();
+        JSONObject change = new JSONObject().put("message", "Edited");
+        new HttpRequest(TorteTor.baseUrl, "/post/7", "PATCH", change, null, false, null, into(reply)).execute();
+        await(() -> reply.get() != null);
+        assertEquals(List.of("PATCH /post/7"), backend.getRequestLog());
+    }
 }

@@ -61,4 +61,5 @@ public abstract class DrawableIds {
     public static int flagTurkish = R.drawable.flag_turkish;
     public static int flagVietnamese = R.drawable.flag_vietnamese;
     public static int seerBundleBanner = R.drawable.seer_bundle_banner;
+    public static int drag_circle = R.drawable.drag_circle;
 }

@@ -227,4 +227,5 @@ public abstract class LayoutIds {
     public static int activityAppInstaller = R.layout.activity_app_installer;
     public static int activityBottomNavigation = R.layout.activity_bottom_navigation;
     public static int activityBundleSubscription = R.layout.activity_bundle_subscription;
+    public static int activityPhotoEdit = R.layout.activity_photo_edit;
 }

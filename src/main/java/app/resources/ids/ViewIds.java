@@ -864,4 +864,5 @@ public abstract class ViewIds {
     public static int accountButton = R.id.accountButton;
     public static int progressBar = R.id.progressBar;
     public static int termsText = R.id.termsText;
+    public static int cropView = R.id.cropView;
 }
