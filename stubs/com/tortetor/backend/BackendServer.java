@@ -124,6 +124,8 @@ public class BackendServer {
     private final Map<String, PageEntry> pages = new LinkedHashMap<>();
     /** Posts by post_id, oldest first. */
     private final Map<String, PostEntry> posts = new LinkedHashMap<>();
+    /** "METHOD /path" of each request received, oldest first. */
+    private final List<String> requestLog = new ArrayList<>();
 
     private BackendServer(String validationSalt) throws IOException {
         this.validationSalt = validationSalt;
@@ -313,6 +315,11 @@ public class BackendServer {
         return copies;
     }
 
+    /** "METHOD /path" of each request received so far, oldest first. */
+    public synchronized List<String> getRequestLog() {
+        return new ArrayList<>(requestLog);
+    }
+
     // ---- HTTP
 
     private static class Reply {
@@ -367,10 +374,10 @@ public class BackendServer {
     private Reply route(HttpExchange exchange, byte[] raw) throws JSONException {
         String body = new String(raw, StandardCharsets.UTF_8);
         String method = exchange.getRequestMethod();
-        // HttpRequest sends PATCH as POST and names the real method in this header.
-        String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-        if (method.equals("POST") && override != null) method = override.toUpperCase(Locale.ROOT);
         String path = exchange.getRequestURI().getPath();
+        synchronized (this) {
+            requestLog.add(method + " " + path);
+        }
 
         if (!validRequest(exchange)) return error(403, "InvalidRequest");
 

@@ -65,4 +65,5 @@ public abstract class DrawableIds {
     // PlaybackActivity
     public static int play = R.drawable.play;
     public static int pause = R.drawable.pause;
+    public static int drag_circle = R.drawable.drag_circle;
 }

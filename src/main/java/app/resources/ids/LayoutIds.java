@@ -230,4 +230,5 @@ public abstract class LayoutIds {
     public static int search = R.layout.search;
     public static int fragmentLibrary = R.layout.fragment_library;
     public static int playbackActivity = R.layout.playback_activity;
+    public static int activityPhotoEdit = R.layout.activity_photo_edit;
 }

@@ -877,4 +877,5 @@ public abstract class ViewIds {
     public static int videoView = R.id.videoView;
     public static int seekBar = R.id.seekBar;
     public static int playButton = R.id.playButton;
+    public static int cropView = R.id.cropView;
 }
