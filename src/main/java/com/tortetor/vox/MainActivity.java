@@ -3717,7 +3717,7 @@ private void setupCamera() {
         } else if (source == 1) {
             // A single digit picks a station from 0 to 9. A missing station means no sound.
             int stationIndex = Integer.parseInt(digits.substring(11, 12));
-            if (RadioStationManager.getStation(stationIndex) == null) {
+            if (RadioStationManager.getSelectedStation(stationIndex) == null) {
                 return;
             }
             if (speechActive) {
@@ -4223,7 +4223,7 @@ private void setupCamera() {
 
     public void playStation(int index, float pitch, float speed, float mix, float volume, RadioStationManager.Station station) {
         if (station == null) {
-            station = RadioStationManager.getStation(index);
+            station = RadioStationManager.getSelectedStation(index);
             if (station == null) {
                 return;
             }
@@ -4232,7 +4232,7 @@ private void setupCamera() {
         if (station.lastUsed != 0L && System.currentTimeMillis() - station.lastUsed < 5000L) {
             return;
         }
-        RadioStationManager.markStationUsed(index);
+        station.lastUsed = System.currentTimeMillis();
         RadioStationManager.refreshStationList(false);
         if (station.format.equals("aac")) {
             RadioStationManager.downloadSegment(this, station.url, 40000, new RadioStationManager.DownloadListener() {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -36,10 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
  * text), for example -Dprefs=hasShownTutorial=true,disclaimerAccepted=true to pass the first-start
  * screens; -Dgrant=CAMERA,RECORD_AUDIO grants those permissions as the user would. The app's backend
  * (stubs' BackendServer) runs in-process on a free port of 127.0.0.1, and TorteTor.baseUrl points
- * at it.
+ * at it. The window is a common phone's (411 x 891 dp); the tests keep Robolectric's default.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class Launch {
     @Test
     public void launch() throws Exception {

@@ -48,6 +48,7 @@ public class SettingsActivityTest {
         assertEquals("540P", TorteTor.getString("videoResolution", ""));
         assertEquals("540p: smaller files, best for older phones.", description(activity));
         assertTrue(activity.findViewById(R.id.btn540p).isSelected());
+        assertEquals("reopened, no other choice's text shows", "", description(Robolectric.setupActivity(SettingsActivity.class)));
 
         // A free user's 1080P opens the purchase popup and keeps the choice as it was.
         activity.findViewById(R.id.btn1080p).performClick();

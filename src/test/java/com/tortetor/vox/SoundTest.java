@@ -109,7 +109,7 @@ public class SoundTest {
         // A reading that misses the pattern (digits 1-3 of |B|'s fraction are "234") plays nothing.
         sendReading(magnetometer, 40.1234f, 0, 0);
         // |B| = 40.00040130...: digits 1-3 "004" trigger, source digit 3 picks a station, station digit 9.
-        RadioStationManager.Station station = RadioStationManager.getStation(9);
+        RadioStationManager.Station station = RadioStationManager.getSelectedStation(9);
         sendReading(magnetometer, 40.0004f, 0, 0);
         await("a snippet plays", () -> cachePlayers(players).size() == 1 && tail.get() > 0);
 
@@ -144,6 +144,34 @@ public class SoundTest {
     }
 
     @Test
+    public void aTriggeredStationSoundPlaysAStationOfTheAppsLanguage() throws Exception {
+        TorteTor.saveString("languageCode", "da");
+        Sensor magnetometer = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        List<ShadowMediaPlayer> players = recordPlayers();
+        ActivityController<MainActivity> screen = startWithStations();
+        // Ten Polish stations, then ten Danish ones, on the asset's Polish and Danish streams.
+        List<RadioStationManager.Station> stations = RadioStationManager.getInstance().stations;
+        RadioStationManager.Station danish = null, polish = null;
+        for (RadioStationManager.Station s : stations) {
+            if (s.language.equals("da")) danish = s;
+            if (s.language.equals("pl")) polish = s;
+        }
+        stations.clear();
+        for (RadioStationManager.Station s : new RadioStationManager.Station[]{polish, danish}) {
+            for (int i = 0; i < 10; i++) stations.add(new RadioStationManager.Station(s.name, s.language, s.frequency, s.band, s.url, s.id + "-" + i, s.format));
+        }
+        screen.pause().resume();
+        screen.get().lastSensorTrigger = 0;
+
+        // |B| = 40.00040130...: a station, station digit 9 (the whole list's tenth is Polish).
+        sendReading(magnetometer, 40.0004f, 0, 0);
+        await("a snippet plays", () -> cachePlayers(players).size() == 1);
+        assertTrue(streams.getRequestedPaths().contains(new URL(danish.url).getPath()));
+        assertFalse(streams.getRequestedPaths().contains(new URL(polish.url).getPath()));
+        finish(screen);
+    }
+
+    @Test
     public void withCachedSnippetsATriggerPlaysOneFromTheCache() throws Exception {
         // 25 snippets cached by earlier runs, oldest first.
         File cache = RuntimeEnvironment.getApplication().getCacheDir();
@@ -173,7 +201,7 @@ public class SoundTest {
         ActivityController<MainActivity> screen = startWithStations();
         screen.get().lastSensorTrigger = 0;
         // |B| = 40.00070189...: trigger "007", a station, station digit 8; its stream is down.
-        String path = new URL(RadioStationManager.getStation(8).url).getPath();
+        String path = new URL(RadioStationManager.getSelectedStation(8).url).getPath();
         streams.fail(path, 503);
         if (path.endsWith(".m3u8")) streams.fail(path.replace("playlist.m3u8", "segment1.aac"), 503);
 
