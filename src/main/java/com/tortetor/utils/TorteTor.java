@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import app.network.HttpRequest;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
@@ -164,6 +165,8 @@ public class TorteTor extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The default FirebaseApp, from the app's google_app_id and other Firebase resources.
+        FirebaseApp.initializeApp(this);
     }
 
     /**

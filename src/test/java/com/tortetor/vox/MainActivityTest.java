@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.tortetor.backend.BackendServer;
 import com.tortetor.billing.MerchActivity;
 import com.tortetor.billing.PurchasePopupActivity;
@@ -149,6 +151,16 @@ public class MainActivityTest {
         await(() -> activity.captureSession != null);
         assertFalse(activity.cameraFailed);
         assertEquals(View.GONE, activity.findViewById(R.id.cameraErrorView).getVisibility());
+    }
+
+    @Test
+    public void withNoMessagingTokenFromGooglesServersNoneIsKept() throws Exception {
+        start();
+        Task<String> token = FirebaseMessaging.getInstance().getToken();
+        await("the token request ends", token::isComplete);
+        idle();
+        assertFalse("no token comes to this machine", token.isSuccessful());
+        assertEquals("", TorteTor.getString("pushToken", ""));
     }
 
     @Test
