@@ -26,6 +26,7 @@ import androidx.core.content.FileProvider;
 
 import app.network.HttpRequest;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
@@ -175,6 +176,8 @@ public class TorteTor extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The default FirebaseApp, from the app's google_app_id and other Firebase resources.
+        FirebaseApp.initializeApp(this);
     }
 
     /**
