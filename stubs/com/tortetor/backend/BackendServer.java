@@ -10,6 +10,12 @@
  *   POST /checkin                     records the device's check-in, answers what the app is to show
  *   GET  /page/<id>                   a page as the viewer sees it (followed, editable, counts)
  *   GET  /page/<id>/avatar            the page's avatar image; POST uploads it (multipart, the owner)
+ *   POST /account                     sign-up: a new account (with its profile page), answers its session
+ *   POST /account/<id>/password       changes the password (the old one checked)
+ *   POST /account/<id>/email          changes the e-mail (one no other account has)
+ *   DELETE /account/<id>              deletes the account, its sessions and page (the password checked)
+ *   POST /account/<id>/subscription   links a store subscription (by order id) to the account
+ *   GET/POST/DELETE /me/push          the account's push notifications: status, on, off
  * Every request must carry the "validation" hash that HttpRequest makes. Tests and the launcher
  * start it in-process on a free port, fill its state and read it back.
  */
@@ -55,9 +61,11 @@ public class BackendServer {
 
     private static class Account {
         final String id;
-        final String email;
-        final String password;
+        String email;
+        String password;
         final String name;
+        /** Whether push notifications are on (sign-up turns them on when the device has a token). */
+        boolean push;
         /** Newest last. */
         final List<JSONObject> notifications = new ArrayList<>();
         /** notification_id of those already shown on a page. */
@@ -105,6 +113,10 @@ public class BackendServer {
     private int nextNotificationId = 1;
     /** Pages by page_id; each account's own profile page has the account's id. */
     private final Map<String, PageEntry> pages = new LinkedHashMap<>();
+    /** How many accounts were made, deleted ones included. */
+    private int accountsMade;
+    /** Linked store subscriptions: order id -> account id. */
+    private final Map<String, String> linkedOrders = new HashMap<>();
 
     private BackendServer(String validationSalt) throws IOException {
         this.validationSalt = validationSalt;
@@ -142,7 +154,8 @@ public class BackendServer {
 
     /** Adds an account that can log in with email and password; returns its id. */
     public synchronized String addAccount(String email, String password, String name) {
-        String id = String.valueOf(accounts.size() + 1);
+        // Counted, not the map's size: ids of deleted accounts are not given again.
+        String id = String.valueOf(++accountsMade);
         accounts.put(id, new Account(id, email, password, name));
         try {
             putPage(new JSONObject().put("page_id", id).put("name", name).put("type", "profile"), id);
@@ -345,6 +358,16 @@ public class BackendServer {
             if (parts.length == 4 && parts[3].equals("avatar") && method.equals("POST")) {
                 return uploadAvatar(account, pageId, multipart(exchange, raw).get("file0"));
             }
+        }
+        // ---- accounts
+        if (path.equals("/account") && method.equals("POST")) {
+            return signUp(new JSONObject(body.isEmpty() ? "{}" : body));
+        }
+        if (path.equals("/me/push")) {
+            return push(sessionAccount(credentials), method);
+        }
+        if (parts.length >= 3 && parts[1].equals("account")) {
+            return changeAccount(sessionAccount(credentials), parts, method, new JSONObject(body.isEmpty() ? "{}" : body));
         }
         return error(404, "NotFound");
     }
@@ -555,5 +578,89 @@ public class BackendServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- Accounts: sign-up, password, e-mail, delete, push settings, subscription link
+
+    /** The account whose e-mail is email (any case), or null. */
+    private Account accountByEmail(String email) {
+        for (Account account : accounts.values()) {
+            if (account.email.equalsIgnoreCase(email)) return account;
+        }
+        return null;
+    }
+
+    /**
+     * A new account from name, email and password, signed with "hash": the SHA-256 hex of
+     * "0:<app>:<device>:<salt>". Answers its new session as /auth does.
+     */
+    private synchronized Reply signUp(JSONObject form) throws JSONException {
+        String name = form.optString("name", "");
+        String email = form.optString("email", "");
+        String password = form.optString("password", "");
+        if (name.isEmpty() || email.isEmpty() || password.isEmpty()) return error(400, "MissingInformation");
+        String signed = "0:" + form.optString("app") + ":" + form.optString("device") + ":" + form.optString("salt");
+        if (!sha256Hex(signed).equals(form.optString("hash"))) return error(403, "InvalidRequest");
+        if (accountByEmail(email) != null) return error(409, "DuplicateEmail");
+        accounts.get(addAccount(email, password, name)).push = !form.optString("push_token", "").isEmpty();
+        return login(new String[]{email, password});
+    }
+
+    /** /account/<id>[/password|/email|/subscription] for the logged-in account <id> itself. */
+    private synchronized Reply changeAccount(Account account, String[] parts, String method, JSONObject form) throws JSONException {
+        if (account == null) return error(401, "NotLoggedIn");
+        if (!account.id.equals(parts[2])) return error(403, "NotAuthorised");
+        String action = parts.length == 4 ? parts[3] : "";
+        JSONObject reply = new JSONObject().put("user_id", account.id);
+        if (action.isEmpty() && method.equals("DELETE")) {
+            if (!account.password.equals(form.optString("password"))) return error(403, "UsernameOrPasswordIncorrect");
+            accounts.remove(account.id);
+            sessions.values().removeIf(account.id::equals);
+            pages.remove(account.id);
+            return new Reply(200, reply);
+        }
+        if (action.equals("password") && method.equals("POST")) {
+            if (!account.password.equals(form.optString("old_password"))) return error(403, "UsernameOrPasswordIncorrect");
+            if (form.optString("password").isEmpty()) return error(400, "MissingInformation");
+            account.password = form.getString("password");
+            return new Reply(200, reply);
+        }
+        if (action.equals("email") && method.equals("POST")) {
+            String email = form.optString("email");
+            if (!email.contains("@")) return error(400, "InvalidEmailAddress");
+            Account owner = accountByEmail(email);
+            if (owner != null && owner != account) return error(409, "DuplicateEmail");
+            account.email = email;
+            return new Reply(200, reply.put("email", email));
+        }
+        if (action.equals("subscription") && method.equals("POST")) {
+            String orderId = form.optString("order_id");
+            if (orderId.isEmpty() || form.optString("product").isEmpty()) return error(400, "MissingInformation");
+            String owner = linkedOrders.get(orderId);
+            if (owner != null && !owner.equals(account.id)) return error(409, "SubscriptionLinkedToAnotherAccount");
+            linkedOrders.put(orderId, account.id);
+            return new Reply(200, reply.put("email", account.email).put("order_id", orderId).put("product", form.getString("product")));
+        }
+        return error(404, "NotFound");
+    }
+
+    /** GET: {"status": on or off}; POST turns push notifications on, DELETE off. */
+    private synchronized Reply push(Account account, String method) throws JSONException {
+        if (account == null) return error(401, "NotLoggedIn");
+        if (method.equals("POST")) account.push = true;
+        else if (method.equals("DELETE")) account.push = false;
+        else if (!method.equals("GET")) return error(404, "NotFound");
+        return new Reply(200, new JSONObject().put("status", account.push));
+    }
+
+    /** Whether push notifications are on for the account. */
+    public synchronized boolean hasPush(String accountId) {
+        return accounts.get(accountId).push;
+    }
+
+    /** The account's e-mail and password as the backend keeps them; null when there is no such account. */
+    public synchronized String[] getLogin(String accountId) {
+        Account account = accounts.get(accountId);
+        return account == null ? null : new String[]{account.email, account.password};
     }
 }

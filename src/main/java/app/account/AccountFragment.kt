@@ -75,7 +75,7 @@ class AccountFragment : Fragment() {
     // A null or empty email falls back to the user id, so user id 42 shows "Account# 42".
     var accountID = TorteTor.getEmail()
     if (accountID == null || accountID == "") {
-      accountID = "Account# " + TorteTor.getUserId()
+      accountID = "Account# " + TorteTor.getAccountId()
     }
     (rootView.findViewById<View>(ViewIds.accountLabel) as LocalizedLabel).setText(accountID)
     return rootView
@@ -110,11 +110,11 @@ class AccountFragment : Fragment() {
   }
 
   private fun openSubscription() {
-    startActivity(Intent(M(), LinkSubscriptionActivity::class.java))
+    startActivity(Intent(context, LinkSubscriptionActivity::class.java))
   }
 
   private fun navigateHome(view: View?) {
-    (N1() as BottomNavigationActivity).navigateHome()
+    (requireActivity() as BottomNavigationActivity).navigateHome()
   }
 
   /**
@@ -124,43 +124,43 @@ class AccountFragment : Fragment() {
    */
   private fun checkPushStatus(sender: View?) {
     val button = sender as Button?
-    button!!.setText(TorteTor.getLocalizedString(M(), "Checking"))
-    TorteTor.getRequest("/me/push", null, false, M(), object : HttpRequest.ResponseListener {
+    button!!.setText(TorteTor.getLocalizedString(context, "Checking"))
+    TorteTor.getRequest("/me/push", null, false, context, object : HttpRequest.ResponseListener {
       override fun onFailure(message: String?, code: Int, responseObject: JSONObject?) {
         // On failure, the label is restored only once the confirm dialog's callback runs.
-        TorteTor.showConfirmDialog(M(), TorteTor.getLocalizedString(M(), "ServerError"), {
-          button.setText(TorteTor.getLocalizedString(M(), "PushNotificationSettings"))
+        TorteTor.showConfirmDialog(context, TorteTor.getLocalizedString(context, "ServerError"), {
+          button.setText(TorteTor.getLocalizedString(context, "PushNotificationSettings"))
         })
       }
 
       override fun onSuccess(statusCode: Int, responseObject: JSONObject?) {
-        button.setText(TorteTor.getLocalizedString(M(), "PushNotificationSettings"))
+        button.setText(TorteTor.getLocalizedString(context, "PushNotificationSettings"))
         try {
           // A null response or a missing "status" field throws here. The catch below shows
           // ServerError, and the button label has already been restored.
           val enabled = responseObject!!.getBoolean("status")
-          var dialog = BottomSheetDialog(M()!!, StyleIds.bottomSheetTheme)
-          val sheetView = LayoutInflater.from(M()).inflate(LayoutIds.pushSettingsSheet, null)
+          var dialog = BottomSheetDialog(context!!, StyleIds.bottomSheetTheme)
+          val sheetView = LayoutInflater.from(context).inflate(LayoutIds.pushSettingsSheet, null)
           dialog.setContentView(sheetView)
           var closeButton = dialog.findViewById<View?>(ViewIds.closeButton) as Button?
           if (closeButton != null)
             closeButton.setOnClickListener({ _ -> dialog.dismiss() })
           var lbl = dialog.findViewById<View?>(ViewIds.pushStatusLabel) as TextView?
           if (lbl != null)
-            lbl.setText(TorteTor.getLocalizedString(M(), if (enabled) "PushNotificationsEnabled" else "PushNotificationsDisabled"))
+            lbl.setText(TorteTor.getLocalizedString(context, if (enabled) "PushNotificationsEnabled" else "PushNotificationsDisabled"))
           val enabledToggle = dialog.findViewById<View?>(ViewIds.pushToggleButton) as Button?
           if (enabledToggle != null)
-            enabledToggle.setText(TorteTor.getLocalizedString(M(), if (enabled) "DisablePushNotifications" else "EnablePushNotifications"))
+            enabledToggle.setText(TorteTor.getLocalizedString(context, if (enabled) "DisablePushNotifications" else "EnablePushNotifications"))
           // The toggle's color and text both reflect the current server state, so pressing it
           // flips that state.
-          enabledToggle?.setTextColor(M()!!.getColor(if (enabled) ColorRes.colorEnabled else ColorRes.colorDisabled))
+          enabledToggle?.setTextColor(context!!.getColor(if (enabled) ColorRes.colorEnabled else ColorRes.colorDisabled))
           // The sheet closes before the request is sent. Both responses are ignored, so reopening
           // the sheet is what fetches the state again.
           enabledToggle?.setOnClickListener({ _ ->
             dialog.dismiss()
             // Enabled: unregister with DELETE; disabled: register with POST
             if (enabled)
-              TorteTor.deleteRequest("/me/push", null, M(), object : HttpRequest.ResponseListener {
+              TorteTor.deleteRequest("/me/push", null, context, object : HttpRequest.ResponseListener {
                 override fun onFailure(message: String?, code: Int, responseObject: JSONObject?) {
                 }
 
@@ -168,7 +168,7 @@ class AccountFragment : Fragment() {
                 }
               })
             else
-              TorteTor.postRequest("/me/push", null, null, M(), object : HttpRequest.ResponseListener {
+              TorteTor.postRequest("/me/push", null, null, context, object : HttpRequest.ResponseListener {
                 override fun onFailure(message: String?, code: Int, responseObject: JSONObject?) {
                 }
 
@@ -178,19 +178,19 @@ class AccountFragment : Fragment() {
           })
           dialog.show()
         } catch (exc: Exception) {
-          TorteTor.showAlert(M(), TorteTor.getLocalizedString(M(), "ServerError"))
+          TorteTor.showAlert(context, TorteTor.getLocalizedString(context, "ServerError"))
         }
       }
     })
   }
 
   private fun showEmailDialog(sender: View?) {
-    val alert = AlertDialog.Builder(M())
+    val alert = AlertDialog.Builder(context)
     alert.setTitle(LocalizedText.localize("ChangeEmail"))
-    val layout = LinearLayout(M())
+    val layout = LinearLayout(context)
     layout.setOrientation(LinearLayout.VERTICAL)
     alert.setView(layout)
-    val emailInput = EditText(M())
+    val emailInput = EditText(context)
     emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS or InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)
     layout.addView(emailInput)
     emailInput.setHint(LocalizedText.localize("Email"))
@@ -199,39 +199,39 @@ class AccountFragment : Fragment() {
     // is TooShort and 100 is TooLong.
     alert.setPositiveButton("OK", DialogInterface.OnClickListener { dialog, whichButton ->
       if (!LocalizedText.isValidEmail(emailInput.getText().toString())) {
-        TorteTor.showAlert(M(), "InvalidEmailAddress")
+        TorteTor.showAlert(context, "InvalidEmailAddress")
         return@OnClickListener
       }
       if (emailInput.getText().toString().length <= 3) {
-        TorteTor.showAlert(M(), "TooShort")
+        TorteTor.showAlert(context, "TooShort")
         return@OnClickListener
       }
       if (emailInput.getText().toString().length >= 100) {
-        TorteTor.showAlert(M(), "TooLong")
+        TorteTor.showAlert(context, "TooLong")
         return@OnClickListener
       }
       val params = JSONObject()
       try {
         params.put("email", emailInput.getText())
-        TorteTor.postRequest("/account/" + TorteTor.getUserId() + "/email", params, null, M(), object : HttpRequest.ResponseListener {
+        TorteTor.postRequest("/account/" + TorteTor.getAccountId() + "/email", params, null, context, object : HttpRequest.ResponseListener {
           override fun onFailure(reason: String?, statusCode: Int, responseObject: JSONObject?) {
             // A 409 means the address belongs to another account. Every other failure gets the
             // generic error.
             if (statusCode == 409) {
-              TorteTor.showAlert(M(), "DuplicateEmail")
+              TorteTor.showAlert(context, "DuplicateEmail")
             } else {
-              TorteTor.showAlert(M(), "ThereWasAnError")
+              TorteTor.showAlert(context, "ThereWasAnError")
             }
           }
 
           override fun onSuccess(statusCode: Int, responseObject: JSONObject?) {
             // The account label above is not refreshed here. It keeps showing the previous email.
-            TorteTor.showAlert(M(), "EmailVerificationInstruction")
+            TorteTor.showAlert(context, "EmailVerificationInstruction")
             dialog.dismiss()
           }
         })
       } catch (exc: Exception) {
-        TorteTor.showAlert(M(), "ThereWasAnError")
+        TorteTor.showAlert(context, "ThereWasAnError")
       }
     })
     alert.setNegativeButton("Cancel", DialogInterface.OnClickListener { dialog, whichButton -> dialog.cancel() })
@@ -239,57 +239,57 @@ class AccountFragment : Fragment() {
   }
 
   private fun showPasswordDialog(sender: View?) {
-    val alert = AlertDialog.Builder(M())
-    val layout = LinearLayout(M())
+    val alert = AlertDialog.Builder(context)
+    val layout = LinearLayout(context)
     layout.setOrientation(LinearLayout.VERTICAL)
     alert.setView(layout)
-    val currentPasswordInput = EditText(M())
+    val currentPasswordInput = EditText(context)
     currentPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
     layout.addView(currentPasswordInput)
-    currentPasswordInput.setHint(TorteTor.getLocalizedString(M(), "Password"))
-    val newPasswordInput = EditText(M())
+    currentPasswordInput.setHint(TorteTor.getLocalizedString(context, "Password"))
+    val newPasswordInput = EditText(context)
     newPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
     layout.addView(newPasswordInput)
-    newPasswordInput.setHint(TorteTor.getLocalizedString(M(), "NewPassword"))
-    val repeatPasswordInput = EditText(M())
+    newPasswordInput.setHint(TorteTor.getLocalizedString(context, "NewPassword"))
+    val repeatPasswordInput = EditText(context)
     repeatPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
     layout.addView(repeatPasswordInput)
-    repeatPasswordInput.setHint(TorteTor.getLocalizedString(M(), "RepeatNewPassword"))
-    alert.setTitle(TorteTor.getLocalizedString(M(), "ChangePassword"))
+    repeatPasswordInput.setHint(TorteTor.getLocalizedString(context, "RepeatNewPassword"))
+    alert.setTitle(TorteTor.getLocalizedString(context, "ChangePassword"))
     // Checks run in this order: the two new passwords must match, then the new one must be 4 to 24
     // characters. The current password is not checked locally, so the server decides on it.
     alert.setPositiveButton("OK", DialogInterface.OnClickListener { dialog, _ ->
       if (newPasswordInput.getText().toString() != repeatPasswordInput.getText().toString()) {
-        TorteTor.showAlert(M(), "PasswordMismatch")
+        TorteTor.showAlert(context, "PasswordMismatch")
         return@OnClickListener
       }
       if (newPasswordInput.getText().toString().length <= 3) {
-        TorteTor.showAlert(M(), "TooShort")
+        TorteTor.showAlert(context, "TooShort")
         return@OnClickListener
       }
       if (newPasswordInput.getText().toString().length >= 25) {
-        TorteTor.showAlert(M(), "TooLong")
+        TorteTor.showAlert(context, "TooLong")
         return@OnClickListener
       }
       val params = JSONObject()
       try {
         params.put("old_password", currentPasswordInput.getText())
         params.put("password", newPasswordInput.getText())
-        TorteTor.postRequest("/account/" + TorteTor.getUserId() + "/password", params, null, M(), object : HttpRequest.ResponseListener {
+        TorteTor.postRequest("/account/" + TorteTor.getAccountId() + "/password", params, null, context, object : HttpRequest.ResponseListener {
           override fun onFailure(reason: String?, statusCode: Int, responseObject: JSONObject?) {
             // A 403 is read as a wrong current password.
             if (statusCode == 403)
-              TorteTor.showAlert(M(), "UsernameOrPasswordIncorrect")
-            else TorteTor.showAlert(M(), "ThereWasAnError")
+              TorteTor.showAlert(context, "UsernameOrPasswordIncorrect")
+            else TorteTor.showAlert(context, "ThereWasAnError")
           }
 
           override fun onSuccess(statusCode: Int, responseObject: JSONObject?) {
-            TorteTor.showAlert(M(), "Success")
+            TorteTor.showAlert(context, "Success")
             dialog.dismiss()
           }
         })
       } catch (exc: Exception) {
-        TorteTor.showAlert(M(), "ThereWasAnError")
+        TorteTor.showAlert(context, "ThereWasAnError")
       }
     })
     alert.setNegativeButton("Cancel", DialogInterface.OnClickListener { dialog, whichButton -> dialog.cancel() })
@@ -298,47 +298,47 @@ class AccountFragment : Fragment() {
 
   private fun showSuccess() {
     TorteTor.getInstance().imageCache.clear(true)
-    TorteTor.showAlert(M(), "Success")
+    TorteTor.showAlert(context, "Success")
   }
 
   private fun showDeleteDialog(sender: View?) {
-    val alert = AlertDialog.Builder(M())
+    val alert = AlertDialog.Builder(context)
     // This title is replaced by the setTitle call further down.
     alert.setTitle("Title")
-    val layout = LinearLayout(M())
+    val layout = LinearLayout(context)
     layout.setOrientation(LinearLayout.VERTICAL)
     alert.setView(layout)
-    val currentPasswordInput = EditText(M())
+    val currentPasswordInput = EditText(context)
     currentPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
     layout.addView(currentPasswordInput)
-    currentPasswordInput.setHint(TorteTor.getLocalizedString(M(), "Password"))
-    alert.setTitle(TorteTor.getLocalizedString(M(), "AreYouSure?"))
-    alert.setMessage(TorteTor.getLocalizedString(M(), "DeleteAccountWarning"))
+    currentPasswordInput.setHint(TorteTor.getLocalizedString(context, "Password"))
+    alert.setTitle(TorteTor.getLocalizedString(context, "AreYouSure?"))
+    alert.setMessage(TorteTor.getLocalizedString(context, "DeleteAccountWarning"))
     alert.setPositiveButton("OK", DialogInterface.OnClickListener { dialog, whichButton ->
       if (currentPasswordInput.getText().toString() == "") {
-        TorteTor.showAlert(M(), "UsernameOrPasswordIncorrect")
+        TorteTor.showAlert(context, "UsernameOrPasswordIncorrect")
         return@OnClickListener
       }
       val params = JSONObject()
       try {
         params.put("password", currentPasswordInput.getText())
         // The password travels in the body of the DELETE request.
-        TorteTor.deleteRequest("/account/" + TorteTor.getUserId(), params, M(), object : HttpRequest.ResponseListener {
+        TorteTor.deleteRequest("/account/" + TorteTor.getAccountId(), params, context, object : HttpRequest.ResponseListener {
           override fun onFailure(reason: String?, statusCode: Int, responseObject: JSONObject?) {
-            if (statusCode == 403) TorteTor.showAlert(M(), "UsernameOrPasswordIncorrect")
-            else TorteTor.showAlert(M(), "ThereWasAnError")
+            if (statusCode == 403) TorteTor.showAlert(context, "UsernameOrPasswordIncorrect")
+            else TorteTor.showAlert(context, "ThereWasAnError")
           }
 
           // The order is: clear the session, then leave for home, then show the success alert.
           override fun onSuccess(statusCode: Int, responseObject: JSONObject?) {
-            TorteTor.clearSession()
-            (N1() as BottomNavigationActivity).navigateHome()
-            TorteTor.showAlert(M(), "Success")
+            TorteTor.logoutWithError()
+            (requireActivity() as BottomNavigationActivity).navigateHome()
+            TorteTor.showAlert(context, "Success")
             dialog.dismiss()
           }
         })
       } catch (exc: Exception) {
-        TorteTor.showAlert(M(), "ThereWasAnError")
+        TorteTor.showAlert(context, "ThereWasAnError")
       }
     })
     alert.setNegativeButton("Cancel", DialogInterface.OnClickListener { dialog, whichButton -> dialog.cancel() })

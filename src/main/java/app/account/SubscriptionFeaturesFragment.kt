@@ -32,19 +32,19 @@ class SubscriptionFeaturesFragment : Fragment() {
 
     // Each row is inflated without a parent and attached by addView, so every row is a separate
     // instance of the same layout.
-    val feature1Row = W().inflate(LayoutIds.featureRow, null, false)
+    val feature1Row = layoutInflater.inflate(LayoutIds.featureRow, null, false)
     (feature1Row.findViewById<View>(ViewIds.featureLabel) as TextView).setText(LocalizedText.localize("ShareYourEvidenceOnline"))
     featureTable?.addView(feature1Row)
-    val feature2Row = W().inflate(LayoutIds.featureRow, null, false)
+    val feature2Row = layoutInflater.inflate(LayoutIds.featureRow, null, false)
     (feature2Row.findViewById<View>(ViewIds.featureLabel) as TextView).setText(LocalizedText.localize("MeetOtherInvestigators"))
     featureTable?.addView(feature2Row)
-    val feature3Row = W().inflate(LayoutIds.featureRow, null, false)
+    val feature3Row = layoutInflater.inflate(LayoutIds.featureRow, null, false)
     (feature3Row.findViewById<View>(ViewIds.featureLabel) as TextView).setText(LocalizedText.localize("FindHauntedLocations"))
     featureTable?.addView(feature3Row)
-    val feature4Row = W().inflate(LayoutIds.featureRow, null, false)
+    val feature4Row = layoutInflater.inflate(LayoutIds.featureRow, null, false)
     (feature4Row.findViewById<View>(ViewIds.featureLabel) as TextView).setText(LocalizedText.localize("BundledSubscriptions"))
     featureTable?.addView(feature4Row)
-    val feature5Row = W().inflate(LayoutIds.featureRow, null, false)
+    val feature5Row = layoutInflater.inflate(LayoutIds.featureRow, null, false)
     (feature5Row.findViewById<View>(ViewIds.featureLabel) as TextView).setText(LocalizedText.localize("SpecialEventsAndPromotions"))
     featureTable?.addView(feature5Row)
     return rootView
@@ -54,6 +54,6 @@ class SubscriptionFeaturesFragment : Fragment() {
    * Going back is handed to the hosting activity rather than to the fragment manager.
    */
   private fun onNavigateBackClick(f: SubscriptionFeaturesFragment, view: View?) {
-    (f.O1() as BottomNavigationActivity).navigateBack()
+    (f.requireActivity() as BottomNavigationActivity).navigateBack()
   }
 }

@@ -398,6 +398,16 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
             return com.tortetor.utils.TorteTor.getLocalizedString(context, "LanguageCode")
         }
 
+        /**
+         * The code of the language the app runs in: the one picked in the language list, else the
+         * device's default that initLanguages found ("en" before it ran). Sent with new accounts and
+         * posts.
+         */
+        @JvmStatic
+        fun getLanguage(context: Context): String {
+            return currentLanguage.code
+        }
+
         @JvmStatic
         fun initLanguages() {
             try {

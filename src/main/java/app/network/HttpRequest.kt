@@ -345,11 +345,11 @@ class HttpRequest {
     }
 
     /**
-     * The closing delimiter is "--" + boundary + "--". Closing the writer also closes the
-     * connection's output stream.
+     * The closing delimiter is "--" + boundary + "--"; the CRLF before it ends the last part, so no
+     * other goes in between (it would be read as the last part's content). Closing the writer also
+     * closes the connection's output stream.
      */
     private fun finishMultipart() {
-        writer!!.append("\r\n").flush()
         writer!!.append("--$boundary--").append("\r\n")
         writer!!.close()
     }

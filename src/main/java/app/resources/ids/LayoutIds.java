@@ -227,4 +227,8 @@ public abstract class LayoutIds {
     public static int activityAppInstaller = R.layout.activity_app_installer;
     public static int activityBottomNavigation = R.layout.activity_bottom_navigation;
     public static int activityBundleSubscription = R.layout.activity_bundle_subscription;
+    public static int fragmentAccount = R.layout.fragment_account;
+    public static int pushSettingsSheet = R.layout.push_settings_sheet;
+    public static int fragmentSubscriptionFeatures = R.layout.fragment_subscription_features;
+    public static int featureRow = R.layout.feature_row;
 }

@@ -864,4 +864,19 @@ public abstract class ViewIds {
     public static int accountButton = R.id.accountButton;
     public static int progressBar = R.id.progressBar;
     public static int termsText = R.id.termsText;
+    // AccountFragment (the Account tab) and SubscriptionFeaturesFragment
+    public static int navigationAccount = R.id.navigationAccount;
+    public static int accountLabel = R.id.accountLabel;
+    public static int changePasswordButton = R.id.changePasswordButton;
+    public static int changeEmailButton = R.id.changeEmailButton;
+    public static int pushSettingsButton = R.id.pushSettingsButton;
+    public static int linkSubscriptionButton = R.id.linkSubscriptionButton;
+    public static int refreshButton = R.id.refreshButton;
+    public static int deleteAccountButton = R.id.deleteAccountButton;
+    public static int homeButton = R.id.homeButton;
+    public static int pushStatusLabel = R.id.pushStatusLabel;
+    public static int pushToggleButton = R.id.pushToggleButton;
+    public static int featureTable = R.id.featureTable;
+    public static int featureLabel = R.id.featureLabel;
+    public static int backButton = R.id.backButton;
 }

@@ -38,11 +38,11 @@ import q2.ColorResources;
 import q2.ViewResources;
 import q2.LayoutResources;
 
-import s2.HashUtil;
+import app.account.CipherHelper;
 
-import y2.ApiCallback;
+import app.network.HttpRequest;
 
-import z2.LanguageUtil;
+import app.language.LanguageAdapter;
 
 /**
  * Sign-up screen. It validates the form, posts to "/account", passes the reply to
@@ -100,7 +100,7 @@ public class CreateAccountActivity extends Activity {
         // the hash input and is also sent as "salt", so the two must come from this one value.
         String saltrandom = "" +(new SecureRandom()).nextInt(1000000);
         // Request signature over app, device and salt
-        String hash = HashUtil.computeHash("0:" + TorteTor.appId + ":" + TorteTor.getDeviceId() + ":" + saltrandom);
+        String hash = CipherHelper.instance.sha256Hex("0:" + TorteTor.appVariant + ":" + TorteTor.getDeviceID() + ":" + saltrandom);
         // Create JSON data
         JSONObject jsonData = new JSONObject();
         try {
@@ -109,10 +109,10 @@ public class CreateAccountActivity extends Activity {
             jsonData.put("email", emailInput.getText().toString());
             // A new account starts with this localized default blurb.
             jsonData.put("blurb", TorteTor.getLocalizedString(this, "ParanormalEnthusiast"));
-            jsonData.put("device", TorteTor.getDeviceId());
-            jsonData.put("app",TorteTor.appId);
+            jsonData.put("device", TorteTor.getDeviceID());
+            jsonData.put("app",TorteTor.appVariant);
             jsonData.put("utc_offset_ms", TorteTor.getUtcOffsetMs());
-            jsonData.put("language",LanguageUtil.getLanguage(getApplicationContext()));
+            jsonData.put("language",LanguageAdapter.getLanguage(getApplicationContext()));
             jsonData.put("push_token",TorteTor.getPushToken());
             jsonData.put("model", Build.MODEL);
             jsonData.put("make",Build.MANUFACTURER);
@@ -125,7 +125,7 @@ public class CreateAccountActivity extends Activity {
             return;
         }
         // Create connection
-        TorteTor.postRequest("/account", jsonData, null,this, new ApiCallback.ResponseHandler() {
+        TorteTor.postRequest("/account", jsonData, null,this, new HttpRequest.ResponseListener() {
             private void resetLoading(){
                 setLoading(false);
             }

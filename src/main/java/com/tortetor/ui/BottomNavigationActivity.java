@@ -3,6 +3,7 @@ package com.tortetor.ui;
 import app.resources.ids.ViewIds;
 import app.resources.ids.LayoutIds;
 import app.resources.ids.ColorRes;
+import app.account.AccountFragment;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -54,6 +55,9 @@ public class BottomNavigationActivity extends AppCompatActivity {
     /** Picking a tab (again) leaves the screens opened on top of it. */
     private boolean onTabSelected(MenuItem item) {
         clearBackStack();
+        if (item.getItemId() == ViewIds.navigationAccount) {
+            showFragment(new AccountFragment(), false, "", false);
+        }
         setTitle(item.getTitle());
         return true;
     }

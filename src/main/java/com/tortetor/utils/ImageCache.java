@@ -45,4 +45,9 @@ public class ImageCache {
     public synchronized void remove(String key) {
         entries.remove(key);
     }
+
+    /** Drops the cached replies, and the images too when withImages, so they load from the server again. */
+    public synchronized void clear(boolean withImages) {
+        entries.values().removeIf(entry -> withImages || !(entry instanceof Bitmap));
+    }
 }

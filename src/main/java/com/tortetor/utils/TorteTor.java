@@ -600,4 +600,40 @@ public class TorteTor extends Application {
             }
         }).execute();
     }
+
+    // --- accounts ---
+    /** The logged-in account's e-mail, as the login or sign-up reply gave it ("" when none). */
+    public static String getEmail() {
+        return getString("email", "");
+    }
+
+    /** This install's messaging token (subscribeToPush keeps it); "" until one came. */
+    public static String getPushToken() {
+        return getString("pushToken", "");
+    }
+
+    /** How far the device's time zone is ahead of UTC now, in milliseconds. */
+    public static int getUtcOffsetMs() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis());
+    }
+
+    /**
+     * The settings prefix of the subscription record that subscriptionStatus counts (BillingManager's
+     * records): "subscription_" for the bundle's, "subscription_<variant>_" for this app's; null when
+     * none counts.
+     */
+    public static String getSubscriptionRecordPrefix() {
+        if (instance == null || instance.subscriptionStatus == SubscriptionStatus.NOT_SUBSCRIBED) return null;
+        return instance.subscriptionStatus == SubscriptionStatus.SUBSCRIBED_ALL ? "subscription_" : "subscription_" + appVariant + "_";
+    }
+
+    /**
+     * The account id that the counted subscription is linked to (LinkSubscriptionActivity links it);
+     * null when no subscription counts or it is not linked.
+     */
+    public static String getSubscriptionUserId() {
+        String prefix = getSubscriptionRecordPrefix();
+        String userId = prefix == null ? "" : getString(prefix + "user_id", "");
+        return userId.isEmpty() ? null : userId;
+    }
 }

@@ -10,7 +10,10 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
 
+import com.tortetor.utils.TorteTor;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -49,5 +52,16 @@ public final class Device {
                 .addOutputSize(ImageFormat.PRIVATE, new Size(1920, 1080)).build());
         CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("1", front);
+    }
+
+    /** The app's text of a localisation key. */
+    public static String text(String key) {
+        return TorteTor.getLocalizedString(RuntimeEnvironment.getApplication(), key);
+    }
+
+    /** The message of the alert dialog on screen; null when none shows. */
+    public static String alertMessage() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 }
