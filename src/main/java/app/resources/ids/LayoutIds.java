@@ -231,4 +231,8 @@ public abstract class LayoutIds {
     public static int fragmentLibrary = R.layout.fragment_library;
     public static int playbackActivity = R.layout.playback_activity;
     public static int activityPhotoEdit = R.layout.activity_photo_edit;
+    public static int fragmentAccount = R.layout.fragment_account;
+    public static int pushSettingsSheet = R.layout.push_settings_sheet;
+    public static int fragmentSubscriptionFeatures = R.layout.fragment_subscription_features;
+    public static int featureRow = R.layout.feature_row;
 }
