@@ -10,7 +10,19 @@
  *   POST /checkin                     records the device's check-in, answers what the app is to show
  *   GET  /page/<id>                   a page as the viewer sees it (followed, editable, counts)
  *   GET  /page/<id>/avatar            the page's avatar image; POST uploads it (multipart, the owner)
- * Every request must carry the "validation" hash that HttpRequest makes. Tests and the launcher
+ *   GET  /page/google/<place id>      the page of a Google place (made from the place on first ask)
+ *   POST|DELETE /page/<id>/follow     follow or unfollow the page
+ *   POST|DELETE /page/<id>/star       star or unstar a business page
+ *   POST /page/<id>                   the owner changes fields (headline, summary, slug, links, ...)
+ *   GET  /page/<id>/banner            the page's banner image; POST uploads it (multipart, the owner)
+ *   POST|DELETE /page/<id>/publish    the owner publishes or unpublishes the page
+ *   POST /page/<id>/setup             the owner marks the page's setup complete
+ *   DELETE /page/<id>/access          the owner drops the page's access code
+ *   POST /page/<id>/contribution      a suggested change to the page, kept for review
+ *   POST /page/<id>/owner             a claim of an unclaimed business page; e-mails the claimant
+ * Every request must carry the "validation" hash that HttpRequest makes, but for images (the app's
+ * image loader asks for them with a plain GET). Changes need a session, and those that others see
+ * an account whose e-mail is verified (405 otherwise). Tests and the launcher
  * start it in-process on a free port, fill its state and read it back.
  */
 package com.tortetor.backend;
@@ -79,6 +91,11 @@ public class BackendServer {
         /** Ids of the accounts that follow the page. */
         final Set<String> followers = new LinkedHashSet<>();
         byte[] avatar;
+        byte[] banner;
+        /** Ids of the accounts that starred the page (a business). */
+        final Set<String> stars = new LinkedHashSet<>();
+        /** Suggested changes (account, text), oldest first. */
+        final List<JSONObject> contributions = new ArrayList<>();
     }
 
     private static class StationEntry {
@@ -175,6 +192,10 @@ public class BackendServer {
         page.put("total_followers", entry.followers.size());
         page.put("can_edit", viewerId != null && viewerId.equals(entry.owner));
         page.put("has_avatar", entry.avatar != null);
+        page.put("has_banner", entry.banner != null);
+        page.put("starred", viewerId != null && entry.stars.contains(viewerId));
+        page.put("is_claimed", entry.owner != null);
+        if (viewerId == null || !viewerId.equals(entry.owner)) page.remove("access_code");
         return page;
     }
 
@@ -307,7 +328,7 @@ public class BackendServer {
         if (method.equals("POST") && override != null) method = override.toUpperCase(Locale.ROOT);
         String path = exchange.getRequestURI().getPath();
 
-        if (!validRequest(exchange)) return error(403, "InvalidRequest");
+        if (!validRequest(exchange) && !isImageRequest(method, path)) return error(403, "InvalidRequest");
 
         String[] credentials = basicCredentials(exchange.getRequestHeaders().getFirst("Authorization"));
 
@@ -346,6 +367,8 @@ public class BackendServer {
                 return uploadAvatar(account, pageId, multipart(exchange, raw).get("file0"));
             }
         }
+        Reply pageReply = pageRoute(exchange, method, path, body, raw, sessionAccount(credentials));
+        if (pageReply != null) return pageReply;
         return error(404, "NotFound");
     }
 
@@ -555,5 +578,165 @@ public class BackendServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- Pages: Google places, follow, star, the owner's changes, suggested changes, claims
+
+    /** What POST /page/<id> may change, under the names of the app's Page JSON. */
+    private static final List<String> PAGE_FIELDS = java.util.Arrays.asList(
+            "headline", "summary", "slug", "phone", "website", "facebook", "instagram", "tiktok", "youtube", "linkedin");
+    /** The page requests of pageRoute, as "METHOD action" (action: the path's part after the id). */
+    private static final List<String> PAGE_ACTIONS = java.util.Arrays.asList("POST follow", "DELETE follow",
+            "POST star", "DELETE star", "POST contribution", "POST owner", "POST ", "POST banner",
+            "POST publish", "DELETE publish", "POST setup", "DELETE access");
+    /** Google places by place id (name, formatted_address, website, phone, latitude, longitude, ...). */
+    private final Map<String, JSONObject> googlePlaces = new HashMap<>();
+    /** place id -> page_id of the page made for the place. */
+    private final Map<String, String> googlePages = new HashMap<>();
+    /** Ids of the accounts whose e-mail address is not verified yet. */
+    private final Set<String> unverifiedAccounts = new LinkedHashSet<>();
+    /** The e-mails sent (to, subject, page_id, account), oldest first. */
+    private final List<JSONObject> sentEmails = new ArrayList<>();
+
+    /** Makes a Google place known (what the place lookup would answer for placeId). */
+    public synchronized void putGooglePlace(String placeId, JSONObject place) throws JSONException {
+        googlePlaces.put(placeId, new JSONObject(place.toString()));
+    }
+
+    /** Accounts start verified; an unverified one may follow and star, but change nothing others see. */
+    public synchronized void setEmailVerified(String accountId, boolean verified) {
+        if (verified) unverifiedAccounts.remove(accountId);
+        else unverifiedAccounts.add(accountId);
+    }
+
+    /** The suggested changes to the page (account, text), oldest first (copies). */
+    public synchronized List<JSONObject> getContributions(String pageId) throws JSONException {
+        List<JSONObject> copies = new ArrayList<>();
+        for (JSONObject contribution : pages.get(pageId).contributions) copies.add(new JSONObject(contribution.toString()));
+        return copies;
+    }
+
+    /** The e-mails sent so far, oldest first (copies). */
+    public synchronized List<JSONObject> getSentEmails() throws JSONException {
+        List<JSONObject> copies = new ArrayList<>();
+        for (JSONObject mail : sentEmails) copies.add(new JSONObject(mail.toString()));
+        return copies;
+    }
+
+    private static boolean isImageRequest(String method, String path) {
+        return method.equals("GET") && path.matches("/page/[^/]+/(avatar|banner)");
+    }
+
+    /** The page requests past GET /page/<id> and the avatar; null for a path that is none of them. */
+    private synchronized Reply pageRoute(HttpExchange exchange, String method, String path, String body, byte[] raw, Account account) throws JSONException {
+        String[] parts = path.split("/");
+        if (parts.length < 3 || parts.length > 4 || !parts[1].equals("page")) return null;
+        if (parts.length == 4 && parts[2].equals("google") && method.equals("GET")) {
+            return googlePage(parts[3], account);
+        }
+        String pageId = parts[2];
+        PageEntry entry = pages.get(pageId);
+        if (parts.length == 4 && parts[3].equals("banner") && method.equals("GET")) {
+            return image(entry == null ? null : entry.banner);
+        }
+        String action = method + " " + (parts.length == 4 ? parts[3] : "");
+        if (!PAGE_ACTIONS.contains(action)) return null;
+        if (account == null) return error(401, "NotLoggedIn");
+        if (entry == null) return error(404, "NotFound");
+        if (action.endsWith(" follow")) {
+            if (method.equals("POST")) entry.followers.add(account.id);
+            else entry.followers.remove(account.id);
+        } else if (action.endsWith(" star")) {
+            if (!entry.page.optString("type").equals("business")) return error(400, "NotABusiness");
+            if (method.equals("POST")) entry.stars.add(account.id);
+            else entry.stars.remove(account.id);
+        } else {
+            if (unverifiedAccounts.contains(account.id)) return error(405, "EmailNotVerified");
+            if (action.equals("POST contribution")) return contribute(entry, account, body);
+            if (action.equals("POST owner")) return claim(entry, account, body);
+            if (!account.id.equals(entry.owner)) return error(403, "NotOwner");
+            switch (action) {
+                case "POST ":
+                    Reply refused = changeFields(entry.page, new JSONObject(body.isEmpty() ? "{}" : body));
+                    if (refused != null) return refused;
+                    break;
+                case "POST banner":
+                    byte[] image = multipart(exchange, raw).get("file0");
+                    if (image == null || image.length == 0) return error(400, "MissingFile");
+                    entry.banner = image;
+                    break;
+                case "POST publish":
+                case "DELETE publish":
+                    entry.page.put("published", method.equals("POST"));
+                    break;
+                case "POST setup":
+                    entry.page.put("setup_complete", true);
+                    break;
+                default: // DELETE access
+                    entry.page.remove("access_code");
+                    entry.page.put("requires_access", false);
+            }
+        }
+        return new Reply(200, getPage(pageId, account.id));
+    }
+
+    /** The page of a Google place, made on the first ask as a business page that nobody owns. */
+    private Reply googlePage(String placeId, Account viewer) throws JSONException {
+        String pageId = googlePages.get(placeId);
+        if (pageId == null) {
+            JSONObject place = googlePlaces.get(placeId);
+            if (place == null) return error(404, "NotFound");
+            pageId = putPage(new JSONObject(place.toString()).put("type", "business").put("google_place_id", placeId), null);
+            googlePages.put(placeId, pageId);
+        }
+        return new Reply(200, getPage(pageId, viewer == null ? null : viewer.id));
+    }
+
+    /** Sets the fields of changes on page ("" removes one); null when done, else the refusal. */
+    private static Reply changeFields(JSONObject page, JSONObject changes) throws JSONException {
+        for (java.util.Iterator<String> names = changes.keys(); names.hasNext(); ) {
+            if (!PAGE_FIELDS.contains(names.next())) return error(400, "NotAField");
+        }
+        for (java.util.Iterator<String> names = changes.keys(); names.hasNext(); ) {
+            String name = names.next();
+            String value = changes.getString(name).trim();
+            if (value.isEmpty()) page.remove(name);
+            else page.put(name, value);
+        }
+        return null;
+    }
+
+    /** A suggested change ("text"), kept for review: 202. */
+    private Reply contribute(PageEntry entry, Account account, String body) throws JSONException {
+        String text = new JSONObject(body.isEmpty() ? "{}" : body).optString("text").trim();
+        if (text.isEmpty()) return error(400, "NoText");
+        entry.contributions.add(new JSONObject().put("account", account.id).put("text", text));
+        return new Reply(202, new JSONObject().put("page_id", entry.page.getString("page_id")));
+    }
+
+    /**
+     * A claim of a business page that nobody owns, by e-mail ("email"). The page's website decides
+     * how the claimant proves it: an address on the website's domain gets a confirmation link (200),
+     * any other address the steps to prove it through the website (202). Either way an e-mail goes
+     * to the address; a page with no website cannot be claimed here.
+     */
+    private Reply claim(PageEntry entry, Account account, String body) throws JSONException {
+        if (!entry.page.optString("type").equals("business")) return error(400, "NotABusiness");
+        if (entry.owner != null) return error(409, "AlreadyClaimed");
+        String email = new JSONObject(body.isEmpty() ? "{}" : body).optString("email").trim().toLowerCase(Locale.ROOT);
+        int at = email.indexOf('@');
+        if (at <= 0 || email.indexOf('.', at) < 0) return error(400, "InvalidEmail");
+        String host;
+        try {
+            host = new java.net.URL(entry.page.optString("website")).getHost().toLowerCase(Locale.ROOT);
+        } catch (java.net.MalformedURLException e) {
+            return error(400, "NoWebsite");
+        }
+        if (host.startsWith("www.")) host = host.substring(4);
+        String domain = email.substring(at + 1);
+        boolean sameDomain = domain.equals(host) || domain.endsWith("." + host);
+        sentEmails.add(new JSONObject().put("to", email).put("page_id", entry.page.getString("page_id"))
+                .put("account", account.id).put("subject", sameDomain ? "ConfirmPageOwnership" : "ProvePageOwnershipByWebsite"));
+        return new Reply(sameDomain ? 200 : 202, new JSONObject().put("email", email).put("verification", sameDomain ? "email" : "website"));
     }
 }

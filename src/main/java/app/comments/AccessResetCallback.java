@@ -21,7 +21,7 @@ class AccessResetCallback implements HttpRequest.ResponseListener {
         TorteTor.showAlert(fragment.getHostContext(), "Success");
         fragment.adapter.page.accessCode = null;
         fragment.adapter.page.requiresAccess = false;
-        fragment.adapter.page.saveChanges();
+        fragment.adapter.page.save();
         fragment.adapter.reloadPage();
     }
 

@@ -24,11 +24,11 @@ class BannerUploadCallback implements HttpRequest.ResponseListener {
         // code caches the bitmap, e.g. page 42 under "/page/42/banner".
         if (statusCode != 202) {
             // Caches the uploaded banner under the page's banner path
-            TorteTor.getInstance().imageCache.put("/page/"
+            TorteTor.getInstance().imageCache.putBitmap("/page/"
                     + fragment.adapter.page.pageId + "/banner", banner);
             fragment.adapter.page.hasBanner = true;
             fragment.adapter.page.bannerUploading = false;
-            fragment.adapter.page.saveChanges();
+            fragment.adapter.page.save();
         } else {
             TorteTor.showAlert(fragment.getHostContext(), "ThanksForContribution");
         }
@@ -49,7 +49,7 @@ class BannerUploadCallback implements HttpRequest.ResponseListener {
                     "EmailVerificationError");
         } else if (statusCode == 404) {
             fragment.adapter.page.hasBanner = false;
-            fragment.adapter.page.saveChanges();
+            fragment.adapter.page.save();
         }
     }
 

@@ -59,7 +59,7 @@ public class Comment implements Parcelable {
      * Reads only the local cache. null means nothing was saved under /comment/<id>.
      */
     public static Comment fetch(String commentId) {
-        JSONObject commentJson = TorteTor.getInstance().imageCache.get("/comment/" + commentId);
+        JSONObject commentJson = TorteTor.getInstance().imageCache.getCachedJson("/comment/" + commentId);
         if (commentJson == null) {
             return null;
         }
@@ -73,7 +73,7 @@ public class Comment implements Parcelable {
     public Comment() {}
 
     public void save() {
-        TorteTor.getInstance().imageCache.put("/comment/" + commentId, toJson());
+        TorteTor.getInstance().imageCache.cacheJson("/comment/" + commentId, toJson());
     }
 
     /**

@@ -18,7 +18,7 @@ class MarkCompleteCallback implements HttpRequest.ResponseListener {
     public void onSuccess(int statusCode, JSONObject object) {
         // Any success code marks setup complete; the flag is saved before the page is reloaded.
         fragment.adapter.page.setupComplete = true;
-        fragment.adapter.page.saveChanges();
+        fragment.adapter.page.save();
         fragment.adapter.reloadPage();
     }
 

@@ -91,7 +91,7 @@ public class Notification implements Parcelable {
      */
     public static Notification fetch(String notificationId) {
 
-        JSONObject json = TorteTor.getInstance().imageCache.readJson("/notification/"+notificationId);
+        JSONObject json = TorteTor.getInstance().imageCache.getCachedJson("/notification/"+notificationId);
         if (json == null) { return null; }
 
         return new Notification(json);
@@ -104,7 +104,7 @@ public class Notification implements Parcelable {
      */
     public void save() {
 
-        TorteTor.getInstance().imageCache.writeJson("/notification/"+notificationId, toJson());
+        TorteTor.getInstance().imageCache.cacheJson("/notification/"+notificationId, toJson());
 
     }
 

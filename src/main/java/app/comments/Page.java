@@ -75,6 +75,16 @@ public class Page implements Parcelable {
     public String blogTitle;
     public boolean isGoogleBanner;
     public String bannerUrl;
+    // What the page screen edits (its owner) and shows.
+    public String headline;
+    public String summary;
+    public String slug;
+    public String linkedinUrl;
+    public String accessCode;
+    public boolean requiresAccess;
+    public boolean bannerUploading;
+    public boolean setupComplete;
+    public boolean published;
 
     public Page(JSONObject json) {
         this.pageId = "";
@@ -172,7 +182,7 @@ public class Page implements Parcelable {
      */
     public static Page fetch(String pageId) {
 
-        JSONObject json = TorteTor.getInstance().imageCache.readJson("/page/"+pageId);
+        JSONObject json = TorteTor.getInstance().imageCache.getCachedJson("/page/"+pageId);
         if (json == null) { return null; }
 
         return new Page(json);
@@ -181,7 +191,7 @@ public class Page implements Parcelable {
 
     public void save() {
 
-        TorteTor.getInstance().imageCache.writeJson("/page/"+this.pageId, toJson());
+        TorteTor.getInstance().imageCache.cacheJson("/page/"+this.pageId, toJson());
 
     }
 
@@ -283,6 +293,15 @@ public class Page implements Parcelable {
         try { this.blogTitle = object.getString("blog_title"); } catch (Exception e) { }
         try { this.isGoogleBanner = object.getBoolean("is_google_banner"); } catch (Exception e) { }
         try { this.bannerUrl = object.getString("banner_url"); } catch (Exception e) { }
+        try { this.headline = object.getString("headline"); } catch (Exception e) { }
+        try { this.summary = object.getString("summary"); } catch (Exception e) { }
+        try { this.slug = object.getString("slug"); } catch (Exception e) { }
+        try { this.linkedinUrl = object.getString("linkedin"); } catch (Exception e) { }
+        try { this.accessCode = object.getString("access_code"); } catch (Exception e) { }
+        try { this.requiresAccess = object.getBoolean("requires_access"); } catch (Exception e) { }
+        try { this.bannerUploading = object.getBoolean("banner_uploading"); } catch (Exception e) { }
+        try { this.setupComplete = object.getBoolean("setup_complete"); } catch (Exception e) { }
+        try { this.published = object.getBoolean("published"); } catch (Exception e) { }
         
         
         // tours is replaced only after the whole array parses. If any element is not an object,
@@ -392,6 +411,15 @@ public class Page implements Parcelable {
             json.put("blog_title", this.blogTitle);
             json.put("is_google_banner", this.isGoogleBanner);
             json.put("banner_url", this.bannerUrl);
+            json.put("headline", this.headline);
+            json.put("summary", this.summary);
+            json.put("slug", this.slug);
+            json.put("linkedin", this.linkedinUrl);
+            json.put("access_code", this.accessCode);
+            json.put("requires_access", this.requiresAccess);
+            json.put("banner_uploading", this.bannerUploading);
+            json.put("setup_complete", this.setupComplete);
+            json.put("published", this.published);
 
             // tours is always written, as an empty array when there are none.
             JSONArray tourJson = new JSONArray();

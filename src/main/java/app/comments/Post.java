@@ -94,7 +94,7 @@ public class Post implements Parcelable {
 
     public static Post fetch(String postId) {
 
-        JSONObject json = TorteTor.getInstance().imageCache.readJson("/post/"+postId);
+        JSONObject json = TorteTor.getInstance().imageCache.getCachedJson("/post/"+postId);
         if (json == null) { return null; }
 
         return new Post(json);
@@ -108,7 +108,7 @@ public class Post implements Parcelable {
         // 0.12345 gives 1234.
         this.random = (int)(Math.random()*10000);
 
-        TorteTor.getInstance().imageCache.writeJson("/post/"+this.postId, toJson());
+        TorteTor.getInstance().imageCache.cacheJson("/post/"+this.postId, toJson());
 
     }
 

@@ -28,7 +28,7 @@ class PublishCallback implements HttpRequest.ResponseListener {
         // The flag is set and saved before the host check, so it persists even when no host
         // context is left.
         fragment.adapter.page.published = true;
-        fragment.adapter.page.saveChanges();
+        fragment.adapter.page.save();
         fragment.adapter.notifyChanged();
         Context context = fragment.getHostContext();
         if (context == null) return;

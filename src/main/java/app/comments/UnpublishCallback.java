@@ -29,7 +29,7 @@ class UnpublishCallback implements HttpRequest.ResponseListener {
         // The flag is cleared and saved before the host check, so it persists without a host
         // context.
         fragment.adapter.page.published = false;
-        fragment.adapter.page.saveChanges();
+        fragment.adapter.page.save();
         fragment.adapter.notifyChanged();
         Context context = fragment.getHostContext();
         if (context == null) return;

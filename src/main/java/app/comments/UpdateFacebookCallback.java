@@ -23,11 +23,11 @@ class UpdateFacebookCallback implements HttpRequest.ResponseListener {
         // Only 200 applies the value; other success codes, such as 202, leave the page unchanged
         // and thank the user.
         if (statusCode == 200) {
-            fragment.adapter.page.facebookUrl = value;
+            fragment.adapter.page.facebook = value;
             // An empty value clears the field to null; the value must not be null, since equals is
             // called on it.
-            if (fragment.adapter.page.facebookUrl.equals("")) fragment.adapter.page.facebookUrl = null;
-            fragment.adapter.page.saveChanges();
+            if (fragment.adapter.page.facebook.equals("")) fragment.adapter.page.facebook = null;
+            fragment.adapter.page.save();
             Context context = fragment.getHostContext();
             if (context == null) return;
             ((BottomNavigationActivity)context).refreshContent();

@@ -25,7 +25,7 @@ class UpdateHeadlineCallback implements HttpRequest.ResponseListener {
         if (statusCode == 200) {
             // Saved before the host check, so it persists without a host context.
             fragment.adapter.page.headline = value;
-            fragment.adapter.page.saveChanges();
+            fragment.adapter.page.save();
             Context context = fragment.getHostContext();
             if (context == null) return;
             ((BottomNavigationActivity)context).refreshContent();

@@ -21,11 +21,11 @@ class UpdateInstagramCallback implements HttpRequest.ResponseListener {
         // Only 200 applies the value; other success codes, such as 202, leave the page unchanged
         // and thank the user.
         if (statusCode == 200) {
-            fragment.adapter.page.instagramHandle = value;
+            fragment.adapter.page.instagram = value;
             // An empty value clears the handle to null; the value must not be null, since equals
             // is called on it.
-            if (fragment.adapter.page.instagramHandle.equals("")) fragment.adapter.page.instagramHandle = null;
-            fragment.adapter.page.saveChanges();
+            if (fragment.adapter.page.instagram.equals("")) fragment.adapter.page.instagram = null;
+            fragment.adapter.page.save();
             if (fragment.getHostContext() != null) {
                 ((BottomNavigationActivity) fragment.getHostContext()).refreshContent();
             }

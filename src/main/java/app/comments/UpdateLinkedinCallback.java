@@ -27,7 +27,7 @@ class UpdateLinkedinCallback implements HttpRequest.ResponseListener {
             // An empty value clears the field to null; the value must not be null, since equals is
             // called on it.
             if (fragment.adapter.page.linkedinUrl.equals("")) fragment.adapter.page.linkedinUrl = null;
-            fragment.adapter.page.saveChanges();
+            fragment.adapter.page.save();
             Context context = fragment.getHostContext();
             if (context == null) return;
             ((BottomNavigationActivity)context).refreshContent();

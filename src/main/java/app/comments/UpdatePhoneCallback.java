@@ -23,11 +23,11 @@ class UpdatePhoneCallback implements HttpRequest.ResponseListener {
         // Only 200 applies the value; other success codes, such as 202, leave the page unchanged
         // and thank the user.
         if (statusCode == 200) {
-            fragment.adapter.page.phoneNumber = value;
+            fragment.adapter.page.phone = value;
             // An empty value clears the number to null; the value must not be null, since equals
             // is called on it.
-            if (fragment.adapter.page.phoneNumber.equals("")) fragment.adapter.page.phoneNumber = null;
-            fragment.adapter.page.saveChanges();
+            if (fragment.adapter.page.phone.equals("")) fragment.adapter.page.phone = null;
+            fragment.adapter.page.save();
             Context context = fragment.getHostContext();
             if (context == null) return;
             ((BottomNavigationActivity)context).refreshContent();

@@ -27,7 +27,7 @@ class UpdateSlugCallback implements HttpRequest.ResponseListener {
             // An empty value clears the slug to null; the value must not be null, since equals is
             // called on it.
             if (fragment.adapter.page.slug.equals("")) fragment.adapter.page.slug = null;
-            fragment.adapter.page.saveChanges();
+            fragment.adapter.page.save();
             Context context = fragment.getHostContext();
             if (context == null) return;
             ((BottomNavigationActivity)context).refreshContent();

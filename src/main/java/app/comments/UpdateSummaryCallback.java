@@ -25,7 +25,7 @@ class UpdateSummaryCallback implements HttpRequest.ResponseListener {
         if (statusCode == 200) {
             // Saved before the host check, so it persists without a host context.
             fragment.adapter.page.summary = value;
-            fragment.adapter.page.saveChanges();
+            fragment.adapter.page.save();
             Context context = fragment.getHostContext();
             if (context == null) return;
             ((BottomNavigationActivity)context).refreshContent();

@@ -23,11 +23,11 @@ class UpdateTiktokCallback implements HttpRequest.ResponseListener {
         // Only 200 applies the value; other success codes, such as 202, leave the page unchanged
         // and thank the user.
         if (statusCode == 200) {
-            fragment.adapter.page.tiktokHandle = value;
+            fragment.adapter.page.tiktok = value;
             // An empty value clears the handle to null; the value must not be null, since equals
             // is called on it.
-            if (fragment.adapter.page.tiktokHandle.equals("")) fragment.adapter.page.tiktokHandle = null;
-            fragment.adapter.page.saveChanges();
+            if (fragment.adapter.page.tiktok.equals("")) fragment.adapter.page.tiktok = null;
+            fragment.adapter.page.save();
             Context context = fragment.getHostContext();
             if (context == null) return;
             ((BottomNavigationActivity)context).refreshContent();

@@ -227,4 +227,7 @@ public abstract class LayoutIds {
     public static int activityAppInstaller = R.layout.activity_app_installer;
     public static int activityBottomNavigation = R.layout.activity_bottom_navigation;
     public static int activityBundleSubscription = R.layout.activity_bundle_subscription;
+    public static int fragmentPage = R.layout.fragment_page;
+    public static int rowPageField = R.layout.row_page_field;
+    public static int layout_claim_business = R.layout.activity_claim_business;
 }

@@ -864,4 +864,32 @@ public abstract class ViewIds {
     public static int accountButton = R.id.accountButton;
     public static int progressBar = R.id.progressBar;
     public static int termsText = R.id.termsText;
+    // PageFragment
+    public static int pageContent = R.id.pageContent;
+    public static int pageError = R.id.pageError;
+    public static int pageBanner = R.id.pageBanner;
+    public static int pageAvatar = R.id.pageAvatar;
+    public static int pageName = R.id.pageName;
+    public static int pageDetails = R.id.pageDetails;
+    public static int pageCounts = R.id.pageCounts;
+    public static int followButton = R.id.followButton;
+    public static int starButton = R.id.starButton;
+    public static int claimButton = R.id.claimButton;
+    public static int suggestButton = R.id.suggestButton;
+    public static int pageOwnerActions = R.id.pageOwnerActions;
+    public static int bannerButton = R.id.bannerButton;
+    public static int avatarButton = R.id.avatarButton;
+    public static int publishButton = R.id.publishButton;
+    public static int setupButton = R.id.setupButton;
+    public static int accessButton = R.id.accessButton;
+    public static int pageFields = R.id.pageFields;
+    public static int pageFieldLabel = R.id.pageFieldLabel;
+    public static int pageFieldValue = R.id.pageFieldValue;
+    // ClaimBusinessActivity
+    public static int sameDomainButton = R.id.sameDomainButton;
+    public static int anyDomainButton = R.id.anyDomainButton;
+    public static int thirdOptionButton = R.id.thirdOptionButton;
+    public static int websiteField = R.id.websiteField;
+    public static int emailField = R.id.emailField;
+    public static int submitButton = R.id.submitButton;
 }

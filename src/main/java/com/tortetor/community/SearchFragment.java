@@ -1476,7 +1476,7 @@ public class SearchFragment extends o_2 {
         } catch (Exception error) {
             PageFragment pageFragment = new PageFragment();
             pageFragment.setGooglePageId(googlePageId);
-            ((BottomNavigationActivity) O1()).showPageFragment(pageFragment, true, name, true);
+            ((BottomNavigationActivity) O1()).pushFragment(pageFragment, true, name, true);
 
         }
     }
@@ -1496,8 +1496,8 @@ public class SearchFragment extends o_2 {
             a.finish();
         } catch (Exception error) {
             PageFragment pageFragment = new PageFragment();
-            pageFragment.setTorteTorPageId(pageId);
-            ((BottomNavigationActivity) O1()).showPageFragment(pageFragment, true, name, true);
+            pageFragment.setPageId(pageId);
+            ((BottomNavigationActivity) O1()).pushFragment(pageFragment, true, name, true);
 
         }
     }

@@ -31,6 +31,24 @@ public class ImageCache {
         entries.put(key, json.toString());
     }
 
+    /**
+     * Brings the reply cached under key up to date with json: its keys replace the cached ones,
+     * and the keys that it lacks keep their cached values (a partial record, such as a page in a
+     * search result, does not wipe out what a full one cached).
+     */
+    public synchronized void updateJson(String key, JSONObject json) {
+        JSONObject merged = getCachedJson(key);
+        if (merged == null) merged = new JSONObject();
+        try {
+            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String name = keys.next();
+                merged.put(name, json.get(name));
+            }
+        } catch (JSONException ignored) {
+        }
+        cacheJson(key, merged);
+    }
+
     /** The image cached under key; null when none is. */
     public synchronized Bitmap getBitmap(String key) {
         Object entry = entries.get(key);

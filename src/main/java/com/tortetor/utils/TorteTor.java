@@ -600,4 +600,54 @@ public class TorteTor extends Application {
             }
         }).execute();
     }
+
+    // --- pages ---
+    public static String getSharedString(String key, String defaultValue) {
+        return allAppsPrefs().getString(key, defaultValue);
+    }
+
+    public static void setStringForAllApps(String key, String value) {
+        allAppsPrefs().edit().putString(key, value).apply();
+    }
+
+    /** The logged-in account's e-mail address, as the login reply gave it ("" when none). */
+    public static String getEmail() {
+        return getString("email", "");
+    }
+
+    /**
+     * An image of the backend by its path (e.g. "/page/<id>/avatar"): the one kept in imageCache
+     * under that path, else fetched from the backend and kept there. The callbacks come on the
+     * main thread.
+     */
+    public static void fetchBitmap(String path, ImageLoadCallback callback) {
+        Handler main = new Handler(Looper.getMainLooper());
+        Bitmap cached = instance.imageCache.getBitmap(path);
+        if (cached != null) {
+            Runnable deliver = () -> {
+                callback.onStart();
+                callback.onSuccess(cached);
+            };
+            if (Looper.myLooper() == Looper.getMainLooper()) deliver.run();
+            else main.post(deliver);
+            return;
+        }
+        fetchBitmapAsync(baseUrl + path, new ImageLoadCallback() {
+            @Override
+            public void onStart() {
+                main.post(callback::onStart);
+            }
+
+            @Override
+            public void onSuccess(Bitmap bitmap) {
+                instance.imageCache.putBitmap(path, bitmap);
+                main.post(() -> callback.onSuccess(bitmap));
+            }
+
+            @Override
+            public void onError(int code) {
+                main.post(() -> callback.onError(code));
+            }
+        });
+    }
 }
