@@ -235,4 +235,7 @@ public abstract class LayoutIds {
     public static int pushSettingsSheet = R.layout.push_settings_sheet;
     public static int fragmentSubscriptionFeatures = R.layout.fragment_subscription_features;
     public static int featureRow = R.layout.feature_row;
+    public static int fragmentPage = R.layout.fragment_page;
+    public static int rowPageField = R.layout.row_page_field;
+    public static int layout_claim_business = R.layout.activity_claim_business;
 }
