@@ -1,22 +1,10 @@
-// Stand-in for Google Mobile Ads' AdSize (not served here): a banner's size in dp.
+// Stand-in for Google Mobile Ads' AdSize (not served here): a banner's size.
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
+    /** The standard banner, 320x50 dp. */
+    public static final AdSize BANNER = new AdSize();
 
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
+    private AdSize() {
     }
 }

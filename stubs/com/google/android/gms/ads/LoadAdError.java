@@ -13,11 +13,8 @@ public class LoadAdError {
         this.message = message;
     }
 
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
+    @Override
+    public String toString() {
+        return "LoadAdError " + code + ": " + message;
     }
 }
