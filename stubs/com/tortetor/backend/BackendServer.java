@@ -30,6 +30,10 @@
  *   DELETE /page/<id>/access          the owner drops the page's access code
  *   POST /page/<id>/contribution      a suggested change to the page, kept for review
  *   POST /page/<id>/owner             a claim of an unclaimed business page; e-mails the claimant
+ *   POST /post                        a new post (a daily quota per account: 429 past it)
+ *   PATCH /post/<id>                  the author changes the post's text, link, location, photo count
+ *   POST /post/<id>/files             the post's photos (multipart), replacing those before
+ *   GET  /post/<id>/video             the post's video
  * Every request must carry the "validation" hash that HttpRequest makes, but for images (the app's
  * image loader asks for them with a plain GET). Changes need a session, and those that others see
  * an account whose e-mail is verified (405 otherwise). Tests and the launcher
@@ -149,8 +153,6 @@ public class BackendServer {
     private final Map<String, PageEntry> pages = new LinkedHashMap<>();
     /** Posts by post_id, oldest first. */
     private final Map<String, PostEntry> posts = new LinkedHashMap<>();
-    /** "METHOD /path" of each request received, oldest first. */
-    private final List<String> requestLog = new ArrayList<>();
     /** How many accounts were made, deleted ones included. */
     private int accountsMade;
     /** Linked store subscriptions: order id -> account id. */
@@ -349,11 +351,6 @@ public class BackendServer {
         return copies;
     }
 
-    /** "METHOD /path" of each request received so far, oldest first. */
-    public synchronized List<String> getRequestLog() {
-        return new ArrayList<>(requestLog);
-    }
-
     // ---- HTTP
 
     private static class Reply {
@@ -409,9 +406,6 @@ public class BackendServer {
         String body = new String(raw, StandardCharsets.UTF_8);
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
-        synchronized (this) {
-            requestLog.add(method + " " + path);
-        }
 
         if (!validRequest(exchange) && !isImageRequest(method, path)) return error(403, "InvalidRequest");
 
@@ -481,6 +475,8 @@ public class BackendServer {
         }
         Reply pageReply = pageRoute(exchange, method, path, body, raw, sessionAccount(credentials));
         if (pageReply != null) return pageReply;
+        Reply postReply = postRoute(exchange, method, parts, body, raw, sessionAccount(credentials));
+        if (postReply != null) return postReply;
         return error(404, "NotFound");
     }
 
@@ -862,7 +858,7 @@ public class BackendServer {
     }
 
     private static boolean isImageRequest(String method, String path) {
-        return method.equals("GET") && path.matches("/page/[^/]+/(avatar|banner)");
+        return method.equals("GET") && path.matches("/page/[^/]+/(avatar|banner)|/post/[^/]+/(photo/\\d+|video)");
     }
 
     /** The page requests past GET /page/<id> and the avatar; null for a path that is none of them. */
@@ -976,5 +972,111 @@ public class BackendServer {
         sentEmails.add(new JSONObject().put("to", email).put("page_id", entry.page.getString("page_id"))
                 .put("account", account.id).put("subject", sameDomain ? "ConfirmPageOwnership" : "ProvePageOwnershipByWebsite"));
         return new Reply(sameDomain ? 200 : 202, new JSONObject().put("email", email).put("verification", sameDomain ? "email" : "website"));
+    }
+
+    // ---- Posts: sharing, editing, photos, videos
+
+    /** Posts an account may make in 24 hours: without a linked subscription, and with one. */
+    static final int FREE_POSTS_PER_DAY = 3;
+    static final int SUBSCRIBER_POSTS_PER_DAY = 20;
+    /** Post videos by post_id. */
+    private final Map<String, byte[]> videos = new HashMap<>();
+    /** Banned accounts: account id -> the time (epoch ms) the ban ends. */
+    private final Map<String, Long> bans = new HashMap<>();
+
+    /** Gives the post a video (served as /post/<id>/video); the post then has_video. */
+    public synchronized void putVideo(String postId, byte[] video) throws JSONException {
+        videos.put(postId, video);
+        posts.get(postId).post.put("has_video", true);
+    }
+
+    /** Bans the account from posting until the time (epoch ms). */
+    public synchronized void banAccount(String accountId, long until) {
+        bans.put(accountId, until);
+    }
+
+    /** The post requests past GET, photos and likes; null for a path that is none of them. */
+    private synchronized Reply postRoute(HttpExchange exchange, String method, String[] parts, String body, byte[] raw, Account account) throws JSONException {
+        if (parts.length < 2 || !parts[1].equals("post")) return null;
+        if (parts.length == 4 && parts[3].equals("video") && method.equals("GET")) {
+            byte[] video = videos.get(parts[2]);
+            if (video == null) return error(404, "NotFound");
+            Reply reply = image(video);
+            reply.contentType = "video/mp4";
+            return reply;
+        }
+        boolean create = parts.length == 2 && method.equals("POST");
+        boolean edit = parts.length == 3 && method.equals("PATCH");
+        boolean files = parts.length == 4 && parts[3].equals("files") && method.equals("POST");
+        if (!create && !edit && !files) return null;
+        if (account == null) return error(401, "NotLoggedIn");
+        Long banEnd = bans.get(account.id);
+        if (banEnd != null && banEnd > System.currentTimeMillis()) {
+            return new Reply(403, new JSONObject().put("error", "AccountLocked").put("locked", banEnd));
+        }
+        if (unverifiedAccounts.contains(account.id)) return error(405, "EmailNotVerified");
+        JSONObject form = new JSONObject(body.isEmpty() || files ? "{}" : body);
+        if (create) {
+            long since = System.currentTimeMillis() - 24L * 60 * 60 * 1000;
+            long today = posts.values().stream().filter(e -> e.accountId.equals(account.id) && e.post.optLong("time") > since).count();
+            if (today >= (linkedOrders.containsValue(account.id) ? SUBSCRIBER_POSTS_PER_DAY : FREE_POSTS_PER_DAY)) {
+                return error(429, "PostQuotaReached");
+            }
+            String alias = form.optString("post_as", account.id);
+            if (!pages.containsKey(alias) || !account.id.equals(pages.get(alias).owner)) return error(403, "NotOwner");
+            JSONObject post = new JSONObject().put("post_as", alias).put("language", form.optString("language"));
+            Reply refused = setContent(post, form);
+            if (refused != null) return refused;
+            String postId = putPost(post, account.id);
+            return new Reply(200, getPost(postId, account.id));
+        }
+        PostEntry entry = posts.get(parts[2]);
+        if (entry == null || entry.deleted) return error(404, "NotFound");
+        if (!account.id.equals(entry.accountId)) return error(403, "NotOwner");
+        if (edit) {
+            JSONObject post = new JSONObject();
+            Reply refused = setContent(post, form);
+            if (refused != null) return refused;
+            for (String key : new String[]{"text", "link", "link_title", "link_description", "link_image_url", "link_domain"}) {
+                entry.post.remove(key);
+                if (post.has(key)) entry.post.put(key, post.get(key));
+            }
+            entry.locationPageId = post.optString("location", null);
+            int photos = Math.min(form.optInt("total_photos"), entry.photos.size());
+            entry.photos.subList(photos, entry.photos.size()).clear();
+            entry.post.put("total_photos", photos);
+        } else {
+            Map<String, byte[]> uploads = multipart(exchange, raw);
+            if (!uploads.containsKey("file0")) return error(400, "MissingFile");
+            entry.photos.clear();
+            for (int i = 0; uploads.containsKey("file" + i); i++) entry.photos.add(uploads.get("file" + i));
+            entry.post.put("total_photos", entry.photos.size());
+        }
+        return new Reply(200, getPost(parts[2], account.id));
+    }
+
+    /**
+     * Puts the content of a post form (text, link {url, title, description, image_url, domain},
+     * location: a page id) into post under the app's Post names; null when done, else the refusal
+     * (a post with no text, link, photo or video; an unknown location).
+     */
+    private Reply setContent(JSONObject post, JSONObject form) throws JSONException {
+        String text = form.optString("text").trim();
+        JSONObject link = form.optJSONObject("link");
+        if (text.isEmpty() && link == null && form.optInt("total_photos") == 0 && !form.optBoolean("has_video")) {
+            return error(400, "MissingInformation");
+        }
+        if (!text.isEmpty()) post.put("text", text);
+        if (link != null) {
+            if (link.optString("url").isEmpty()) return error(400, "MissingInformation");
+            post.put("link", link.getString("url")).put("link_title", link.opt("title")).put("link_description", link.opt("description"))
+                    .put("link_image_url", link.opt("image_url")).put("link_domain", link.opt("domain"));
+        }
+        String location = form.optString("location");
+        if (!location.isEmpty()) {
+            if (!pages.containsKey(location)) return error(400, "UnknownLocation");
+            post.put("location", location);
+        }
+        return null;
     }
 }

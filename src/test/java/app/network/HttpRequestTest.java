@@ -8,13 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.tortetor.authentication.LoginActivity;
-import com.tortetor.backend.BackendServer;
+import com.tortetor.host.Backend;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.vox.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
-    private BackendServer backend;
+    @Rule
+    public final Backend backend = new Backend();
 
     /** A reply as a listener heard it. */
     static class Reply {
@@ -56,21 +56,10 @@ public class HttpRequestTest {
         };
     }
 
-    @Before
-    public void startBackend() throws Exception {
-        backend = BackendServer.start(TorteTor.validationSalt);
-        TorteTor.baseUrl = backend.getBaseUrl();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
     @Test
     public void loginThenTheNotificationsComeBackFromTheServer() throws Exception {
-        String id = backend.addAccount("ann@example.com", "Secret-42", "Ann");
-        backend.addNotification(id, new JSONObject().put("title", "New follower").put("type", "follow"));
+        String id = backend.server.addAccount("ann@example.com", "Secret-42", "Ann");
+        backend.server.addNotification(id, new JSONObject().put("title", "New follower").put("type", "follow"));
 
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.loginEmailInput)).setText("ann@example.com");
@@ -108,7 +97,7 @@ public class HttpRequestTest {
         await(() -> reply.get() != null);
         assertTrue(reply.get().success);
 
-        List<JSONObject> kept = backend.getErrorReports();
+        List<JSONObject> kept = backend.server.getErrorReports();
         assertEquals(1, kept.size());
         assertEquals(reply.get().json.getInt("id"), kept.get(0).getInt("id"));
         assertEquals("Pixel Test", kept.get(0).getString("model"));
@@ -118,10 +107,13 @@ public class HttpRequestTest {
 
     @Test
     public void aPatchReachesTheBackendAsPatch() throws Exception {
+        String id = backend.logIn("ann@example.com", "Secret-42", "Ann");
+        String postId = backend.server.putPost(new JSONObject().put("text", "First"), id);
         AtomicReference<Reply> reply = new AtomicReference<>();
-        JSONObject change = new JSONObject().put("message", "Edited");
-        new HttpRequest(TorteTor.baseUrl, "/post/7", "PATCH", change, null, false, null, into(reply)).execute();
+        JSONObject change = new JSONObject().put("text", "Edited");
+        new HttpRequest(TorteTor.baseUrl, "/post/" + postId, "PATCH", change, null, false, null, into(reply)).execute();
         await(() -> reply.get() != null);
-        assertEquals(List.of("PATCH /post/7"), backend.getRequestLog());
+        assertTrue(reply.get().success);
+        assertEquals("Edited", backend.server.getPost(postId, id).getString("text"));
     }
 }

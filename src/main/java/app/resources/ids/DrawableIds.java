@@ -66,4 +66,10 @@ public abstract class DrawableIds {
     public static int play = R.drawable.play;
     public static int pause = R.drawable.pause;
     public static int drag_circle = R.drawable.drag_circle;
+
+    // PostPlaybackActivity
+    public static int playIcon = R.drawable.play;
+    public static int pauseIcon = R.drawable.pause;
+    public static int likedIcon = R.drawable.liked;
+    public static int unlikedPlayerIcon = R.drawable.unliked;
 }

@@ -238,4 +238,5 @@ public abstract class LayoutIds {
     public static int fragmentPage = R.layout.fragment_page;
     public static int rowPageField = R.layout.row_page_field;
     public static int layout_claim_business = R.layout.activity_claim_business;
+    public static int postPlayback = R.layout.activity_post_playback;
 }

@@ -921,4 +921,11 @@ public abstract class ViewIds {
     public static int websiteField = R.id.websiteField;
     public static int emailField = R.id.emailField;
     public static int submitButton = R.id.submitButton;
+
+    // PostPlaybackActivity
+    public static int playerView = R.id.playerView;
+    public static int controlsBar = R.id.controlsBar;
+    public static int overlayBar = R.id.overlayBar;
+    public static int loadingSpinner = R.id.loadingSpinner;
+    public static int likeButton = R.id.likeButton;
 }

@@ -1,8 +1,6 @@
 package com.tortetor.community;
 
-import content.FlagLoader;
-
-import model.Post;
+import app.comments.Post;
 
 import app.network.HttpRequest;
 
@@ -10,20 +8,19 @@ import app.resources.ids.DrawableIds;
 import app.resources.ids.LayoutIds;
 import app.resources.ids.ViewIds;
 
-import drawable.ContextDrawables;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.tortetor.utils.TorteTor;
@@ -59,8 +56,14 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 		this.controlsBar = findViewById(ViewIds.controlsBar);
 		this.overlayBar = findViewById(ViewIds.overlayBar);
 		this.loadingSpinner = (ProgressBar)findViewById(ViewIds.loadingSpinner);
-		b_2.a(findViewById(ViewIds.playerView));
-		throw null;
+		SurfaceView playerView = (SurfaceView)findViewById(ViewIds.playerView);
+		this.player = new ExoPlayer.Builder(this).build();
+		this.player.setVideoSurfaceView(playerView);
+		this.player.setMediaItem(MediaItem.fromUri(TorteTor.baseUrl + "/post/" + this.post.postId + "/video"));
+		this.player.prepare();
+		this.player.setPlayWhenReady(true);
+		playerView.setOnClickListener(this);
+		this.progressHandler.post(this);
 	}
 
 	public void hideControlsAsync() {
@@ -74,13 +77,13 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 
 	private void showPlayIcon(View v) {
 		Button bt = (Button)v;
-		Drawable ico = FlagLoader.getDrawable(this, DrawableIds.playIcon);
+		Drawable ico = getDrawable(DrawableIds.playIcon);
 		bt.setBackground(ico);
 	}
 
 	private void showPauseIcon(View v) {
 		Button bt = (Button)v;
-		Drawable ico = FlagLoader.getDrawable(this, DrawableIds.pauseIcon);
+		Drawable ico = getDrawable(DrawableIds.pauseIcon);
 		bt.setBackground(ico);
 	}
 
@@ -114,7 +117,7 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 		destroyed = true;
 		if(player != null) {
 			player.stop();
-			player.a();
+			player.release();
 		}
 		super.onDestroy();
 	}
@@ -124,11 +127,11 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 	}
 
 	public void playButton(View v) {
-		if (player.d()) { // Pause
-			player.c(false);
+		if (player.getPlayWhenReady()) { // Pause
+			player.setPlayWhenReady(false);
 			runOnUiThread(() -> showPlayIcon(v));
 		} else { // Play
-			player.c(true);
+			player.setPlayWhenReady(true);
 			runOnUiThread(() -> showPauseIcon(v));
 		}
 	}
@@ -186,16 +189,16 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 	 */
 	public void markLiked() {
 		this.post.isLiked = true;
-		Drawable src = ContextDrawables.getDrawable(this, DrawableIds.likedIcon);
+		Drawable src = getDrawable(DrawableIds.likedIcon);
 		Button bt = (Button)findViewById(ViewIds.likeButton);
-		bt.setCompoundDrawables(src, null, null, null);
+		bt.setCompoundDrawablesWithIntrinsicBounds(src, null, null, null);
 	}
 
 	public void markUnliked() {
 		this.post.isLiked = false;
-		Drawable src = ContextDrawables.getDrawable(this, DrawableIds.unlikedPlayerIcon);
+		Drawable src = getDrawable(DrawableIds.unlikedPlayerIcon);
 		Button bt = (Button)findViewById(ViewIds.likeButton);
-		bt.setCompoundDrawables(src, null, null, null);
+		bt.setCompoundDrawablesWithIntrinsicBounds(src, null, null, null);
 	}
 
 	@Override
@@ -210,14 +213,14 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		seekTracking = false;
 		// The seek bar counts whole seconds, so progress 42 is passed on as 42000.
-		player.b(seekBar.getProgress() * 1000L);
+		player.seekTo(seekBar.getProgress() * 1000L);
 	}
 
 	@Override
 	public void run() {
 		if(!seekTracking) {
-			seekBar.setMax((int)(player.e() / 1000L));
-			seekBar.setProgress((int)(player.f() / 1000L));
+			seekBar.setMax((int)(player.getDuration() / 1000L));
+			seekBar.setProgress((int)(player.getCurrentPosition() / 1000L));
 			if(seekBar.getProgress() > 0 && loadingSpinner.getVisibility() != View.GONE)
 				runOnUiThread(() -> hideSpinnerAndControls());
 		}

@@ -1,18 +1,24 @@
 package com.tortetor.community
 
 import app.comments.Page
-import comments.Post
+import app.comments.Post
 import app.language.LanguageAdapter
 import app.network.HttpRequest
 import res.R
-import androidx.appcompat.app.c_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import app.account.CipherHelper
 import com.tortetor.authentication.LinkSubscriptionActivity
 import com.tortetor.billing.PurchasePopupActivity
 import com.tortetor.media.PhotoEditActivity
 import com.tortetor.utils.TorteTor
-import com.tortetor.utils.LocalizedText
 import com.tortetor.utils.VolumeController
-import f5.l_2
+import com.skydoves.balloon.ArrowOrientation
+import com.skydoves.balloon.ArrowPositionRules
+import com.skydoves.balloon.Balloon
+import com.skydoves.balloon.BalloonAnimation
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -35,6 +41,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import org.json.JSONObject
+import org.jsoup.Jsoup
 import java.io.File
 import java.io.FileInputStream
 import java.net.URI
@@ -51,7 +58,7 @@ import java.util.concurrent.TimeUnit
  * The post is sent as JSON first, and any new photo files are uploaded after that request
  * succeeds.
  */
-class ShareExperienceActivity : c_2() {
+class ShareExperienceActivity : AppCompatActivity() {
 
     private var backButton: ImageButton? = null
     private var locationButton: ImageButton? = null
@@ -105,11 +112,11 @@ class ShareExperienceActivity : c_2() {
      */
     private var loadingCount: Int = 0
     private var photoUri: Uri? = null
-    private var tooltip: l_2? = null
+    private var tooltip: Balloon? = null
 
-    private var photoPickerLauncher: e.c_2<Intent>? = null
-    private var photoEditLauncher: e.c_2<Intent>? = null
-    private var pageSearchLauncher: e.c_2<Intent>? = null
+    private var photoPickerLauncher: ActivityResultLauncher<Intent>? = null
+    private var photoEditLauncher: ActivityResultLauncher<Intent>? = null
+    private var pageSearchLauncher: ActivityResultLauncher<Intent>? = null
 
     /**
      * The paste and typing triggers act only while this is empty. Nothing in this class sets it
@@ -119,7 +126,7 @@ class ShareExperienceActivity : c_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        B0()?.k()
+        supportActionBar?.hide()
         setContentView(R.layout.activity_share_experience)
         window.navigationBarColor = getColor(R.color.navigation_bar)
 
@@ -251,7 +258,7 @@ class ShareExperienceActivity : c_2() {
         addVideoButton!!.alpha = 0.25f
         addLinkButton!!.setOnClickListener(View.OnClickListener { showAddLinkDialog() })
         locationButton!!.setOnClickListener(View.OnClickListener {
-            this.tooltip?.N()
+            this.tooltip?.dismiss()
             openPageSearch()
         })
 
@@ -289,8 +296,8 @@ class ShareExperienceActivity : c_2() {
                     }
 
                 }
-                if (this.post!!.linkUrl != null) {
-                    linkUrl = this.post!!.linkUrl
+                if (this.post!!.link != null) {
+                    linkUrl = this.post!!.link
                     linkTitle = this.post!!.linkTitle
                     linkDomain = this.post!!.linkDomain
                     linkDescription = this.post!!.linkDescription
@@ -314,7 +321,7 @@ class ShareExperienceActivity : c_2() {
         // Returns before the tooltip and result handlers are set up. The screen closes from the
         // alert's action.
         if (TorteTor.isBanned()) {
-            TorteTor.showAlertWithAction(this@ShareExperienceActivity, "YourAccountIsBanned", Runnable { finish() })
+            TorteTor.showTitledDialog(this@ShareExperienceActivity, null, "YourAccountIsBanned", Runnable { finish() })
             return
         }
 
@@ -322,57 +329,57 @@ class ShareExperienceActivity : c_2() {
         if (locationButton!!.getVisibility() == View.VISIBLE) {
             // onCreate runs on the UI thread, so the requestRefresh above has already run. The
             // button is visible here only when no location was passed in.
-            tooltip = l_2.a_2(this)
-                .V0(10)
-                .S0(f5.a_2.TOP)
-                .U0(f5.c_2.ALIGN_ANCHOR)
-                .T0(0.5f)
-                .j1(Int.MIN_VALUE)
-                .b1(50)
-                .i1(14f)
-                .Y0(10f)
-                .R0(1f)
-                .f1("&nbsp;&nbsp;&nbsp;" + TorteTor.getLocalizedString(this, "TagALocation") + "&nbsp;&nbsp;&nbsp;")
-                .g1(
-                    D.a_2.c(
+            tooltip = Balloon.Builder(this)
+                .setArrowSize(10)
+                .setArrowOrientation(ArrowOrientation.TOP)
+                .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+                .setArrowPosition(0.5f)
+                .setWidth(Int.MIN_VALUE)
+                .setHeight(50)
+                .setTextSize(14f)
+                .setCornerRadius(10f)
+                .setAlpha(1f)
+                .setText("&nbsp;&nbsp;&nbsp;" + TorteTor.getLocalizedString(this, "TagALocation") + "&nbsp;&nbsp;&nbsp;")
+                .setTextColor(
+                    ContextCompat.getColor(
                         this,
                         R.color.tooltip_background
                     )
                 )
-                .h1(true)
-                .c1(null)
-                .W0(
-                    D.a_2.c(
+                .setTextIsHtml(true)
+                .setIconDrawable(null)
+                .setBackgroundColor(
+                    ContextCompat.getColor(
                         this,
                         R.color.tooltip_text
                     )
                 )
-                .X0(f5.n_2.FADE)
-                .d1(this)
-                .Z0(false)
-                .e1 { _, _ -> }
-                .a()
+                .setBalloonAnimation(BalloonAnimation.FADE)
+                .setLifecycleOwner(this)
+                .setDismissWhenTouchOutside(false)
+                .setOnBalloonOutsideTouchListener { _, _ -> }
+                .build()
         }
 
-        photoEditLauncher = i0(f.c_2()) { result ->
-            if (result.b() == RESULT_OK) {
+        photoEditLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.resultCode == RESULT_OK) {
                 // Cleared on success, so later edit failures no longer close the screen.
                 photoLaunched = false
 
-                val data = result.a()
+                val data = result.data
                 val value = data!!.extras!!.getString("file_path")
                 // The bitmap is decoded only to check the edited file. It is not kept.
                 val cropped: Bitmap = try {
                     BitmapFactory.decodeFile(value)
                 } catch (e: Exception) {
-                    TorteTor.showAlertWithAction(this, TorteTor.getLocalizedString(this, "ThereWasAnError"), Runnable {
+                    TorteTor.showTitledDialog(this, null, TorteTor.getLocalizedString(this, "ThereWasAnError"), Runnable {
                         // A null photoUri means onResume has already handed the launch photo to
                         // the editor.
                         if (photoLaunched && photoUri == null) {
                             finish()
                         }
                     })
-                    return@i0
+                    return@registerForActivityResult
                 }
 
                 // The file is added only after the editor succeeds. Picking alone adds nothing.
@@ -381,16 +388,16 @@ class ShareExperienceActivity : c_2() {
                 requestRefresh()
             } else {
                 TorteTor.getLocalizedString(this, "ThereWasAnError")
-                result.b()
+                result.resultCode
                 if (photoLaunched && photoUri == null) {
                     finish()
                 }
             }
         }
 
-        photoPickerLauncher = i0(f.c_2()) { result ->
-            if (result.b() == RESULT_OK) {
-                val data = result.a()
+        photoPickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.resultCode == RESULT_OK) {
+                val data = result.data
                 val url = data!!.data
                 TorteTor.getLocalizedString(this, "ThereWasAnError")
                 if (url != null) {
@@ -399,14 +406,14 @@ class ShareExperienceActivity : c_2() {
                 }
             } else {
                 TorteTor.getLocalizedString(this, "ThereWasAnError")
-                result.b()
+                result.resultCode
             }
         }
 
-        pageSearchLauncher = i0(f.c_2()) { result ->
-            if (result.b() == RESULT_OK) {
+        pageSearchLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.resultCode == RESULT_OK) {
                 runOnUiThread { messageInput!!.requestFocus() }
-                val data = result.a()
+                val data = result.data
                 val pageId = data!!.extras!!.getString("page_id")
                 var pname = data!!.extras!!.getString("name")
                 // Pages with source "tortetor" already carry a usable page id. Other ids are
@@ -436,7 +443,7 @@ class ShareExperienceActivity : c_2() {
             // at that point, since a search result may have set it meanwhile.
             Executors.newSingleThreadScheduledExecutor().schedule(Runnable {
                 if (location == null || location == "") {
-                    tooltip!!.G0(locationButton!!)
+                    tooltip!!.showAlignBottom(locationButton!!)
                 }
             }, 200, TimeUnit.MILLISECONDS)
         }
@@ -516,7 +523,7 @@ class ShareExperienceActivity : c_2() {
             // "accountId:apiKey:sessionToken:salt", for example with salt "4271" at the end, and
             // both values travel with the post.
             val salt = Random().nextInt(1000000).toString() + ""
-            val hash = LocalizedText.hash(TorteTor.getAccountId() + ":" + TorteTor.apiKey + ":" + TorteTor.getSessionToken() + ":" + salt)
+            val hash = CipherHelper.instance.sha256Hex(TorteTor.getAccountId() + ":" + TorteTor.clientId + ":" + TorteTor.getSessionToken() + ":" + salt)
             postJSON.put("salt", salt)
             postJSON.put("hash", hash)
         } catch (e: Exception) {}
@@ -530,7 +537,7 @@ class ShareExperienceActivity : c_2() {
                 }
 
                 // Failures share the success handler, which picks its alert from the status code.
-                override fun onFailure(result: String, status: Int, json: JSONObject?) {
+                override fun onFailure(result: String?, status: Int, json: JSONObject?) {
                     onPostResponse(status, json!!, filePaths)
                 }
             })
@@ -540,7 +547,7 @@ class ShareExperienceActivity : c_2() {
                     onPostResponse(status, json!!, filePaths)
                 }
 
-                override fun onFailure(result: String, status: Int, json: JSONObject?) {
+                override fun onFailure(result: String?, status: Int, json: JSONObject?) {
                     onPostResponse(status, json!!, filePaths)
                 }
             })
@@ -565,7 +572,7 @@ class ShareExperienceActivity : c_2() {
             }
 
             if (this.post != null) {
-                this.post!!.linkUrl = linkUrl
+                this.post!!.link = linkUrl
                 this.post!!.linkTitle = linkTitle
                 this.post!!.linkDescription = linkDescription
                 this.post!!.linkImageUrl = linkImageUrl
@@ -575,8 +582,8 @@ class ShareExperienceActivity : c_2() {
                     val locationBody = Page()
                     locationBody.pageId = location
                     locationBody.name = locationName
-                    locationBody.isVerified = false
-                    locationBody.isUser = false
+                    locationBody.isClaimed = false
+                    locationBody.type = "location"
                     this.post!!.location = locationBody
                 } else {
                     this.post!!.location = null
@@ -588,7 +595,7 @@ class ShareExperienceActivity : c_2() {
                 val ownerPage = Page(json)
                 ownerPage.pageId = TorteTor.getCurrentProfile()
                 ownerPage.name = TorteTor.getDisplayName()
-                ownerPage.isUser = true
+                ownerPage.type = "profile"
                 if (aliasId != null) {
                     if (aliasName != null && aliasName != "") {
                         ownerPage.pageId = aliasId
@@ -596,25 +603,24 @@ class ShareExperienceActivity : c_2() {
                     }
                 }
                 val post = Post(json)
-                post.timestamp = System.currentTimeMillis()
+                post.time = System.currentTimeMillis()
                 post.text = if (messageInput!!.text.toString() != null) messageInput!!.text.toString() else ""
-                post.likeCount = 0
-                post.commentCount = 0
+                post.totalLikes = 0
+                post.totalComments = 0
                 post.author = ownerPage
                 // Unlike the edit branch, a location Page is always attached here. Its pageId is
                 // null when no location was chosen.
                 post.location = Page(json)
                 post.location.name = locationName
                 post.location.pageId = location
-                post.location.isUser = false
-                post.location.isVerified = false
-                post.linkUrl = linkUrl
+                post.location.type = "location"
+                post.location.isClaimed = false
+                post.link = linkUrl
                 post.linkImageUrl = linkImageUrl
                 post.linkDomain = linkDomain
                 post.linkTitle = linkTitle
                 post.linkDescription = linkDescription
                 post.isLiked = false
-                post.isSaved = false
                 post.hasVideo = videoPath != null
                 post.totalPhotos = photoFiles.size
                 post.save()
@@ -648,7 +654,7 @@ class ShareExperienceActivity : c_2() {
                         finish()
                     }
 
-                    override fun onFailure(error: String, status: Int, json: JSONObject?) {
+                    override fun onFailure(error: String?, status: Int, json: JSONObject?) {
                         endLoading()
                         TorteTor.showAlert(this@ShareExperienceActivity, "ThereWasAnError")
                     }
@@ -669,7 +675,7 @@ class ShareExperienceActivity : c_2() {
             if (status >= 500) {
                 TorteTor.showAlert(this, "ThereWasAnError")
             } else if (status == 405) {
-                TorteTor.showTitledAlert(this, "VerifyEmailNagTitle", "EmailVerificationError")
+                TorteTor.showMessageDialog(this, "VerifyEmailNagTitle", "EmailVerificationError")
             } else if (status == 401) {
                 TorteTor.showAlert(this, "NotLoggedIn")
             } else if (status == 400) {
@@ -681,16 +687,16 @@ class ShareExperienceActivity : c_2() {
                 // subscribers get a plain alert, and others get the purchase popup.
                 val subScribed = TorteTor.isSubscribed()
                 if (subScribed) {
-                    val linked = TorteTor.getLinkedAccount()
+                    val linked = TorteTor.getSubscriptionUserId()
                     if (linked == null) {
-                        TorteTor.showAlertWithAction(this, "PostQuotaReachedUnlinked", Runnable {
+                        TorteTor.showTitledDialog(this, null, "PostQuotaReachedUnlinked", Runnable {
                             startActivity(Intent(this, LinkSubscriptionActivity::class.java))
                         })
                     } else {
                         TorteTor.showAlert(this, "PostQuotaReachedLinked")
                     }
                 } else {
-                    TorteTor.showAlertWithAction(this, "PostQuotaReachedUnsubscribed", Runnable {
+                    TorteTor.showTitledDialog(this, null, "PostQuotaReachedUnsubscribed", Runnable {
                         val intent = Intent(this, PurchasePopupActivity::class.java)
                         intent.putExtra("title", "UnlockExplore")
                         intent.putExtra("description", "UnlockExploreDescription")
@@ -771,20 +777,20 @@ class ShareExperienceActivity : c_2() {
                 try {
                     // Each lookup below runs only while its field is still null, so the first
                     // selector that yields a value wins.
-                    val doc = Q6.c_2.a(urlString).get()
+                    val doc = Jsoup.connect(urlString).get()
                     if (linkTitle == null) {
                         try {
-                            linkTitle = doc.N0("meta[name=title]").f().d("content")
+                            linkTitle = doc.select("meta[name=title]").first()!!.attr("content")
                         } catch (e: Exception) {}
                     }
                     if (linkTitle == null) {
                         try {
-                            linkTitle = doc.N0("meta[property=og:title]").f().d("content")
+                            linkTitle = doc.select("meta[property=og:title]").first()!!.attr("content")
                         } catch (e: Exception) {}
                     }
                     if (linkTitle == null) {
                         try {
-                            linkTitle = doc.m1()
+                            linkTitle = doc.title()
                         } catch (e: Exception) {}
                     }
                     if (linkTitle == null) {
@@ -792,59 +798,59 @@ class ShareExperienceActivity : c_2() {
                     }
                     if (linkDescription == null) {
                         try {
-                            linkDescription = doc.e1().N0("meta[name='description']").f().d("content")
+                            linkDescription = doc.head().select("meta[name='description']").first()!!.attr("content")
                         } catch (e: Exception) {}
                     }
                     if (linkDescription == null) {
                         try {
-                            linkDescription = doc.e1().N0("meta[property='og:description']").f().d("content")
+                            linkDescription = doc.head().select("meta[property='og:description']").first()!!.attr("content")
                         } catch (e: Exception) {}
                     }
                     if (linkDescription == null) {
                         try {
-                            linkDescription = doc.e1().N0("meta[property='description']").f().d("content")
+                            linkDescription = doc.head().select("meta[property='description']").first()!!.attr("content")
                         } catch (e: Exception) {}
                     }
                     try {
-                        linkImageUrl = doc.e1().N0("meta[property='og:image']").f().d("content")
+                        linkImageUrl = doc.head().select("meta[property='og:image']").first()!!.attr("content")
                     } catch (e: Exception) {}
                     if (linkImageUrl == null) {
                         try {
-                            linkImageUrl = doc.e1().N0("meta[property='twitter:image']").f().d("content")
+                            linkImageUrl = doc.head().select("meta[property='twitter:image']").first()!!.attr("content")
                         } catch (e: Exception) {}
                     }
                     if (linkImageUrl == null) {
                         try {
-                            linkImageUrl = doc.e1().N0("link[rek='image_src']").f().d("href")
+                            linkImageUrl = doc.head().select("link[rek='image_src']").first()!!.attr("href")
                         } catch (e: Exception) {}
                     }
                     // Prefer the first image larger than 300x300
                     if (linkImageUrl == null) {
-                        for (img in doc.N0("img")) {
+                        for (img in doc.select("img")) {
                             var width = 0
                             var height = 0
                             try {
                                 // The "px" is stripped, so "640px" reads as 640. A missing or
                                 // non-numeric size stays 0, which fails the check below.
-                                width = img.d("width").replace("px", "").toInt()
+                                width = img.attr("width").replace("px", "").toInt()
                             } catch (e: Exception) {}
                             try {
-                                height = img.d("height").replace("px", "").toInt()
+                                height = img.attr("height").replace("px", "").toInt()
                             } catch (e: Exception) {}
                             if (width <= 300 || height <= 300) {
                                 continue
                             }
                             try {
-                                linkImageUrl = img.d("data-src")
+                                linkImageUrl = img.attr("data-src")
                             } catch (e: Exception) {}
                             if (linkImageUrl == null) {
                                 try {
-                                    linkImageUrl = img.d("data-img")
+                                    linkImageUrl = img.attr("data-img")
                                 } catch (e: Exception) {}
                             }
                             if (linkImageUrl == null) {
                                 try {
-                                    linkImageUrl = img.d("src")
+                                    linkImageUrl = img.attr("src")
                                 } catch (e: Exception) {}
                             }
                             if (linkImageUrl != null) {
@@ -854,18 +860,18 @@ class ShareExperienceActivity : c_2() {
                     }
                     if (linkImageUrl == null) {
                         // Second pass takes the first img with any source, whatever its size.
-                        for (img in doc.N0("img")) {
+                        for (img in doc.select("img")) {
                             try {
-                                linkImageUrl = img.d("data-src")
+                                linkImageUrl = img.attr("data-src")
                             } catch (e: Exception) {}
                             if (linkImageUrl == null) {
                                 try {
-                                    linkImageUrl = img.d("data-img")
+                                    linkImageUrl = img.attr("data-img")
                                 } catch (e: Exception) {}
                             }
                             if (linkImageUrl == null) {
                                 try {
-                                    linkImageUrl = img.d("src")
+                                    linkImageUrl = img.attr("src")
                                 } catch (e: Exception) {}
                             }
                             if (linkImageUrl != null) {
@@ -896,6 +902,8 @@ class ShareExperienceActivity : c_2() {
                 // Retry over plain http before giving up
                 if (inputUrl.startsWith("https://")) {
                     inputUrl = inputUrl.replace("https://", "http://")
+                    // The retry begins its own loading, so this attempt's ends here
+                    runOnUiThread { endLoading() }
                     normalizeAndLoadLink()
                     return@execute
                 }
@@ -965,7 +973,7 @@ class ShareExperienceActivity : c_2() {
                 } else {
                     if (linkImageUrl != null) {
                         val photoCallback = ThumbnailCallback(this)
-                        TorteTor.loadImage(linkImageUrl!!, photoCallback)
+                        TorteTor.fetchBitmapAsync(linkImageUrl!!, photoCallback)
                     }
                 }
             } else {
@@ -1059,7 +1067,7 @@ class ShareExperienceActivity : c_2() {
 
     private fun openPageSearch() {
         val intent = Intent(this, SearchActivity::class.java)
-        pageSearchLauncher!!.a(intent)
+        pageSearchLauncher!!.launch(intent)
     }
 
     private fun removePhoto(i: Int) {
@@ -1107,12 +1115,12 @@ class ShareExperienceActivity : c_2() {
         intent.putExtra("max_file_size", 150000)
         intent.putExtra("max_image_size", 1024)
         intent.putExtra("fixed_resolution", 0f)
-        photoEditLauncher!!.a(intent)
+        photoEditLauncher!!.launch(intent)
     }
 
     private fun openPhotoPicker() {
         val galleryIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        photoPickerLauncher!!.a(galleryIntent)
+        photoPickerLauncher!!.launch(galleryIntent)
     }
 
     class ThumbnailCallback(private val activity: ShareExperienceActivity) : TorteTor.ImageLoadCallback {
@@ -1165,7 +1173,7 @@ class ShareExperienceActivity : c_2() {
             activity.requestRefresh()
         }
 
-        override fun onFailure(res: String, status: Int, response: JSONObject?) {
+        override fun onFailure(res: String?, status: Int, response: JSONObject?) {
             activity.endLoading()
             activity.linkUrl= null
             activity.requestRefresh()
@@ -1193,7 +1201,7 @@ class ShareExperienceActivity : c_2() {
             }
         }
 
-        override fun onFailure(res: String, status: Int, response: JSONObject?) {
+        override fun onFailure(res: String?, status: Int, response: JSONObject?) {
             activity.endLoading()
             activity.location= null
             activity.requestRefresh()

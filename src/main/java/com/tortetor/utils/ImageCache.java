@@ -5,6 +5,11 @@ import android.graphics.Bitmap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,5 +72,19 @@ public class ImageCache {
     /** Drops the cached replies, and the images too when withImages, so they load from the server again. */
     public synchronized void clear(boolean withImages) {
         entries.values().removeIf(entry -> withImages || !(entry instanceof Bitmap));
+    }
+
+    /**
+     * The image cached under key, written to a JPEG file in the app's cache folder (for an upload);
+     * throws FileNotFoundException when no image is cached under key.
+     */
+    public synchronized File getFile(String key) throws IOException {
+        Bitmap bitmap = getBitmap(key);
+        if (bitmap == null) throw new FileNotFoundException(key);
+        File file = new File(TorteTor.getInstance().getCacheDir(), "image" + key.replace('/', '_') + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 }

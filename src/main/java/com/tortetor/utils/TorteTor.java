@@ -776,4 +776,28 @@ public class TorteTor extends Application {
             }
         });
     }
+
+    // --- share ---
+    /** A PATCH of body as JSON, or as multipart with the files when there are any. */
+    public static void patchRequest(String function, JSONObject body, String[] files, Context context, HttpRequest.ResponseListener listener) {
+        new HttpRequest(baseUrl, function, "PATCH", body, files, false, context, listener).execute();
+    }
+
+    /**
+     * Whether the account is banned: a reply refused it (HTTP 403) with a "locked" time that has not
+     * passed yet (HttpRequest keeps it as "locked" and "lockedExpiry" for all the apps).
+     */
+    public static boolean isBanned() {
+        return getSharedBoolean("locked", false) && allAppsPrefs().getLong("lockedExpiry", 0L) > System.currentTimeMillis();
+    }
+
+    /** The page the logged-in account posts as: its own profile page, whose id is the account's. */
+    public static String getCurrentProfile() {
+        return getAccountId();
+    }
+
+    /** The logged-in account's name, as the login or sign-up reply gave it ("" when none). */
+    public static String getDisplayName() {
+        return getString("displayName", "");
+    }
 }
