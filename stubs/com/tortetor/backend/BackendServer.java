@@ -30,6 +30,19 @@
  *   DELETE /page/<id>/access          the owner drops the page's access code
  *   POST /page/<id>/contribution      a suggested change to the page, kept for review
  *   POST /page/<id>/owner             a claim of an unclaimed business page; e-mails the claimant
+ *   GET  /me/feed/page/<n>            the viewer's feed: ids of the posts, newest first, 10 a page
+ *   GET  /post/<id>/comments/page/<n> ids of a post's comments, newest first, 20 a page
+ *   GET  /comment/<id>/comments/page/<n>  ids of a comment's replies, oldest first, 20 a page
+ *   GET  /comments?comment_ids=       comments as the viewer sees them (author, likes, replies)
+ *   POST /comment                     a comment or reply (signed; a daily quota, 429 past it)
+ *   DELETE /comment/<id>, /post/<id>  delete (its author or a moderator)
+ *   POST|DELETE /comment/<id>/like    like and unlike a comment
+ *   POST /comment|post/<id>/flag/<reason>  flag for review
+ *   POST /page/<id>/block             the viewer no longer sees the page's posts and comments
+ *   POST /account/<id>/ban            a moderator locks the account for a week (403 with "locked")
+ *   POST /page/<id>/ban               an admin bans a page: its posts and comments are left out
+ *   DELETE /notification/<id>         removes one of the account's notifications
+ *   POST /page/<id>/follow_request/<from>  the owner accepts a follow request
  * Every request must carry the "validation" hash that HttpRequest makes, but for images (the app's
  * image loader asks for them with a plain GET). Changes need a session, and those that others see
  * an account whose e-mail is verified (405 otherwise). Tests and the launcher
@@ -276,6 +289,7 @@ public class BackendServer {
         post.put("is_liked", viewerId != null && entry.likes.contains(viewerId));
         post.put("can_edit", viewerId != null && viewerId.equals(entry.accountId));
         post.put("deleted", entry.deleted);
+        post.put("total_comments", visibleComments(postId, null, viewerId).size());
         return post;
     }
 
@@ -469,6 +483,8 @@ public class BackendServer {
                 return uploadAvatar(account, pageId, multipart(exchange, raw).get("file0"));
             }
         }
+        Reply communityReply = communityRoute(exchange, method, path, body, sessionAccount(credentials));
+        if (communityReply != null) return communityReply;
         // ---- accounts
         if (path.equals("/account") && method.equals("POST")) {
             return signUp(new JSONObject(body.isEmpty() ? "{}" : body));
@@ -533,6 +549,8 @@ public class BackendServer {
                 reply.put("session_token", token);
                 reply.put("email", account.email);
                 reply.put("name", account.name);
+                reply.put("page_id", account.id);
+                reply.put("role", roles.getOrDefault(account.id, "user"));
                 return new Reply(200, reply);
             }
         }
@@ -698,12 +716,7 @@ public class BackendServer {
      * number "unread" before this page was shown; the page's notifications count as read after.
      */
     private synchronized Reply notificationPage(Account account, String pageText) throws JSONException {
-        int page;
-        try {
-            page = Integer.parseInt(pageText);
-        } catch (NumberFormatException e) {
-            return error(400, "BadPage");
-        }
+        int page = pageNumber(pageText);
         if (page < 0) return error(400, "BadPage");
         int total = account.notifications.size();
         int unread = 0;
@@ -862,7 +875,7 @@ public class BackendServer {
     }
 
     private static boolean isImageRequest(String method, String path) {
-        return method.equals("GET") && path.matches("/page/[^/]+/(avatar|banner)");
+        return method.equals("GET") && (path.matches("/page/[^/]+/(avatar|banner)") || path.matches("/post/[^/]+/photo/[0-9]+"));
     }
 
     /** The page requests past GET /page/<id> and the avatar; null for a path that is none of them. */
@@ -976,5 +989,287 @@ public class BackendServer {
         sentEmails.add(new JSONObject().put("to", email).put("page_id", entry.page.getString("page_id"))
                 .put("account", account.id).put("subject", sameDomain ? "ConfirmPageOwnership" : "ProvePageOwnershipByWebsite"));
         return new Reply(sameDomain ? 200 : 202, new JSONObject().put("email", email).put("verification", sameDomain ? "email" : "website"));
+    }
+
+    // ---- Community: the feed, comments and replies, likes, flags, blocks, moderation, notifications
+
+    static final int FEED_PAGE_SIZE = 10;
+    static final int COMMENT_PAGE_SIZE = 20;
+    /** Comments an account may write in a day, without and with a linked subscription. */
+    static final int FREE_COMMENT_QUOTA = 10;
+    static final int LINKED_COMMENT_QUOTA = 100;
+    static final long DAY_MS = 24L * 60 * 60 * 1000;
+    /** How long a moderator's ban locks an account. */
+    static final long BAN_MS = 7 * DAY_MS;
+    /** What a comment or a post may be flagged for. */
+    private static final List<String> FLAG_REASONS = java.util.Arrays.asList("nudity", "illegalActivities", "violence",
+            "harrassment", "suicideOrSelfHarm", "racism", "spam", "copyright", "other");
+
+    private static class CommentEntry {
+        /** comment_id, time, text, parent_post_id, and parent_comment_id for a reply. */
+        JSONObject comment;
+        String accountId;
+        String authorPageId;
+        final Set<String> likes = new LinkedHashSet<>();
+        boolean deleted;
+    }
+
+    /** Comments by comment_id, oldest first. */
+    private final Map<String, CommentEntry> comments = new LinkedHashMap<>();
+    /** account id -> "moderator" or "admin"; the others are plain users. */
+    private final Map<String, String> roles = new HashMap<>();
+    /** account id -> when its ban ends (epoch ms). */
+    private final Map<String, Long> bans = new HashMap<>();
+    private final Set<String> bannedPages = new LinkedHashSet<>();
+    /** account id -> the pages it blocked. */
+    private final Map<String, Set<String>> blocks = new HashMap<>();
+    /** "comment/<id>" or "post/<id>" -> its flags (account, reason), oldest first. */
+    private final Map<String, List<JSONObject>> flags = new HashMap<>();
+    /** page id -> the pages that asked to follow it. */
+    private final Map<String, Set<String>> followRequests = new HashMap<>();
+
+    /** Makes the account a "moderator", an "admin" or (any other role) a plain user; its next login says so. */
+    public synchronized void setRole(String accountId, String role) {
+        roles.put(accountId, role);
+    }
+
+    /**
+     * Adds a comment (text, parent_post_id, parent_comment_id for a reply, time: now when absent)
+     * by the account, shown with the account's own page as author. Returns its id.
+     */
+    public synchronized String putComment(JSONObject comment, String accountId) throws JSONException {
+        JSONObject stored = new JSONObject(comment.toString());
+        String id = String.valueOf(comments.size() + 1);
+        stored.put("comment_id", id);
+        if (!stored.has("time")) stored.put("time", System.currentTimeMillis());
+        CommentEntry entry = new CommentEntry();
+        entry.comment = stored;
+        entry.accountId = accountId;
+        entry.authorPageId = accountId;
+        comments.put(id, entry);
+        return id;
+    }
+
+    /** The comment as the account viewerId (null: nobody) sees it; null for no such comment. */
+    public synchronized JSONObject getComment(String commentId, String viewerId) throws JSONException {
+        CommentEntry entry = comments.get(commentId);
+        if (entry == null) return null;
+        JSONObject comment = new JSONObject(entry.comment.toString());
+        comment.put("account", entry.accountId);
+        comment.put("author", getPage(entry.authorPageId, viewerId));
+        comment.put("total_likes", entry.likes.size());
+        comment.put("is_liked", viewerId != null && entry.likes.contains(viewerId));
+        comment.put("total_comments", visibleComments(entry.comment.getString("parent_post_id"), commentId, viewerId).size());
+        comment.put("is_deleted", entry.deleted);
+        return comment;
+    }
+
+    /** The flags (account, reason) of "comment/<id>" or "post/<id>", oldest first (copies). */
+    public synchronized List<JSONObject> getFlags(String item) throws JSONException {
+        List<JSONObject> copies = new ArrayList<>();
+        for (JSONObject flag : flags.getOrDefault(item, new ArrayList<>())) copies.add(new JSONObject(flag.toString()));
+        return copies;
+    }
+
+    /** When the account's ban ends (epoch ms); 0 when it was never banned. */
+    public synchronized long getBanEnd(String accountId) {
+        return bans.getOrDefault(accountId, 0L);
+    }
+
+    public synchronized boolean isPageBanned(String pageId) {
+        return bannedPages.contains(pageId);
+    }
+
+    /**
+     * The account's profile page asks to follow the page: the request waits for the page's owner,
+     * who gets a "follow_request" notification (from, parent). Returns that notification.
+     */
+    public synchronized JSONObject requestFollow(String accountId, String pageId) throws JSONException {
+        followRequests.computeIfAbsent(pageId, key -> new LinkedHashSet<>()).add(accountId);
+        return addNotification(pages.get(pageId).owner, new JSONObject().put("type", "follow_request").put("from", accountId)
+                .put("parent", pageId).put("name", accounts.get(accountId).name));
+    }
+
+    /** The account's notifications, oldest first (copies). */
+    public synchronized List<JSONObject> getNotifications(String accountId) throws JSONException {
+        List<JSONObject> copies = new ArrayList<>();
+        for (JSONObject notification : accounts.get(accountId).notifications) copies.add(new JSONObject(notification.toString()));
+        return copies;
+    }
+
+    private boolean isModerator(Account account) {
+        String role = roles.getOrDefault(account.id, "");
+        return role.equals("moderator") || role.equals("admin");
+    }
+
+    /** Whether what the page wrote reaches the viewer: the page is not banned nor blocked by the viewer. */
+    private boolean reaches(String authorPageId, String viewerId) {
+        return !bannedPages.contains(authorPageId) && (viewerId == null || !blocks.getOrDefault(viewerId, new LinkedHashSet<>()).contains(authorPageId));
+    }
+
+    /** Ids of the post's comments (parentId null) or of a comment's replies that reach the viewer, oldest first. */
+    private List<String> visibleComments(String postId, String parentId, String viewerId) throws JSONException {
+        List<String> ids = new ArrayList<>();
+        for (CommentEntry entry : comments.values()) {
+            String parent = entry.comment.optString("parent_comment_id", null);
+            if (!entry.deleted && entry.comment.getString("parent_post_id").equals(postId)
+                    && java.util.Objects.equals(parent, parentId) && reaches(entry.authorPageId, viewerId)) {
+                ids.add(entry.comment.getString("comment_id"));
+            }
+        }
+        return ids;
+    }
+
+    /** The page number of a path's last part; -1 when it is none. */
+    private static int pageNumber(String text) {
+        try {
+            return Math.max(-1, Integer.parseInt(text));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** Page pageText of ids under key, with "next_page" while more follow. */
+    private static Reply idPage(List<String> ids, String pageText, int size, String key) throws JSONException {
+        int page = pageNumber(pageText);
+        if (page < 0) return error(400, "BadPage");
+        JSONObject reply = new JSONObject().put(key, new JSONArray(ids.subList(Math.min(ids.size(), page * size), Math.min(ids.size(), (page + 1) * size))));
+        if ((page + 1) * size < ids.size()) reply.put("next_page", String.valueOf(page + 1));
+        return new Reply(200, reply);
+    }
+
+    /** Refuses a change without a session (401) or by an account under a ban (403 with "locked"); else null. */
+    private Reply refuse(Account account) throws JSONException {
+        if (account == null) return error(401, "NotLoggedIn");
+        long until = bans.getOrDefault(account.id, 0L);
+        if (until <= System.currentTimeMillis()) return null;
+        Reply locked = error(403, "AccountLocked");
+        locked.body.put("locked", until);
+        return locked;
+    }
+
+    /** The requests of the community block; null for a path that is none of them. */
+    private synchronized Reply communityRoute(HttpExchange exchange, String method, String path, String body, Account account) throws JSONException {
+        String[] parts = path.split("/");
+        String viewerId = account == null ? null : account.id;
+        if (path.startsWith("/me/feed/page/") && parts.length == 5 && method.equals("GET")) {
+            if (account != null && refuse(account) != null) return refuse(account);
+            List<String> ids = new ArrayList<>();
+            for (PostEntry entry : posts.values()) {
+                if (!entry.deleted && reaches(entry.authorPageId, viewerId)) ids.add(0, entry.post.getString("post_id"));
+            }
+            ids.sort((a, b) -> Long.compare(posts.get(b).post.optLong("time"), posts.get(a).post.optLong("time")));
+            return idPage(ids, parts[4], FEED_PAGE_SIZE, "posts");
+        }
+        if (path.equals("/comments") && method.equals("GET")) {
+            JSONArray list = new JSONArray();
+            for (String id : query(exchange, "comment_ids").split(",")) {
+                JSONObject comment = getComment(id, viewerId);
+                if (comment != null) list.put(comment);
+            }
+            return new Reply(200, new JSONObject().put("comments", list));
+        }
+        if (path.equals("/comment") && method.equals("POST")) {
+            return postComment(exchange, account, new JSONObject(body.isEmpty() ? "{}" : body));
+        }
+        boolean comment = parts.length >= 3 && parts[1].equals("comment");
+        boolean post = parts.length >= 3 && parts[1].equals("post");
+        if ((comment || post) && parts.length == 6 && parts[3].equals("comments") && parts[4].equals("page") && method.equals("GET")) {
+            if (comment && comments.get(parts[2]) == null || post && posts.get(parts[2]) == null) return error(404, "NotFound");
+            List<String> ids = comment ? visibleComments(comments.get(parts[2]).comment.getString("parent_post_id"), parts[2], viewerId)
+                    : visibleComments(parts[2], null, viewerId);
+            if (post) java.util.Collections.reverse(ids);
+            return idPage(ids, parts[5], COMMENT_PAGE_SIZE, "comments");
+        }
+        String action = method + " " + (parts.length > 3 ? parts[3] : "");
+        if ((comment || post) && (parts.length == 3 && method.equals("DELETE") || parts.length == 5 && action.equals("POST flag")
+                || comment && parts.length == 4 && (action.equals("POST like") || action.equals("DELETE like")))) {
+            Reply refused = refuse(account);
+            if (refused != null) return refused;
+            CommentEntry commentEntry = comment ? comments.get(parts[2]) : null;
+            PostEntry postEntry = post ? posts.get(parts[2]) : null;
+            if (comment ? commentEntry == null || commentEntry.deleted : postEntry == null || postEntry.deleted) return error(404, "NotFound");
+            if (action.equals("POST flag")) {
+                if (!FLAG_REASONS.contains(parts[4])) return error(400, "NotAReason");
+                flags.computeIfAbsent(parts[1] + "/" + parts[2], key -> new ArrayList<>()).add(new JSONObject().put("account", account.id).put("reason", parts[4]));
+                return new Reply(200, new JSONObject().put("flagged", true));
+            }
+            if (action.endsWith(" like")) {
+                if (method.equals("POST")) commentEntry.likes.add(account.id);
+                else commentEntry.likes.remove(account.id);
+                return new Reply(200, getComment(parts[2], account.id));
+            }
+            if (!isModerator(account) && !account.id.equals(comment ? commentEntry.accountId : postEntry.accountId)) return error(403, "NotAuthorised");
+            if (comment) commentEntry.deleted = true;
+            else postEntry.deleted = true;
+            return new Reply(200, new JSONObject().put("deleted", true));
+        }
+        boolean block = parts.length == 4 && parts[1].equals("page") && action.equals("POST block");
+        boolean ban = parts.length == 4 && (parts[1].equals("page") || parts[1].equals("account")) && action.equals("POST ban");
+        if (block || ban) {
+            Reply refused = refuse(account);
+            if (refused != null) return refused;
+            if (parts[1].equals("page") ? !pages.containsKey(parts[2]) : !accounts.containsKey(parts[2])) return error(404, "NotFound");
+            if (block) {
+                blocks.computeIfAbsent(account.id, key -> new LinkedHashSet<>()).add(parts[2]);
+                return new Reply(200, getPage(parts[2], account.id));
+            }
+            if (!isModerator(account) || parts[1].equals("page") && !roles.get(account.id).equals("admin")) return error(403, "NotAuthorised");
+            if (parts[1].equals("page")) {
+                bannedPages.add(parts[2]);
+                return new Reply(200, new JSONObject().put("page_id", parts[2]).put("banned", true));
+            }
+            bans.put(parts[2], System.currentTimeMillis() + BAN_MS);
+            return new Reply(200, new JSONObject().put("user_id", parts[2]).put("locked", bans.get(parts[2])));
+        }
+        if (parts.length == 3 && parts[1].equals("notification") && method.equals("DELETE")) {
+            if (account == null) return error(401, "NotLoggedIn");
+            boolean removed = account.notifications.removeIf(notification -> notification.optString("notification_id").equals(parts[2]));
+            return removed ? new Reply(200, new JSONObject().put("notification_id", parts[2])) : error(404, "NotFound");
+        }
+        if (parts.length == 5 && parts[1].equals("page") && action.equals("POST follow_request")) {
+            return acceptFollowRequest(account, parts[2], parts[4]);
+        }
+        return null;
+    }
+
+    /**
+     * A comment, or a reply (comment_id), on post_id, signed with "hash": the SHA-256 hex of
+     * "<account>:<app>:<device>:<salt>". The account's comments of the last day count against its
+     * quota (higher with a linked subscription): 429 past it.
+     */
+    private Reply postComment(HttpExchange exchange, Account account, JSONObject form) throws JSONException {
+        Reply refused = refuse(account);
+        if (refused != null) return refused;
+        if (unverifiedAccounts.contains(account.id)) return error(405, "EmailNotVerified");
+        String[] agent = exchange.getRequestHeaders().getFirst("User-Agent").split("/");
+        String signed = account.id + ":" + agent[1] + ":" + exchange.getRequestHeaders().getFirst("device") + ":" + form.optString("salt");
+        if (!sha256Hex(signed).equals(form.optString("hash"))) return error(403, "InvalidRequest");
+        if (form.optString("text").trim().isEmpty()) return error(400, "NoText");
+        String postId = form.optString("post_id");
+        PostEntry post = posts.get(postId);
+        if (post == null || post.deleted) return error(404, "NotFound");
+        String parentId = form.optString("comment_id", null);
+        CommentEntry parent = parentId == null ? null : comments.get(parentId);
+        if (parentId != null && (parent == null || parent.deleted || !parent.comment.getString("parent_post_id").equals(postId))) return error(404, "NotFound");
+        int today = 0;
+        for (CommentEntry entry : comments.values()) {
+            if (entry.accountId.equals(account.id) && entry.comment.getLong("time") > System.currentTimeMillis() - DAY_MS) today++;
+        }
+        if (today >= (linkedOrders.containsValue(account.id) ? LINKED_COMMENT_QUOTA : FREE_COMMENT_QUOTA)) return error(429, "CommentQuotaReached");
+        JSONObject comment = new JSONObject().put("text", form.getString("text")).put("parent_post_id", postId).put("parent_comment_id", parentId);
+        return new Reply(200, getComment(putComment(comment, account.id), account.id));
+    }
+
+    /** The owner of page parentId lets the page fromId follow it, as fromId asked. */
+    private Reply acceptFollowRequest(Account account, String parentId, String fromId) throws JSONException {
+        if (account == null) return error(401, "NotLoggedIn");
+        PageEntry entry = pages.get(parentId);
+        if (entry == null) return error(404, "NotFound");
+        if (!account.id.equals(entry.owner)) return error(403, "NotOwner");
+        if (!followRequests.getOrDefault(parentId, new LinkedHashSet<>()).remove(fromId)) return error(404, "NoFollowRequest");
+        PageEntry from = pages.get(fromId);
+        entry.followers.add(from != null && from.owner != null ? from.owner : fromId);
+        return new Reply(200, getPage(parentId, account.id));
     }
 }

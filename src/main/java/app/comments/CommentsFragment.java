@@ -23,7 +23,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.o_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -47,7 +50,7 @@ import org.json.JSONObject;
  * Shows a post with its paged comments and expandable reply threads, and posts new comments or
  * replies.
  */
-public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
+public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     // Number of item views the list keeps cached.
     private static final int    COMMENT_PREFETCH  = 30;
     private static final String LOGIN_MESSAGE_ID = "YouNeedToLogIn";
@@ -63,7 +66,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
 
     private RecyclerView recyclerView;
     SwipeRefreshLayout refreshLayout;
-    private RecyclerView.p_2 layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private CommentAdapter adapter;
     public String postId = null;
     public boolean showKeyboardOnStart = false;
@@ -76,14 +79,14 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
     Comment replyToComment = null;
     Integer replyPosition = null;
 
-    e.c_2 mediaPostLauncher;
+    ActivityResultLauncher<Intent> mediaPostLauncher;
     public TextView replyingToLabel;
 
     /**
      * Maps the post, comment ids and loading state to list rows. Comment data itself is read from
      * the local store at bind time.
      */
-    private class CommentAdapter extends RecyclerView.h_2 {
+    private class CommentAdapter extends RecyclerView.Adapter {
         /**
          * index points into commentIds for comment rows and is 0 for every other row type.
          */
@@ -115,7 +118,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
         public final HashMap<String, String> lastReplyIds = new HashMap<>();
         public final HashMap<String, String> nextPageByComment = new HashMap<>();
 
-        private class CommentViewHolder extends RecyclerView.E_2 {
+        private class CommentViewHolder extends RecyclerView.ViewHolder {
             public TextView errorTitle;
             public TextView errorMessage;
             public ProgressBar loadingSpinner;
@@ -150,16 +153,16 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
         /** Rebuilds the rows and notifies the list. */
         private void refreshRows() {
             buildRows();
-            j();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return rows.size();
         }
 
         @Override
-        public int g(int position) {
+        public int getItemViewType(int position) {
             // Positions past the row list report -1. The view-type switch below maps any unknown
             // type to the end-of-list row.
             if(position >= rows.size()) {
@@ -169,12 +172,12 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
         }
 
         @Override
-        public void l(RecyclerView.E_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindRow((CommentViewHolder) holder, position);
         }
 
         @Override
-        public CommentViewHolder n(ViewGroup parent, int viewType) {
+        public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if(viewType == COMMENTS_ROW_TYPE_ERROR) {
                 View view = LayoutInflater
                         .from(parent.getContext())
@@ -252,7 +255,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
             this.post = Post.fetch(postIdToLoad);
             if (this.post != null) {
                 loadComments();
-                if (refreshLayout.i()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 return;
@@ -261,7 +264,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                 endpoint,
                 null,
                 true,
-                M(),
+                getContext(),
                 new ResponseListener() {
                     @Override
                     public void onSuccess(
@@ -272,7 +275,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                         post = new Post(response);
                         post.save();
                         loadComments();
-                        if (refreshLayout.i()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
                     }
@@ -286,7 +289,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                         CommentAdapter.this.postNotFound = true;
                         CommentAdapter.this.postLoaded = false;
                         scheduleRefresh();
-                        if (refreshLayout.i()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
                     }
@@ -319,7 +322,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                 endpoint,
                 null,
                 true,
-                M(),
+                getContext(),
                 new ResponseListener() {
                     @Override
                     public void onSuccess(int responseCode, JSONObject response) {
@@ -361,12 +364,11 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                             loadingComments = false;
                             scheduleRefresh();
                         } else {
-                            JSONArray fetched = comments;
                             TorteTor.getRequest(
                                 "/comments?&comment_ids=" + String.join(",", uncachedIds),
                                 null,
                                 false,
-                                M(),
+                                getContext(),
                                 new ResponseListener() {
                                     @Override
                                     public void onSuccess(
@@ -380,7 +382,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                                         catch (Exception ignored) {
 
                                         }
-                                        for (int i = 0; i < fetched.length(); i++) {
+                                        for (int i = 0; i < comments.length(); i++) {
                                             try {
                                                 new Comment(
                                                     comments.getJSONObject(i)
@@ -438,11 +440,11 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
             final CommentRow row = rows.get(position);
             if(row.rowType == COMMENTS_ROW_TYPE_ERROR) {
                 holder.errorTitle.setText(
-                    TorteTor.getLocalizedString(M(), "ThereWasAnError")
+                    TorteTor.getLocalizedString(getContext(), "ThereWasAnError")
                 );
                 holder.errorMessage.setText(
                     TorteTor.getLocalizedString(
-                        M(),
+                        getContext(),
                         "ErrorFetchingItem"
                     )
                 );
@@ -532,7 +534,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
             commentInput.requestFocus();
             replyingToLabel.setText(
                 TorteTor.getLocalizedString(
-                    M(),
+                    getContext(),
                     "ReplyingTo@"
                 ).replace("@", replyToUsername)
             );
@@ -540,7 +542,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
         }
 
         private void startReply(Comment comment, CommentRow row, View v) {
-            replyToUsername = comment.author.username;
+            replyToUsername = comment.author.name;
             // Replying to a reply targets its parent, so threads stay one level deep under a
             // top-level comment.
             replyToCommentId = comment.parentCommentId != null ? comment.parentCommentId : comment.commentId;
@@ -548,7 +550,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
             replyPosition = row.index;
             replyToComment = comment;
 
-            N1().runOnUiThread(() -> {
+            requireActivity().runOnUiThread(() -> {
                 prepareReply();
             });
         }
@@ -616,7 +618,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
         // nothing.
         if(TorteTor.isLocked()) {
             TorteTor.showConfirmDialog(
-                M(),
+                getContext(),
                 "YourAccountIsBanned",
                 () -> {
                     doNothing();
@@ -638,7 +640,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
         }
         else if (!TorteTor.isLoggedIn()) {
             TorteTor.showConfirmDialog(
-                M(),
+                getContext(),
                 LOGIN_MESSAGE_ID,
                 () -> {
                     openLogin();
@@ -669,8 +671,8 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
             // "userId:appVariant:deviceId:salt", for example "...:...:...:42" for salt 42. Both
             // values are sent with the comment.
             String salt = "" + new SecureRandom().nextInt(1000000);
-            String hashInput = TorteTor.getUserId() + ":" + TorteTor.appVariant + ":" +
-                TorteTor.getDeviceId() + ":" + salt;
+            String hashInput = TorteTor.getAccountId() + ":" + TorteTor.appVariant + ":" +
+                TorteTor.getDeviceID() + ":" + salt;
             String hash = CipherHelper.instance.sha256Hex(hashInput);
             data.put("salt", salt);
             data.put("hash", hash);
@@ -683,7 +685,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
             "/comment",
             data,
             null,
-            M(),
+            getContext(),
             new ResponseListener() {
                 @Override
                 public void onSuccess(
@@ -748,12 +750,18 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                     // commentIds changes before the check below, so the new comment is in the
                     // adapter data even when the UI block does not run.
                     adapter.commentIds.add(insertIndex, newComment.commentId);
-                    if(F() == null) {
+                    // The reply is sent: the next comment answers nobody unless a reply is started again.
+                    replyToUsername = null;
+                    replyToCommentId = null;
+                    replyToComment = null;
+                    replyPosition = null;
+                    if(getActivity() == null) {
                         return;
                     }
-                    F().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         commentInput.setText("");
                         commentInput.clearFocus();
+                        replyingToLabel.setVisibility(View.GONE);
                         sendProgress.setVisibility(View.GONE);
                         sendButton.setVisibility(View.VISIBLE);
                         adapter.scheduleRefresh();
@@ -768,10 +776,10 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                     JSONObject response
                 ) {
 
-                    if(F() == null) {
+                    if(getActivity() == null) {
                         return;
                     }
-                    F().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         // For quota errors (429), a subscriber with no linked subscription user is
                         // offered linking. A linked subscriber only gets an alert. A
                         // non-subscriber is offered the purchase popup. Every branch then restores
@@ -780,18 +788,18 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                             if(TorteTor.isSubscribed()) {
                                 if (TorteTor.getSubscriptionUserId() == null) {
                                     TorteTor.showConfirmDialog(
-                                        M(),
+                                        getContext(),
                                         "CommentQuotaReachedUnsubscribed",
                                         () -> {
                                             openLinkSubscription();
                                         }
                                     );
                                 } else {
-                                    TorteTor.showAlert(M(), "CommentQuotaReachedLinked");
+                                    TorteTor.showAlert(getContext(), "CommentQuotaReachedLinked");
                                 }
                             } else {
                                 TorteTor.showConfirmDialog(
-                                    M(),
+                                    getContext(),
                                     "CommentQuotaReachedUnsubscribed",
                                     () -> {
                                         openPurchasePopup();
@@ -800,9 +808,9 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                             }
                         } else if(responseCode == 405) {
                             // A 405 response is shown as an email verification message.
-                            TorteTor.showMessageDialog(M(), "VerifyEmailNagTitle", "EmailVerificationError");
+                            TorteTor.showMessageDialog(getContext(), "VerifyEmailNagTitle", "EmailVerificationError");
                         } else{
-                           TorteTor.showAlert(M(), "ThereWasAnError");
+                           TorteTor.showAlert(getContext(), "ThereWasAnError");
                         }
                         sendProgress.setVisibility(View.GONE);
                         sendButton.setVisibility(View.VISIBLE);
@@ -813,16 +821,16 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
     }
 
     private void openPurchasePopup() {
-        Intent publishIntent = new Intent(M(), PurchasePopupActivity.class);
+        Intent publishIntent = new Intent(getContext(), PurchasePopupActivity.class);
         publishIntent.putExtra("title", "UnlockExplore");
         publishIntent.putExtra("description", "UnlockExploreDescription");
         publishIntent.putExtra("isDark", true);
-        a2(publishIntent);
+        startActivity(publishIntent);
     }
 
     private void openLinkSubscription() {
-        Intent publishIntent = new Intent(M(), LinkSubscriptionActivity.class);
-        a2(publishIntent);
+        Intent publishIntent = new Intent(getContext(), LinkSubscriptionActivity.class);
+        startActivity(publishIntent);
     }
 
     private static void doNothing() {
@@ -830,12 +838,12 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
     }
 
     private void openLogin() {
-        Intent loginIntent = new Intent(M(), LoginActivity.class);
-        O1().startActivity(loginIntent);
+        Intent loginIntent = new Intent(getContext(), LoginActivity.class);
+        requireContext().startActivity(loginIntent);
     }
 
     @Override
-    public View O0(
+    public View onCreateView(
         LayoutInflater inflater,
         ViewGroup container,
         Bundle savedInstanceState
@@ -847,9 +855,9 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
         );
         this.recyclerView = view.findViewById(ViewIds.commentsList);
         this.recyclerView.setItemViewCacheSize(COMMENT_PREFETCH);
-        this.recyclerView.getRecycledViewPool().m(COMMENTS_ROW_TYPE_COMMENT, 10);
-        this.recyclerView.getRecycledViewPool().m(COMMENTS_ROW_TYPE_POST, 1);
-        this.layoutManager = new LinearLayoutManager(M());
+        this.recyclerView.getRecycledViewPool().setMaxRecycledViews(COMMENTS_ROW_TYPE_COMMENT, 10);
+        this.recyclerView.getRecycledViewPool().setMaxRecycledViews(COMMENTS_ROW_TYPE_POST, 1);
+        this.layoutManager = new LinearLayoutManager(getContext());
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The adapter outlives view recreation, so loaded ids and paging survive and the new view
         // reuses them.
@@ -869,10 +877,10 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
         this.sendProgress.setVisibility(View.GONE);
 
         this.commentInput.setHint(
-                TorteTor.getLocalizedString(M(), "WriteAComment")
+                TorteTor.getLocalizedString(getContext(), "WriteAComment")
         );
         this.commentInput.setHintTextColor(
-                M().getColor(ColorRes.commentHint)
+                getContext().getColor(ColorRes.commentHint)
         );
 
         // Opening the keyboard waits 300 ms after the view is created.
@@ -881,8 +889,8 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
             handler.postDelayed(this::showKeyboardDelayed, 300);
         }
 
-        this.mediaPostLauncher = L1(
-            new f.c_2(),
+        this.mediaPostLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> handleCommentResult(result)
         );
 
@@ -898,7 +906,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
             if(savedInstanceState != null) {
                 Parcelable savedRecyclerLayoutState = savedInstanceState.getParcelable("LIST_STATE");
                 if(savedRecyclerLayoutState != null) {
-                    this.layoutManager.g1(savedRecyclerLayoutState);
+                    this.layoutManager.onRestoreInstanceState(savedRecyclerLayoutState);
                 }
             }
         }
@@ -951,14 +959,14 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
 
         String finalCommentId = commentId;
         // The loading state is shown before the request starts.
-        N1().runOnUiThread(() -> {
+        requireActivity().runOnUiThread(() -> {
             toggleCommentViews(commentView);
         });
         TorteTor.getRequest(
                 endpoint,
                 null,
                 true,
-                M(),
+                getContext(),
                 new ResponseListener() {
                     @Override
                     public void onSuccess(
@@ -972,7 +980,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                         }
                         // The thread line is hidden as soon as replies arrive. bindRow shows it
                         // again on the new last reply if more pages remain.
-                        N1().runOnUiThread(() -> {
+                        requireActivity().runOnUiThread(() -> {
                             commentView.parentThreadLine.setVisibility(View.GONE);
                         });
                         ArrayList<String> uncachedIds = new ArrayList<>();
@@ -1013,23 +1021,22 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                             adapter.nextPageByComment.put(finalCommentId, "-1");
                         }
                         if(uncachedIds.size() == 0) {
-                            N1().runOnUiThread(() -> {
+                            requireActivity().runOnUiThread(() -> {
                                 commentView.loadingIndicator.setVisibility(View.GONE);
                                 commentView.parentThreadLine.setVisibility(View.GONE);
                                 commentView.avatarLoader.setVisibility(View.GONE);
-                                if (refreshLayout.i()) {
+                                if (refreshLayout.isRefreshing()) {
                                     refreshLayout.setRefreshing(false);
                                 }
                                 reloadAdapter();
                             });
                         }
                         else {
-                            JSONArray fetched = comments;
                             TorteTor.getRequest(
                                 "/comments?&comment_ids=" + String.join(",", uncachedIds),
                                 null,
                                 false,
-                                M(),
+                                getContext(),
                                 new ResponseListener() {
                                     @Override
                                     public void onSuccess(int responseCode, JSONObject response) {
@@ -1040,7 +1047,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                                         catch (Exception ignored1) {
 
                                         }
-                                        for (int i = 0; i < fetched.length(); i++) {
+                                        for (int i = 0; i < comments.length(); i++) {
                                             try {
                                                 new Comment(
                                                     comments.getJSONObject(i)
@@ -1053,7 +1060,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                                         commentView.loadingIndicator.setVisibility(View.GONE);
                                         commentView.parentThreadLine.setVisibility(View.GONE);
                                         commentView.avatarLoader.setVisibility(View.GONE);
-                                        if (refreshLayout.i()) {
+                                        if (refreshLayout.isRefreshing()) {
                                             refreshLayout.setRefreshing(false);
                                         }
                                         reloadAdapter();
@@ -1068,7 +1075,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                                         commentView.loadingIndicator.setVisibility(View.GONE);
                                         commentView.parentThreadLine.setVisibility(View.GONE);
                                         commentView.avatarLoader.setVisibility(View.GONE);
-                                        if (refreshLayout.i()) {
+                                        if (refreshLayout.isRefreshing()) {
                                             refreshLayout.setRefreshing(false);
                                         }
                                         reloadAdapter();
@@ -1085,7 +1092,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                         commentView.loadingIndicator.setVisibility(View.GONE);
                         commentView.parentThreadLine.setVisibility(View.GONE);
                         commentView.avatarLoader.setVisibility(View.GONE);
-                        if (refreshLayout.i()) {
+                        if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
                         adapter.scheduleRefresh();
@@ -1118,10 +1125,10 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
     }
 
     @Override
-    public void h1(Bundle outState) {
-        super.h1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keep the list's scroll position
-        outState.putParcelable("LIST_STATE", this.layoutManager.h1());
+        outState.putParcelable("LIST_STATE", this.layoutManager.onSaveInstanceState());
     }
 
     /**
@@ -1135,7 +1142,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
     }
 
     @Override
-    public void v() {
+    public void onRefresh() {
         // Clears loaded state and reloads the post from the first page.
         adapter.resetAdapter();
     }
@@ -1145,9 +1152,9 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
      * opens comments for that post with the keyboard raised, inside the hosting
      * BottomNavigationActivity.
      */
-    private void handleCommentResult(e.a_2 result) {
-        if(result.b() == Activity.RESULT_OK) {
-            Intent data = result.a();
+    private void handleCommentResult(ActivityResult result) {
+        if(result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             try {
                 if (data.getExtras().getBoolean("needsRefresh")) {
                     adapter.scheduleRefresh();
@@ -1163,7 +1170,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
                 CommentsFragment fragment = new CommentsFragment();
                 fragment.setPostId(openCommentsForPost);
                 fragment.showKeyboardOnStart = true;
-                ((BottomNavigationActivity) M()).showFragment(
+                ((BottomNavigationActivity) getContext()).showFragment(
                         fragment,
                         true,
                         "",
@@ -1175,7 +1182,7 @@ public class CommentsFragment extends o_2 implements SwipeRefreshLayout.j_2 {
 
     public void showKeyboardDelayed() {
         try {
-            N1().runOnUiThread(() -> {
+            requireActivity().runOnUiThread(() -> {
                 focusCommentInput();
             });
         } catch (Exception ignored) {

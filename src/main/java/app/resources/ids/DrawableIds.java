@@ -66,4 +66,15 @@ public abstract class DrawableIds {
     public static int play = R.drawable.play;
     public static int pause = R.drawable.pause;
     public static int drag_circle = R.drawable.drag_circle;
+
+    // CommentView, PostView, PostMediaActivity, NotificationView
+    public static int likedIcon = R.drawable.icon_liked;
+    public static int unlikedIcon = R.drawable.icon_like;
+    public static int likeIcon = R.drawable.icon_like;
+    public static int placeholderAvatar = R.drawable.icon_avatar_placeholder;
+    public static int avatarPlaceholder = R.drawable.icon_avatar_placeholder;
+    public static int followIcon = R.drawable.icon_follow;
+    public static int followingIcon = R.drawable.icon_following;
+    public static int giftIcon = R.drawable.icon_gift;
+    public static int warningIcon = R.drawable.icon_warning;
 }

@@ -238,4 +238,17 @@ public abstract class LayoutIds {
     public static int fragmentPage = R.layout.fragment_page;
     public static int rowPageField = R.layout.row_page_field;
     public static int layout_claim_business = R.layout.activity_claim_business;
+    // CommentsFragment, CommentView, PostView, PostMediaActivity, NotificationView
+    public static int fragmentComments = R.layout.fragment_comments;
+    public static int rowError = R.layout.row_error;
+    public static int rowLoading = R.layout.row_loading;
+    public static int rowPost = R.layout.row_post;
+    public static int rowComment = R.layout.row_comment;
+    public static int rowEnd = R.layout.row_end;
+    public static int comment_view = R.layout.comment_view;
+    public static int dialog_menu_general = R.layout.dialog_menu_general;
+    public static int dialog_admin_menu = R.layout.dialog_admin_menu;
+    public static int dialog_menu_report = R.layout.dialog_menu_report;
+    public static int postMedia = R.layout.post_media;
+    public static int notificationView = R.layout.notification_view;
 }

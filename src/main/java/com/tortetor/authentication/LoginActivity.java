@@ -31,7 +31,7 @@ public class LoginActivity extends Activity {
     /** Turns a login or sign-up reply into the stored session. */
     public static class SessionHandler {
         /**
-         * The reply holds "user_id" and "session_token" (and "email", "name" of the account). A
+         * The reply holds "user_id" and "session_token" (and "email", "name", "page_id" and "role" of the account). A
          * reply without an id or a token keeps no session and fails.
          */
         public void handleLoginResponse(JSONObject json, SessionCallback callback) {
@@ -45,6 +45,8 @@ public class LoginActivity extends Activity {
             TorteTor.saveString("sessionToken", token);
             TorteTor.saveString("email", json.optString("email", ""));
             TorteTor.saveString("displayName", json.optString("name", ""));
+            TorteTor.saveString("profileId", json.optString("page_id", ""));
+            TorteTor.saveString("role", json.optString("role", ""));
             callback.onSuccess();
         }
     }

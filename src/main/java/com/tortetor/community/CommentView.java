@@ -1,13 +1,13 @@
 package com.tortetor.community;
 
-import comments.Comment;
+import app.comments.Comment;
 import app.comments.PageFragment;
 
 import app.network.HttpRequest;
 
 import app.resources.ids.DrawableIds;
 import app.resources.ids.LayoutIds;
-import resources.StyleIds;
+import app.resources.ids.StyleIds;
 import app.resources.ids.ViewIds;
 
 import android.app.AlertDialog;
@@ -33,7 +33,7 @@ import com.tortetor.utils.DensityUtils;
 import com.tortetor.utils.TorteTor;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import content.ContextDrawables;
+import androidx.core.content.ContextCompat;
 
 import java.util.Calendar;
 
@@ -54,7 +54,7 @@ public class CommentView extends FrameLayout {
     public TextView timestampText;
     public View parentThreadLine;
     public ProgressBar avatarLoader;
-    public ProgressBar actionProgress;
+    public ProgressBar loadingIndicator;
 
     public ImageView avatarView;
 
@@ -93,7 +93,7 @@ public class CommentView extends FrameLayout {
         }
 
         this.comment.isLiked = this.comment.toggleLike();
-        this.likeButton.setImageDrawable(ContextDrawables.getDrawable(getContext(), this.comment.isLiked?DrawableIds.likedIcon:DrawableIds.unlikedIcon));
+        this.likeButton.setImageDrawable(ContextCompat.getDrawable(getContext(), this.comment.isLiked?DrawableIds.likedIcon:DrawableIds.unlikedIcon));
         this.refreshCounts();
 
     }
@@ -211,10 +211,10 @@ public class CommentView extends FrameLayout {
 
     public void refreshCounts() {
 
-        // The localized string carries a "#" placeholder. For example, "# replies" with replyCount
+        // The localized string carries a "#" placeholder. For example, "# replies" with totalComments
         // 3 becomes "3 replies".
-        this.repliesText.setText(TorteTor.getLocalizedString(this.getContext(),"#replies").replace("#",""+this.comment.replyCount));
-        this.repliesText.setVisibility(this.comment.replyCount>0? VISIBLE : GONE);
+        this.repliesText.setText(TorteTor.getLocalizedString(this.getContext(),"#replies").replace("#",""+this.comment.totalComments));
+        this.repliesText.setVisibility(this.comment.totalComments>0? VISIBLE : GONE);
         this.likesText.setText(TorteTor.getLocalizedString(this.getContext(),"#likes").replace("#",""+this.comment.totalLikes));
         // The likes text is filled but always kept hidden.
         this.likesText.setVisibility(GONE);
@@ -313,7 +313,7 @@ public class CommentView extends FrameLayout {
 
             // Placeholder first. Its background colour comes from the author name, so it is the
             // same for each author.
-            avatarView.setImageDrawable(ContextDrawables.getDrawable(getContext(), DrawableIds.placeholderAvatar));
+            avatarView.setImageDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.placeholderAvatar));
             avatarView.setScaleType(ImageView.ScaleType.CENTER);
             avatarView.setColorFilter(Color.WHITE);
             avatarView.setBackgroundColor(AvatarColors.colorFor(comment.author.name));
@@ -406,10 +406,10 @@ public class CommentView extends FrameLayout {
             parentThreadLine.setVisibility(GONE);
             avatarLoader.setVisibility(GONE);
         }
-        likeButton.setImageDrawable(ContextDrawables.getDrawable(getContext(), comment.isLiked?DrawableIds.likedIcon:DrawableIds.unlikedIcon));
+        likeButton.setImageDrawable(ContextCompat.getDrawable(getContext(), comment.isLiked?DrawableIds.likedIcon:DrawableIds.unlikedIcon));
 
         this.refreshCounts();
-        this.actionProgress.setVisibility(GONE);
+        this.loadingIndicator.setVisibility(GONE);
         postInvalidate();
 
     }
@@ -601,7 +601,7 @@ public class CommentView extends FrameLayout {
 
         parentThreadLine = findViewById(ViewIds.parentThreadLine);
         avatarLoader = findViewById(ViewIds.avatarLoader);
-        actionProgress = findViewById(ViewIds.actionProgress);
+        loadingIndicator = findViewById(ViewIds.actionProgress);
         timestampText = findViewById(ViewIds.timestampText);
         likesText = findViewById(ViewIds.likesText);
         repliesText = findViewById(ViewIds.repliesText);

@@ -29,7 +29,7 @@ import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.utils.AvatarColors;
 
-import h.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -440,7 +440,7 @@ public class NotificationView extends FrameLayout {
         avatarView.setScaleType(ImageView.ScaleType.CENTER);
         // The placeholder is tinted opaque white by the filter below. A downloaded avatar clears
         // that filter.
-        avatarView.setImageDrawable(a_2.b(getContext(),DrawableIds.avatarPlaceholder));
+        avatarView.setImageDrawable(AppCompatResources.getDrawable(getContext(),DrawableIds.avatarPlaceholder));
         // The avatar background colour is derived from the sender name. System types below use the
         // colour for "" instead.
         avatarView.setBackgroundColor(AvatarColors.colorFor(notification.name));
@@ -452,24 +452,24 @@ public class NotificationView extends FrameLayout {
 
         switch (notification.type) {
             case "subscription":
-                titleView.setText(TorteTor.localizedString(getContext(),"GiftReceived").replace("%@", notification.name != null ? notification.name : ""));
-                subtitleView.setText(TorteTor.localizedString(getContext(),"SubscriptionReceived"));
+                titleView.setText(TorteTor.getLocalizedString(getContext(),"GiftReceived").replace("%@", notification.name != null ? notification.name : ""));
+                subtitleView.setText(TorteTor.getLocalizedString(getContext(),"SubscriptionReceived"));
                 likeButton.setVisibility(GONE);
                 actionIcon.setVisibility(GONE);
                 avatarView.setScaleType(ImageView.ScaleType.CENTER);
-                avatarView.setImageDrawable(a_2.b(getContext(),DrawableIds.giftIcon));
+                avatarView.setImageDrawable(AppCompatResources.getDrawable(getContext(),DrawableIds.giftIcon));
                 avatarView.setBackgroundColor(AvatarColors.colorFor(""));
                 break;
             case "follow":
-                titleView.setText(TorteTor.localizedString(getContext(),"XFollowedYou").replace("%@", notification.name != null ? notification.name : ""));
+                titleView.setText(TorteTor.getLocalizedString(getContext(),"XFollowedYou").replace("%@", notification.name != null ? notification.name : ""));
                 subtitleView.setText(notification.description != null ? notification.description : "");
                 likeButton.setVisibility(GONE);
                 actionIcon.setVisibility(GONE);
                 followButton.setVisibility(VISIBLE);
                 break;
             case "follow_request":
-                titleView.setText(TorteTor.localizedString(getContext(),"XWantsToFollowYou").replace("%@", notification.name != null ? notification.name : ""));
-                subtitleView.setText(TorteTor.localizedString(getContext(),"FollowRequestDescription"));
+                titleView.setText(TorteTor.getLocalizedString(getContext(),"XWantsToFollowYou").replace("%@", notification.name != null ? notification.name : ""));
+                subtitleView.setText(TorteTor.getLocalizedString(getContext(),"FollowRequestDescription"));
                 likeButton.setVisibility(GONE);
                 actionIcon.setVisibility(GONE);
                 followButton.setVisibility(GONE);
@@ -484,62 +484,62 @@ public class NotificationView extends FrameLayout {
                 }
                 break;
             case "ban":
-                titleView.setText(TorteTor.localizedString(getContext(),"AccountBannedNotification").replace("%@", notification.name != null ? notification.name : ""));
+                titleView.setText(TorteTor.getLocalizedString(getContext(),"AccountBannedNotification").replace("%@", notification.name != null ? notification.name : ""));
                 // The sender name is substituted into the description only when count is below
                 // 100.
                 if (notification.count < 100) {
-                    subtitleView.setText(TorteTor.localizedString(getContext(),"AccountBannedDescription").replace("%@", notification.name != null ? notification.name : ""));
+                    subtitleView.setText(TorteTor.getLocalizedString(getContext(),"AccountBannedDescription").replace("%@", notification.name != null ? notification.name : ""));
                 }else {
-                    subtitleView.setText(TorteTor.localizedString(getContext(),"AccountBannedDescription"));
+                    subtitleView.setText(TorteTor.getLocalizedString(getContext(),"AccountBannedDescription"));
                 }
                 likeButton.setVisibility(GONE);
                 actionIcon.setVisibility(GONE);
                 avatarView.setScaleType(ImageView.ScaleType.CENTER);
-                avatarView.setImageDrawable(a_2.b(getContext(),DrawableIds.warningIcon));
+                avatarView.setImageDrawable(AppCompatResources.getDrawable(getContext(),DrawableIds.warningIcon));
                 avatarView.setBackgroundColor(AvatarColors.colorFor(""));
                 break;
             case "removal":
-                titleView.setText(TorteTor.localizedString(getContext(),"ContentRemoved").replace("%@", notification.name != null ? notification.name : ""));
-                subtitleView.setText(TorteTor.localizedString(getContext(),"ContentRemovedBody"));
+                titleView.setText(TorteTor.getLocalizedString(getContext(),"ContentRemoved").replace("%@", notification.name != null ? notification.name : ""));
+                subtitleView.setText(TorteTor.getLocalizedString(getContext(),"ContentRemovedBody"));
                 likeButton.setVisibility(GONE);
                 actionIcon.setVisibility(GONE);
                 avatarView.setScaleType(ImageView.ScaleType.CENTER);
-                avatarView.setImageDrawable(a_2.b(getContext(),DrawableIds.warningIcon));
+                avatarView.setImageDrawable(AppCompatResources.getDrawable(getContext(),DrawableIds.warningIcon));
                 avatarView.setBackgroundColor(AvatarColors.colorFor(""));
                 break;
             case "post":
-                titleView.setText(TorteTor.localizedString(getContext(),"XPosted").replace("%@", notification.name != null ? notification.name : ""));
+                titleView.setText(TorteTor.getLocalizedString(getContext(),"XPosted").replace("%@", notification.name != null ? notification.name : ""));
                 subtitleView.setText(notification.description != null ? notification.description : "");
                 break;
             case "tag":
-                titleView.setText(TorteTor.localizedString(getContext(),"XTaggedYou").replace("%@", notification.name != null ? notification.name : ""));
+                titleView.setText(TorteTor.getLocalizedString(getContext(),"XTaggedYou").replace("%@", notification.name != null ? notification.name : ""));
                 subtitleView.setText(notification.description != null ? notification.description : "");
                 break;
             case "like":
                     if (notification.parentType.equals("post")) {
                         if (notification.count <= 1) {
-                            titleView.setText(TorteTor.localizedString(getContext(),"XLikedYourPost").replace("%@", notification.name != null ? notification.name : ""));
+                            titleView.setText(TorteTor.getLocalizedString(getContext(),"XLikedYourPost").replace("%@", notification.name != null ? notification.name : ""));
                             subtitleView.setText(notification.description != null ? notification.description : "");
                         }else if (notification.count == 2) {
-                            titleView.setText(TorteTor.localizedString(getContext(),"XAnd1OtherLikeYourPost").replace("%@", notification.name != null ? notification.name : ""));
+                            titleView.setText(TorteTor.getLocalizedString(getContext(),"XAnd1OtherLikeYourPost").replace("%@", notification.name != null ? notification.name : ""));
                             subtitleView.setText(notification.description != null ? notification.description : "");
                         }else {
                             // The first %@ is the sender and the rest are the other likers. For
                             // example, count 4 gives "X and 3 people".
-                            titleView.setText(TorteTor.localizedString(getContext(),"XAndXPeopleLikeYourPost").replaceFirst("%@", notification.name != null ? notification.name : "").replace("%@", "" + (notification.count-1)));
+                            titleView.setText(TorteTor.getLocalizedString(getContext(),"XAndXPeopleLikeYourPost").replaceFirst("%@", notification.name != null ? notification.name : "").replace("%@", "" + (notification.count-1)));
                             subtitleView.setText(notification.description != null ? notification.description : "");
                         }
                     }else if (notification.parentType.equals("comment")){
                         if (notification.count <= 1) {
-                            titleView.setText(TorteTor.localizedString(getContext(),"XLikedYourComment").replace("%@", notification.name != null ? notification.name : ""));
+                            titleView.setText(TorteTor.getLocalizedString(getContext(),"XLikedYourComment").replace("%@", notification.name != null ? notification.name : ""));
                             subtitleView.setText(notification.description != null ? notification.description : "");
                         }else if (notification.count == 2) {
-                            titleView.setText(TorteTor.localizedString(getContext(),"XAnd1OtherLikeYourComment").replace("%@", notification.name != null ? notification.name : ""));
+                            titleView.setText(TorteTor.getLocalizedString(getContext(),"XAnd1OtherLikeYourComment").replace("%@", notification.name != null ? notification.name : ""));
                             subtitleView.setText(notification.description != null ? notification.description : "");
                         }else {
                             // This branch substitutes count itself, not count-1, and leaves the
                             // subtitle untouched.
-                            titleView.setText(TorteTor.localizedString(getContext(),"XAndXPeopleLikeYourComment").replaceFirst("%@", notification.name != null ? notification.name : "").replace("%@", "" + notification.count));
+                            titleView.setText(TorteTor.getLocalizedString(getContext(),"XAndXPeopleLikeYourComment").replaceFirst("%@", notification.name != null ? notification.name : "").replace("%@", "" + notification.count));
                         }
                     }
                 likeButton.setVisibility(GONE);
@@ -547,14 +547,14 @@ public class NotificationView extends FrameLayout {
                 break;
             case "comment":
                 if (notification.count <= 1) {
-                    titleView.setText(TorteTor.localizedString(getContext(),"XCommented").replace("%@", notification.name != null ? notification.name : ""));
+                    titleView.setText(TorteTor.getLocalizedString(getContext(),"XCommented").replace("%@", notification.name != null ? notification.name : ""));
                     subtitleView.setText(notification.description != null ? notification.description : "");
                 }else if (notification.count == 2) {
-                    titleView.setText(TorteTor.localizedString(getContext(),"XAnd1OtherCommented").replace("%@", notification.name != null ? notification.name : ""));
+                    titleView.setText(TorteTor.getLocalizedString(getContext(),"XAnd1OtherCommented").replace("%@", notification.name != null ? notification.name : ""));
                     subtitleView.setText(notification.description != null ? notification.description : "");
                 }else {
                     // Count 5 shows the sender plus 4 others.
-                    titleView.setText(TorteTor.localizedString(getContext(),"XAndXPeopleCommented").replaceFirst("%@", notification.name != null ? notification.name : "").replace("%@", "" + (notification.count-1)));
+                    titleView.setText(TorteTor.getLocalizedString(getContext(),"XAndXPeopleCommented").replaceFirst("%@", notification.name != null ? notification.name : "").replace("%@", "" + (notification.count-1)));
                     subtitleView.setText(notification.description != null ? notification.description : "");
                 }
                 break;
@@ -567,21 +567,21 @@ public class NotificationView extends FrameLayout {
 
         // The like icon reflects notification.liked even for types where likeButton is hidden.
         if (notification.liked) {
-            likeButton.setImageDrawable(a_2.b(getContext(),DrawableIds.likedIcon));
+            likeButton.setImageDrawable(AppCompatResources.getDrawable(getContext(),DrawableIds.likedIcon));
         }else {
-            likeButton.setImageDrawable(a_2.b(getContext(),DrawableIds.likeIcon));
+            likeButton.setImageDrawable(AppCompatResources.getDrawable(getContext(),DrawableIds.likeIcon));
         }
 
         // The follow button reuses notification.liked as its state. The icon is tinted with
         // SRC_ATOP, which keeps the icon's shape.
         if (notification.liked) {
-            followButton.setText(TorteTor.localizedString(getContext(),"Following"));
-            Drawable icon = a_2.b(getContext(),DrawableIds.followingIcon);
+            followButton.setText(TorteTor.getLocalizedString(getContext(),"Following"));
+            Drawable icon = AppCompatResources.getDrawable(getContext(),DrawableIds.followingIcon);
             icon.setColorFilter(getContext().getColor(ColorRes.colorFollowing), PorterDuff.Mode.SRC_ATOP);
             followButton.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);
         }else {
-            followButton.setText(TorteTor.localizedString(getContext(),"Follow"));
-            Drawable icon = a_2.b(getContext(),DrawableIds.followIcon);
+            followButton.setText(TorteTor.getLocalizedString(getContext(),"Follow"));
+            Drawable icon = AppCompatResources.getDrawable(getContext(),DrawableIds.followIcon);
             icon.setColorFilter(getContext().getColor(ColorRes.colorFollow), PorterDuff.Mode.SRC_ATOP);
             followButton.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);
         }
@@ -598,7 +598,7 @@ public class NotificationView extends FrameLayout {
                 if (p.hasAvatar) {
                     // download avatar
                     String notificationId = notification.notificationId;
-                    TorteTor.downloadImage("/page/" + p.pageId + "/avatar", new TorteTor.ImageLoadCallback() {
+                    TorteTor.fetchBitmap("/page/" + p.pageId + "/avatar", new TorteTor.ImageLoadCallback() {
                         @Override
                         public void onStart() {
                         }
@@ -633,21 +633,21 @@ public class NotificationView extends FrameLayout {
 
         // Less than 5 minutes (300 s) shows "just now".
         if (secAgo < 60*5) {
-            timeView.setText(TorteTor.localizedString(getContext(),"JustNow"));
+            timeView.setText(TorteTor.getLocalizedString(getContext(),"JustNow"));
         }else if (secAgo < 60 * 60){
             // For example, 1500 s shows as 25 minutes. The value always falls between 5 and 59
             // here.
             int minutes = (int) (secAgo / 60.0);
-            timeView.setText(TorteTor.localizedString(getContext(), "#MinutesAgo").replace("#", "" + minutes));
+            timeView.setText(TorteTor.getLocalizedString(getContext(), "#MinutesAgo").replace("#", "" + minutes));
         }else if (secAgo < 60 * 60 * 2){
             // 1 to 2 hours (3600 to 7199 s) shows as "an hour ago".
-            timeView.setText(TorteTor.localizedString(getContext(), "AnHourAgo"));
+            timeView.setText(TorteTor.getLocalizedString(getContext(), "AnHourAgo"));
         }else if (secAgo < 60 * 60 * 24){
             // "Today" means 2 to 24 hours ago, not the calendar day.
-            timeView.setText(TorteTor.localizedString(getContext(),"Today"));
+            timeView.setText(TorteTor.getLocalizedString(getContext(),"Today"));
         }else if (secAgo < 60 * 60*24*2){
             // yesterday
-            timeView.setText(TorteTor.localizedString(getContext(),"Yesterday"));
+            timeView.setText(TorteTor.getLocalizedString(getContext(),"Yesterday"));
         }else if (secAgo < 60 * 60*24*365){
             // month date
             try {

@@ -1,6 +1,6 @@
 package com.tortetor.community;
 
-import model.Post;
+import app.comments.Post;
 
 import app.resources.ids.ColorRes;
 import app.resources.ids.DrawableIds;
@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import com.tortetor.ui.ZoomableImageView;
 import com.tortetor.utils.TorteTor;
 
-import drawable.ContextDrawables;
+import androidx.core.content.ContextCompat;
 
 /**
  * Full-screen viewer for one post's media. A post with a link shows a web page. Otherwise its
@@ -102,7 +102,7 @@ public class PostMediaActivity extends Activity {
         if(this.post == null) {
             return;
         }
-        Drawable vLikeIcon = ContextDrawables.getDrawable(this, this.post.isLiked ? DrawableIds.likedIcon : DrawableIds.unlikedIcon);
+        Drawable vLikeIcon = ContextCompat.getDrawable(this, this.post.isLiked ? DrawableIds.likedIcon : DrawableIds.unlikedIcon);
         this.likeButtonView.setImageDrawable(vLikeIcon);
     }
 

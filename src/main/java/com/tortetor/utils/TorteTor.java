@@ -776,4 +776,30 @@ public class TorteTor extends Application {
             }
         });
     }
+
+    // --- comments ---
+    /** The page that the logged-in account acts as (its profile page, from the login reply); "" when none. */
+    public static String getCurrentProfile() {
+        return getString("profileId", "");
+    }
+
+    /** The logged-in account's name, as the login or sign-up reply gave it. */
+    public static String getDisplayName() {
+        return getString("displayName", "");
+    }
+
+    /** Moderators (and admins) delete others' content and ban accounts; the login reply's "role". */
+    public static boolean isModerator() {
+        return isLoggedIn() && (getString("role", "").equals("moderator") || isAdminUser());
+    }
+
+    /** Admins also ban pages. */
+    public static boolean isAdminUser() {
+        return isLoggedIn() && getString("role", "").equals("admin");
+    }
+
+    /** Whether the backend blocked the account (a 403 with a "locked" time, HttpRequest) and that time has not passed. */
+    public static boolean isLocked() {
+        return getSharedBoolean("locked", false) && allAppsPrefs().getLong("lockedExpiry", 0) > System.currentTimeMillis();
+    }
 }

@@ -33,6 +33,13 @@ public final class Backend extends ExternalResource {
     /** Adds an account and logs it in through the backend as the login screen does; returns its id. */
     public String logIn(String email, String password, String name) throws Exception {
         String id = server.addAccount(email, password, name);
+        logIn(email, password);
+        return id;
+    }
+
+    /** Logs in an account that the backend has (the session before ends here). */
+    public void logIn(String email, String password) throws Exception {
+        TorteTor.logoutWithError();
         JSONObject credentials = new JSONObject().put("username", email).put("password", password);
         TorteTor.postRequest("/auth", credentials, null, RuntimeEnvironment.getApplication(), new HttpRequest.ResponseListener() {
             @Override
@@ -53,6 +60,5 @@ public final class Backend extends ExternalResource {
             }
         });
         await("logged in", TorteTor::isLoggedIn);
-        return id;
     }
 }
