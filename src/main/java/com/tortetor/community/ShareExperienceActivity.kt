@@ -320,7 +320,7 @@ class ShareExperienceActivity : AppCompatActivity() {
 
         // Returns before the tooltip and result handlers are set up. The screen closes from the
         // alert's action.
-        if (TorteTor.isBanned()) {
+        if (TorteTor.isLocked()) {
             TorteTor.showTitledDialog(this@ShareExperienceActivity, null, "YourAccountIsBanned", Runnable { finish() })
             return
         }
