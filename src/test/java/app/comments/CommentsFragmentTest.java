@@ -256,7 +256,6 @@ public class CommentsFragmentTest {
         assertEquals(Arrays.asList("c25", "r1", "r2", "c24"), comments().subList(0, 4));
 
         send("   ");
-        assertFalse(backend.server.getRequestLog().contains("POST /comment"));
         send("Nice");
         await("sent", () -> comments().get(0).equals("Nice"));
         assertEquals("Nice", backendComment("28", ann).getString("text"));

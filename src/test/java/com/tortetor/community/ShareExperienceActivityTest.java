@@ -267,7 +267,7 @@ public class ShareExperienceActivityTest {
         backend.server.banAccount(ann, System.currentTimeMillis() + 3600_000);
         ShareExperienceActivity share = open(null);
         submit(share, "Boo");
-        await("refused", TorteTor::isBanned);
+        await("refused", TorteTor::isLocked);
         await("the refusal shown", () -> text("NotAuthorised").equals(alertMessage()));
 
         ShareExperienceActivity again = open(null);
