@@ -30,6 +30,12 @@
  *   DELETE /page/<id>/access          the owner drops the page's access code
  *   POST /page/<id>/contribution      a suggested change to the page, kept for review
  *   POST /page/<id>/owner             a claim of an unclaimed business page; e-mails the claimant
+ *   GET  /search/any/<query>/page/<n> the pages (page 0), then pages and Google places (1 on, a
+ *                                     free user's full searches limited a day: 429) named like query
+ *   GET  /search/photo/<ref>          the photo of a Google place
+ *   POST /checkin/nearby              the pages near a location, nearest first
+ *   GET  /me/push/test                an admin's test push (to the account's device)
+ *   GET  /ping                        answers that the server is up
  * Every request must carry the "validation" hash that HttpRequest makes, but for images (the app's
  * image loader asks for them with a plain GET). Changes need a session, and those that others see
  * an account whose e-mail is verified (405 otherwise). Tests and the launcher
@@ -479,6 +485,8 @@ public class BackendServer {
         if (parts.length >= 3 && parts[1].equals("account")) {
             return changeAccount(sessionAccount(credentials), parts, method, new JSONObject(body.isEmpty() ? "{}" : body));
         }
+        Reply searchReply = searchRoute(exchange, method, path, body, sessionAccount(credentials));
+        if (searchReply != null) return searchReply;
         Reply pageReply = pageRoute(exchange, method, path, body, raw, sessionAccount(credentials));
         if (pageReply != null) return pageReply;
         return error(404, "NotFound");
@@ -533,6 +541,7 @@ public class BackendServer {
                 reply.put("session_token", token);
                 reply.put("email", account.email);
                 reply.put("name", account.name);
+                reply.put("is_admin", admins.contains(account.id));
                 return new Reply(200, reply);
             }
         }
@@ -862,7 +871,7 @@ public class BackendServer {
     }
 
     private static boolean isImageRequest(String method, String path) {
-        return method.equals("GET") && path.matches("/page/[^/]+/(avatar|banner)");
+        return method.equals("GET") && (path.matches("/page/[^/]+/(avatar|banner)") || path.startsWith("/search/photo/"));
     }
 
     /** The page requests past GET /page/<id> and the avatar; null for a path that is none of them. */
@@ -976,5 +985,120 @@ public class BackendServer {
         sentEmails.add(new JSONObject().put("to", email).put("page_id", entry.page.getString("page_id"))
                 .put("account", account.id).put("subject", sameDomain ? "ConfirmPageOwnership" : "ProvePageOwnershipByWebsite"));
         return new Reply(sameDomain ? 200 : 202, new JSONObject().put("email", email).put("verification", sameDomain ? "email" : "website"));
+    }
+
+    // ---- Search, nearby places, admins' test pushes
+
+    /** Results a page of /search/any. */
+    static final int SEARCH_PAGE_SIZE = 10;
+    /** Full searches (page 1 of /search/any) a day for an account without a linked subscription, or a device logged out. */
+    static final int FREE_SEARCHES = 3;
+    /** How far POST /checkin/nearby looks, in km, and how many pages it answers at most. */
+    static final double NEARBY_KM = 50;
+    static final int NEARBY_PAGES = 20;
+    /** Ids of the admin accounts. */
+    private final Set<String> admins = new LinkedHashSet<>();
+    /** Full searches made: "<account id or device>|<UTC day>" -> count. */
+    private final Map<String, Integer> searches = new HashMap<>();
+    /** Google place photos by photo reference. */
+    private final Map<String, byte[]> placePhotos = new HashMap<>();
+
+    public synchronized void setAdmin(String accountId, boolean admin) {
+        if (admin) admins.add(accountId);
+        else admins.remove(accountId);
+    }
+
+    /** Gives the Google place a photo (served as /search/photo/<ref>); returns the photo's reference. */
+    public synchronized String putPlacePhoto(String placeId, byte[] image) throws JSONException {
+        String ref = "photo" + (placePhotos.size() + 1);
+        placePhotos.put(ref, image);
+        googlePlaces.get(placeId).put("photo_ref", ref);
+        return ref;
+    }
+
+    /** The search, nearby, test push and ping requests; null for a path that is none of them. */
+    private synchronized Reply searchRoute(HttpExchange exchange, String method, String path, String body, Account account) throws JSONException {
+        String[] parts = path.split("/");
+        if (method.equals("GET") && path.equals("/ping")) return new Reply(200, new JSONObject().put("status", "ok"));
+        if (method.equals("GET") && parts.length == 4 && path.startsWith("/search/photo/")) return image(placePhotos.get(parts[3]));
+        if (method.equals("GET") && parts.length == 6 && parts[1].equals("search") && parts[2].equals("any") && parts[4].equals("page")) {
+            return search(parts[3], parts[5], account, exchange.getRequestHeaders().getFirst("device"));
+        }
+        if (method.equals("POST") && path.equals("/checkin/nearby")) {
+            JSONObject location = new JSONObject(body.isEmpty() ? "{}" : body);
+            if (!location.has("latitude") || !location.has("longitude")) return error(400, "MissingLocation");
+            return nearby(location.getDouble("latitude"), location.getDouble("longitude"), account);
+        }
+        if (method.equals("GET") && path.equals("/me/push/test")) {
+            if (account == null) return error(401, "NotLoggedIn");
+            if (!admins.contains(account.id)) return error(403, "NotAnAdmin");
+            if (!account.push) return error(409, "PushNotificationsOff");
+            return new Reply(200, new JSONObject().put("sent", true));
+        }
+        return null;
+    }
+
+    /**
+     * Page 0: the pages whose name holds query (any case). Page 1 on, the full search: those pages,
+     * then the Google places named so that have no page yet ("google"); page 1 is a new full search,
+     * which counts against the free ones of the day unless the account has a linked subscription.
+     */
+    private Reply search(String query, String pageText, Account account, String device) throws JSONException {
+        int page;
+        try {
+            page = Integer.parseInt(pageText);
+        } catch (NumberFormatException e) {
+            return error(400, "BadPage");
+        }
+        if (page < 0 || query.trim().isEmpty()) return error(400, "BadSearch");
+        String viewer = account == null ? null : account.id;
+        if (page == 1 && (account == null || !linkedOrders.containsValue(account.id))) {
+            String key = (account == null ? "device:" + device : account.id) + "|" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+            int made = searches.getOrDefault(key, 0);
+            if (made >= FREE_SEARCHES) return error(429, "SearchLimitReached");
+            searches.put(key, made + 1);
+        }
+        String needle = query.toLowerCase(Locale.ROOT);
+        List<JSONObject> found = new ArrayList<>();
+        for (String pageId : pages.keySet()) {
+            JSONObject result = getPage(pageId, viewer);
+            if (result.optString("name").toLowerCase(Locale.ROOT).contains(needle)) found.add(result);
+        }
+        if (page > 0) {
+            for (Map.Entry<String, JSONObject> place : googlePlaces.entrySet()) {
+                if (googlePages.containsKey(place.getKey()) || !place.getValue().optString("name").toLowerCase(Locale.ROOT).contains(needle)) continue;
+                JSONObject result = new JSONObject().put("name", place.getValue().getString("name")).put("type", "location")
+                        .put("google_place_id", place.getKey());
+                if (place.getValue().has("photo_ref")) result.put("google_photo_ref", place.getValue().getString("photo_ref"));
+                found.add(result);
+            }
+        }
+        int from = Math.max(0, page - 1) * SEARCH_PAGE_SIZE;
+        JSONArray results = new JSONArray();
+        for (int i = from; i < found.size() && i < from + SEARCH_PAGE_SIZE; i++) results.put(found.get(i));
+        JSONObject reply = new JSONObject().put("source", page == 0 ? "tortetor" : "google").put("results", results);
+        if (from + SEARCH_PAGE_SIZE < found.size()) reply.put("next_page", String.valueOf(page + 1));
+        return new Reply(200, reply);
+    }
+
+    /** The pages with a latitude and longitude within NEARBY_KM of the location, nearest first. */
+    private Reply nearby(double latitude, double longitude, Account account) throws JSONException {
+        List<double[]> near = new ArrayList<>();
+        List<String> ids = new ArrayList<>(pages.keySet());
+        for (int i = 0; i < ids.size(); i++) {
+            JSONObject page = pages.get(ids.get(i)).page;
+            if (!page.has("latitude") || !page.has("longitude")) continue;
+            double lat1 = Math.toRadians(latitude), lat2 = Math.toRadians(page.getDouble("latitude"));
+            double dLat = lat2 - lat1, dLng = Math.toRadians(page.getDouble("longitude") - longitude);
+            double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
+            double km = 2 * 6371 * Math.asin(Math.sqrt(a));
+            if (km <= NEARBY_KM) near.add(new double[]{km, i});
+        }
+        near.sort((x, y) -> Double.compare(x[0], y[0]));
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < near.size() && i < NEARBY_PAGES; i++) {
+            list.put(getPage(ids.get((int) near.get(i)[1]), account == null ? null : account.id));
+        }
+        return new Reply(200, new JSONObject().put("pages", list));
     }
 }

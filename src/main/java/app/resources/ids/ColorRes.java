@@ -8,4 +8,5 @@ public abstract class ColorRes {
     public static int backgroundColor = R.color.background_color;
     public static int colorEnabled = R.color.color_enabled;
     public static int colorDisabled = R.color.color_disabled;
+    public static int accent = R.color.accent;
 }

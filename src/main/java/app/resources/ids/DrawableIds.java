@@ -66,4 +66,11 @@ public abstract class DrawableIds {
     public static int play = R.drawable.play;
     public static int pause = R.drawable.pause;
     public static int drag_circle = R.drawable.drag_circle;
+
+    // search, map
+    public static int markerDefault = R.drawable.marker_default;
+    public static int markerStarred = R.drawable.marker_starred;
+    public static int markerSelected = R.drawable.marker_selected;
+    public static int profileIcon = R.drawable.profile_icon;
+    public static int locationIcon = R.drawable.location_icon;
 }

@@ -238,4 +238,14 @@ public abstract class LayoutIds {
     public static int fragmentPage = R.layout.fragment_page;
     public static int rowPageField = R.layout.row_page_field;
     public static int layout_claim_business = R.layout.activity_claim_business;
+
+    // search, map, location lists
+    public static int fragmentMaps = R.layout.fragment_maps;
+    public static int fragmentSearch = R.layout.fragment_search;
+    public static int searchResultRow = R.layout.search_result_row;
+    public static int searchLoadingRow = R.layout.search_loading_row;
+    public static int searchQuotaRow = R.layout.search_quota_row;
+    public static int searchLoginRow = R.layout.search_login_row;
+    public static int fragmentLocations = R.layout.fragment_locations;
+    public static int rowLocation = R.layout.row_location;
 }

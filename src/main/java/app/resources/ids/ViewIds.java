@@ -921,4 +921,24 @@ public abstract class ViewIds {
     public static int websiteField = R.id.websiteField;
     public static int emailField = R.id.emailField;
     public static int submitButton = R.id.submitButton;
+
+    // search, map, location lists
+    public static int map = R.id.map;
+    public static int menuButton = R.id.menuButton;
+    public static int nearbyButton = R.id.nearbyButton;
+    public static int starredButton = R.id.starredButton;
+    public static int searchBar = R.id.searchBar;
+    public static int adContainer = R.id.adContainer;
+    public static int searchResults = R.id.searchResults;
+    public static int searchInput = R.id.searchInput;
+    public static int searchStatus = R.id.searchStatus;
+    public static int resultIcon = R.id.resultIcon;
+    public static int resultTitle = R.id.resultTitle;
+    public static int resultSubtitle = R.id.resultSubtitle;
+    public static int loadingAnimation = R.id.loadingAnimation;
+    public static int locationsStatus = R.id.locationsStatus;
+    public static int locationList = R.id.locationList;
+    public static int locationAvatar = R.id.locationAvatar;
+    public static int locationName = R.id.locationName;
+    public static int locationAddress = R.id.locationAddress;
 }

@@ -45,6 +45,7 @@ public class LoginActivity extends Activity {
             TorteTor.saveString("sessionToken", token);
             TorteTor.saveString("email", json.optString("email", ""));
             TorteTor.saveString("displayName", json.optString("name", ""));
+            TorteTor.saveBoolean("isAdmin", json.optBoolean("is_admin", false));
             callback.onSuccess();
         }
     }

@@ -520,6 +520,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         TorteTor.saveString(prefix + "order_id", orderId);
         TorteTor.saveString(prefix + "time", time);
         TorteTor.saveString(prefix + "user_id", userId == null ? "" : userId);
+        TorteTor.setStringForAllApps(prefix + "user_id", userId == null ? "" : userId);
         TorteTor.saveString(prefix + "email", email == null ? "" : email);
         TorteTor.saveBoolean(prefix + "active", active);
         TorteTor.saveString(prefix + "variant", appVariant);

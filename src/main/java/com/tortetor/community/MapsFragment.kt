@@ -7,8 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import androidx.fragment.app.o_2
-import comments.LocationListFragment
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.fragment.app.Fragment
+import app.comments.LocationsFragment
 import app.comments.PageFragment
 import app.resources.ids.DrawableIds
 import app.resources.ids.LayoutIds
@@ -17,39 +18,43 @@ import com.tortetor.billing.PurchasePopupActivity
 import com.tortetor.ui.BottomNavigationActivity
 import com.tortetor.utils.TorteTor
 import com.tortetor.utils.LocationFetcher
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
-import f.b_2
-import q3.c_2
-import q3.e_2
-import s3.d_2
-import x2.f_2
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 
 /**
  * Fragment showing location plots on a map
 **/
 
-class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
+class MapsFragment : Fragment(), OnMapReadyCallback, LocationFetcher.Callback, GoogleMap.OnMarkerClickListener
 {
 	private var adContainer: FrameLayout? = null
 
 	var cameraPosition: CameraPosition? = null
 	private var locationPermissionRequested = false
 
-	private var map: c_2? = null
+	private var map: GoogleMap? = null
 
-	private var selectedMarker: d_2? = null
+	private var selectedMarker: Marker? = null
 
 	private var mapType = 1 // Type of map
 
 	var center: LatLng = defaultCenter
 
 	// Plot markers
-	private val plotMarkers = HashSet<d_2>()
+	private val plotMarkers = HashSet<Marker>()
 	private val plottedIds = HashMap<String, Boolean>()
 
-	private val permissionLauncher = L1(b_2()) { results ->
+	private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
 		onPermissionResult(results)
 	}
 
@@ -59,12 +64,12 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 	private fun resetCamera()
 	{
 		cameraPosition = defaultCamera
-		u(map!!)
+		onMapReady(map!!)
 	}
 
 	private fun onMenuClick(view: View)
 	{
-		(M() as BottomNavigationActivity).openMenu()
+		(context as BottomNavigationActivity).openMenu()
 	}
 
 	private fun onNearbyClick(view: View)
@@ -74,28 +79,28 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 		// Holds at most maxPlots ids, since loadPlots caps plotMarkers.
 		for (marker in plotMarkers)
 		{
-			val id = marker.b()
+			val id = marker.tag
 			nearbyList.add(id as String)
 		}
 
-		val fragment = LocationListFragment()
+		val fragment = LocationsFragment()
 		fragment.setLocationIds(nearbyList.toTypedArray())
 
 		// Update fragment
-		(M() as BottomNavigationActivity).pushFragment(fragment, true, TorteTor.getLocalizedString(M(), "Nearby"), true)
+		(context as BottomNavigationActivity).pushFragment(fragment, true, TorteTor.getLocalizedString(context, "Nearby"), true)
 	}
 
 	private fun onStarredClick(view: View)
 	{
-		val fragment = LocationListFragment()
+		val fragment = LocationsFragment()
 		fragment.showStarred()
-		(M() as BottomNavigationActivity).pushFragment(fragment, true, TorteTor.getLocalizedString(M(), "StarredLocations"), true)
+		(context as BottomNavigationActivity).pushFragment(fragment, true, TorteTor.getLocalizedString(context, "StarredLocations"), true)
 	}
 
 	private fun onSearchClick(view: View)
 	{
 		val fragment = SearchFragment()
-		(M() as BottomNavigationActivity).pushFragment(fragment, true, "Search", true)
+		(context as BottomNavigationActivity).pushFragment(fragment, true, "Search", true)
 	}
 
 	private fun reloadPlots()
@@ -105,34 +110,34 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 
 	private fun saveCameraPosition()
 	{
-		cameraPosition = map!!.b()
+		cameraPosition = map!!.cameraPosition
 	}
 
 	private fun showPurchasePrompt()
 	{
-		val activity = F()
-		// Nothing runs when F() returns null.
+		val activity = getActivity()
+		// Nothing runs when getActivity() returns null.
 		activity?.runOnUiThread { launchPurchasePopup() }
 	}
 
 	private fun launchPurchasePopup()
 	{
-		val intent = Intent(F(), PurchasePopupActivity::class.java)
+		val intent = Intent(activity, PurchasePopupActivity::class.java)
 		intent.putExtra("isDark", true)
-		a2(intent)
+		startActivity(intent)
 	}
 
 	private fun enableLocationLayer()
 	{
-		val activity = F()
+		val activity = getActivity()
 		activity?.runOnUiThread { setLocationUi() }
 	}
 
 	private fun setLocationUi()
 	{
-		map?.d()?.a(true)
-		map?.d()?.c(false)
-		map?.d()?.b(false)
+		map?.uiSettings?.isMyLocationButtonEnabled = true
+		map?.uiSettings?.isTiltGesturesEnabled = false
+		map?.uiSettings?.isRotateGesturesEnabled = false
 	}
 
 	private fun updateSelectedMarkerIcon()
@@ -142,14 +147,14 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 			return
 		}
 
-		val tagId = selectedMarker?.b()
+		val tagId = selectedMarker?.tag
 		if (tagId is String && starredIds[tagId] != null)
 		{
-			selectedMarker?.d(s3.c_2.a(DrawableIds.markerStarred))
+			selectedMarker?.setIcon(BitmapDescriptorFactory.fromResource(DrawableIds.markerStarred))
 		}
 		else
 		{
-			selectedMarker?.d(s3.c_2.a(DrawableIds.markerDefault))
+			selectedMarker?.setIcon(BitmapDescriptorFactory.fromResource(DrawableIds.markerDefault))
 		}
 
 		// Cleared after restoring the icon, so a second call does nothing.
@@ -166,24 +171,26 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 		loadStarredIds() // Load starred locations
 
 		// Define bounds
-		val bounds = map!!.c().a()
-		val farLeft = bounds.r
-		var nearRight = bounds.q
+		val bounds = map!!.projection.visibleRegion
+		val farLeft = bounds.farLeft
+		val nearRight = bounds.nearRight
+		var rightLongitude = nearRight.longitude
 		// Handle 180 flip
 		var difference = 0.0
 		// The right edge is below the left edge only when the view crosses longitude 180, so it is
 		// moved up by 360.
-		if (nearRight.q < farLeft.q)
+		if (nearRight.longitude < farLeft.longitude)
 		{
 			difference = 360.0
-			nearRight = LatLng(nearRight.p, nearRight.q + difference)
+			// Kept apart from nearRight: a LatLng wraps its longitude back into -180..180.
+			rightLongitude = nearRight.longitude + difference
 		}
 
 		// Remove old
 
 		for (marker in plotMarkers)
 		{
-			marker.c()
+			marker.remove()
 		}
 		plotMarkers.clear()
 		// Cleared together with plotMarkers so both always describe the same set.
@@ -196,7 +203,7 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 		{
 			// The split always yields at least one element, so the asset is read once and reused
 			// on every reload.
-			val stream = N1().application.assets.open("plots.txt")
+			val stream = requireActivity().application.assets.open("plots.txt")
 			val text = stream.bufferedReader().use { it.readText() }
 			plotLines = text.split("\n").toTypedArray()
 		}
@@ -227,12 +234,12 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 				longitude += difference
 			}
 
-			if (latitude > farLeft.p || latitude < nearRight.p)
+			if (latitude > farLeft.latitude || latitude < nearRight.latitude)
 			{
 				continue
 			}
 
-			if (longitude < farLeft.q || longitude > nearRight.q)
+			if (longitude < farLeft.longitude || longitude > rightLongitude)
 			{
 				continue
 			}
@@ -243,14 +250,14 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 			}
 
 			// Add marker to map
-			val options = s3.e_2().L(LatLng(items[1].toDouble(), items[2].toDouble()))
+			val options = MarkerOptions().position(LatLng(items[1].toDouble(), items[2].toDouble()))
 			if (starredIds[items[0]] != null)
 			{
-				options.H(s3.c_2.a(DrawableIds.markerStarred))
+				options.icon(BitmapDescriptorFactory.fromResource(DrawableIds.markerStarred))
 			}
 			else
 			{
-				options.H(s3.c_2.a(DrawableIds.markerDefault))
+				options.icon(BitmapDescriptorFactory.fromResource(DrawableIds.markerDefault))
 			}
 			// Fade original plot markers if not subscribed
 			if (items[0].subSequence(items[0].lastIndex - 2, items[0].length - 1).toString().toInt() % 3 == 0 && !TorteTor.isSubscribed())
@@ -259,10 +266,10 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 				// divisible by 3 and the user isn't subscribed. For example, "x1214" reads "21",
 				// and 21 % 3 = 0. An id needs at least three characters, with those two numeric,
 				// or toInt throws.
-				options.e(0.3f)
+				options.alpha(0.3f)
 			}
-			val marker = map!!.a(options)!!
-			marker.e(items[0])
+			val marker = map!!.addMarker(options)!!
+			marker.tag = items[0]
 
 			// Add to list of plotted within bounds
 			plotMarkers.add(marker)
@@ -282,30 +289,30 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 		}
 	}
 
-	private fun onPermissionResult(results: Map<String?, Boolean>)
+	private fun onPermissionResult(results: Map<String, Boolean>)
 	{
 		// Either permission, fine or coarse, is enough to request a location.
 		for (granted in results.values)
 		{
 			if (granted)
 			{
-				LocationFetcher.requestLocation(this)
+				LocationFetcher.fetch(this)
 				return
 			}
 		}
-		val activity = F()
+		val activity = getActivity()
 		activity?.runOnUiThread { resetCameraDefault() }
 	}
 
 	private fun resetCameraDefault()
 	{
 		cameraPosition = defaultCamera
-		u(map!!)
+		onMapReady(map!!)
 	}
 
 	private fun notifyLocationUnavailable()
 	{
-		val activity = F()
+		val activity = getActivity()
 		activity?.runOnUiThread { doNothing() }
 	}
 
@@ -314,15 +321,15 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 		// Nothing
 	}
 
-	override fun O0(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View?
+	override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View?
 	{
 
 		// Inflate the layout for this fragment
 		val view = inflater.inflate(LayoutIds.fragmentMaps, parent, false)
 
 		// Listeners
-		val mapFragment = L().i0(ViewIds.map) as? SupportMapFragment
-		mapFragment?.e2(this)
+		val mapFragment = childFragmentManager.findFragmentById(ViewIds.map) as? SupportMapFragment
+		mapFragment?.getMapAsync(this)
 
 		val menuButton = view.findViewById<ImageButton>(ViewIds.menuButton)
 		menuButton.setOnClickListener { onMenuClick(it) }
@@ -338,67 +345,67 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 		
 		// Add ad banner
 		adContainer = view.findViewById(ViewIds.adContainer)
-		val adView = x2.h_2(O1())
-		adView.setAdSize(x2.g_2.k) // Set banner size
+		val adView = AdView(requireContext())
+		adView.setAdSize(AdSize.BANNER) // Set banner size
 		adView.setAdUnitId(TorteTor.clientSecret) // Set ad id
 		adContainer!!.addView(adView)
-		val adRequest = f_2.a_2().c()
-		adView.b(adRequest)
+		val adRequest = AdRequest.Builder().build()
+		adView.loadAd(adRequest)
 
 		return view
 	}
 
-	override fun P0()
+	override fun onDestroy()
 	{
-		super.P0()
+		super.onDestroy()
 
 		// Make bottom navigation bar visible
-		(F() as BottomNavigationActivity).bottomNavigation.visibility = View.VISIBLE
+		(activity as BottomNavigationActivity).bottomNavigation.visibility = View.VISIBLE
 	}
 
-	override fun onLocationFailed()
+	override fun onFailed()
 	{
 	}
 
-	override fun onLocationReceived(latitude: Float, longitude: Float, pluscode: String?, city: String?, state: String?, country: String?)
+	override fun onLocation(latitude: Float, longitude: Float, pluscode: String?, city: String?, state: String?, country: String?)
 	{
 		// cameraPosition is non-null when u reruns, so the permission branch is skipped.
 		cameraPosition = defaultCamera
-		val activity = F()
+		val activity = getActivity()
 		activity?.runOnUiThread { resetCamera() }
 	}
 
-	override fun i1()
+	override fun onResume()
 	{
-		super.i1()
+		super.onResume()
 
 		// Hide bottom navigation bar
-		(F() as BottomNavigationActivity).bottomNavigation.visibility = View.GONE
+		(activity as BottomNavigationActivity).bottomNavigation.visibility = View.GONE
 	}
 
 	/**
 	 * Callback for marker taps
 	 */
-	override fun t(marker: d_2): Boolean
+	override fun onMarkerClick(marker: Marker): Boolean
 	{
 		// Markers at full opacity open the location page
-		if (marker.a() == 1.0f)
+		if (marker.alpha == 1.0f)
 		{ // Launch a new fragment for the selected location
 
 			// Restores the previous selection's icon before this marker takes the selected icon.
 			resetSelection()
-			marker.d(s3.c_2.a(DrawableIds.markerSelected))
+			marker.setIcon(BitmapDescriptorFactory.fromResource(DrawableIds.markerSelected))
 			selectedMarker = marker
 			val fragment = PageFragment()
-			fragment.locationId = marker.b() as String
-			(M() as BottomNavigationActivity).pushFragment(fragment, true, "", true)
+			fragment.locationId = marker.tag as String
+			(context as BottomNavigationActivity).pushFragment(fragment, true, "", true)
 
 			return true
 		}
 		
 		// Faded markers (alpha 0.3 from loadPlots) offer a subscription instead of opening the
 		// page.
-		val activity = N1()
+		val activity = requireActivity()
 
 		// Otherwise show dialog to subscribe
 		TorteTor.showConfirmDialog(activity, "MapUnsubscribed") { showPurchasePrompt() }
@@ -406,10 +413,10 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 		return true
 	}
 
-	override fun u(googleMap: c_2)
+	override fun onMapReady(googleMap: GoogleMap)
 	{
 		map = googleMap
-		map!!.k(this)
+		map!!.setOnMarkerClickListener(this)
 
 		// Enable location layer
 		if (TorteTor.isLoggedIn())
@@ -424,7 +431,7 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 		// Move map to desired location
 		if (cameraPosition == null)
 		{
-			if (LocationFetcher.hasLocationPermission(F()))
+			if (LocationFetcher.hasLocationPermission(activity))
 			{
 				cameraPosition = CameraPosition(LocationFetcher.getLastLocation(), 10.0f, 0.0f, 0.0f)
 			}
@@ -434,17 +441,17 @@ class MapsFragment : o_2(), e_2, LocationFetcher.Callback, c_2.c_3
 				// the map unconfigured until a permission or location callback sets cameraPosition
 				// and reruns u.
 				locationPermissionRequested = true
-				permissionLauncher.a(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"))
+				permissionLauncher.launch(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"))
 				return
 			}
 		}
-		map?.f(mapType)
-		map?.g(minZoomLevel)
-		map?.h(maxZoomLevel)
-		map!!.e(q3.b_2.a(cameraPosition!!))
+		map?.mapType = mapType
+		map?.setMaxZoomPreference(minZoomLevel)
+		map?.setMinZoomPreference(maxZoomLevel)
+		map!!.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition!!))
 		// Set event listeners
-		map?.i { reloadPlots() }
-		map?.j { saveCameraPosition() }
+		map?.setOnCameraIdleListener { reloadPlots() }
+		map?.setOnCameraMoveListener { saveCameraPosition() }
 		// Markers load here only on first setup. After that, the reloadPlots callback refreshes
 		// them.
 		if (plotMarkers.size == 0)

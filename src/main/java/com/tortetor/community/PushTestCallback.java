@@ -17,11 +17,11 @@ class PushTestCallback implements HttpRequest.ResponseListener {
     public void onSuccess(int statusCode, JSONObject responseBody) {
         // Closing the app on success fits the prompt saying the message shows a few seconds after
         // the app closes.
-        fragment.N1().finishAffinity();
+        fragment.requireActivity().finishAffinity();
     }
 
     @Override
     public void onFailure(String errorMessage, int statusCode, JSONObject errorBody) {
-        TorteTor.showAlert(fragment.M(), "There was an error... are you logged in?");
+        TorteTor.showAlert(fragment.getContext(), "There was an error... are you logged in?");
     }
 }

@@ -36,7 +36,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.o_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,6 +46,10 @@ import com.tortetor.authentication.LoginActivity;
 import com.tortetor.billing.BillingManager;
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.billing.ShopifyPurchaseActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.AvatarColors;
 import com.tortetor.utils.TorteTor;
@@ -68,7 +73,7 @@ import org.json.JSONObject;
  * by BottomNavigationActivity. The navigation helpers cast to one host type and fall back to the
  * other when the cast fails.
  */
-public class SearchFragment extends o_2 {
+public class SearchFragment extends Fragment {
     public EditText searchInput;
     public ImageButton backButton;
     public TextView statusText;
@@ -110,7 +115,7 @@ public class SearchFragment extends o_2 {
         // Hashing the uppercased text makes hash-matched commands case-insensitive.
         String hash = CipherHelper.instance.sha256Hex(filtered.toUpperCase());
 
-        Context c = M();
+        Context c = getContext();
 
         // The admin check comes after the prefix test, so a non-admin typing "###..." simply gets
         // an ordinary search.
@@ -186,7 +191,7 @@ public class SearchFragment extends o_2 {
 
             TorteTor.setBoolForAllApps("hasShownPrintFeature", false);
             TorteTor.setBoolForAllApps("seerPrinting", true);
-            TorteTor.showAlert(O1(), "Enabled");
+            TorteTor.showAlert(requireContext(), "Enabled");
             return true;
         }
 
@@ -200,7 +205,7 @@ public class SearchFragment extends o_2 {
                     c.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Removed"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Removed"));
 
             return true;
         }
@@ -211,7 +216,7 @@ public class SearchFragment extends o_2 {
             String sku = filtered.toUpperCase();
             sku = sku.replace("###SKU", "");
 
-            Intent iSKU = new Intent(O1(), ShopifyPurchaseActivity.class);
+            Intent iSKU = new Intent(requireContext(), ShopifyPurchaseActivity.class);
             iSKU.putExtra("sku", sku);
             startActivity(iSKU);
             return true;
@@ -226,7 +231,7 @@ public class SearchFragment extends o_2 {
 
             try {
                 TorteTor.setIntForAllApps("rolloutId", Integer.parseInt(id));
-                TorteTor.showAlert(O1(), "RolloutID is now "+id);
+                TorteTor.showAlert(requireContext(), "RolloutID is now "+id);
             } catch (Exception error) {
 
             }
@@ -239,7 +244,7 @@ public class SearchFragment extends o_2 {
                     c.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Reset!"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Reset!"));
 
             return true;
         }
@@ -272,7 +277,7 @@ public class SearchFragment extends o_2 {
         else if(hash.equals("61b70e419f1190ce8ef7ce4aca4bab1c191a4ee78cd73d034d3a311540382c14")) {
             // Sends a synthetic NullPointerException through the error-report path; nothing is
             // actually thrown.
-            TorteTor.sendErrorReport(O1(), new NullPointerException("Example Null Pointer"), "Threw an example null pointer exception to test error report feature");
+            TorteTor.sendErrorReport(requireContext(), new NullPointerException("Example Null Pointer"), "Threw an example null pointer exception to test error report feature");
 
             statusText.setText("Report sent");
 
@@ -286,7 +291,7 @@ public class SearchFragment extends o_2 {
                     c.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Enrolled in test pushes!"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Enrolled in test pushes!"));
             return true;
         }
 
@@ -303,7 +308,7 @@ public class SearchFragment extends o_2 {
 
             // The push test request is sent only after the user confirms. PushTestCallback then
             // closes the app on success.
-            TorteTor.showConfirmDialog(M(),"Message will show in a few seconds after app closing..." , () -> sendPushTest());
+            TorteTor.showConfirmDialog(getContext(),"Message will show in a few seconds after app closing..." , () -> sendPushTest());
             return true;
         }
 
@@ -319,7 +324,7 @@ public class SearchFragment extends o_2 {
                     c.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Token copied!"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Token copied!"));
             return true;
         }
 
@@ -330,7 +335,7 @@ public class SearchFragment extends o_2 {
                     c.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Logo feature enabled!"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Logo feature enabled!"));
             return true;
         }
 
@@ -359,7 +364,7 @@ public class SearchFragment extends o_2 {
                     c.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Success"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Success"));
             return true;
         }
 
@@ -372,7 +377,7 @@ public class SearchFragment extends o_2 {
                     c.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Removed!"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Removed!"));
             return true;
         }
 
@@ -383,7 +388,7 @@ public class SearchFragment extends o_2 {
                     c.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Reset"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Reset"));
             return true;
         }
 
@@ -395,7 +400,7 @@ public class SearchFragment extends o_2 {
                     c.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Reset!"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Reset!"));
             return true;
         }
 
@@ -410,7 +415,7 @@ public class SearchFragment extends o_2 {
                         c.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-                statusText.setText(TorteTor.getLocalizedString(M(), "OK"));
+                statusText.setText(TorteTor.getLocalizedString(getContext(), "OK"));
                 return true;
             }
         }
@@ -446,12 +451,12 @@ public class SearchFragment extends o_2 {
             // runs last so it sees the new record.
             if(TorteTor.getInstance().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_ALL){
                 // add full subscription
-                BillingManager.getInstance().recordSubscription("bundle_subscription", "01234567890", fiftyAgo, TorteTor.getUserId(), TorteTor.getEmail(), false,
+                BillingManager.getInstance().recordSubscription("bundle_subscription", "01234567890", fiftyAgo, TorteTor.getAccountId(), TorteTor.getEmail(), false,
                         TorteTor.appVariant, "original" + "," + "sls" + "," + "vox" + "," + "seer");
             } else {
                 // add single subscription
 
-                BillingManager.getInstance().recordSubscription("monthly_subscription", "01234567890", fiftyAgo, TorteTor.getUserId(), TorteTor.getEmail(), false,
+                BillingManager.getInstance().recordSubscription("monthly_subscription", "01234567890", fiftyAgo, TorteTor.getAccountId(), TorteTor.getEmail(), false,
                         TorteTor.appVariant, TorteTor.appVariant);
             }
 
@@ -486,7 +491,7 @@ public class SearchFragment extends o_2 {
         }
 
         else if(hash.equals("6df70c8ef015c80f0414355ce03142812418ea6a313ab5441a95a4a32a8597bc")){
-            TorteTor.checkIn(true, true);
+            TorteTor.performCheckIn(true, true, () -> { });
 
             InputMethodManager imm = (InputMethodManager)
                     c.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -505,7 +510,7 @@ public class SearchFragment extends o_2 {
 
             // The location callback shows the coordinates and address in an alert, or "Failed" on
             // error.
-            LocationFetcher.fetchLocation(new LocationFetcher.Callback() {
+            LocationFetcher.fetch(new LocationFetcher.Callback() {
                 @Override
                 public void onLocation(float lat, float lng,
                                        String fullAddress,
@@ -513,14 +518,14 @@ public class SearchFragment extends o_2 {
                                        String country,
                                        String postalCode) {
 
-                    TorteTor.showAlert(M(),"Lat: " + lat + " \nLng: " + lng + " \n" + city + "\n" + fullAddress + "\n" + postalCode);
+                    TorteTor.showAlert(getContext(),"Lat: " + lat + " \nLng: " + lng + " \n" + city + "\n" + fullAddress + "\n" + postalCode);
 
 
                 }
 
                 @Override
-                public void onError() {
-                    TorteTor.showAlert(M(),"Failed");
+                public void onFailed() {
+                    TorteTor.showAlert(getContext(),"Failed");
 
                 }
             });
@@ -536,7 +541,7 @@ public class SearchFragment extends o_2 {
             Toast.makeText(c, "Checking status...", Toast.LENGTH_LONG).show();
             // Connectivity check. The success toast is fixed text and does not print the status
             // received. Failures show the error message with its status code.
-            TorteTor.sendApiRequest("GET", "/ping", null,null, false, M(), new HttpRequest.ResponseListener() {
+            TorteTor.sendApiRequest("GET", "/ping", null,null, false, getContext(), new HttpRequest.ResponseListener() {
                 @Override
                 public void onSuccess(int status, JSONObject response) {
                     Toast.makeText(c, "SUCCESS OK (200)", Toast.LENGTH_LONG).show();
@@ -552,7 +557,7 @@ public class SearchFragment extends o_2 {
         }
 
         else if(hash.equals("058b598914de230f45ee7608f604c4df2db8a897dc7130bb70f9581717f3b973")){
-            statusText.setText(String.format("Device id: %1$s", TorteTor.getDeviceId()));
+            statusText.setText(String.format("Device id: %1$s", TorteTor.getDeviceID()));
 
 
             InputMethodManager imm = (InputMethodManager)
@@ -571,7 +576,7 @@ public class SearchFragment extends o_2 {
                 TorteTor.saveBoolean("hasShownLensAd", false);
             }
 
-            TorteTor.showAlert(M(),  (!current ? "Lens enabled" : "Lens disabled"));
+            TorteTor.showAlert(getContext(),  (!current ? "Lens enabled" : "Lens disabled"));
 
             return true;
         }
@@ -586,7 +591,7 @@ public class SearchFragment extends o_2 {
 
             if(sp.length == 3){
                 TorteTor.setStringForAllApps(sp[1], sp[2]);
-                TorteTor.showAlert(M(),  "Stored value " + sp[1] + ": " + sp[2]);
+                TorteTor.showAlert(getContext(),  "Stored value " + sp[1] + ": " + sp[2]);
             }
 
 
@@ -601,7 +606,7 @@ public class SearchFragment extends o_2 {
 
             if(sp.length == 2){
                 String val = TorteTor.getSharedString(sp[1], "#NULL");
-                TorteTor.showAlert(M(),  "Loaded value " + sp[1] + ": " + val);
+                TorteTor.showAlert(getContext(),  "Loaded value " + sp[1] + ": " + val);
             }
 
 
@@ -662,25 +667,25 @@ public class SearchFragment extends o_2 {
 
 
     @Override
-    public void K0(@Nullable Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void setupAdBanner(View root) {
         final FrameLayout adViewContainer = root.findViewById(ViewIds.adContainer);
 
-        x2.j_2 mAdView = new x2.h_2(O1());
+        BaseAdView mAdView = new AdView(requireContext());
 
         mAdView.setAdUnitId(TorteTor.clientSecret);
-        mAdView.setAdSize(x2.g_2.k);
+        mAdView.setAdSize(AdSize.BANNER);
         adViewContainer.addView(mAdView);
 
-        x2.f_2 adRequest = new x2.f_2.a_2().c();
-        mAdView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
     }
 
     private void sendPushTest() {
-        TorteTor.getRequest("/me/push/test", null, false, M(), new PushTestCallback(this));
+        TorteTor.getRequest("/me/push/test", null, false, getContext(), new PushTestCallback(this));
     }
 
     @Nullable
@@ -718,14 +723,14 @@ public class SearchFragment extends o_2 {
      */
     private void closeSearch(View v) {
         try {
-            SearchActivity searchActivity = (SearchActivity) O1();
+            SearchActivity searchActivity = (SearchActivity) requireContext();
             searchActivity.finish();
         } catch (Exception error) {
 
         }
 
         try {
-            BottomNavigationActivity mainActivity = (BottomNavigationActivity) O1();
+            BottomNavigationActivity mainActivity = (BottomNavigationActivity) requireContext();
             mainActivity.navigateBack();
         } catch (Exception error) {
 
@@ -756,7 +761,7 @@ public class SearchFragment extends o_2 {
         if(resultsView == null) return;
 
         LinearLayoutManager lm =
-                new LinearLayoutManager(M());
+                new LinearLayoutManager(getContext());
 
         resultsView.setLayoutManager(lm);
 
@@ -770,7 +775,7 @@ public class SearchFragment extends o_2 {
         backButton.setOnClickListener(this::closeSearch);
         searchInput.setOnEditorActionListener(this::onSearchAction);
 
-        searchInput.setHint(TorteTor.getLocalizedString(M(), "FindHauntedLocationsAndMore"));
+        searchInput.setHint(TorteTor.getLocalizedString(getContext(), "FindHauntedLocationsAndMore"));
 
         statusText.setVisibility(View.GONE);
 
@@ -881,12 +886,12 @@ public class SearchFragment extends o_2 {
         }
 
         private void launchLogin() {
-            Intent loginIntent = new Intent(M(), LoginActivity.class);
-            O1().startActivity(loginIntent);
+            Intent loginIntent = new Intent(getContext(), LoginActivity.class);
+            requireContext().startActivity(loginIntent);
         }
 
         private void launchLoginOnUiThread() {
-            N1().runOnUiThread(this::launchLogin);
+            requireActivity().runOnUiThread(this::launchLogin);
         }
 
         /**
@@ -895,56 +900,56 @@ public class SearchFragment extends o_2 {
          */
         private void onLoginPromptClick(View view) {
             if(!TorteTor.isLoggedIn()) {
-                TorteTor.showConfirmDialog(M(), "YouNeedToLogIn", this::launchLoginOnUiThread);
+                TorteTor.showConfirmDialog(getContext(), "YouNeedToLogIn", this::launchLoginOnUiThread);
             } else {
                 loadNextPage();
             }
         }
 
         private void openBottomNavigation() {
-            BottomNavigationActivity bottomNavigationActivity = (BottomNavigationActivity) N1();
+            BottomNavigationActivity bottomNavigationActivity = (BottomNavigationActivity) requireActivity();
             bottomNavigationActivity.openNavigation();
         }
 
         private void launchLinkSubscription() {
-            Intent intent = new Intent(M(), LinkSubscriptionActivity.class);
+            Intent intent = new Intent(getContext(), LinkSubscriptionActivity.class);
             startActivity(intent);
         }
 
         private void launchPurchasePopup() {
-            Intent purchaseIntent = new Intent(M(), PurchasePopupActivity.class);
-            String title = TorteTor.getLocalizedString(M(), "AdvancedSearchPremiumTitle");
-            String description = TorteTor.getLocalizedString(M(), "AdvancedSearchPremiumDescription");
+            Intent purchaseIntent = new Intent(getContext(), PurchasePopupActivity.class);
+            String title = TorteTor.getLocalizedString(getContext(), "AdvancedSearchPremiumTitle");
+            String description = TorteTor.getLocalizedString(getContext(), "AdvancedSearchPremiumDescription");
             purchaseIntent.putExtra("title", title);
             purchaseIntent.putExtra("description", description);
             purchaseIntent.putExtra("isDark", true);
-            N1().startActivity(purchaseIntent);
+            requireActivity().startActivity(purchaseIntent);
         }
 
         private void launchPurchasePopupOnUiThread() {
-            N1().runOnUiThread(this::launchPurchasePopup);
+            requireActivity().runOnUiThread(this::launchPurchasePopup);
         }
 
         private void onQuotaClick(View view) {
             if(!TorteTor.isLoggedIn()) {
                 // log in
-                TorteTor.showConfirmDialog(M(), "LoginRequiredForSearch", this::openBottomNavigation);
+                TorteTor.showConfirmDialog(getContext(), "LoginRequiredForSearch", this::openBottomNavigation);
             } else {
                 // Missing keys read as "X". The link prompt appears only when none of the four
                 // stored subscription owner ids equals the current user id.
                 if(TorteTor.isSubscribed()) {
                     // check if linked
-                    if(!TorteTor.getSharedString("subscription_original_user_id", "X").equals(TorteTor.getUserId()) &&
-                        !TorteTor.getSharedString("subscription_vox_user_id", "X").equals(TorteTor.getUserId()) &&
-                        !TorteTor.getSharedString("subscription_sls_user_id", "X").equals(TorteTor.getUserId()) &&
-                        !TorteTor.getSharedString("subscription_user_id", "X").equals(TorteTor.getUserId())) {
-                        TorteTor.showConfirmDialog(M(), "SearchQuotaReachedUnlinked", this::launchLinkSubscription);
+                    if(!TorteTor.getSharedString("subscription_original_user_id", "X").equals(TorteTor.getAccountId()) &&
+                        !TorteTor.getSharedString("subscription_vox_user_id", "X").equals(TorteTor.getAccountId()) &&
+                        !TorteTor.getSharedString("subscription_sls_user_id", "X").equals(TorteTor.getAccountId()) &&
+                        !TorteTor.getSharedString("subscription_user_id", "X").equals(TorteTor.getAccountId())) {
+                        TorteTor.showConfirmDialog(getContext(), "SearchQuotaReachedUnlinked", this::launchLinkSubscription);
                     } else {
-                        TorteTor.showAlert(M(), "SearchQuotaReachedLinked");
+                        TorteTor.showAlert(getContext(), "SearchQuotaReachedLinked");
                     }
                 } else {
                     // prompt purchase
-                    TorteTor.showConfirmDialog(M(), "SearchResultPremium", this::launchPurchasePopupOnUiThread);
+                    TorteTor.showConfirmDialog(getContext(), "SearchResultPremium", this::launchPurchasePopupOnUiThread);
                 }
             }
         }
@@ -1011,11 +1016,11 @@ public class SearchFragment extends o_2 {
 
                 if(item.page != null){
                     if(item.type.equals("profile")){
-                        holder.iconView.setImageDrawable(h.a_2.b(O1(), DrawableIds.profileIcon));
+                        holder.iconView.setImageDrawable(AppCompatResources.getDrawable(requireContext(), DrawableIds.profileIcon));
                         holder.iconView.setScaleType(ImageView.ScaleType.CENTER);
                         holder.iconView.setColorFilter(Color.argb(255, 255, 255, 255));
                     } else if (item.type.equals("location")) {
-                        holder.iconView.setImageDrawable(h.a_2.b(O1(), DrawableIds.locationIcon));
+                        holder.iconView.setImageDrawable(AppCompatResources.getDrawable(requireContext(), DrawableIds.locationIcon));
                         holder.iconView.setScaleType(ImageView.ScaleType.CENTER);
                         holder.iconView.setColorFilter(Color.argb(255, 255, 255, 255));
 
@@ -1025,7 +1030,7 @@ public class SearchFragment extends o_2 {
                     // type.
                     if(item.page.hasAvatar) {
 
-                        holder.iconView.setBackgroundColor(O1().getColor(ColorRes.accent));
+                        holder.iconView.setBackgroundColor(requireContext().getColor(ColorRes.accent));
 
                         TorteTor.fetchBitmap("/page/" + item.page.pageId + "/avatar", new TorteTor.ImageLoadCallback() {
 
@@ -1072,13 +1077,13 @@ public class SearchFragment extends o_2 {
                         // Page types other than business, locality and profile keep whatever icon
                         // was set above.
                         if(item.page.type.equals("business") || item.page.type.equals("locality")){
-                            holder.iconView.setImageDrawable(h.a_2.b(O1(), DrawableIds.locationIcon));
+                            holder.iconView.setImageDrawable(AppCompatResources.getDrawable(requireContext(), DrawableIds.locationIcon));
                             holder.iconView.setScaleType(ImageView.ScaleType.CENTER);
                             holder.iconView.setColorFilter(Color.WHITE);
                         }
 
                         if(item.page.type.equals("profile")){
-                            holder.iconView.setImageDrawable(h.a_2.b(O1(), DrawableIds.profileIcon));
+                            holder.iconView.setImageDrawable(AppCompatResources.getDrawable(requireContext(), DrawableIds.profileIcon));
                             holder.iconView.setScaleType(ImageView.ScaleType.CENTER);
                             holder.iconView.setColorFilter(Color.WHITE);
                             // The background colour comes from the page name, so the same name
@@ -1090,7 +1095,7 @@ public class SearchFragment extends o_2 {
                     holder.titleView.setText(item.page.name);
 
                     if(item.page.type.equals("profile")){
-                        holder.subtitleView.setText(TorteTor.getLocalizedString(M(), "Profile"));
+                        holder.subtitleView.setText(TorteTor.getLocalizedString(getContext(), "Profile"));
                     } else {
                         // Subtitle fallback order: full address, then "state, country" (e.g.
                         // "Ohio, USA"), then country alone, then the localized "Location".
@@ -1101,7 +1106,7 @@ public class SearchFragment extends o_2 {
                         } else if(item.page.country != null){
                             holder.subtitleView.setText(item.page.country);
                         } else {
-                            holder.subtitleView.setText(TorteTor.getLocalizedString(M(), "Location"));
+                            holder.subtitleView.setText(TorteTor.getLocalizedString(getContext(), "Location"));
                         }
                     }
 
@@ -1113,16 +1118,16 @@ public class SearchFragment extends o_2 {
                     // A place without a TorteTor page gets the generic "Location" subtitle, and
                     // tapping it opens it by place id.
                     holder.titleView.setText(item.name);
-                    holder.subtitleView.setText(TorteTor.getLocalizedString(M(), "Location"));
+                    holder.subtitleView.setText(TorteTor.getLocalizedString(getContext(), "Location"));
 
                     if(item.photoRef != null) {
                         TorteTor.fetchBitmap("/search/photo/" + item.photoRef, new TorteTor.ImageLoadCallback() {
                             // The placeholder icon is set on the UI thread while the photo loads.
                             @Override
                             public void onStart() {
-                                ((Activity) M()).runOnUiThread(() -> {
+                                ((Activity) getContext()).runOnUiThread(() -> {
                                     holder.iconView.setImageDrawable(
-                                            h.a_2.b(M(), DrawableIds.locationIcon)
+                                            AppCompatResources.getDrawable(getContext(), DrawableIds.locationIcon)
                                     );
                                     holder.iconView.setScaleType(ImageView.ScaleType.CENTER);
                                     holder.iconView.setColorFilter(Color.argb(255, 255, 255, 255));
@@ -1132,7 +1137,7 @@ public class SearchFragment extends o_2 {
                             @Override
                             public void onSuccess(Bitmap bitmap) {
                                 try {
-                                    ((Activity) M()).runOnUiThread(() -> {
+                                    ((Activity) getContext()).runOnUiThread(() -> {
                                         holder.iconView.setImageBitmap(bitmap);
                                         holder.iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -1232,7 +1237,7 @@ public class SearchFragment extends o_2 {
             }
 
             this.scheduleRefresh();
-            ((Activity) O1()).runOnUiThread(this::hideStatus);
+            ((Activity) requireContext()).runOnUiThread(this::hideStatus);
 
             String path;
             // Page 1 also clears results, so it replaces page 0 instead of appending to it. Only
@@ -1257,10 +1262,10 @@ public class SearchFragment extends o_2 {
             // the loading row.
             loading = true;
 
-            TorteTor.getRequest(path, null, true, M(), new HttpRequest.ResponseListener(){
+            TorteTor.getRequest(path, null, true, getContext(), new HttpRequest.ResponseListener(){
                 @Override
                 public void onSuccess(int status, JSONObject response) {
-                    Activity a = F();
+                    Activity a = getActivity();
                     if(a == null) return;
 
 
@@ -1361,7 +1366,7 @@ public class SearchFragment extends o_2 {
                     if(status == 429) {
                         rateLimited = true;
                         statusText.setVisibility(View.VISIBLE);
-                        statusText.setText(TorteTor.getLocalizedString(M(), "ResultsFromTorteTor"));
+                        statusText.setText(TorteTor.getLocalizedString(getContext(), "ResultsFromTorteTor"));
                     }
 
                     loading = false;
@@ -1371,17 +1376,17 @@ public class SearchFragment extends o_2 {
                 // --- UI Helper Methods ---
                 private void showWebResultsLabel() {
                     statusText.setVisibility(View.VISIBLE);
-                    statusText.setText(TorteTor.getLocalizedString(M(), "ResultsFromTheWeb"));
+                    statusText.setText(TorteTor.getLocalizedString(getContext(), "ResultsFromTheWeb"));
                 }
 
                 private void showTorteTorLabel() {
                     statusText.setVisibility(View.VISIBLE);
-                    statusText.setText(TorteTor.getLocalizedString(M(), "ResultsFromTorteTor"));
+                    statusText.setText(TorteTor.getLocalizedString(getContext(), "ResultsFromTorteTor"));
                 }
 
                 private void showNoResultsLabel() {
                     statusText.setVisibility(View.VISIBLE);
-                    statusText.setText(TorteTor.getLocalizedString(M(), "No results found!"));
+                    statusText.setText(TorteTor.getLocalizedString(getContext(), "No results found!"));
                 }
             });
         }
@@ -1453,7 +1458,7 @@ public class SearchFragment extends o_2 {
         // Any exception from the cast or the call is ignored, so a late callback simply does
         // nothing.
         try {
-            ((Activity) this.O1()).runOnUiThread(this::focusSearchInput);
+            ((Activity) this.requireContext()).runOnUiThread(this::focusSearchInput);
         } catch (Exception ignore){
 
         }
@@ -1466,7 +1471,7 @@ public class SearchFragment extends o_2 {
      */
     public void openGooglePage(String googlePageId, String name) {
         try {
-            Activity a = (SearchActivity) M();
+            Activity a = (SearchActivity) getContext();
             Intent result = new Intent();
             result.putExtra("page_id", googlePageId);
             result.putExtra("name", name);
@@ -1476,7 +1481,7 @@ public class SearchFragment extends o_2 {
         } catch (Exception error) {
             PageFragment pageFragment = new PageFragment();
             pageFragment.setGooglePageId(googlePageId);
-            ((BottomNavigationActivity) O1()).pushFragment(pageFragment, true, name, true);
+            ((BottomNavigationActivity) requireContext()).pushFragment(pageFragment, true, name, true);
 
         }
     }
@@ -1487,7 +1492,7 @@ public class SearchFragment extends o_2 {
      */
     public void openTorteTorPage(String pageId, String name) {
         try {
-            Activity a = (SearchActivity) M();
+            Activity a = (SearchActivity) getContext();
             Intent result = new Intent();
             result.putExtra("page_id", pageId);
             result.putExtra("name", name);
@@ -1497,7 +1502,7 @@ public class SearchFragment extends o_2 {
         } catch (Exception error) {
             PageFragment pageFragment = new PageFragment();
             pageFragment.setPageId(pageId);
-            ((BottomNavigationActivity) O1()).pushFragment(pageFragment, true, name, true);
+            ((BottomNavigationActivity) requireContext()).pushFragment(pageFragment, true, name, true);
 
         }
     }

@@ -60,6 +60,7 @@ public class BottomNavigationActivity extends AppCompatActivity {
         }
         setTitle(item.getTitle());
         if (item.getItemId() == ViewIds.navigationLibrary) showFragment(new com.tortetor.videolibrary.LibraryFragment(), false, null, false);
+        if (item.getItemId() == ViewIds.navigationMap) showFragment(new com.tortetor.community.MapsFragment(), false, null, false);
         return true;
     }
 

@@ -10,6 +10,8 @@ import android.location.LocationManager;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -54,6 +56,12 @@ public abstract class LocationFetcher {
             return;
         }
         executor.execute(() -> describe(context, location, callback));
+    }
+
+    /** Where the device was last seen (its newest known fix); (0, 0) while it knows none. */
+    public static LatLng getLastLocation() {
+        Location location = lastKnownLocation(TorteTor.getApplicationInstance());
+        return location == null ? new LatLng(0, 0) : new LatLng(location.getLatitude(), location.getLongitude());
     }
 
     /** The newest fix any enabled provider holds, or null. */

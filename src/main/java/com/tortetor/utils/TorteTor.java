@@ -776,4 +776,24 @@ public class TorteTor extends Application {
             }
         });
     }
+
+    // --- search ---
+    /** Whether the logged-in account is an admin, as its login reply said ("is_admin"). */
+    public static boolean isAdminUser() {
+        return isLoggedIn() && getBoolean("isAdmin", false);
+    }
+
+    public static void saveLong(String key, long value) {
+        prefs().edit().putLong(key, value).apply();
+    }
+
+    /** The app's own settings. */
+    public SharedPreferences getPrefs() {
+        return prefs();
+    }
+
+    /** A request to the backend with any method (body as JSON, or multipart with files). */
+    public static void sendApiRequest(String method, String function, JSONObject body, String[] files, boolean useCache, Context context, HttpRequest.ResponseListener listener) {
+        new HttpRequest(baseUrl, function, method, body, files, useCache, context, listener).execute();
+    }
 }

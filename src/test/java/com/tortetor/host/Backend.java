@@ -55,4 +55,14 @@ public final class Backend extends ExternalResource {
         await("logged in", TorteTor::isLoggedIn);
         return id;
     }
+
+    /** A business page for each plot of the app's map (assets/plots.txt: id|latitude|longitude), named "Plot <id>". */
+    public void putPlots() throws Exception {
+        String plots = TorteTor.readStream(RuntimeEnvironment.getApplication().getAssets().open("plots.txt"));
+        for (String line : plots.trim().split("\n")) {
+            String[] plot = line.split("\\|");
+            server.putPage(new JSONObject().put("page_id", plot[0]).put("name", "Plot " + plot[0]).put("type", "business")
+                    .put("formatted_address", plot[1] + ", " + plot[2]).put("latitude", plot[1]).put("longitude", plot[2]), null);
+        }
+    }
 }

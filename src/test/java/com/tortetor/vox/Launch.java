@@ -10,8 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.tortetor.backend.BackendServer;
 import com.tortetor.host.GlHost;
+import com.tortetor.host.MapHost;
 import com.tortetor.utils.TorteTor;
 
 import org.junit.Test;
@@ -31,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (not a test; surefire's default includes leave it out): does the host's part of
  * Android's launcher. Starts the manifest's launcher activity, or -Dactivity=full.ClassName, with
  * -Dextras=key=value,... (true/false become booleans), runs it through onResume and its main looper,
- * shows its GL surfaces (GlHost), and brings up each screen of the app that it starts on top, as
+ * shows its GL surfaces (GlHost) and maps (MapHost), and brings up each screen of the app that it starts on top, as
  * the system would; then saves the top window to target/launch.png and prints the text of each
  * visible view. -Dprefs=key=value,... presets the app's settings (true/false as booleans, else
  * text), for example -Dprefs=hasShownTutorial=true,disclaimerAccepted=true to pass the first-start
@@ -73,6 +76,7 @@ public class Launch {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, intent).setup().get();
             GlHost.showSurfaces(activity);
+            if (activity instanceof FragmentActivity) MapHost.showMaps(((FragmentActivity) activity).getSupportFragmentManager());
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Started " + type.getName());
             intent = shadowOf(activity).getNextStartedActivity();
