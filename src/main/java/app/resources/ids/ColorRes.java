@@ -12,4 +12,5 @@ public abstract class ColorRes {
     public static int commentHint = R.color.comment_hint;
     public static int colorFollow = R.color.color_follow;
     public static int colorFollowing = R.color.color_following;
+    public static int accent = R.color.accent;
 }

@@ -81,4 +81,10 @@ public abstract class DrawableIds {
     public static int followingIcon = R.drawable.icon_following;
     public static int giftIcon = R.drawable.icon_gift;
     public static int warningIcon = R.drawable.icon_warning;
+    // search, map
+    public static int markerDefault = R.drawable.marker_default;
+    public static int markerStarred = R.drawable.marker_starred;
+    public static int markerSelected = R.drawable.marker_selected;
+    public static int profileIcon = R.drawable.profile_icon;
+    public static int locationIcon = R.drawable.location_icon;
 }
