@@ -130,8 +130,8 @@ public class SearchFragmentTest {
         row(9);
         await("the next page", () -> rows() == 12);
         assertEquals("Haunted Hotel", title(11));
-        await("the place's photo", () -> ((ImageView) row(11).findViewById(R.id.resultIcon)).getDrawable() instanceof BitmapDrawable);
-        assertEquals(30, ((BitmapDrawable) ((ImageView) row(11).findViewById(R.id.resultIcon)).getDrawable()).getBitmap().getWidth());
+        await("the place's photo, not its placeholder", () -> ((ImageView) row(11).findViewById(R.id.resultIcon)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) row(11).findViewById(R.id.resultIcon)).getDrawable()).getBitmap().getWidth() == 30);
 
         row(0).performClick();
         idle();
