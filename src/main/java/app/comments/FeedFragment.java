@@ -27,13 +27,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.network.HttpRequest;
 
-import activityresult.LaunchResult;
-import activityresult.ResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
-import ads.AdError;
-import ads.AdListener;
-import ads.AdLoader;
-import ads.AdRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 import com.tortetor.authentication.LoginActivity;
 import com.tortetor.community.AdView;
@@ -46,18 +46,18 @@ import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import compat.CompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import nativeads.NativeAdOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import resultcontracts.StartForResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -71,8 +71,8 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     int adCounter = 7;
     SwipeRefreshLayout swipeRefresh;
-    ResultLauncher mediaPostLauncher;
-    ResultLauncher shareLauncher;
+    ActivityResultLauncher<Intent> mediaPostLauncher;
+    ActivityResultLauncher<Intent> shareLauncher;
 
     private class FeedAdapter extends RecyclerView.Adapter {
 
@@ -153,7 +153,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     searchInput = view.findViewById(ViewIds.searchField);
                     primaryButton = view.findViewById(ViewIds.searchButton);
                     primaryButton.setVisibility(View.GONE);
-                    searchInput.setHint(TorteTor.getLocalizedString(M(), "FindHauntedLocationsAndMore"));
+                    searchInput.setHint(TorteTor.getLocalizedString(getContext(), "FindHauntedLocationsAndMore"));
                     searchInput.setFocusable(false);
                     searchInput.clearFocus();
                     swipeRefresh.requestFocus();
@@ -193,7 +193,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         public boolean hasError = false;
 
         public void bindItem(FeedViewHolder viewHolder, int position) {
-            Context context = M();
+            Context context = getContext();
             if (context == null) {
                 return;
             }
@@ -215,7 +215,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
             if (item.type == 11) {
                 try {
-                    viewHolder.imageView.setImageDrawable(CompatResources.getDrawable(context, DrawableIds.endOfFeed));
+                    viewHolder.imageView.setImageDrawable(AppCompatResources.getDrawable(context, DrawableIds.endOfFeed));
                 } catch (NullPointerException ignored) {
                 }
                 viewHolder.titleView.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         private void onMapClicked(Context context, View view) {
             MapsFragment nearbyFragment = new MapsFragment();
-            if (M() == null) {
+            if (getContext() == null) {
                 return;
             }
             ((BottomNavigationActivity) context).showFragment(nearbyFragment, true, "Nearby", true);
@@ -334,22 +334,22 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         /**
-         * Ads without a key from h().c() are dropped. The ad is cached before the F() check, so
-         * when F() is null it is kept but gets no row.
+         * Ads without a key from getResponseInfo().getResponseId() are dropped. The ad is cached
+         * before the getActivity() check, so when getActivity() is null it is kept but gets no row.
          */
         public void cacheAd(NativeAd nativeAd) {
-            if (nativeAd.h() == null) {
+            if (nativeAd.getResponseInfo() == null) {
                 return;
             }
-            String adUnitId = nativeAd.h().c();
+            String adUnitId = nativeAd.getResponseInfo().getResponseId();
             if (adUnitId == null) {
                 return;
             }
             adCache.put(adUnitId, nativeAd);
-            if (F() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            F().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 FeedAdapter.this.insertAd(adUnitId);
             });
         }
@@ -392,7 +392,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // return. Every response path clears it again.
             isLoading = true;
             scheduleRefresh();
-            TorteTor.getRequest("/me/feed/page/" + nextPage, null, true, M(),
+            TorteTor.getRequest("/me/feed/page/" + nextPage, null, true, getContext(),
                 new HttpRequest.ResponseListener() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject responseBody) {
@@ -462,7 +462,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // Carries the count of visible cached posts into the batch callback, which
                         // adds the fetched ones to it.
                         final int newAds = newPosts;
-                        TorteTor.getRequest("/posts?post_ids=" + String.join(",", missingPosts), null, false, M(),
+                        TorteTor.getRequest("/posts?post_ids=" + String.join(",", missingPosts), null, false, getContext(),
                             new HttpRequest.ResponseListener() {
                                 @Override
                                 public void onSuccess(int statusCode, JSONObject responseBody) {
@@ -602,7 +602,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             hasError = false;
             scheduleRefresh();
             loadNextPage();
-            if (swipeRefresh.i()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
         }
@@ -666,7 +666,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // Keeps up to ten off-screen rows bound and ten spare post views of type 7 in the pool.
         recyclerView.setItemViewCacheSize(10);
         recyclerView.getRecycledViewPool().setMaxRecycledViews(7, 10);
-        layoutManager = new LinearLayoutManager(M());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         // The adapter outlives the view, so a rebuilt view keeps the loaded posts. The first page
         // is loaded only while no posts are held; otherwise the saved scroll position is restored.
@@ -676,16 +676,16 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         recyclerView.setAdapter(adapter);
         swipeRefresh = view.findViewById(ViewIds.swipeRefresh);
         swipeRefresh.setOnRefreshListener(this);
-        mediaPostLauncher = L1(new StartForResult(),
+        mediaPostLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             this::handleCommentResult);
-        shareLauncher = L1(new StartForResult(),
+        shareLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             this::handlePostResult);
         // Loaded ads go to onNativeAdLoaded, and load failures are ignored.
-        adLoader = new AdLoader.Builder(M(), TorteTor.AdMobNativeInFeed)
+        adLoader = new AdLoader.Builder(getContext(), TorteTor.AdMobNativeInFeed)
             .forNativeAd(FeedFragment.this::onNativeAdLoaded)
             .withAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(AdError adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                 }
             })
             .withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
@@ -697,7 +697,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 layoutManager.onRestoreInstanceState(listState);
             }
         }
-        AppStatsTracker.Companion.getInstance().track(N1());
+        AppStatsTracker.Companion.getInstance().track(requireActivity());
         return view;
     }
 
@@ -705,7 +705,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * A result can ask for a refresh, open a post's comments with the keyboard shown, or both.
      * Other result codes are ignored.
      */
-    private void handleCommentResult(LaunchResult result) {
+    private void handleCommentResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             try {
@@ -719,7 +719,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 CommentsFragment commentsFragment = new CommentsFragment();
                 commentsFragment.setPostId(postId);
                 commentsFragment.showKeyboardOnStart = true;
-                ((BottomNavigationActivity) M()).showFragment(commentsFragment, true, "", true);
+                ((BottomNavigationActivity) getContext()).showFragment(commentsFragment, true, "", true);
             }
         }
     }
@@ -727,7 +727,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     /**
      * A new post is put at the top of the feed. The refresh runs whatever the result code.
      */
-    private void handlePostResult(LaunchResult result) {
+    private void handlePostResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             String shareId = data.getExtras().getString("post_id");
@@ -742,35 +742,35 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * Saves the scroll position under LIST_STATE, the key onCreateView reads back.
      */
     @Override
-    public void h1(Bundle outState) {
-        super.h1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("LIST_STATE", layoutManager.onSaveInstanceState());
     }
 
     /**
-     * Ads arriving when the activity is null or destroyed are not cached; a() is called on them
+     * Ads arriving when the activity is null or destroyed are not cached; destroy() is called on them
      * instead.
      */
     private void onNativeAdLoaded(NativeAd nativeAd) {
-        Activity activity = (Activity) M();
+        Activity activity = (Activity) getContext();
         if (activity != null && !activity.isDestroyed()) {
             adapter.cacheAd(nativeAd);
         } else {
-            nativeAd.a();
+            nativeAd.destroy();
         }
     }
 
     public void openSearch() {
         SearchFragment searchFragment = new SearchFragment();
-        if (M() == null) {
+        if (getContext() == null) {
             return;
         }
-        ((BottomNavigationActivity) M()).showFragment(searchFragment, true, "Search", true);
+        ((BottomNavigationActivity) getContext()).showFragment(searchFragment, true, "Search", true);
     }
 
     private void openLogin() {
-        Intent intent = new Intent(M(), LoginActivity.class);
-        O1().startActivity(intent);
+        Intent intent = new Intent(getContext(), LoginActivity.class);
+        requireContext().startActivity(intent);
     }
 
     public void refreshFeed() {
@@ -780,8 +780,8 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void openLoginActivity() {
-        Intent intent = new Intent(M(), LoginActivity.class);
-        O1().startActivity(intent);
+        Intent intent = new Intent(getContext(), LoginActivity.class);
+        requireContext().startActivity(intent);
     }
 
     /**
@@ -789,10 +789,10 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     public void openShareExperience() {
         if (!TorteTor.isLoggedIn()) {
-            TorteTor.showConfirmDialog(M(), "YouNeedToLogIn", this::openLogin);
+            TorteTor.showConfirmDialog(getContext(), "YouNeedToLogIn", this::openLogin);
             return;
         }
-        Intent intent = new Intent(M(), ShareExperienceActivity.class);
+        Intent intent = new Intent(getContext(), ShareExperienceActivity.class);
         shareLauncher.launch(intent);
     }
 
@@ -801,14 +801,14 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     public void openNearby() {
         if (!TorteTor.isLoggedIn()) {
-            TorteTor.showConfirmDialog(M(), "YouNeedToLogIn", this::openLoginActivity);
+            TorteTor.showConfirmDialog(getContext(), "YouNeedToLogIn", this::openLoginActivity);
             return;
         }
         LocationsFragment nearbyFragment = new LocationsFragment();
-        if (M() == null) {
+        if (getContext() == null) {
             return;
         }
-        ((BottomNavigationActivity) M()).showFragment(nearbyFragment, true,
+        ((BottomNavigationActivity) getContext()).showFragment(nearbyFragment, true,
             "Nearby", true);
     }
 

@@ -87,4 +87,6 @@ public abstract class DrawableIds {
     public static int markerSelected = R.drawable.marker_selected;
     public static int profileIcon = R.drawable.profile_icon;
     public static int locationIcon = R.drawable.location_icon;
+    // the Feed tab
+    public static int endOfFeed = R.drawable.end_of_feed;
 }

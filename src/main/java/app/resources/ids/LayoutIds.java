@@ -262,4 +262,17 @@ public abstract class LayoutIds {
     public static int searchLoginRow = R.layout.search_login_row;
     public static int fragmentLocations = R.layout.fragment_locations;
     public static int rowLocation = R.layout.row_location;
+
+    // the Feed tab (FeedFragment)
+    public static int fragmentFeed = R.layout.fragment_feed;
+    public static int itemHeader = R.layout.feed_header;
+    public static int itemMessage = R.layout.feed_message;
+    public static int itemLoading = R.layout.feed_loading;
+    public static int itemFeature = R.layout.feed_feature;
+    public static int itemLocations = R.layout.feed_locations;
+    public static int itemButton = R.layout.feed_button;
+    public static int itemSearch = R.layout.feed_search;
+    public static int itemPost = R.layout.row_post;
+    public static int itemAd = R.layout.feed_ad;
+    public static int itemEmpty = R.layout.row_end;
 }

@@ -993,4 +993,19 @@ public abstract class ViewIds {
     public static int locationAvatar = R.id.locationAvatar;
     public static int locationName = R.id.locationName;
     public static int locationAddress = R.id.locationAddress;
+    // the Feed tab (FeedFragment); a post's menu
+    public static int feedList = R.id.feedList;
+    public static int headerButton = R.id.headerButton;
+    public static int message = R.id.message;
+    public static int icon = R.id.icon;
+    public static int progress = R.id.progress;
+    public static int buttonLabel = R.id.buttonLabel;
+    public static int buttonIcon = R.id.buttonIcon;
+    public static int buttonContainer = R.id.buttonContainer;
+    public static int adView = R.id.adView;
+    public static int featureView = R.id.featureView;
+    public static int mapImage = R.id.mapImage;
+    public static int searchField = R.id.searchField;
+    public static int searchButton = R.id.searchButton;
+    public static int editButton = R.id.editButton;
 }

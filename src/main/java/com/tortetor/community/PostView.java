@@ -27,7 +27,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.tortetor.ui.BottomNavigationActivity;
@@ -38,13 +40,17 @@ import com.tortetor.vox.R;
 
 import org.json.JSONObject;
 
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
 /**
  * One post: its author (avatar and name), time and place, text, up to three photos, link preview,
  * likes and comments. Like toggles the post's like, comments opens the post's comments, a photo or
  * the link opens the media viewer (PostMediaActivity, extras post_id and media_id) through the
- * media launcher, and more opens the post's menu: delete (its author or a moderator), flag, block
- * its author. After a change the community host reloads the shown screen; another screen (the
- * media viewer) closes and asks its caller to refresh.
+ * media launcher (a post with a video: PostPlaybackActivity, whose Comment opens the comments), and
+ * more opens the post's menu: edit (its author, in ShareExperienceActivity), delete (its author or a
+ * moderator), flag, block its author. After a change the community host reloads the shown screen;
+ * another screen (the media viewer) closes and asks its caller to refresh.
  */
 public class PostView extends LinearLayout {
     /** Photos a post shows; the media viewer shows them all. */
@@ -104,7 +110,9 @@ public class PostView extends LinearLayout {
         linkView.setOnClickListener(view -> openMedia(0));
         for (int i = 0; i < SHOWN_PHOTOS; i++) {
             int index = i;
-            photoViews[i].setOnClickListener(view -> openMedia(index));
+            photoViews[i].setOnClickListener(view -> {
+                if (post.hasVideo) playVideo(); else openMedia(index);
+            });
         }
     }
 
@@ -147,11 +155,14 @@ public class PostView extends LinearLayout {
         postText.setText(post.text);
         postText.setVisibility(post.text == null || post.text.isEmpty() ? GONE : VISIBLE);
 
-        photos.setVisibility(post.totalPhotos > 0 ? VISIBLE : GONE);
+        // A video shows in the first photo's place (a play sign until a photo comes).
+        int shownPhotos = Math.max(post.totalPhotos, post.hasVideo ? 1 : 0);
+        photos.setVisibility(shownPhotos > 0 ? VISIBLE : GONE);
         for (int i = 0; i < SHOWN_PHOTOS; i++) {
             ImageView photo = photoViews[i];
-            photo.setImageDrawable(null);
-            photo.setVisibility(i < post.totalPhotos ? VISIBLE : GONE);
+            photo.setImageDrawable(post.hasVideo ? getContext().getDrawable(DrawableIds.play) : null);
+            photo.setScaleType(post.hasVideo ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
+            photo.setVisibility(i < shownPhotos ? VISIBLE : GONE);
             if (i < post.totalPhotos) {
                 loadImage("/post/" + post.postId + "/photo/" + i, shown, photo::setImageBitmap);
             }
@@ -227,7 +238,39 @@ public class PostView extends LinearLayout {
         mediaPostLauncher.launch(intent);
     }
 
-    /** The post's menu: delete for its author or a moderator, flag and block for others. */
+    /** The post's video (PostPlaybackActivity); its Comment answers the post, whose comments open here. */
+    private void playVideo() {
+        launchForResult(new Intent(getContext(), PostPlaybackActivity.class).putExtra("post", post), data -> {
+            if (data != null && data.hasExtra("post")) openComments();
+        });
+    }
+
+    /** One's own post opens in the share screen; once saved, it shows as the cache now has it. */
+    private void editPost() {
+        launchForResult(new Intent(getContext(), ShareExperienceActivity.class).putExtra("post_id", post.postId),
+                data -> setPost(Post.fetch(post.postId)));
+    }
+
+    /**
+     * Starts intent and hands its RESULT_OK answer to done, through the host activity's result
+     * registry (where its screens' launchers are registered too), for this one answer. A host that
+     * has no registry (the media viewer) just starts it.
+     */
+    private void launchForResult(Intent intent, Consumer<Intent> done) {
+        if (!(getContext() instanceof ComponentActivity)) {
+            getContext().startActivity(intent);
+            return;
+        }
+        AtomicReference<ActivityResultLauncher<Intent>> launcher = new AtomicReference<>();
+        launcher.set(((ComponentActivity) getContext()).getActivityResultRegistry().register("PostView " + post.postId,
+                new ActivityResultContracts.StartActivityForResult(), result -> {
+                    launcher.get().unregister();
+                    if (result.getResultCode() == Activity.RESULT_OK) done.accept(result.getData());
+                }));
+        launcher.get().launch(intent);
+    }
+
+    /** The post's menu: edit for its author, delete for its author or a moderator, flag and block for others. */
     public void showMenu() {
         if (post == null) {
             return;
@@ -235,6 +278,7 @@ public class PostView extends LinearLayout {
         View menu = LayoutInflater.from(getContext()).inflate(LayoutIds.dialog_menu_general, null);
         BottomSheetDialog sheet = new BottomSheetDialog(getContext(), StyleIds.bottomSheetTheme);
         sheet.setContentView(menu);
+        bindMenuItem(sheet, menu, ViewIds.editButton, post.canEdit, this::editPost);
         bindMenuItem(sheet, menu, ViewIds.deleteButton, post.canEdit || TorteTor.isModerator(), this::deletePost);
         bindMenuItem(sheet, menu, ViewIds.flagButton, !post.canEdit, this::showFlagMenu);
         bindMenuItem(sheet, menu, ViewIds.blockButton, !post.canEdit && !TorteTor.isModerator(), this::confirmBlock);

@@ -48,6 +48,8 @@ public class BottomNavigationActivity extends AppCompatActivity {
             bottomNavigation.setSelectedItemId(ViewIds.navigationNotifications);
         } else if (getIntent().getBooleanExtra("launchMap", false)) {
             bottomNavigation.setSelectedItemId(ViewIds.navigationMap);
+        } else if (savedInstanceState == null) {
+            bottomNavigation.setSelectedItemId(ViewIds.navigationFeed);
         }
         updateTitle();
     }
@@ -62,6 +64,7 @@ public class BottomNavigationActivity extends AppCompatActivity {
         if (item.getItemId() == ViewIds.navigationLibrary) showFragment(new com.tortetor.videolibrary.LibraryFragment(), false, null, false);
         if (item.getItemId() == ViewIds.navigationNotifications) showFragment(new com.tortetor.community.NotificationsFragment(), false, null, false);
         if (item.getItemId() == ViewIds.navigationMap) showFragment(new com.tortetor.community.MapsFragment(), false, null, false);
+        if (item.getItemId() == ViewIds.navigationFeed) showFragment(new app.comments.FeedFragment(), false, null, false);
         return true;
     }
 

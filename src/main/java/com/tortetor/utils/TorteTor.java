@@ -823,4 +823,13 @@ public class TorteTor extends Application {
     public static void sendApiRequest(String method, String function, JSONObject body, String[] files, boolean useCache, Context context, HttpRequest.ResponseListener listener) {
         new HttpRequest(baseUrl, function, method, body, files, useCache, context, listener).execute();
     }
+
+    // --- the Feed tab ---
+    /** The ad unit of the feed's native ads (Google Mobile Ads, a stand-in here: no ad loads). */
+    public static String AdMobNativeInFeed = "";
+
+    /** When the backend's lock of the account ends (epoch ms, HttpRequest keeps it from a 403); 0 when none was given. */
+    public static long getLockedExpiry() {
+        return allAppsPrefs().getLong("lockedExpiry", 0);
+    }
 }

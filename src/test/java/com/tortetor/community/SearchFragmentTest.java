@@ -173,7 +173,7 @@ public class SearchFragmentTest {
         assertEquals(text("LoginRequiredForSearch"), alertMessage());
         confirm();
         assertTrue("the tabs show, to pick the account", ((BottomNavigationActivity) activity).bottomNavigation.isShown());
-        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.navigationContainer));
+        assertTrue("back at the tab's own level", activity.getSupportFragmentManager().findFragmentById(R.id.navigationContainer) instanceof app.comments.FeedFragment);
     }
 
     @Test
