@@ -76,7 +76,7 @@ public class FeedFragmentTest {
     }
 
     private String firstPost() {
-        return row(3) instanceof PostView ? ((PostView) row(3)).getPost().text : null;
+        return row(3) instanceof PostView && ((PostView) row(3)).getPost() != null ? ((PostView) row(3)).getPost().text : null;
     }
 
     /** Scrolls to the fourth row from the end, whose binding asks for the next page. */
