@@ -4,6 +4,7 @@ import app.resources.ids.ViewIds;
 import app.resources.ids.LayoutIds;
 import app.resources.ids.ColorRes;
 import app.account.AccountFragment;
+import app.comments.FeedFragment;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -17,7 +18,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.tortetor.community.MapsFragment;
+import com.tortetor.community.NotificationsFragment;
 import com.tortetor.utils.TorteTor;
+import com.tortetor.videolibrary.LibraryFragment;
 import com.tortetor.vox.R;
 
 /**
@@ -54,18 +58,20 @@ public class BottomNavigationActivity extends AppCompatActivity {
         updateTitle();
     }
 
-    /** Picking a tab (again) leaves the screens opened on top of it. */
+    /** Picking a tab (again) leaves the screens opened on top of it and shows the tab's own screen. */
     private boolean onTabSelected(MenuItem item) {
         clearBackStack();
-        if (item.getItemId() == ViewIds.navigationAccount) {
-            showFragment(new AccountFragment(), false, "", false);
-        }
         setTitle(item.getTitle());
-        if (item.getItemId() == ViewIds.navigationLibrary) showFragment(new com.tortetor.videolibrary.LibraryFragment(), false, null, false);
-        if (item.getItemId() == ViewIds.navigationNotifications) showFragment(new com.tortetor.community.NotificationsFragment(), false, null, false);
-        if (item.getItemId() == ViewIds.navigationMap) showFragment(new com.tortetor.community.MapsFragment(), false, null, false);
-        if (item.getItemId() == ViewIds.navigationFeed) showFragment(new app.comments.FeedFragment(), false, null, false);
+        showFragment(tabScreen(item.getItemId()), false, null, false);
         return true;
+    }
+
+    private static Fragment tabScreen(int tabId) {
+        if (tabId == ViewIds.navigationMap) return new MapsFragment();
+        if (tabId == ViewIds.navigationLibrary) return new LibraryFragment();
+        if (tabId == ViewIds.navigationNotifications) return new NotificationsFragment();
+        if (tabId == ViewIds.navigationAccount) return new AccountFragment();
+        return new FeedFragment();
     }
 
     private void clearBackStack() {
