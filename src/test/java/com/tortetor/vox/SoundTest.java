@@ -329,6 +329,8 @@ public class SoundTest {
 
         activity.audioEffects.play(clip, 1f, 1f, 0f, 0.5f, callback);
         assertEquals(ShadowMediaPlayer.State.STARTED, cachePlayers(players).get(0).getState());
+        // Speech as the audio loop starts it, kept from going quiet while the loop reads silence.
+        activity.silentFrames = Integer.MIN_VALUE;
         activity.speechActive = true;
         activity.audioEffects.play(clip, 1f, 1f, 0f, 0.5f, callback);
         assertEquals(ShadowMediaPlayer.State.END, cachePlayers(players).get(1).getState());
