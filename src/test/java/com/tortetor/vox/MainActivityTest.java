@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.tortetor.backend.BackendServer;
+import com.tortetor.host.Backend;
 import com.tortetor.billing.MerchActivity;
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.host.GlHost;
@@ -36,6 +36,7 @@ import com.tortetor.utils.TorteTor;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,14 +47,13 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private BackendServer backend;
+    @Rule
+    public final Backend backend = new Backend();
     /** The main screens started, whose audio loops and cameras tearDown ends. */
     private static final java.util.List<MainActivity> started = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start(TorteTor.validationSalt);
-        TorteTor.baseUrl = backend.getBaseUrl();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
@@ -61,7 +61,6 @@ public class MainActivityTest {
     public void tearDown() {
         for (MainActivity activity : started) activity.pauseAll();
         started.clear();
-        backend.stop();
     }
 
     /** The main screen after the first-start flows, with its GL surfaces shown. */
@@ -117,7 +116,7 @@ public class MainActivityTest {
         assertTrue(TorteTor.getBoolean("hasShownTutorial", false));
         await(() -> {
             try {
-                return backend.getCheckIns().size() == 1;
+                return backend.server.getCheckIns().size() == 1;
             } catch (Exception e) {
                 return false;
             }
@@ -264,8 +263,8 @@ public class MainActivityTest {
 
     @Test
     public void theInboxShowsThePushedCountAndOpensTheNotifications() throws Exception {
-        String account = backend.addAccount("ann@example.org", "secret", "Ann");
-        backend.addNotification(account, new JSONObject().put("title", "New comment"));
+        String account = backend.server.addAccount("ann@example.org", "secret", "Ann");
+        backend.server.addNotification(account, new JSONObject().put("title", "New comment"));
         TorteTor.saveString("userId", account);
         addFrontCamera();
         MainActivity activity = start();
@@ -292,7 +291,7 @@ public class MainActivityTest {
         send.performClick();
         assertEquals("Sending...", send.getText().toString());
         await(() -> send.getText().toString().equals("Report Sent!"));
-        JSONObject report = backend.getErrorReports().get(0);
+        JSONObject report = backend.server.getErrorReports().get(0);
         assertEquals("No camera detected", report.getString("error"));
     }
 

@@ -13,14 +13,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.tortetor.backend.BackendServer;
+import com.tortetor.host.Backend;
 import com.tortetor.streams.StreamServer;
 import com.tortetor.utils.TorteTor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +38,12 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioStationManagerTest {
-    private BackendServer backend;
+    @Rule
+    public final Backend backend = new Backend();
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start(TorteTor.validationSalt);
-        TorteTor.baseUrl = backend.getBaseUrl();
         RadioStationManager.reset();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private static RadioStationManager stations() {
@@ -84,12 +78,12 @@ public class RadioStationManagerTest {
         assertEquals(TorteTor.getAppVersionCode(), TorteTor.getString("lastBuildDictionary", ""));
         finish(first);
 
-        // The backend has the asset's list; then it renames one station, removes another and adds a third.
+        // The backend.server has the asset's list; then it renames one station, removes another and adds a third.
         JSONArray asset = SoundFixtures.assetStations();
-        for (int i = 0; i < asset.length(); i++) backend.putStation(asset.getJSONObject(i));
-        backend.putStation(station("1", "Harbour Static Night", "en"));
-        backend.removeStation("12");
-        int version = backend.putStation(station("13", "Elbe Kurzwelle", "de"));
+        for (int i = 0; i < asset.length(); i++) backend.server.putStation(asset.getJSONObject(i));
+        backend.server.putStation(station("1", "Harbour Static Night", "en"));
+        backend.server.removeStation("12");
+        int version = backend.server.putStation(station("13", "Elbe Kurzwelle", "de"));
         // The check-in date has not come yet: nothing is asked (each station playback asks first).
         TorteTor.saveString("nextCheckInDateRadioStations", "2999-01-01 00:00:00");
         RadioStationManager.refreshStationList(false);

@@ -28,13 +28,14 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
-import com.tortetor.backend.BackendServer;
+import com.tortetor.host.Backend;
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.host.GlHost;
 import com.tortetor.utils.TorteTor;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,14 +67,13 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingTest.CameraFrames.class, RecordingTest.EncoderInput.class, RecordingTest.EncoderEgl.class})
 public class RecordingTest {
-    private BackendServer backend;
+    @Rule
+    public final Backend backend = new Backend();
     private final Microphone mic = new Microphone();
     private ActivityController<MainActivity> screen;
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start(TorteTor.validationSalt);
-        TorteTor.baseUrl = backend.getBaseUrl();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         // The device's AAC encoder takes a whole microphone read (2048 bytes) at a time.
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
@@ -83,7 +83,6 @@ public class RecordingTest {
     @After
     public void tearDown() {
         if (screen != null) screen.get().pauseAll(); // ends the screen's audio loop and camera
-        backend.stop();
         ShadowMediaCodec.clearCodecs();
         ShadowAudioRecord.clearSource();
     }

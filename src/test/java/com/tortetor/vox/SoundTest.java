@@ -31,7 +31,7 @@ import android.widget.SeekBar;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.tortetor.backend.BackendServer;
+import com.tortetor.host.Backend;
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.streams.StreamServer;
 import com.tortetor.utils.TorteTor;
@@ -39,6 +39,7 @@ import com.tortetor.utils.TorteTor;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,15 +61,14 @@ import support.AppKeys;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
-    private BackendServer backend;
+    @Rule
+    public final Backend backend = new Backend();
     private StreamServer streams;
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start(TorteTor.validationSalt);
-        TorteTor.baseUrl = backend.getBaseUrl();
         streams = StreamServer.start();
-        serveStations(streams, backend);
+        serveStations(streams, backend.server);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
@@ -77,11 +77,10 @@ public class SoundTest {
         AppKeys.billingKey = "";
         AppKeys.billingSecret = "";
         BillingClient.setPurchasesForTest();
-        backend.stop();
         streams.stop();
     }
 
-    /** The main screen with the station list loaded and updated from the backend's check-in. */
+    /** The main screen with the station list loaded and updated from the backend.server's check-in. */
     private ActivityController<MainActivity> startWithStations() throws Exception {
         ActivityController<MainActivity> screen = startMainScreen();
         await("stations load", () -> RadioStationManager.getInstance().stations.size() == 12);

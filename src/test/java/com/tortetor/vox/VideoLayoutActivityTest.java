@@ -19,12 +19,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tortetor.backend.BackendServer;
+import com.tortetor.host.Backend;
 import com.tortetor.host.GlHost;
 import com.tortetor.utils.TorteTor;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +36,12 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoLayoutActivityTest {
-    private BackendServer backend;
+    @Rule
+    public final Backend backend = new Backend();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start(TorteTor.validationSalt);
-        TorteTor.baseUrl = backend.getBaseUrl();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         TorteTor.saveBoolean("hasShownTutorial", true);
         TorteTor.saveBoolean("disclaimerAccepted", true);
@@ -50,7 +50,6 @@ public class VideoLayoutActivityTest {
     @After
     public void tearDown() {
         if (main != null) main.pauseAll(); // ends the main screen's audio loop and camera
-        backend.stop();
     }
 
     private static View button(View view, String label) {
