@@ -1030,11 +1030,8 @@ public class BackendServer {
         boolean edit = parts.length == 3 && method.equals("PATCH");
         boolean files = parts.length == 4 && parts[3].equals("files") && method.equals("POST");
         if (!create && !edit && !files) return null;
-        if (account == null) return error(401, "NotLoggedIn");
-        Long banEnd = bans.get(account.id);
-        if (banEnd != null && banEnd > System.currentTimeMillis()) {
-            return new Reply(403, new JSONObject().put("error", "AccountLocked").put("locked", banEnd));
-        }
+        Reply locked = refuse(account);
+        if (locked != null) return locked;
         if (unverifiedAccounts.contains(account.id)) return error(405, "EmailNotVerified");
         JSONObject form = new JSONObject(body.isEmpty() || files ? "{}" : body);
         if (create) {
@@ -1347,8 +1344,8 @@ public class BackendServer {
      * quota (higher with a linked subscription): 429 past it.
      */
     private Reply postComment(HttpExchange exchange, Account account, JSONObject form) throws JSONException {
-        Reply refused = refuse(account);
-        if (refused != null) return refused;
+        Reply locked = refuse(account);
+        if (locked != null) return locked;
         if (unverifiedAccounts.contains(account.id)) return error(405, "EmailNotVerified");
         String[] agent = exchange.getRequestHeaders().getFirst("User-Agent").split("/");
         String signed = account.id + ":" + agent[1] + ":" + exchange.getRequestHeaders().getFirst("device") + ":" + form.optString("salt");
