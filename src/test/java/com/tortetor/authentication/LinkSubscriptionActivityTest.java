@@ -13,15 +13,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
 import com.tortetor.billing.TestStore;
 import com.tortetor.host.Backend;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.vox.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,17 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LinkSubscriptionActivityTest {
     @Rule
     public final Backend backend = new Backend();
-    private TestStore store;
-
-    @Before
-    public void setUp() throws Exception {
-        store = new TestStore();
-    }
-
-    @After
-    public void tearDown() {
-        BillingClient.setPurchasesForTest();
-    }
+    @Rule
+    public final TestStore store = new TestStore();
 
     private static int accountTabLinkButton() {
         BottomNavigationActivity host = Robolectric.setupActivity(BottomNavigationActivity.class);

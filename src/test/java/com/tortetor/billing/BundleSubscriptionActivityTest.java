@@ -21,8 +21,6 @@ import com.tortetor.host.Backend;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.vox.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,19 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BundleSubscriptionActivityTest {
-    private TestStore store;
+    @Rule
+    public final TestStore store = new TestStore();
     @Rule
     public final Backend backend = new Backend();
-
-    @Before
-    public void setUp() throws Exception {
-        store = new TestStore();
-    }
-
-    @After
-    public void tearDown() {
-        BillingClient.setPurchasesForTest();
-    }
 
     private static String text(BundleSubscriptionActivity activity, int id) {
         TextView view = activity.findViewById(id);

@@ -15,8 +15,7 @@ import com.android.billingclient.api.Purchase;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.vox.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasePopupTest {
-    private TestStore store;
-
-    @Before
-    public void setUp() throws Exception {
-        store = new TestStore();
-    }
-
-    @After
-    public void tearDown() {
-        BillingClient.setPurchasesForTest();
-    }
+    @Rule
+    public final TestStore store = new TestStore();
 
     private PurchasePopupActivity openPopup() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PurchasePopupActivity.class)

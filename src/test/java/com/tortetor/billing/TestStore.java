@@ -9,6 +9,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -17,13 +18,19 @@ import java.security.Signature;
 
 /**
  * For the screens' tests: BillingManager set up as the main screen does, with a store key of the
- * test's own, and purchases signed with that key that the Play Billing stand-in then reports.
+ * test's own, and purchases signed with that key that the Play Billing stand-in then reports. As a
+ * JUnit rule it also forgets the purchases after the test.
  */
-public final class TestStore {
+public final class TestStore extends ExternalResource {
     private final KeyPair keys;
 
-    public TestStore() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    public TestStore() {
+        KeyPairGenerator generator;
+        try {
+            generator = KeyPairGenerator.getInstance("RSA");
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
         generator.initialize(1024);
         keys = generator.generateKeyPair();
         BillingClient.setPurchasesForTest();
@@ -31,6 +38,11 @@ public final class TestStore {
                 "vox_bundle_subscription_monthly", "vox_bundle_subscription_annual",
                 Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP), "test-secret");
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    protected void after() {
+        BillingClient.setPurchasesForTest();
     }
 
     /** A purchase of the product as the store reports it, signed with the store key. */

@@ -14,15 +14,14 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
 import com.tortetor.backend.BackendServer;
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.billing.TestStore;
 import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +34,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class InternetWarningActivityTest {
-    private TestStore store;
+    @Rule
+    public final TestStore store = new TestStore();
 
     @Before
     public void setUp() throws Exception {
-        store = new TestStore();
         RadioStationManager.reset();
         TorteTor.getInstance().loadDataUsage();
-    }
-
-    @After
-    public void tearDown() {
-        BillingClient.setPurchasesForTest();
     }
 
     private static InternetWarningActivity start() {
