@@ -160,7 +160,8 @@ class HttpRequest {
 
             val url: URL?
             if (function != "") {
-                url = URL(baseUrl + function)
+                // Android's client percent-encodes a space in the URL (a search query's); the JDK's sends it raw.
+                url = URL((baseUrl + function).replace(" ", "%20"))
             } else if (urlString.isNotEmpty()) {
                 url = URL(urlString)
             } else {

@@ -51,6 +51,7 @@ public class FeedFragmentTest {
 
     private void open() {
         activity = Robolectric.buildActivity(BottomNavigationActivity.class).setup().get();
+        activity.bottomNavigation.setSelectedItemId(R.id.navigationFeed);
         idle();
     }
 

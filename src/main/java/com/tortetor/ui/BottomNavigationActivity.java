@@ -28,7 +28,7 @@ import com.tortetor.vox.R;
  * The community host: a fragment container above a bottom navigation of tabs (feed, map, library,
  * notifications, account). Screens opened from a tab stack up in the container and go back one by
  * one; picking a tab returns to the tab's own level. The "notifications" and "launchMap" extras
- * open on those tabs.
+ * open on those tabs; without either (the main screen's Library button) it opens on the library.
  */
 public class BottomNavigationActivity extends AppCompatActivity {
     public BottomNavigationView bottomNavigation;
@@ -53,7 +53,7 @@ public class BottomNavigationActivity extends AppCompatActivity {
         } else if (getIntent().getBooleanExtra("launchMap", false)) {
             bottomNavigation.setSelectedItemId(ViewIds.navigationMap);
         } else if (savedInstanceState == null) {
-            bottomNavigation.setSelectedItemId(ViewIds.navigationFeed);
+            bottomNavigation.setSelectedItemId(ViewIds.navigationLibrary);
         }
         updateTitle();
     }

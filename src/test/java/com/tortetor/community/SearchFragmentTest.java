@@ -140,10 +140,10 @@ public class SearchFragmentTest {
     }
 
     @Test
-    public void inTheSearchActivityAResultIsReturned() throws Exception {
+    public void inTheSearchActivityATwoWordQueryFindsItsPageAndItIsReturned() throws Exception {
         pages(1);
         activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        search("house");
+        search("haunted house");
         await("the result", () -> rows() == 2);
         row(0).performClick();
         idle();
@@ -173,7 +173,7 @@ public class SearchFragmentTest {
         assertEquals(text("LoginRequiredForSearch"), alertMessage());
         confirm();
         assertTrue("the tabs show, to pick the account", ((BottomNavigationActivity) activity).bottomNavigation.isShown());
-        assertTrue("back at the tab's own level", activity.getSupportFragmentManager().findFragmentById(R.id.navigationContainer) instanceof app.comments.FeedFragment);
+        assertTrue("back at the tab's own level", activity.getSupportFragmentManager().findFragmentById(R.id.navigationContainer) instanceof com.tortetor.videolibrary.LibraryFragment);
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.tortetor.host.Device;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.ui.VideoViewSurfaceView;
 import com.tortetor.utils.TorteTor;
+import com.tortetor.vox.MainActivity;
 import com.tortetor.vox.R;
 
 import org.junit.After;
@@ -86,9 +87,9 @@ public class LibraryTest {
         return file;
     }
 
-    private void openLibrary() throws Exception {
-        host = Robolectric.buildActivity(BottomNavigationActivity.class).setup().get();
-        host.bottomNavigation.setSelectedItemId(R.id.navigationLibrary);
+    /** Opens the community host with the intent that starts it (the main screen's Library button's, or a plain one). */
+    private void openLibrary(Intent start) throws Exception {
+        host = Robolectric.buildActivity(BottomNavigationActivity.class, start).setup().get();
         Device.idle();
         list = host.findViewById(R.id.videoList);
         Device.await("the list loads", () -> list.getChildCount() > 0);
@@ -142,7 +143,12 @@ public class LibraryTest {
         record("vox_old", 1);
         File newest = record("vox_new", 3);
         record("vox_mid", 2);
-        openLibrary();
+        TorteTor.saveBoolean("hasShownTutorial", true);
+        TorteTor.saveBoolean("disclaimerAccepted", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.libraryButton).performClick();
+        openLibrary(shadowOf(main).getNextStartedActivity());
         assertEquals(Arrays.asList("vox_new", "vox_mid", "vox_old"), names());
         TextView date = list.getChildAt(0).findViewById(R.id.dateLabel);
         assertEquals(new SimpleDateFormat("E, dd MMM yyyy, hh:mm aa").format(new Date(newest.lastModified())), date.getText().toString());
@@ -153,7 +159,7 @@ public class LibraryTest {
 
     @Test
     public void withNoRecordingTheEmptyRowShows() throws Exception {
-        openLibrary();
+        openLibrary(null);
         assertEquals(1, list.getChildCount());
         assertEquals("No videos yet. Record one on the main screen.", ((TextView) list.getChildAt(0)).getText().toString());
     }
@@ -164,7 +170,7 @@ public class LibraryTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(20_000, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        openLibrary();
+        openLibrary(null);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(video.getAbsolutePath(), intent.getStringExtra("path"));
@@ -212,7 +218,7 @@ public class LibraryTest {
         record("vox_a", 1);
         record("vox_b", 2);
         record("vox_c", 3);
-        openLibrary();
+        openLibrary(null);
         tap(0, R.id.renameButton);
         EditText input = dialog().findViewById(R.id.renameInput);
         assertEquals("vox_c", input.getText().toString());
@@ -239,7 +245,7 @@ public class LibraryTest {
     public void deletesTheSelectedVideoAfterConfirmation() throws Exception {
         File old = record("vox_a", 1);
         record("vox_b", 2);
-        openLibrary();
+        openLibrary(null);
         select(1);
         action(R.id.deleteButton);
         assertEquals("Delete the selected files?", shadowOf(dialog()).getTitle().toString());
@@ -259,7 +265,7 @@ public class LibraryTest {
                     Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)),
                     () -> gallery.computeIfAbsent(entry, key -> new ByteArrayOutputStream()));
         }
-        openLibrary();
+        openLibrary(null);
         tap(0, R.id.SaveButton);
         Device.await(() -> "Saved to the gallery.".equals(message()));
         assertArrayEquals(Files.readAllBytes(newer.toPath()), gallery.get(1).toByteArray());
@@ -279,7 +285,7 @@ public class LibraryTest {
     public void sharesOneAndSeveralAsContentUrisOfTheFileProvider() throws Exception {
         record("vox_a", 1);
         record("vox_b", 2);
-        openLibrary();
+        openLibrary(null);
         tap(0, R.id.ShareButton);
         Intent chooser = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -302,7 +308,7 @@ public class LibraryTest {
         record("vox_a", 1);
         record("vox_b", 2);
         TestStore store = new TestStore();
-        openLibrary();
+        openLibrary(null);
         select(0, 1);
         action(R.id.deleteButton);
         assertEquals("Editing several videos at once is a premium feature. Subscribe to unlock it.", message());

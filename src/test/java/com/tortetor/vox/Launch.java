@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.tortetor.backend.BackendServer;
+import com.tortetor.host.Device;
 import com.tortetor.host.GlHost;
 import com.tortetor.host.MapHost;
 import com.tortetor.utils.TorteTor;
@@ -38,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the system would; then saves the top window to target/launch.png and prints the text of each
  * visible view. -Dprefs=key=value,... presets the app's settings (true/false as booleans, else
  * text), for example -Dprefs=hasShownTutorial=true,disclaimerAccepted=true to pass the first-start
- * screens; -Dgrant=CAMERA,RECORD_AUDIO grants those permissions as the user would. The app's backend
+ * screens; -Dgrant=CAMERA,RECORD_AUDIO grants those permissions as the user would. The device has
+ * a phone's front camera (Device.addFrontCamera). The app's backend
  * (stubs' BackendServer) runs in-process on a free port of 127.0.0.1, and TorteTor.baseUrl points
  * at it. The window is a common phone's (411 x 891 dp); the tests keep Robolectric's default.
  */
@@ -70,6 +72,7 @@ public class Launch {
         for (String permission : System.getProperty("grant", "").split(",")) {
             if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + permission);
         }
+        Device.addFrontCamera();
         Activity activity = null;
         while (intent != null && intent.getComponent() != null
                 && intent.getComponent().getPackageName().equals(context.getPackageName())) {
