@@ -145,10 +145,11 @@ public class LibraryTest {
         record("vox_mid", 2);
         TorteTor.saveBoolean("hasShownTutorial", true);
         TorteTor.saveBoolean("disclaimerAccepted", true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clearNextStartedActivities();
-        main.findViewById(R.id.libraryButton).performClick();
-        openLibrary(shadowOf(main).getNextStartedActivity());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).clearNextStartedActivities();
+        main.get().findViewById(R.id.libraryButton).performClick();
+        main.pause(); // the host covers it, which ends its sound loops
+        openLibrary(shadowOf(main.get()).getNextStartedActivity());
         assertEquals(Arrays.asList("vox_new", "vox_mid", "vox_old"), names());
         TextView date = list.getChildAt(0).findViewById(R.id.dateLabel);
         assertEquals(new SimpleDateFormat("E, dd MMM yyyy, hh:mm aa").format(new Date(newest.lastModified())), date.getText().toString());
