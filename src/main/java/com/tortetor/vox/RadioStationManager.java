@@ -79,7 +79,8 @@ public class RadioStationManager {
 
     final ArrayList<CachedFile> cachedFiles = new ArrayList<CachedFile>();
     /**
-     * Guards cachedFiles in delete, get and add. Other readers of cachedFiles don't take it.
+     * Guards cachedFiles in delete, get, add, reset and cleanCacheFiles. Other readers of
+     * cachedFiles don't take it.
      */
     final Semaphore lock = new Semaphore(1);
 
@@ -201,10 +202,9 @@ public class RadioStationManager {
             return null;
         }
         instance.cachedFiles.get(index).playCount++;
+        File file = new File(instance.cachedFiles.get(index).path);
         instance.lock.release();
-        // The entry is read after the lock is released. Deletions only happen under the lock, but
-        // the index can point at a different entry by then.
-        return new File(instance.cachedFiles.get(index).path);
+        return file;
     }
     public static Station getSelectedStation(int index) {
         // With no selection, the full station list is used instead.
@@ -287,7 +287,7 @@ public class RadioStationManager {
                         if (!line.toLowerCase().startsWith("http"))
                         {
                             if (line.toLowerCase().startsWith("/")) {
-                                newUrl = url.toString().substring(0, url.toString().lastIndexOf("/")) + line;
+                                newUrl = new URL(url, line).toString();
                             } else {
                                 newUrl = url.toString().substring(0, url.toString().lastIndexOf("/")) + "/" + line;
                             }
@@ -300,7 +300,7 @@ public class RadioStationManager {
                         if (!line.toLowerCase().startsWith("http"))
                         {
                             if (line.toLowerCase().startsWith("/")) {
-                                audioUrl = newUrl + line;
+                                audioUrl = new URL(url, line).toString();
                             } else {
                                 audioUrl = url.toString().substring(0, url.toString().lastIndexOf("/")) + "/" + line;
                             }
@@ -314,7 +314,7 @@ public class RadioStationManager {
                         if (!line.toLowerCase().startsWith("http"))
                         {
                             if (line.toLowerCase().startsWith("/")) {
-                                newUrl = url.toString().substring(0, url.toString().lastIndexOf("/")) + line;
+                                newUrl = new URL(url, line).toString();
                             } else {
                                 newUrl = url.toString().substring(0, url.toString().lastIndexOf("/")) + "/" + line;
                             }
@@ -329,7 +329,7 @@ public class RadioStationManager {
                         if (audioUrl.equals("")) {
                             if (!line.toLowerCase().startsWith("http"))
                             {
-                                audioUrl = url.getPath() + "/" + line;
+                                audioUrl = new URL(url, line).toString();
                             }
                             else {
                                 audioUrl = line;
@@ -351,7 +351,6 @@ public class RadioStationManager {
             }
             else
             {
-                listener.onFailure();
                 throw new Exception("Bad http response!");
             }
         } catch (Exception e) {
@@ -549,6 +548,7 @@ public class RadioStationManager {
         else if (selectedStations.size() < 10)
         {
             ArrayList<Station> randomStations = new ArrayList<Station>(stations);
+            randomStations.removeAll(selectedStations);
             Collections.shuffle(randomStations);
             for (int i=0;i<randomStations.size();i++)
             {
@@ -586,7 +586,11 @@ public class RadioStationManager {
                 case "pcm":
                     try
                     {
-                        child.delete();
+                        if (child.delete()) {
+                            lock.acquire();
+                            cachedFiles.removeIf(cached -> cached.path.equals(child.getAbsolutePath()));
+                            lock.release();
+                        }
                     }
                     catch (Exception e) {}
             }

@@ -10,8 +10,11 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.EnvironmentalReverb;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays audio clips through one shared EnvironmentalReverb aux effect. At most six MediaPlayers
@@ -29,7 +32,7 @@ public class ReverbPlayer {
     float delayRatio = 0.5f;
     int reflectionsDelayMs = 200;
 
-    int activePlayers = 0;
+    final AtomicInteger activePlayers = new AtomicInteger();
 
     public ReverbPlayer() {
         initReverb();
@@ -67,7 +70,7 @@ public class ReverbPlayer {
         if (listener != null) {
             listener.onFinished();
         }
-        activePlayers--;
+        activePlayers.decrementAndGet();
     }
 
     /**
@@ -171,11 +174,11 @@ public class ReverbPlayer {
      */
     public void play(File file, float speed, float pitch, float startFraction, float lengthSeconds, PlaybackListener listener) {
 
-        if (activePlayers > 5) {
+        if (activePlayers.get() > 5) {
             return;
         }
 
-        activePlayers++;
+        activePlayers.incrementAndGet();
 
         // Speed is clamped to 0.7..1.2 and pitch to 0.6..1.2.
         if (speed < 0.7) speed = 0.7f;
@@ -204,7 +207,7 @@ public class ReverbPlayer {
             if (listener != null) {
                 listener.onPrepareFailed();
             }
-            activePlayers--;
+            activePlayers.decrementAndGet();
             return;
         }
 
@@ -245,23 +248,28 @@ public class ReverbPlayer {
         // A vetoed start releases the player without calling onFinished.
         if (listener != null && !listener.canStart()) {
             player.release();
-            activePlayers--;
+            activePlayers.decrementAndGet();
             return;
         }
 
         player.start();
 
         // Release happens after the clip length in wall time, for example 2000 / 1.2 = 1666 ms.
-        // releasePlayer then calls onFinished.
-        Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+        // releasePlayer then calls onFinished. The timer is shut down at once, so its thread ends
+        // after the release has run.
+        ScheduledExecutorService releaseTimer = Executors.newSingleThreadScheduledExecutor();
+        releaseTimer.schedule(() -> {
             releasePlayer(player, listener);
         }, (long)(duration / speed), TimeUnit.MILLISECONDS);
+        releaseTimer.shutdown();
 
         int finalDuration = duration;
         if (roomSize > 0 && reverb != null) {
             // keepAudioAlive blocks, so it runs on its own thread. Its duration is not scaled by
-            // speed.
-            Executors.newSingleThreadExecutor().execute(() -> keepAudioAlive(finalDuration));
+            // speed. The executor is shut down at once, so its thread ends with the tail.
+            ExecutorService tail = Executors.newSingleThreadExecutor();
+            tail.execute(() -> keepAudioAlive(finalDuration));
+            tail.shutdown();
         }
     }
 

@@ -70,9 +70,11 @@ public class SoundEngineView extends GLView {
         if (showBackground) {
             backgroundRenderer.draw(projectionMatrix, 0.0F, 0.0F, getWidth(), getHeight(), 0.0F, 20.0F, backgroundColor, getWidth(), getHeight());
         }
+        levelsLock.acquireUninterruptibly();
         renderer.draw(projectionMatrix, 0.0F, 0.0F, getWidth(), getHeight(), 0.0F, levels, intensity, getWidth(), getHeight());
+        levelsLock.release();
 
-        semaphore.release();
+        frameSemaphore.release();
     }
 
     @Override

@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioStationManagerTest {
@@ -121,6 +122,7 @@ public class RadioStationManagerTest {
     private static Set<String> firstChosen(String language, int count) {
         stations().selectStationsByLanguage(language);
         assertEquals(10, stations().selectedStations.size());
+        assertEquals("no station is chosen twice", 10, names(stations().selectedStations).size());
         return names(stations().selectedStations.subList(0, count));
     }
 
@@ -147,17 +149,22 @@ public class RadioStationManagerTest {
         for (RadioStationManager.Station station : stations().selectedStations) assertEquals("fr", station.language);
     }
 
+    /** The listener calls of the resolves so far. */
+    private static final AtomicInteger outcomes = new AtomicInteger();
+
     /** Resolves url as the station playback does, waiting for the outcome: the file, or null on failure. */
     private static File resolve(String url, int amount) throws Exception {
         CompletableFuture<File> outcome = new CompletableFuture<>();
         RadioStationManager.resolvePlaylist(RuntimeEnvironment.getApplication(), url, amount, new RadioStationManager.DownloadListener() {
             @Override
             public void onSuccess(File file) {
+                outcomes.incrementAndGet();
                 outcome.complete(file);
             }
 
             @Override
             public void onFailure() {
+                outcomes.incrementAndGet();
                 outcome.complete(null);
             }
         });
@@ -190,7 +197,31 @@ public class RadioStationManagerTest {
             streams.putPlaylist("/radio/empty.m3u8", "#EXTM3U");
             assertNull(resolve(streams.getBaseUrl() + "/radio/empty.m3u8", 0));
             streams.fail("/radio/down.m3u8", 500);
+            outcomes.set(0);
             assertNull(resolve(streams.getBaseUrl() + "/radio/down.m3u8", 0));
+            Thread.sleep(300);
+            assertEquals("the failure is told once", 1, outcomes.get());
+        } finally {
+            streams.stop();
+        }
+    }
+
+    @Test
+    public void playlistLinesFromTheHostRootOrWithAQueryAreFollowed() throws Exception {
+        StreamServer streams = StreamServer.start();
+        try {
+            byte[] segment = wavTone(8000, 500, 1.0);
+            // A nested playlist and its segment named from the host's root, as URLs resolve them.
+            streams.putPlaylist("/live/master.m3u8", "#EXTM3U", "/other/chunks.m3u8");
+            streams.putPlaylist("/other/chunks.m3u8", "#EXTM3U", "/audio/part1.aac");
+            streams.put("/audio/part1.aac", "audio/aac", segment);
+            File file = resolve(streams.getBaseUrl() + "/live/master.m3u8", 0);
+            assertArrayEquals(segment, Files.readAllBytes(file.toPath()));
+            // A segment with a query, relative to the playlist's folder.
+            streams.putPlaylist("/radio/list.m3u", "part2.aac?session=1");
+            streams.put("/radio/part2.aac", "audio/aac", segment);
+            File part = resolve(streams.getBaseUrl() + "/radio/list.m3u", 0);
+            assertArrayEquals(segment, Files.readAllBytes(part.toPath()));
         } finally {
             streams.stop();
         }
@@ -219,5 +250,11 @@ public class RadioStationManagerTest {
         for (int i = 1; i < 6; i++) assertEquals(snippets.get(30), RadioStationManager.getCachedFile(0));
         assertNull("a snippet is handed out six times at most", RadioStationManager.getCachedFile(0));
         assertTrue(new File(cache, "notes.txt").exists());
+
+        // A station update deletes the cached audio, and the cache forgets it.
+        stations().applyStationUpdates(new JSONArray().put(station("1", "Harbour Static", "en").put("isDeleted", "false")));
+        assertFalse(snippets.get(31).exists());
+        assertEquals(0, RadioStationManager.getCachedCount());
+        assertNull(RadioStationManager.getCachedFile(1));
     }
 }

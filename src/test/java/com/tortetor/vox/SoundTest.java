@@ -55,6 +55,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import support.AppKeys;
@@ -212,6 +214,37 @@ public class SoundTest {
         assertTrue(cachePlayers(players).isEmpty());
         assertEquals(0, RuntimeEnvironment.getApplication().getCacheDir().list((dir, name) -> name.startsWith("temp")).length);
         finish(screen);
+    }
+
+    @Test
+    public void aClipsReleaseTimerAndReverbTailThreadsEndWithTheirWork() throws Exception {
+        recordPlayers();
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.aac");
+        writeFile(clip, wavTone(8000, 440, 1.0));
+        // The thread that writes the reverb tail and the one that releases the player.
+        Set<Thread> threads = new CopyOnWriteArraySet<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> threads.add(Thread.currentThread()));
+        ReverbPlayer effects = new ReverbPlayer();
+        effects.setRoomSize(0f);
+        effects.play(clip, 1f, 1f, 0f, 0.2f, new ReverbPlayer.PlaybackListener() {
+            @Override
+            public boolean canStart() {
+                return true;
+            }
+
+            @Override
+            public void onFinished() {
+                threads.add(Thread.currentThread());
+            }
+
+            @Override
+            public void onPrepareFailed() {}
+        });
+        await("the clip is released and its tail plays", () -> threads.size() == 2);
+        for (Thread thread : threads) {
+            thread.join(20000);
+            assertFalse(thread.getName() + " ended", thread.isAlive());
+        }
     }
 
     /** Slides the bar to this fraction and lets go, as a finger does. */
