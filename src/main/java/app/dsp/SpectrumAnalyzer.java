@@ -43,7 +43,7 @@ public class SpectrumAnalyzer {
 		}
 
         this.size = size;
-        this.fft = new FftEngine(1024L);
+        this.fft = new FftEngine(size);
     }
 
     /**
@@ -58,7 +58,7 @@ public class SpectrumAnalyzer {
 		if (!this.ready)
 			return;
 		
-		Math.min(this.getNyquist(), endFrequency);
+		endFrequency = Math.min(this.getNyquist(), endFrequency);
 		
 		if (this.bands.size() != bandCount) {
 			this.bands.clear();
@@ -78,12 +78,13 @@ public class SpectrumAnalyzer {
 		int count = 0;
 		
 		// samples holds interleaved real and imaginary values, so half its size is the bin count.
-		// For example 1024 values and 16 bands give 32 bins per band.
-		binsPerBand = (int) Math.floor(((double) this.samples.size()) * 0.5 / bandCount);
+		// For example 1024 values and 16 bands from 0 Hz to the Nyquist frequency give 32 bins per
+		// band.
+		binsPerBand = (int) Math.floor(((double) this.samples.size()) * 0.5 * (endFrequency - startFrequency) / this.getNyquist() / bandCount);
 		scale = ((float) 1) / binsPerBand;
 		sum = (float) 0;
 		
-		for (int i = 0; i < Math.floor(this.samples.size() * 0.5F); i++) {
+		for (int i = (int) (this.samples.size() * 0.5F * startFrequency / this.getNyquist()); i < Math.floor(this.samples.size() * 0.5F); i++) {
 			// Bins left over after the last full band are not used.
 			if (!(band < bandCount)) {
 				break;
@@ -120,6 +121,10 @@ public class SpectrumAnalyzer {
 			}
 			if (this.window == WindowType.HANNING) {
 				this.applyHanningWindow(this.windowCoefficients, input, 0, input.length);
+			} else if (this.window == WindowType.HAMMING) {
+				for (int i = 0; i < input.length; i++) {
+					this.windowCoefficients[i] = input[i] * (0.54 - 0.46 * Math.cos(i * 6.283185307179586 / input.length));
+				}
 			}
 			
 			int i;
