@@ -64,6 +64,7 @@ class MediaMuxerWrapper(path: String) {
 
     @Synchronized
     fun stop() {
+        handler.looper.quitSafely()
         try {
             // release() also stops a started muxer, which finishes the file.
             muxer.release()

@@ -564,7 +564,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 		}
 		
 		long adjustedNs = presentationTimeNs - encodeStartTime;
-		if (presentationTimeNs <= lastPts && lastPts != 0) {
+		if (adjustedNs <= lastPts && lastPts != 0) {
 			return;
 		}
 	
@@ -611,11 +611,11 @@ public abstract class TextureMovieEncoder implements Runnable {
 			}
 			return;
 		}
+		stopRequested.set(true);
 		// Messages are handled in order, so shutdown finishes before the looper quits.
 		handler.sendMessage(handler.obtainMessage(1));
 		
 		handler.sendMessage(handler.obtainMessage(5));
-		stopRequested.set(true);
 	}
 	
 	/**
@@ -936,7 +936,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 		handler.sendMessage(handler.obtainMessage(2,
 				(int) (adjustedNs >> 32),
 				(int) adjustedNs,
-				surfaceTransform));
+				surfaceTransform.clone()));
 	}
 	
 	public void encodeSurfaceFrame(SurfaceTexture surfaceTexture) {

@@ -2,6 +2,7 @@ package com.tortetor.vox;
 
 import static com.tortetor.host.Device.idle;
 import static com.tortetor.host.Device.addFrontCamera;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -62,6 +63,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -330,6 +332,29 @@ public class RecordingTest {
         assertNotEquals("Saved", ((TextView) activity.findViewById(R.id.notificationText)).getText().toString());
         assertEquals(0, TorteTor.getIntPref("totalVideos", 0));
         assertEquals(0, recordings(activity).length);
+    }
+
+    @Test
+    public void aRequestedFrameLeavesTheCameraTransformAsItIs() throws Exception {
+        addFrontCamera();
+        MainActivity activity = start();
+        filming(activity, () -> activity.captureSession != null);
+        activity.findViewById(R.id.btnToggleRecording).performClick();
+        filming(activity, () -> recorder(activity).encodeStartTime > 0);
+        VideoRecorder recorder = recorder(activity);
+        AtomicBoolean inFlight = ReflectionHelpers.getField(recorder, "frameInFlight");
+        for (int i = 0; i < 100 && inFlight.get(); i++) Thread.sleep(50);
+        float[] transform = ReflectionHelpers.getField(recorder, "surfaceTransform");
+        android.opengl.Matrix.setIdentityM(transform, 0);
+
+        // As the preview asks for a frame while the video is off; the front camera's frame is turned by 90 degrees.
+        recorder.requestFrame(ReflectionHelpers.<Long>getField(recorder, "lastFrameTime") + 100_000_000L);
+        assertTrue(inFlight.get());
+        for (int i = 0; i < 100 && inFlight.get(); i++) Thread.sleep(50);
+        assertFalse(inFlight.get());
+        float[] identity = new float[16];
+        android.opengl.Matrix.setIdentityM(identity, 0);
+        assertArrayEquals(identity, transform, 0.0F);
     }
 
     @Test
