@@ -407,6 +407,7 @@ public abstract class BaseTipActivity extends android.app.Activity {
             this.orientationFlag = true;
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            this.orientationFlag = false;
         }
     }
 

@@ -115,7 +115,7 @@ public class InternetWarningActivity extends Activity
 		
 		seekBar.setMax(46);
 		int scaledLimit = limit;
-		// Stored values above 51 are clamped to 51 before use in the byte check.
+		// Stored values above 51 are clamped to 51, which sets no limit for the byte check.
 		if ( scaledLimit >= 51 )
 		{
 			DecimalFormatSymbols ds = DecimalFormatSymbols.getInstance();
@@ -150,7 +150,7 @@ public class InternetWarningActivity extends Activity
 			this.secondaryButton.setText(TorteTor.getLocalizedString(this, "NoThanks"));
 			this.secondaryButton.setOnClickListener((view) -> InternetWarningActivity.this.closeActivity(view));
 		}
-		else if ( TorteTor.getLongPref("dataUsageBytes", 0L) > scaledLimit * 1048567L )
+		else if ( scaledLimit < 51 && TorteTor.getLongPref("dataUsageBytes", 0L) > scaledLimit * 1048567L )
 		{
 			this.titleLabel.setLocalizedText("Data limit exceeded");
 			this.messageLabel.setLocalizedText("DataLimitError");
@@ -233,7 +233,7 @@ public class InternetWarningActivity extends Activity
 		this.progressBar.setVisibility(View.GONE);
 		this.secondaryButton.setVisibility(View.VISIBLE);
 		this.primaryButton.setVisibility(View.VISIBLE);
-		if ( BillingManager.getInstance().state == BillingState.READY )
+		if ( BillingManager.getInstance().state == BillingState.READY && TorteTor.isNetworkAvailable() )
 		{
 			this.finish();
 		}

@@ -126,6 +126,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -270,6 +271,8 @@ public class MainActivity extends BaseTipActivity implements  SurfaceTexture.OnF
     public String cameraError = "No error";
     public Exception lastException = null;
     private final Semaphore cameraLock = new Semaphore(1);
+    /** Runs camera closes and opens one at a time, in the order they are asked for. */
+    private final ExecutorService cameraExecutor = Executors.newSingleThreadExecutor();
     boolean hasCameraAccess = false;
     boolean hasAudioAccess = false;
 	boolean cameraFailed = false;
@@ -294,8 +297,10 @@ public class MainActivity extends BaseTipActivity implements  SurfaceTexture.OnF
 		   @Override
 		   public void onDisconnected(android.hardware.camera2.CameraDevice device) {
 			   // Releasing cameraLock lets a thread waiting in closeCameraDevice or openCamera go
-			   // on once the device is gone.
-			   cameraLock.release();
+			   // on once the device is gone. An opened device gave the lock back in onOpened.
+			   if (MainActivity.this.cameraDevice != device) {
+				   cameraLock.release();
+			   }
 
 			   device.close();
 			   MainActivity.this.cameraDevice = null;
@@ -1403,9 +1408,9 @@ private void applyFilter(int filterIndex)
 	private void closeCameraAsync()
 	{
 		drawing = false;
-		// Runs on its own thread because closeCameraDevice may block on cameraLock while an open
+		// Runs off the main thread because closeCameraDevice may block on cameraLock while an open
 		// is pending.
-		Executors.newSingleThreadExecutor().execute(() -> closeCameraDevice());
+		cameraExecutor.execute(() -> closeCameraDevice());
 	}
 
 		private void onLanguageTapped(View view)
@@ -1635,8 +1640,8 @@ private void setupCamera() {
 				return;
 			}
 
-			// Opened on its own thread because openCamera may wait up to 3.5 s for cameraLock.
-			Executors.newSingleThreadExecutor().execute(() -> openCamera(manager));
+			// Opened off the main thread because openCamera may wait up to 3.5 s for cameraLock.
+			cameraExecutor.execute(() -> openCamera(manager));
 
         } catch (SecurityException e) {
         } catch (NullPointerException e) {
@@ -2282,6 +2287,9 @@ private void setupCamera() {
 	 public void initAudioTrack()
 	{
 		try {
+			if (audioTrack != null) {
+				audioTrack.release();
+			}
 			final int sampleRate = 44100;
 			int bufferSize = 1024;
 			audioTrack = new android.media.AudioTrack.Builder()
@@ -2855,7 +2863,8 @@ private void setupCamera() {
 
 			// 500 ms after the start, an encoder failure rolls back the recording state and shows
 			// an alert.
-			Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+			ScheduledExecutorService errorCheck = Executors.newSingleThreadScheduledExecutor();
+			errorCheck.schedule(new Runnable() {
 				@Override
 				public void run() {
 
@@ -2876,6 +2885,7 @@ private void setupCamera() {
 
 				}
 			}, 500, TimeUnit.MILLISECONDS);
+			errorCheck.shutdown();
     }
 
     public void setVideoOn(boolean on) {
@@ -2892,10 +2902,12 @@ private void setupCamera() {
        tapPending = true;
         tapDownTime = System.currentTimeMillis();
         // A press held past 200 ms mutes through onTapTimeout while the finger is still down.
-        Executors.newSingleThreadScheduledExecutor().schedule(()->{
+        ScheduledExecutorService tapTimer = Executors.newSingleThreadScheduledExecutor();
+        tapTimer.schedule(()->{
             onTapTimeout();
 
         }, tapThreshold, TimeUnit.MILLISECONDS);
+        tapTimer.shutdown();
 
         touchStartX = event.getX();
 	}
@@ -3984,14 +3996,15 @@ private void setupCamera() {
     {
             if (null != _audioRecord) {
                 // Stops and releases the recorder off the main thread. Nulling the field ends the
-                // audio loop.
+                // audio loop, and a start that follows makes a new recorder.
+                final AudioRecord record = _audioRecord;
+                _audioRecord = null;
                 Executors.newSingleThreadExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            _audioRecord.stop();
-                            _audioRecord.release();
-                            _audioRecord = null;
+                            record.stop();
+                            record.release();
                         } catch (IllegalStateException e) {
                             // nothing to do
                         }

@@ -134,7 +134,7 @@ public class TutorialActivity extends Activity {
             }
         } else {
             View decorView = getWindow().getDecorView();
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 
         // finish() only schedules closing, so the rest of onCreate still runs and binds the page.

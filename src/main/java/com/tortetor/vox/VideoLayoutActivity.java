@@ -112,6 +112,12 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
         super.onDestroy();
         // Stops the scheduleRender polling loop.
         destroyed = true;
+        if (captureSession != null)
+            captureSession.close();
+        if (cameraDevice != null)
+            cameraDevice.close();
+        if (previewSurface != null)
+            previewSurface.release();
     }
 
     /**
@@ -259,6 +265,8 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
             return;
 
         CameraManager manager = (CameraManager)getSystemService(Context.CAMERA_SERVICE);
+        // True while this call holds the permit; once openCamera is called the callbacks release it.
+        boolean holdsPermit = false;
 
         try {
             if (camerasEnumerated == false)
@@ -326,6 +334,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
             if (!cameraOpenLock.tryAcquire(3500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
+            holdsPermit = true;
 
             CameraCharacteristics characteristics = selectedCharacteristics;
             if (characteristics == null)
@@ -370,6 +379,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
             }
 
             manager.openCamera(selectedCameraId, stateCallback, backgroundHandler);
+            holdsPermit = false;
         }
         catch(SecurityException se)
         {
@@ -387,11 +397,16 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
         catch (RuntimeException e) {
             e.printStackTrace();
         }
+        finally {
+            if (holdsPermit)
+                cameraOpenLock.release();
+        }
     }
 
 
     /**
-     * A single permit means one camera open in flight. Only the stateCallback methods release it.
+     * A single permit means one camera open in flight. Once openCamera is called, only the
+     * stateCallback methods release it.
      */
     private final Semaphore cameraOpenLock = new Semaphore(1);
 

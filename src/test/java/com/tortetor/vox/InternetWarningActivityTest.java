@@ -120,6 +120,14 @@ public class InternetWarningActivityTest {
     }
 
     @Test
+    public void anUnlimitedSubscriberPastFiftyOneMegabytesSeesNoLimitError() throws Exception {
+        store.subscribe("annual_subscription_vox");
+        TorteTor.saveInt("dataLimit", 51);
+        TorteTor.addDataUsage(60L * 1048576);
+        assertTrue(shown(start()).startsWith("No Internet Connection"));
+    }
+
+    @Test
     public void offlineWithTooFewCachedSoundsRetriesOrExits() throws Exception {
         store.subscribe("monthly_subscription_vox");
         InternetWarningActivity activity = start();

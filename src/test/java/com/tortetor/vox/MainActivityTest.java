@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -43,6 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.Set;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -293,6 +300,43 @@ public class MainActivityTest {
         await(() -> send.getText().toString().equals("Report Sent!"));
         JSONObject report = backend.server.getErrorReports().get(0);
         assertEquals("No camera detected", report.getString("error"));
+    }
+
+    @Test
+    public void aStopAndAStartAtOnceLeaveTheMicrophoneRecording() throws Exception {
+        MainActivity activity = start();
+        AudioRecord first = activity._audioRecord;
+        assertNotNull(first);
+        activity.stopAudioRecord();
+        activity.startAudioRecord();
+        await("the stopped recorder is released", () -> first.getState() == AudioRecord.STATE_UNINITIALIZED);
+        Thread.sleep(100);
+        assertNotNull(activity._audioRecord);
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, activity._audioRecord.getRecordingState());
+        activity.stopAudioRecord();
+    }
+
+    @Test
+    public void aResumeReleasesTheNoiseTrackItReplaces() {
+        TorteTor.saveBoolean("hasShownTutorial", true);
+        TorteTor.saveBoolean("disclaimerAccepted", true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(screen.get());
+        AudioTrack first = screen.get().audioTrack;
+        assertNotNull(first);
+        screen.pause().resume();
+        assertNotSame(first, screen.get().audioTrack);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+    }
+
+    @Test
+    public void aTouchDownLeavesNoTimerThreadBehind() throws Exception {
+        MainActivity activity = start();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        activity.onTouchDown(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        activity.tapPending = false; // the finger is lifted within the 200 ms
+        await("the tap timer's thread ends", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(
+                e -> !before.contains(e.getKey()) && Arrays.toString(e.getValue()).contains("ScheduledThreadPoolExecutor")));
     }
 
     @Test

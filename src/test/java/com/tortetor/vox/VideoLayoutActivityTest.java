@@ -6,6 +6,7 @@ import static com.tortetor.host.Device.addFrontCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.hardware.camera2.CameraDevice;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +101,19 @@ public class VideoLayoutActivityTest {
         idle();
         assertEquals(R.drawable.record_button_reels,
                 shadowOf(main.findViewById(R.id.btnToggleRecording).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void closingTheScreenGivesBackTheCameraAndItsSurface() throws Exception {
+        addFrontCamera();
+        ActivityController<VideoLayoutActivity> screen = Robolectric.buildActivity(VideoLayoutActivity.class).setup();
+        VideoLayoutActivity activity = screen.get();
+        GlHost.showSurfaces(activity);
+        await(() -> activity.captureSession != null);
+        CameraDevice camera = ReflectionHelpers.getField(activity, "cameraDevice");
+        screen.pause().stop().destroy();
+        assertThrows("the camera is closed", IllegalStateException.class, () -> camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+        assertFalse(activity.previewSurface.isValid());
     }
 
     @Test
