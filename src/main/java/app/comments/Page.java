@@ -205,13 +205,13 @@ public class Page implements Parcelable {
     }
 
     /**
-     * starred_locations holds ids each followed by "|", e.g. "a1|b2|". The check is a plain
-     * substring search on that string.
+     * starred_locations holds ids each followed by "|", e.g. "a1|b2|". The check looks for the
+     * whole "|id|" in "|" plus that string.
      */
     public void loadStarred() {
 
         if (!this.type.equals("business")) { return; }
-        starred = TorteTor.getSharedString("starred_locations", "").contains(pageId);
+        starred = ("|" + TorteTor.getSharedString("starred_locations", "")).contains("|" + pageId + "|");
 
     }
 
@@ -223,7 +223,7 @@ public class Page implements Parcelable {
 
         if (!this.type.equals("business")) { return; }
 
-        if (TorteTor.getSharedString("starred_locations", "").contains(pageId)) {
+        if (("|" + TorteTor.getSharedString("starred_locations", "")).contains("|" + pageId + "|")) {
             if (!starred) {
                 starred = true;
                 save();
@@ -342,7 +342,7 @@ public class Page implements Parcelable {
             TorteTor.postRequest("/page/"+this.pageId+"/star", null, null, TorteTor.getInstance().getApplicationContext(), null);
             String connectedLocations = TorteTor.getSharedString("starred_locations", "");
             // The contains check keeps an id from being appended twice.
-            if (!connectedLocations.contains(String.valueOf(pageId))) {
+            if (!("|" + connectedLocations).contains("|" + pageId + "|")) {
                 TorteTor.setStringForAllApps("starred_locations", connectedLocations + pageId + "|");
             }
 
@@ -350,9 +350,8 @@ public class Page implements Parcelable {
 
             TorteTor.deleteRequest("/page/"+this.pageId+"/star", null, null, null);
             String connectedLocations = TorteTor.getSharedString("starred_locations", "");
-            // The first replace removes "id|". The second removes an occurrence that has no
-            // trailing separator.
-            TorteTor.setStringForAllApps("starred_locations",  connectedLocations.replace(pageId+"|", "").replace(pageId, ""));
+            // Removes the whole "|id|" from "|" plus the list, then drops the added leading "|".
+            TorteTor.setStringForAllApps("starred_locations",  ("|" + connectedLocations).replace("|"+pageId+"|", "|").substring(1));
 
         }
 

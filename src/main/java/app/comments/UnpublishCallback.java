@@ -16,12 +16,12 @@ class UnpublishCallback implements HttpRequest.ResponseListener {
     }
 
     /**
-     * Posted via runOnUiThread and reads the host context again when it runs; that host must be a
+     * Posted via runOnUiThread with the host context read before posting; that host must be a
      * BottomNavigationActivity.
      */
-    private void finishWithSuccess() {
-        ((BottomNavigationActivity)fragment.getHostContext()).refreshContent();
-        TorteTor.showAlert(fragment.getHostContext(), "Success");
+    private static void finishWithSuccess(Context context) {
+        ((BottomNavigationActivity)context).refreshContent();
+        TorteTor.showAlert(context, "Success");
     }
 
     @Override
@@ -33,7 +33,7 @@ class UnpublishCallback implements HttpRequest.ResponseListener {
         fragment.adapter.notifyChanged();
         Context context = fragment.getHostContext();
         if (context == null) return;
-        ((BottomNavigationActivity)context).runOnUiThread(() -> finishWithSuccess());
+        ((BottomNavigationActivity)context).runOnUiThread(() -> finishWithSuccess(context));
     }
 
     @Override

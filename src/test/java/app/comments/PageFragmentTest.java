@@ -241,4 +241,18 @@ public class PageFragmentTest {
         assertFalse(backendPage(ann, ann).has("access_code"));
         assertEquals(null, Page.fetch(ann).accessCode);
     }
+
+    @Test
+    public void starringAndUnstarringAPageLeaveAnotherStarThatHoldsItsIdWhole() throws Exception {
+        String bob = backend.logIn("bob@example.org", "secret", "Bob");
+        String id = business("https://cafe.example");
+        TorteTor.setStringForAllApps("starred_locations", "x" + id + "|");
+        Page page = new Page(backendPage(id, null));
+        page.toggleStar();
+        assertEquals("x" + id + "|" + id + "|", TorteTor.getSharedString("starred_locations", ""));
+        await("starred", () -> backendPage(id, bob).optBoolean("starred"));
+        page.toggleStar();
+        assertEquals("x" + id + "|", TorteTor.getSharedString("starred_locations", ""));
+        await("unstarred", () -> !backendPage(id, bob).optBoolean("starred"));
+    }
 }

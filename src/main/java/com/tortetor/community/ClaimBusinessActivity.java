@@ -82,7 +82,7 @@ public class ClaimBusinessActivity extends Activity implements View.OnClickListe
     private void applyViewState() {
 
         // websiteUrl.getHost() below relies on a choice only being stored when websiteUrl is
-        // non-null. At -1 this block leaves all views as they are.
+        // non-null. At -1 this block leaves all views as they are; the one below shows the options.
         if (choiceIndex >= 0) {
             thirdOptionButton.setVisibility(View.GONE);
             sameDomainButton.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class ClaimBusinessActivity extends Activity implements View.OnClickListe
             }
         }
 
-        if (choiceIndex > 1) {
+        if (choiceIndex < 0) {
             anyDomainButton.setVisibility(View.VISIBLE);
             sameDomainButton.setVisibility(View.VISIBLE);
             thirdOptionButton.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class ClaimBusinessActivity extends Activity implements View.OnClickListe
         if (choiceIndex == 0) {
 
             // website is non-null here because choiceIndex 0 is only set when websiteUrl parsed.
-            if (!email.contains(website)) {
+            if (!("." + email.substring(email.lastIndexOf('@') + 1)).endsWith("." + website)) {
                 TorteTor.showAlert(this, TorteTor.getLocalizedString(this, "EmailMustBeOfTheSameDomain"));
                 return;
             }
@@ -166,7 +166,7 @@ public class ClaimBusinessActivity extends Activity implements View.OnClickListe
 
             private void resetState() {
 
-                // Back to -1, so applyViewState makes no view changes on this reset.
+                // Back to -1, so applyViewState shows the options again.
                 choiceIndex = -1;
                 submitting = false;
                 requestViewUpdate();
@@ -189,6 +189,7 @@ public class ClaimBusinessActivity extends Activity implements View.OnClickListe
                 if (statusCode == 405) {
 
                     TorteTor.showMessageDialog(ClaimBusinessActivity.this,"VerifyEmailNagTitle","EmailVerificationError");
+                    resetState();
 
                 } else {
 

@@ -365,14 +365,17 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationFetcher.Callback, G
 
 	override fun onFailed()
 	{
+		// No location to show: the map opens at the default camera, as when the permission is denied.
+		val activity = getActivity()
+		activity?.runOnUiThread { resetCameraDefault() }
 	}
 
 	override fun onLocation(latitude: Float, longitude: Float, pluscode: String?, city: String?, state: String?, country: String?)
 	{
 		// cameraPosition is non-null when u reruns, so the permission branch is skipped.
-		cameraPosition = defaultCamera
+		cameraPosition = CameraPosition(LatLng(latitude.toDouble(), longitude.toDouble()), 10.0f, 0.0f, 0.0f)
 		val activity = getActivity()
-		activity?.runOnUiThread { resetCamera() }
+		activity?.runOnUiThread { onMapReady(map!!) }
 	}
 
 	override fun onResume()

@@ -907,6 +907,11 @@ public class SearchFragment extends Fragment {
         }
 
         private void openBottomNavigation() {
+            if (!(requireActivity() instanceof BottomNavigationActivity)) {
+                // SearchActivity has no tabs to pick the account from: the login opens instead.
+                launchLogin();
+                return;
+            }
             BottomNavigationActivity bottomNavigationActivity = (BottomNavigationActivity) requireActivity();
             bottomNavigationActivity.openNavigation();
         }

@@ -533,22 +533,22 @@ class ShareExperienceActivity : AppCompatActivity() {
         if (post == null) {
             TorteTor.postRequest("/post", postJSON, null, this, object : HttpRequest.ResponseListener {
                 override fun onSuccess(status: Int, json: JSONObject?) {
-                    onPostResponse(status, json!!, filePaths)
+                    onPostResponse(status, json ?: JSONObject(), filePaths)
                 }
 
                 // Failures share the success handler, which picks its alert from the status code.
                 override fun onFailure(result: String?, status: Int, json: JSONObject?) {
-                    onPostResponse(status, json!!, filePaths)
+                    onPostResponse(status, json ?: JSONObject(), filePaths)
                 }
             })
         } else {
             TorteTor.patchRequest("/post/" + this.post!!.postId, postJSON, null, this, object : HttpRequest.ResponseListener {
                 override fun onSuccess(status: Int, json: JSONObject?) {
-                    onPostResponse(status, json!!, filePaths)
+                    onPostResponse(status, json ?: JSONObject(), filePaths)
                 }
 
                 override fun onFailure(result: String?, status: Int, json: JSONObject?) {
-                    onPostResponse(status, json!!, filePaths)
+                    onPostResponse(status, json ?: JSONObject(), filePaths)
                 }
             })
         }
@@ -624,6 +624,9 @@ class ShareExperienceActivity : AppCompatActivity() {
                 post.hasVideo = videoPath != null
                 post.totalPhotos = photoFiles.size
                 post.save()
+                // Kept as the activity's post, so a submit after a failed photo upload saves it with
+                // PATCH instead of creating it again.
+                this.post = post
             }
             val s = filePaths.toTypedArray<String>()
             // Cache writes for indexes past the photo count throw and are caught, so one or two
@@ -645,9 +648,9 @@ class ShareExperienceActivity : AppCompatActivity() {
                         } catch (e: Exception) {}
 
                         val intent = Intent()
-                        // This is the activity's post. The new id goes back to the caller only
-                        // when a post was created.
-                        if (post == null) {
+                        // The new id goes back to the caller only when a post was created, that
+                        // is when the screen was not opened on a post to edit.
+                        if (!this@ShareExperienceActivity.intent.hasExtra("post_id")) {
                             intent.putExtra("post_id", postId)
                         }
                         setResult(RESULT_OK, intent)
@@ -661,7 +664,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                 })
             } else {
                 val intent = Intent()
-                if (post == null) {
+                if (!this.intent.hasExtra("post_id")) {
                     intent.putExtra("post_id", postId)
                 }
                 setResult(RESULT_OK, intent)

@@ -2,6 +2,7 @@ package com.tortetor.community;
 
 import static com.tortetor.host.Device.await;
 import static com.tortetor.host.Device.idle;
+import static com.tortetor.host.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,5 +86,21 @@ public class ClaimBusinessActivityTest {
         JSONObject mail = backend.server.getSentEmails().get(0);
         assertEquals("owner@cafe.example", mail.getString("to"));
         assertEquals(id, mail.getString("page_id"));
+    }
+
+    @Test
+    public void aFailedClaimShowsTheOptionsAgainForAnotherTry() throws Exception {
+        backend.logIn("bob@example.org", "secret", "Bob");
+        String id = backend.server.putPage(new JSONObject().put("name", "Corner Cafe").put("type", "business").put("website", "https://cafe.example"), "another account");
+        new Page(backend.server.getPage(id, null)).save();
+        ClaimBusinessActivity claim = Robolectric.buildActivity(ClaimBusinessActivity.class, new Intent().putExtra("page", id)).setup().get();
+        claim.findViewById(R.id.anyDomainButton).performClick();
+        idle();
+        claim.findViewById(R.id.submitButton).performClick();
+        await("refused", () -> text("ServerError").equals(alert()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(claim.findViewById(R.id.sameDomainButton).isShown());
+        assertFalse(claim.findViewById(R.id.progressBar).isShown());
     }
 }

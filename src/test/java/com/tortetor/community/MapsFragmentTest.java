@@ -1,6 +1,7 @@
 package com.tortetor.community;
 
 import static com.tortetor.host.Device.alertMessage;
+import static com.tortetor.host.Device.await;
 import static com.tortetor.host.Device.idle;
 import static com.tortetor.host.Device.text;
 import static org.junit.Assert.assertEquals;
@@ -114,15 +115,46 @@ public class MapsFragmentTest {
         assertEquals(Arrays.asList("loc151 plain 0.3"), markers());
     }
 
-    @Test
-    public void startsAtTheDevicesLocationAndItsButtonsOpenNearbyStarredAndSearch() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    /** The device is in New York. */
+    private static void simulateLocation() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.7);
         here.setLongitude(-74.0);
         here.setTime(System.currentTimeMillis());
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).simulateLocation(here);
+    }
+
+    /** Allows the location, as the user answers the map's request. */
+    private void grantLocation() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+    }
+
+    @Test
+    public void allowedWhenAskedTheMapGoesToTheDevicesLocation() throws Exception {
+        simulateLocation();
+        openMap();
+        grantLocation();
+        await("the device's location", () -> Math.abs(map.camera.target.latitude - 40.7) < 0.001);
+        assertEquals(-74.0, map.camera.target.longitude, 0.001);
+        assertEquals(10, map.camera.zoom, 0);
+    }
+
+    @Test
+    public void allowedWhenAskedWithNoKnownLocationTheMapShowsTheWorld() throws Exception {
+        openMap();
+        grantLocation();
+        assertEquals(6, markers().size());
+    }
+
+    @Test
+    public void startsAtTheDevicesLocationAndItsButtonsOpenNearbyStarredAndSearch() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        simulateLocation();
         TorteTor.setStringForAllApps("starred_locations", "loc111|");
         openMap();
         assertEquals(new LatLng(40.7, -74.0), map.camera.target);

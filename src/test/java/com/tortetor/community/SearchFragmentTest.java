@@ -156,6 +156,18 @@ public class SearchFragmentTest {
     }
 
     @Test
+    public void inTheSearchActivityALoggedOutUserPastTheFreeSearchIsSentToLogIn() throws Exception {
+        pages(1);
+        activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        search("nowhere");
+        await("the rows past the free search", () -> rows() == 3);
+        row(0).performClick();
+        assertEquals(text("LoginRequiredForSearch"), alertMessage());
+        confirm();
+        assertEquals(LoginActivity.class.getName(), started());
+    }
+
+    @Test
     public void noResultsSaysSoAndALoggedOutUserIsSentToLogIn() throws Exception {
         pages(1);
         openSearch();

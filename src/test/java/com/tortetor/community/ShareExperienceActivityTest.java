@@ -276,4 +276,42 @@ public class ShareExperienceActivityTest {
         idle();
         assertTrue(again.isFinishing());
     }
+
+    @Test
+    public void aPostWhosePhotoUploadFailedIsSavedAgainOnTheNextSubmitNotPostedTwice() throws Exception {
+        String ann = backend.logIn("ann@example.com", "secret", "Ann");
+        ShareExperienceActivity share = open(null);
+        addPhoto(share, Color.RED);
+        assertTrue("the upload then fails", share.getPhotoFiles().get(0).delete());
+        submit(share, "Footsteps");
+        await("the upload's error", () -> alertMessage() != null && share.findViewById(R.id.submit_button).isShown());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        submit(share, "Footsteps upstairs");
+        await("the second answer", () -> alertMessage() != null && share.findViewById(R.id.submit_button).isShown());
+        assertEquals("Footsteps upstairs", backend.server.getPost("1", ann).getString("text"));
+        assertNull(backend.server.getPost("2", ann));
+    }
+
+    @Test
+    public void aReplyToThePostThatIsNotJsonShowsAnError() throws Exception {
+        backend.logIn("ann@example.com", "secret", "Ann");
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] body = "<html>Welcome</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        portal.start();
+        try {
+            ShareExperienceActivity share = open(null);
+            TorteTor.baseUrl = "http://127.0.0.1:" + portal.getAddress().getPort();
+            submit(share, "Boo");
+            await("the error", () -> text("ThereWasAnError").equals(alertMessage()));
+            assertTrue(share.findViewById(R.id.submit_button).isShown());
+        } finally {
+            portal.stop(0);
+        }
+    }
 }
