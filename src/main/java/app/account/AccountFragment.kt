@@ -191,7 +191,7 @@ class AccountFragment : Fragment() {
     layout.setOrientation(LinearLayout.VERTICAL)
     alert.setView(layout)
     val emailInput = EditText(context)
-    emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS or InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)
+    emailInput.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
     layout.addView(emailInput)
     emailInput.setHint(LocalizedText.localize("Email"))
     emailInput.setText(TorteTor.getEmail(), TextView.BufferType.EDITABLE)

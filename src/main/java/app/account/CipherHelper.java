@@ -41,7 +41,7 @@ public final class CipherHelper {
             byte[] original = cipher.doFinal(Base64.decode(inputText, Base64.DEFAULT));
             return new String(original, Charsets.UTF_8);
         } catch (Exception ex) {
-            return null;
+            throw new IllegalStateException("Unable to decrypt", ex);
         }
     }
 

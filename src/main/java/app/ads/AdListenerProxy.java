@@ -46,7 +46,6 @@ public final class AdListenerProxy extends m9 implements IAdListener {
 	}  
 	@Override
 	public final void onAdOpened() {
-		// AdListenerStub acknowledges code 3 without calling onAdOpened.
 		T0(3, O());
 		
 	}

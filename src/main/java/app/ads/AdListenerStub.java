@@ -37,7 +37,7 @@ public abstract class AdListenerStub extends n9 implements IAdListener {
 			
 			break;
 		case 3:
-			// code 3 is acknowledged without a callback
+			onAdOpened();
 			break;
 		case 4:
 			onAdClosed();

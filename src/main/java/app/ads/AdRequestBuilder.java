@@ -28,10 +28,10 @@ public final class AdRequestBuilder {
 	 * decides where each builder value lands. versionCode is fixed at 8 and birthday at -1.
 	 */
 	public final AdRequestParcel build() {
-		return new AdRequestParcel(8, -1L, this.extras, -1, this.keywords, this.testMode, 
-				this.gender, false, null, null, null, null, this.customTargeting, 
+		return new AdRequestParcel(8, -1L, this.extras, this.gender, this.keywords, this.testMode, 
+				-1, false, this.postalCode, null, null, null, this.customTargeting, 
 				this.publisherExtras, this.categoryExclusions, null, null, false, 
-				null, this.version, this.postalCode, this.testDevices, this.timeoutMs, null);
+				null, this.version, null, this.testDevices, this.timeoutMs, null);
 	}
 	
 		/**

@@ -277,7 +277,7 @@ class HttpRequest {
                     // Only the app's own servers end the session
                     if (url.host.contains("hauntlens") || url.host.contains("10") || url.host.contains("test")) {
                         TorteTor.logoutWithError()
-                        if (this.contextRef!!.get() != null) {
+                        if (this.contextRef?.get() != null) {
                             TorteTor.showConfirmDialog(this.contextRef.get(), "NotLoggedIn") { this.startLoginActivity() }
                         }
                     }
@@ -289,7 +289,7 @@ class HttpRequest {
                         if (lockedTime > System.currentTimeMillis()) {
                             TorteTor.setBoolForAllApps("locked", true)
                             TorteTor.setLongForAllApps("lockedExpiry", lockedTime)
-                            if (this.contextRef!!.get() != null) {
+                            if (this.contextRef?.get() != null) {
                                 TorteTor.showConfirmDialog(this.contextRef.get(), "YourAccountHasBeenBlocked") { this.finishActivity() }
                             }
                         }
@@ -337,9 +337,9 @@ class HttpRequest {
     private fun deliverError(errorObj: JSONObject, status: Int) {
         try {
             if (this.listener != null) {
-                this.listener.onFailure(errorObj.getString("error"), status, errorObj)
+                this.listener.onFailure(errorObj.optString("error"), status, errorObj)
             } else {
-                this.errorListener!!.onResult(errorObj.getString("error"), status, errorObj)
+                this.errorListener!!.onResult(errorObj.optString("error"), status, errorObj)
             }
         } catch (e: Exception) { }
     }

@@ -11,6 +11,7 @@ import com.tortetor.authentication.LoginActivity;
 import com.tortetor.host.Backend;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.vox.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -19,6 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -115,5 +121,43 @@ public class HttpRequestTest {
         await(() -> reply.get() != null);
         assertTrue(reply.get().success);
         assertEquals("Edited", backend.server.getPost(postId, id).getString("text"));
+    }
+
+    @Test
+    public void a401FromTheAppsHostWithNoActivityReachesTheListener() throws Exception {
+        // The backend stands as the http proxy, so a host named as the app's test host reaches it.
+        String proxyPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(new URL(backend.server.getBaseUrl()).getPort()));
+        try {
+            AtomicReference<Reply> reply = new AtomicReference<>();
+            new HttpRequest("http://test.example", "/me/notifications/page/0", "GET", null, null, false, null, into(reply)).execute();
+            await(() -> reply.get() != null);
+            assertEquals(401, reply.get().code);
+            assertEquals("NotLoggedIn", reply.get().message);
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+    }
+
+    @Test
+    public void anErrorReplyWithNoErrorFieldReachesTheListener() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"reason\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(503, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            AtomicReference<Reply> reply = new AtomicReference<>();
+            new HttpRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/", "GET", null, null, into(reply)).execute();
+            await(() -> reply.get() != null);
+            assertEquals(503, reply.get().code);
+            assertEquals("busy", reply.get().json.getString("reason"));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -368,7 +368,8 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
             ((TextView) row.findViewById(ViewIds.appTitle)).setText(sortedApps.get(i).title);
             row.findViewById(ViewIds.appTitle).setVisibility(View.GONE);
             ((ImageButton) row.findViewById(ViewIds.appButton)).setImageDrawable(ContextCompat.getDrawable(getContext(), sortedApps.get(i).iconRes));
-            row.findViewById(ViewIds.appButton).setOnClickListener(this);
+            final View appButton = row.findViewById(ViewIds.appButton);
+            appButton.setOnClickListener(this);
             // onClick dispatches on these ids. Any key not listed maps to the original app's
             // button.
             switch (sortedApps.get(i).key) {
@@ -385,7 +386,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
                     row.findViewById(ViewIds.appButton).setId(ViewIds.originalAppButton);
                     break;
             }
-            row.findViewById(ViewIds.appTitle).setOnClickListener(this);
+            row.findViewById(ViewIds.appTitle).setOnClickListener(view -> onClick(appButton));
             appList.addView(row, i);
             if (!sortedApps.get(i).key.equals(TorteTor.appVariant)) {
                 row.setVisibility(View.GONE);

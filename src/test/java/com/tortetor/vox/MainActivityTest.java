@@ -198,6 +198,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void anAppsTitleInTheSwitcherOpensThatApp() {
+        MainActivity activity = start();
+        activity.menu.expand();
+        ViewGroup apps = activity.findViewById(R.id.appList);
+        for (int i = 0; i < apps.getChildCount(); i++) {
+            TextView title = apps.getChildAt(i).findViewById(R.id.appTitle);
+            if (title != null && title.getText().toString().equals("TorteTor SLS")) title.performClick();
+        }
+        assertEquals("example.ghosttubesls", shadowOf(activity).getNextStartedActivity().getStringExtra("app"));
+    }
+
+    @Test
     public void promptsShowWhenTheirConditionsHoldAndTheirTapsAndClosesWork() throws Exception {
         TorteTor.saveBoolean("hasRecommendedVideo", true);
         TorteTor.saveString("recommendedVideoId", "abc123");

@@ -2,6 +2,7 @@ package com.tortetor.vox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import app.account.CipherHelper;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -46,5 +48,16 @@ public class StationAssetTest {
             }
             assertEquals("http://127.0.0.1", station.getString("url").substring(0, 16));
         }
+    }
+
+    @Test
+    public void aCorruptedChunkFailsTheDecryption() throws Exception {
+        String[] lines;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("sources.txt")) {
+            lines = new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n", -1);
+        }
+        lines[3] = "AAAAAAAAAAAAAAAAAAAAAA=="; // the first chunk after the key, the IV and a blank line
+        byte[] corrupted = String.join("\n", lines).getBytes(StandardCharsets.UTF_8);
+        assertThrows(IllegalStateException.class, () -> CipherHelper.instance.decryptStream(new ByteArrayInputStream(corrupted)));
     }
 }
