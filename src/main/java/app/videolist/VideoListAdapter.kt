@@ -118,7 +118,8 @@ class VideoListAdapter : BaseAdapter {
             return inflater!!.inflate(R.layout.empty_row, null)
         }
 
-        if (rowView == null) {
+        // The empty_row placeholder can come back as convertView once videos are set; it has no row views.
+        if (rowView?.findViewById<View>(R.id.FileNameLabel) == null) {
             rowView = inflater!!.inflate(R.layout.video_row, null)
             rowView!!.setDuplicateParentStateEnabled(true)
             rowView.clipToOutline = false
@@ -253,6 +254,7 @@ class VideoListAdapter : BaseAdapter {
                     })
                 }
             }
+            executor.shutdown()
         }
         renameButton.setOnClickListener {
             if (index < 0) return@setOnClickListener
@@ -274,12 +276,12 @@ class VideoListAdapter : BaseAdapter {
                 // become "clip.mp4".
                 var newName = input.text.toString().replace(".mp4", "") + ".mp4"
                 var target = File(videos[p].path.replace(videos[p].name, newName))
-                // Append _0, _1, ... until the target name is free
+                // Append _0, _1, ... until the target name is free; the video's own file is no clash.
                 var i = 0
                 // Tries the suffixes one at a time: if "clip.mp4" exists it tries "clip_0.mp4",
                 // then swaps "_0" for "_1" to get "clip_1.mp4", and so on until a name is free.
                 // newName follows the same steps so the label matches the file.
-                while (target.exists()) {
+                while (target.exists() && target != old) {
                     if (i == 0) {
                         target = File(target.absolutePath.replace(".mp4", "_$i.mp4"))
                         newName = newName.replace(".mp4", "_$i.mp4")
@@ -370,6 +372,10 @@ class VideoListAdapter : BaseAdapter {
         if (position >= videos.size) {
             return
         }
+        // The row's view is tagged with its video, so a thumbnail that arrives after the row was
+        // reused for another video is not shown there.
+        val path = videos[position].path
+        imageView.tag = path
 
         val cache = TorteTor.getInstance().imageCache
         val image = cache.getBitmap(videos[position].path)
@@ -385,12 +391,12 @@ class VideoListAdapter : BaseAdapter {
                     override fun loaded(bitmap: Bitmap) {
                         val activity = contextRef.get() as Activity
                         activity.runOnUiThread(Runnable {
-                            imageView.setImageBitmap(bitmap)
+                            if (imageView.tag == path) imageView.setImageBitmap(bitmap)
                             // A failed cache insert is ignored. The thumbnail is already on
                             // screen, and a later bind just loads it again.
                             try {
                                 val cache = TorteTor.getInstance().imageCache
-                                cache.putBitmap(videos[position].path, bitmap)
+                                cache.putBitmap(path, bitmap)
                             } catch (exception: Exception) {
                             }
                         })

@@ -185,9 +185,9 @@ public class CropView extends AppCompatImageView implements View.OnTouchListener
     protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        // Yoink the current image view bounds
-        getGlobalVisibleRect(cropRect);
-        cropRect.set(0, 0, cropRect.width(), cropRect.height());
+        // The image bounds are the view's own size; a relayout at the same size keeps the crop
+        if (imageBounds.width() == right - left && imageBounds.height() == bottom - top) return;
+        cropRect.set(0, 0, right - left, bottom - top);
         imageBounds.set(0,0, cropRect.width(), cropRect.height());
 
         applyAspectRatio();
@@ -248,9 +248,10 @@ public class CropView extends AppCompatImageView implements View.OnTouchListener
                     newHeight = lastRect.height();
                 }
                 // A non-zero ratio derives height from width, so the vertical part of a corner
-                // drag does not change the size.
+                // drag does not change the size; a resize keeps the bottom edge in place.
                 if (aspectRatio != 0){
                     newHeight = newWidth / aspectRatio;
+                    if (lockAspect) newY = lastRect.bottom - newHeight;
                 }
                 // The 100dp minimum is applied after the ratio. When it raises only one side, the
                 // result is off-ratio, and setCropRect then rejects it.
@@ -296,6 +297,7 @@ public class CropView extends AppCompatImageView implements View.OnTouchListener
                 }
                 if (aspectRatio != 0){
                     newHeight = newWidth / aspectRatio;
+                    if (lockAspect) newY = lastRect.bottom - newHeight;
                 }
 
                 if (newWidth < dpToPx(100)) {
@@ -473,8 +475,8 @@ public class CropView extends AppCompatImageView implements View.OnTouchListener
             setCropRect(lastRect, false);
         }
 
-        if (event.getAction() == MotionEvent.ACTION_UP && dragging) {
-            // Only ACTION_UP ends the drag, and the next ACTION_DOWN is taken only after that.
+        if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && dragging) {
+            // ACTION_UP or ACTION_CANCEL ends the drag, and the next ACTION_DOWN is taken only after that.
             dragging = false;
         }
 

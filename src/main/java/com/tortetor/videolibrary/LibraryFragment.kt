@@ -255,13 +255,12 @@ class LibraryFragment : Fragment() {
      * activates or deactivates selection mode.
      */
     fun setSelectionMode(selectionMode: Boolean) {
-        // Check mode is flipped on every call, whatever the argument; the action bar's visibility
-        // follows check mode, not the argument.
+        // Check mode follows the argument, and the action bar's visibility follows check mode.
         if (isSelectAll()) {
             setSelectAll(false)
         }
         this.selectionMode = selectionMode
-        adapter!!.setCheckMode(!adapter!!.isCheckMode())
+        adapter!!.setCheckMode(selectionMode)
         actionBar!!.visibility = if (adapter!!.isCheckMode())
             View.VISIBLE
         else
@@ -426,11 +425,11 @@ class LibraryFragment : Fragment() {
                 // The target path is made by swapping the old file name for the new one inside the
                 // full path.
                 var newFile = File(video.path.replace(video.name, renamedTo))
-                // append a counter while a file with that name already exists
+                // append a counter while another file with that name already exists
                 var n = 0
                 // On a clash the counter replaces the previous one: clip.mp4 becomes clip_0.mp4,
-                // then clip_1.mp4, and so on until no file with that name exists.
-                while (newFile.exists()) {
+                // then clip_1.mp4, and so on until no other file with that name exists.
+                while (newFile.exists() && newFile != video.file) {
                     if (n == 0) {
                         newFile = File(newFile.absolutePath.replace(".mp4", "_0.mp4"))
                         renamedTo = renamedTo.replace(".mp4", "_0.mp4")
@@ -488,6 +487,7 @@ class LibraryFragment : Fragment() {
                 context
             )
         }
+        es.shutdown()
     }
 
     private fun openPurchaseForSave(unusedHost: LibraryFragment) {

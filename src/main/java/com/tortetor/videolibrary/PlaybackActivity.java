@@ -196,6 +196,9 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
 	
 	public void surfaceCreated(SurfaceHolder holder)
 	{
+		// The new player's progress updates run again after a pause ended them.
+		this.paused = false;
+		this.seeking = false;
 		this.mediaPlayer = new MediaPlayer();
 		this.mediaPlayer.setScreenOnWhilePlaying(true);
 		this.mediaPlayer.setOnPreparedListener(this);

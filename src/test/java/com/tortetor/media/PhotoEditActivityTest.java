@@ -71,8 +71,11 @@ public class PhotoEditActivityTest {
         touch(cropView, MotionEvent.ACTION_DOWN, right, bottom);
         touch(cropView, MotionEvent.ACTION_MOVE, right - 100, bottom - 40);
         touch(cropView, MotionEvent.ACTION_UP, right - 100, bottom - 40);
-        Rect frame = cropView.cropRect;
+        Rect frame = new Rect(cropView.cropRect);
         assertEquals(cropView.getWidth() - 100, frame.width());
+        cropView.requestLayout(); // a relayout keeps the crop
+        idle();
+        assertEquals(frame, cropView.cropRect);
 
         click(editor, "Done");
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
@@ -81,6 +84,26 @@ public class PhotoEditActivityTest {
         Bitmap result = BitmapFactory.decodeFile(edited.getPath());
         assertTrue(result.getWidth() + "px", result.getWidth() <= 1024 && result.getWidth() > 1024 / 2);
         assertEquals((float) frame.width() / frame.height(), (float) result.getWidth() / result.getHeight(), 0.02f);
+    }
+
+    /** Drags from (x, y) by (dx, dy). */
+    private static void drag(View view, float x, float y, float dx, float dy) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    @Test
+    public void withAFixedRatioATopCornerDragKeepsTheBottomEdge() throws Exception {
+        CropView cropView = open(900, 600).findViewById(R.id.cropView);
+        cropView.aspectRatio = 1;
+        cropView.toggleCropping();
+        cropView.toggleCropping(); // the frame starts again, as a square
+        Rect start = new Rect(cropView.cropRect);
+        drag(cropView, start.left, start.top, 20, 5); // top left handle
+        assertEquals(new Rect(start.left + 20, start.top + 20, start.right, start.bottom), cropView.cropRect);
+        drag(cropView, start.right, start.top + 20, -20, 5); // top right handle
+        assertEquals(new Rect(start.left + 20, start.top + 40, start.right - 20, start.bottom), cropView.cropRect);
     }
 
     @Test

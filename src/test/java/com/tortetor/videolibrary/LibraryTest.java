@@ -37,6 +37,8 @@ import com.tortetor.utils.TorteTor;
 import com.tortetor.vox.MainActivity;
 import com.tortetor.vox.R;
 
+import app.videolist.VideoListAdapter;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /** The Library tab of the community host: the main screen's recordings, played, renamed, deleted, saved and shared. */
@@ -163,6 +166,50 @@ public class LibraryTest {
         openLibrary(null);
         assertEquals(1, list.getChildCount());
         assertEquals("No videos yet. Record one on the main screen.", ((TextView) list.getChildAt(0)).getText().toString());
+        record("vox_a", 1); // a list read afterwards has it, and the empty row comes back as the row to reuse
+        ((VideoListAdapter) list.getAdapter()).setVideos(TorteTor.getReadableVideosList(context));
+        Device.idle();
+        assertEquals(Arrays.asList("vox_a"), names());
+    }
+
+    @Test
+    public void aLateThumbnailDoesNotShowOnARowReusedForAnotherVideo() throws Exception {
+        File older = record("vox_a", 1);
+        File newer = record("vox_b", 2);
+        openLibrary(null);
+        Device.await("both thumbnails are cached", () -> TorteTor.getInstance().imageCache.getBitmap(older.getPath()) != null
+                && TorteTor.getInstance().imageCache.getBitmap(newer.getPath()) != null);
+        TorteTor.getInstance().imageCache.remove(older.getPath());
+        ShadowMediaMetadataRetriever.addFrame(context, Uri.fromFile(older), 0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        VideoListAdapter adapter = (VideoListAdapter) list.getAdapter();
+        View row = adapter.getView(1, null, list); // vox_a, whose thumbnail loads
+        adapter.getView(0, row, list); // the row is reused for vox_b before it arrives
+        Device.await("vox_a's thumbnail arrives", () -> TorteTor.getInstance().imageCache.getBitmap(older.getPath()) != null);
+        ImageView icon = row.findViewById(R.id.PreviewIcon);
+        assertEquals(4, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void theSeekBarFollowsThePlaybackAgainWhenTheUserReturnsToThePlayer() throws Exception {
+        File video = record("vox_clip", 1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(20_000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ActivityController<PlaybackActivity> controller = Robolectric.buildActivity(PlaybackActivity.class,
+                new Intent(context, PlaybackActivity.class).putExtra("path", video.getAbsolutePath())).setup();
+        VideoViewSurfaceView surface = controller.get().findViewById(R.id.videoView);
+        Set<SurfaceHolder.Callback> callbacks = shadowOf(surface).getFakeSurfaceHolder().getCallbacks();
+        for (SurfaceHolder.Callback callback : callbacks) callback.surfaceCreated(surface.getHolder());
+        Device.await("the video plays", () -> players.size() == 1 && players.get(0).isPlaying());
+        controller.pause().stop(); // the user leaves: the window takes the surface away, and gives it back on return
+        for (SurfaceHolder.Callback callback : callbacks) callback.surfaceDestroyed(surface.getHolder());
+        controller.restart().resume();
+        for (SurfaceHolder.Callback callback : callbacks) callback.surfaceCreated(surface.getHolder());
+        Device.await("the video plays again", () -> players.size() == 2 && players.get(1).isPlaying());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        SeekBar bar = controller.get().findViewById(R.id.seekBar);
+        Device.await("the bar follows the playback", () -> bar.getProgress() > 0);
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -220,6 +267,13 @@ public class LibraryTest {
         record("vox_b", 2);
         record("vox_c", 3);
         openLibrary(null);
+        select(0);
+        action(R.id.renameButton);
+        answer(DialogInterface.BUTTON_POSITIVE); // OK on the name as it was renames nothing, here and on the row
+        select();
+        tap(0, R.id.renameButton);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("vox_c", "vox_b", "vox_a"), names());
         tap(0, R.id.renameButton);
         EditText input = dialog().findViewById(R.id.renameInput);
         assertEquals("vox_c", input.getText().toString());
@@ -240,6 +294,19 @@ public class LibraryTest {
         assertEquals(Arrays.asList("trip.mp4", "day_2of2.mp4", "day_1of2.mp4"), Arrays.asList(
                 TorteTor.getReadableVideosList(context).stream().map(v -> v.name).toArray()));
         assertFalse(new File(folder, "vox_a.mp4").exists());
+    }
+
+    @Test
+    public void selectAllInSelectionModeChecksEveryVideoAndKeepsTheActionBar() throws Exception {
+        record("vox_a", 1);
+        record("vox_b", 2);
+        openLibrary(null);
+        select(0);
+        ((LibraryFragment) host.getSupportFragmentManager().findFragmentById(R.id.navigationContainer)).updateSelectAll();
+        Device.idle();
+        assertEquals(View.VISIBLE, host.findViewById(R.id.actionBar).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.checkButton).getVisibility());
+        assertEquals(2, ((VideoListAdapter) list.getAdapter()).countSelected());
     }
 
     @Test
