@@ -343,13 +343,18 @@ public class RecordingTest {
         filming(activity, () -> recorder(activity).encodeStartTime > 0);
         VideoRecorder recorder = recorder(activity);
         AtomicBoolean inFlight = ReflectionHelpers.getField(recorder, "frameInFlight");
-        for (int i = 0; i < 100 && inFlight.get(); i++) Thread.sleep(50);
         float[] transform = ReflectionHelpers.getField(recorder, "surfaceTransform");
-        android.opengl.Matrix.setIdentityM(transform, 0);
-
         // As the preview asks for a frame while the video is off; the front camera's frame is turned by 90 degrees.
-        recorder.requestFrame(ReflectionHelpers.<Long>getField(recorder, "lastFrameTime") + 100_000_000L);
-        assertTrue(inFlight.get());
+        // The preview's own frames go on meanwhile, so the request is made again until one is taken.
+        boolean taken = false;
+        for (int i = 0; i < 100 && !taken; i++) {
+            for (int j = 0; j < 100 && inFlight.get(); j++) Thread.sleep(20);
+            android.opengl.Matrix.setIdentityM(transform, 0);
+            long time = ReflectionHelpers.<Long>getField(recorder, "lastFrameTime") + 100_000_000L;
+            recorder.requestFrame(time);
+            taken = ReflectionHelpers.<Long>getField(recorder, "lastFrameTime") == time;
+        }
+        assertTrue(taken);
         for (int i = 0; i < 100 && inFlight.get(); i++) Thread.sleep(50);
         assertFalse(inFlight.get());
         float[] identity = new float[16];
