@@ -213,8 +213,8 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         /**
          * Drops the cached entries keyed by the post and first-page endpoints, the same strings
-         * loadPost and loadComments request. It then clears all paging state and loads again from
-         * page "0".
+         * loadPost and loadComments request. It then clears all paging and error state and loads
+         * again from page "0"; a page still in flight is dropped when it answers.
          */
         public void resetAdapter() {
             if (this.post != null) {
@@ -236,6 +236,8 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             this.lastReplyIds.clear();
             this.nextPageByComment.clear();
             this.nextPage = "0";
+            this.postNotFound = false;
+            this.loadingComments = false;
             scheduleRefresh();
             loadPost();
         }
@@ -317,6 +319,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
             this.loadingComments = true;
             scheduleRefresh();
+            final String page = nextPage;
             String endpoint = "/post/" + post.postId + "/comments/page/" + nextPage;
             TorteTor.getRequest(
                 endpoint,
@@ -326,6 +329,10 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                 new ResponseListener() {
                     @Override
                     public void onSuccess(int responseCode, JSONObject response) {
+                        if (!page.equals(nextPage)) {
+                            // A page asked for before a reset
+                            return;
+                        }
                         try {
                             // A response without "next_page" ends paging.
                             nextPage = response.getString("next_page");
@@ -413,6 +420,9 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
                     @Override
                     public void onFailure(String message, int responseCode, JSONObject response) {
+                        if (!page.equals(nextPage)) {
+                            return;
+                        }
                         loadingComments = false;
                         // A failed page ends paging until the adapter is reset.
                         nextPage = null;
@@ -500,7 +510,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                     startReply(comment, row, v);
                 });
                 // The thread line shows only on a reply that is the last loaded reply of its
-                // parent, and only when that parent has a recorded reply page.
+                // parent, and only when that parent has a further reply page.
                 if(comment.parentCommentId == null) {
                     holder.commentView.parentThreadLine.setVisibility(View.GONE);
                     return;
@@ -513,7 +523,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                     holder.commentView.parentThreadLine.setVisibility(View.GONE);
                     return;
                 }
-                if(adapter.nextPageByComment.get(comment.parentCommentId) == null) {
+                if(adapter.nextPageByComment.get(comment.parentCommentId) == null || adapter.nextPageByComment.get(comment.parentCommentId).equals("-1")) {
                     holder.commentView.parentThreadLine.setVisibility(View.GONE);
                     return;
                 }
@@ -947,7 +957,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
         // row is not a reply.
         if((index + 1) < adapter.commentIds.size()) {
             Comment nextComment = Comment.fetch(adapter.commentIds.get(index + 1));
-            if(nextComment.parentCommentId != null) {
+            if(nextComment != null && nextComment.parentCommentId != null) {
                 return;
             }
         }

@@ -392,10 +392,15 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // return. Every response path clears it again.
             isLoading = true;
             scheduleRefresh();
+            final String page = nextPage;
             TorteTor.getRequest("/me/feed/page/" + nextPage, null, true, getContext(),
                 new HttpRequest.ResponseListener() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject responseBody) {
+                        if (!page.equals(nextPage)) {
+                            // A page asked for before a reload
+                            return;
+                        }
                         try {
                             // A response without next_page ends paging and shows the end-of-feed
                             // row.
@@ -509,6 +514,9 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     @Override
                     public void onFailure(String errorMessage, int statusCode, JSONObject responseBody) {
+                        if (!page.equals(nextPage)) {
+                            return;
+                        }
                         isLoading = false;
                         // A failed page stops paging until reload resets nextPage.
                         nextPage = null;
@@ -588,18 +596,21 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         /**
          * Pull-to-refresh. The cached first page and nearby entries are removed so they are
-         * fetched again, and paging restarts from page "0" with adCounter back to 7. nextPage must
-         * be reset before loadNextPage, which returns at once when it is null.
+         * fetched again, and paging restarts from page "0" with adCounter back to 7; a page still
+         * in flight is dropped when it answers. nextPage and isLoading must be reset before
+         * loadNextPage, which returns at once while they say otherwise.
          */
         public void reload() {
             TorteTor.getInstance().imageCache.remove(feedPath + "/page/0");
             TorteTor.getInstance().imageCache.remove("/checkin/nearby");
+            for (NativeAd ad : adCache.values()) ad.destroy();
             adCache.clear();
             postIds.clear();
             locationIds.clear();
             nextPage = "0";
             adCounter = 7;
             hasError = false;
+            isLoading = false;
             scheduleRefresh();
             loadNextPage();
             if (swipeRefresh.isRefreshing()) {

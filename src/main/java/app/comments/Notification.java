@@ -126,9 +126,6 @@ public class Notification implements Parcelable {
         try { this.from = object.getString("from"); } catch (Exception e) { }
         try { this.liked = object.getBoolean("liked"); } catch (Exception e) { }
         try { this.approved = object.getBoolean("approved"); } catch (Exception e) { }
-        // deleted is always false after this method, whatever the JSON held. A stored true
-        // therefore never comes back through fetch or unparceling.
-        this.deleted = false;
     }
 
     public JSONObject toJson() {

@@ -231,6 +231,7 @@ public class Post implements Parcelable {
 
                 json.put("link", this.link);
                 json.put("link_title", this.linkTitle);
+                json.put("link_description", this.linkDescription);
                 json.put("link_image_url", this.linkImageUrl);
                 json.put("link_domain", this.linkDomain);
 

@@ -34,6 +34,7 @@ import com.tortetor.community.PostView;
 import com.tortetor.host.Backend;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.ui.ZoomableImageView;
+import com.tortetor.utils.TorteTor;
 import com.tortetor.vox.R;
 
 import org.json.JSONObject;
@@ -47,7 +48,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.network.HttpRequest;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -372,5 +377,56 @@ public class CommentsFragmentTest {
         await("page banned", () -> backend.server.isPageBanned(carl) && text("Success").equals(alertMessage()));
         adminSheet.findViewById(R.id.banAccountButton).performClick();
         await("account banned", () -> backend.server.getBanEnd(carl) > System.currentTimeMillis() && backendComment(c1, null).optBoolean("is_deleted"));
+    }
+
+    @Test
+    public void aPullLoadsAPostThatFailedBeforeAndATapOpensRepliesWhileTheNextCommentIsNotStored() throws Exception {
+        String bob = backend.server.addAccount("bob@example.org", "secret", "Bob");
+        activity = Robolectric.buildActivity(BottomNavigationActivity.class).setup().get();
+        fragment = new CommentsFragment();
+        fragment.setPostId("late");
+        activity.showFragment(fragment, true, "", true);
+        idle();
+        await("the error row", () -> fragment.getView().findViewById(R.id.errorTitle) != null);
+        String post = backend.server.putPost(new JSONObject().put("post_id", "late").put("text", "Back"), bob);
+        long time = System.currentTimeMillis();
+        String first = putComment("c1", bob, null, post, time);
+        String second = putComment("c2", bob, null, post, time + 1);
+        putComment("r1", bob, second, post, time + 2);
+        fragment.onRefresh();
+        awaitLoaded();
+        await("the comments", () -> comments().equals(Arrays.asList("c2", "c1")));
+        TorteTor.getInstance().imageCache.remove("/comment/" + first);
+        comment("c2").commentText.performClick();
+        await("the reply", () -> comments().equals(Arrays.asList("c2", "r1")));
+    }
+
+    @Test
+    public void aLateAvatarGoesToTheCommentThatAskedForItWhateverTheRowShowsNow() throws Exception {
+        String ann = backend.logIn("ann@example.org", "secret", "Ann");
+        String bob = backend.server.addAccount("bob@example.org", "secret", "Bob");
+        String shop = backend.server.putPage(new JSONObject().put("name", "Shop"), ann);
+        activity = Robolectric.buildActivity(BottomNavigationActivity.class).setup().get();
+        File file = File.createTempFile("avatar", ".png");
+        Files.write(file.toPath(), png(8, 8));
+        TorteTor.postRequest("/page/" + shop + "/avatar", null, new String[]{file.getPath()}, activity, new HttpRequest.ResponseListener() {
+            public void onSuccess(int code, JSONObject json) {
+            }
+
+            public void onFailure(String message, int code, JSONObject json) {
+            }
+        });
+        await("the avatar up", () -> backend.server.getAvatar(shop) != null);
+        String[] authors = {shop, bob, shop};
+        for (int i = 0; i < 3; i++) new Comment(new JSONObject().put("comment_id", "k" + i).put("text", "Hi")
+                .put("author", new JSONObject().put("page_id", authors[i]).put("name", "A").put("has_avatar", true))).save();
+        CommentView row = new CommentView(activity, null);
+        row.setComment(Comment.fetch("k0"));
+        row.setComment(null);
+        await("the avatar in", () -> TorteTor.getInstance().imageCache.getBitmap("/page/" + shop + "/avatar") != null);
+        row.setComment(Comment.fetch("k1"));
+        row.setComment(Comment.fetch("k2"));
+        await("no avatar", () -> !Comment.fetch("k1").author.hasAvatar || !Comment.fetch("k2").author.hasAvatar);
+        assertTrue("the other author keeps the avatar", Comment.fetch("k2").author.hasAvatar);
     }
 }

@@ -131,6 +131,25 @@ public class FeedFragmentTest {
     }
 
     @Test
+    public void aPullWhileALaterPageLoadsReloadsFromTheFirstPage() throws Exception {
+        String bob = backend.server.addAccount("bob@example.org", "secret", "Bob");
+        long time = System.currentTimeMillis() - 100000;
+        for (int i = 1; i <= 25; i++) backend.server.putPost(new JSONObject().put("text", "p" + i).put("time", time + i), bob);
+        open();
+        await("the first page", () -> "p25".equals(firstPost()) && rows(1) == 0);
+        synchronized (backend.server) { // the backend answers once the pull is made
+            scrollDown();
+            assertEquals("the second page asked for", 1, rows(1));
+            ((FeedFragment) shown()).onRefresh();
+            idle();
+        }
+        await("reloaded from the first page", () -> {
+            list().scrollToPosition(0);
+            return "p25".equals(firstPost()) && rows(1) == 0;
+        });
+    }
+
+    @Test
     public void theRowsOpenTheSearchTheLocationListsTheMapAndAPostsComments() throws Exception {
         String bob = backend.server.addAccount("bob@example.org", "secret", "Bob");
         String postId = backend.server.putPost(new JSONObject().put("text", "Read this").put("link", "http://127.0.0.1/story"), bob);

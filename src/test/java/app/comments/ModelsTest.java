@@ -30,4 +30,18 @@ public class ModelsTest {
         assertEquals("https://cafe.example", page.website);
         assertEquals("cafe", page.slug);
     }
+
+    @Test
+    public void aDeletedNotificationAndALinksDescriptionOutliveTheStoreAndAParcel() throws Exception {
+        new Notification(new JSONObject().put("notification_id", "3").put("deleted", true)).save();
+        assertEquals(true, Notification.fetch("3").deleted);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        Notification.fetch("3").writeToParcel(parcel, 0);
+        new Post(new JSONObject().put("post_id", "4").put("link", "https://a.example").put("link_description", "About")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(true, Notification.CREATOR.createFromParcel(parcel).deleted);
+        assertEquals("About", Post.CREATOR.createFromParcel(parcel).linkDescription);
+        new Post(new JSONObject().put("post_id", "4").put("link", "https://a.example").put("link_description", "About")).save();
+        assertEquals("About", Post.fetch("4").linkDescription);
+    }
 }

@@ -335,7 +335,7 @@ public class CommentView extends FrameLayout {
                         // 404 means no avatar. Saving hasAvatar=false lets later binds skip the
                         // fetch.
                         if (statusCode==404) {
-                            Comment current = CommentView.this.comment;
+                            Comment current = comment;
                             current.author.hasAvatar = false;
                             current.save();
                         }
@@ -346,8 +346,8 @@ public class CommentView extends FrameLayout {
                     public void onSuccess(Bitmap bitmap) {
 
 
-                        // The view may have been reused for another comment meanwhile
-                        if (!pageId.equals(CommentView.this.comment.author.pageId)) {
+                        // The view may have been reused for another comment, or none, meanwhile
+                        if (CommentView.this.comment == null || CommentView.this.comment.author == null || !pageId.equals(CommentView.this.comment.author.pageId)) {
 
                             return;
 

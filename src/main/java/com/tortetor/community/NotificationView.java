@@ -537,9 +537,9 @@ public class NotificationView extends FrameLayout {
                             titleView.setText(TorteTor.getLocalizedString(getContext(),"XAnd1OtherLikeYourComment").replace("%@", notification.name != null ? notification.name : ""));
                             subtitleView.setText(notification.description != null ? notification.description : "");
                         }else {
-                            // This branch substitutes count itself, not count-1, and leaves the
-                            // subtitle untouched.
-                            titleView.setText(TorteTor.getLocalizedString(getContext(),"XAndXPeopleLikeYourComment").replaceFirst("%@", notification.name != null ? notification.name : "").replace("%@", "" + notification.count));
+                            // As for a post: the sender and count-1 others.
+                            titleView.setText(TorteTor.getLocalizedString(getContext(),"XAndXPeopleLikeYourComment").replaceFirst("%@", notification.name != null ? notification.name : "").replace("%@", "" + (notification.count-1)));
+                            subtitleView.setText(notification.description != null ? notification.description : "");
                         }
                     }
                 likeButton.setVisibility(GONE);

@@ -74,8 +74,8 @@ public class PostMediaActivity extends Activity {
 
     /**
      * pPos is an offset added to the current index. Below zero the index resets to 0 and nothing
-     * loads. At or past totalPhotos it is set to totalPhotos and nothing loads. With 3 photos at
-     * index 2, a +1 swipe leaves index 3 without a fetch.
+     * loads. At or past totalPhotos it is set to the last photo and nothing loads. With 3 photos at
+     * index 2, a +1 swipe leaves index 2 without a fetch.
      */
     private void onSwipe(int pPos) {
         this.mediaIndex += pPos;
@@ -84,7 +84,7 @@ public class PostMediaActivity extends Activity {
             return;
         }
         if(this.mediaIndex >= this.post.totalPhotos) {
-            this.mediaIndex = this.post.totalPhotos;
+            this.mediaIndex = this.post.totalPhotos - 1;
             return;
         }
         // Same path shape as onCreate: "/post/<postId>/photo/<index>".

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import app.comments.CommentsFragment;
+import app.comments.Notification;
 import app.comments.PageFragment;
 
 import com.tortetor.host.Backend;
@@ -132,5 +133,17 @@ public class NotificationsFragmentTest {
         row("follow").followButton.performClick();
         await("followed back", () -> page(bob, ann).optBoolean("is_followed") && !has(ann, follow));
         assertEquals("Following", row("follow").followButton.getText().toString());
+    }
+
+    @Test
+    public void aReusedRowShowsTheOtherLikersOfACommentAndItsText() throws Exception {
+        activity = Robolectric.buildActivity(BottomNavigationActivity.class).setup().get();
+        new Notification(new JSONObject().put("notification_id", "1").put("type", "post").put("name", "Bob").put("description", "Earlier")).save();
+        new Notification(new JSONObject().put("notification_id", "2").put("type", "like").put("parent_type", "comment")
+                .put("name", "Bob").put("description", "Nice").put("count", 3)).save();
+        NotificationView row = new NotificationView(activity, null);
+        row.setNotification("1");
+        row.setNotification("2");
+        assertEquals("Bob and 2 others liked your comment / Nice", row.titleView.getText() + " / " + row.subtitleView.getText());
     }
 }
