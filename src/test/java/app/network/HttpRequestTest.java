@@ -20,11 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -141,15 +137,7 @@ public class HttpRequestTest {
 
     @Test
     public void anErrorReplyWithNoErrorFieldReachesTheListener() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"reason\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(503, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = Backend.serve(503, "{\"reason\":\"busy\"}");
         try {
             AtomicReference<Reply> reply = new AtomicReference<>();
             new HttpRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/", "GET", null, null, into(reply)).execute();

@@ -295,15 +295,7 @@ public class ShareExperienceActivityTest {
     @Test
     public void aReplyToThePostThatIsNotJsonShowsAnError() throws Exception {
         backend.logIn("ann@example.com", "secret", "Ann");
-        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        portal.createContext("/", exchange -> {
-            byte[] body = "<html>Welcome</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        portal.start();
+        HttpServer portal = Backend.serve(200, "<html>Welcome</html>");
         try {
             ShareExperienceActivity share = open(null);
             TorteTor.baseUrl = "http://127.0.0.1:" + portal.getAddress().getPort();

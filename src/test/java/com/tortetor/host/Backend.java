@@ -6,11 +6,19 @@ import com.tortetor.authentication.LoginActivity;
 import com.tortetor.backend.BackendServer;
 import com.tortetor.utils.TorteTor;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import app.network.HttpRequest;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The backend replacement for one test (a JUnit rule): started on a free port of this machine with
@@ -28,6 +36,20 @@ public final class Backend extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** Another server on this machine, started, that answers every request with this status and body. */
+    public static HttpServer serve(int status, String text) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        other.start();
+        return other;
     }
 
     /** Adds an account and logs it in through the backend as the login screen does; returns its id. */

@@ -221,9 +221,12 @@ public class SoundTest {
         recordPlayers();
         File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.aac");
         writeFile(clip, wavTone(8000, 440, 1.0));
-        // The thread that writes the reverb tail and the one that releases the player.
+        // The thread that writes the reverb tail and the one that releases the player (not an earlier test's loop).
         Set<Thread> threads = new CopyOnWriteArraySet<>();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> threads.add(Thread.currentThread()));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (!before.contains(Thread.currentThread())) threads.add(Thread.currentThread());
+        });
         ReverbPlayer effects = new ReverbPlayer();
         effects.setRoomSize(0f);
         effects.play(clip, 1f, 1f, 0f, 0.2f, new ReverbPlayer.PlaybackListener() {
