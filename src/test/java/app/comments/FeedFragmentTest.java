@@ -109,11 +109,7 @@ public class FeedFragmentTest {
 
     @Test
     public void postsPageInAsTheListScrollsAPullReloadsAndTheEndShows() throws Exception {
-        String bob = backend.server.addAccount("bob@example.org", "secret", "Bob");
-        long time = System.currentTimeMillis() - 100000;
-        for (int i = 1; i <= 25; i++) backend.server.putPost(new JSONObject().put("text", "p" + i).put("time", time + i), bob);
-        open();
-        await("the first page", () -> "p25".equals(firstPost()) && rows(1) == 0);
+        String bob = openOnTwentyFivePosts();
         assertEquals("the rest waits for the list to scroll", 0, rows(11));
         await("the rest as the list scrolls", () -> {
             scrollDown();
@@ -132,11 +128,7 @@ public class FeedFragmentTest {
 
     @Test
     public void aPullWhileALaterPageLoadsReloadsFromTheFirstPage() throws Exception {
-        String bob = backend.server.addAccount("bob@example.org", "secret", "Bob");
-        long time = System.currentTimeMillis() - 100000;
-        for (int i = 1; i <= 25; i++) backend.server.putPost(new JSONObject().put("text", "p" + i).put("time", time + i), bob);
-        open();
-        await("the first page", () -> "p25".equals(firstPost()) && rows(1) == 0);
+        openOnTwentyFivePosts();
         synchronized (backend.server) { // the backend answers once the pull is made
             scrollDown();
             assertEquals("the second page asked for", 1, rows(1));
@@ -147,6 +139,16 @@ public class FeedFragmentTest {
             list().scrollToPosition(0);
             return "p25".equals(firstPost()) && rows(1) == 0;
         });
+    }
+
+    /** Bob's 25 posts, the feed open on the first page of them; returns Bob's id. */
+    private String openOnTwentyFivePosts() throws Exception {
+        String bob = backend.server.addAccount("bob@example.org", "secret", "Bob");
+        long time = System.currentTimeMillis() - 100000;
+        for (int i = 1; i <= 25; i++) backend.server.putPost(new JSONObject().put("text", "p" + i).put("time", time + i), bob);
+        open();
+        await("the first page", () -> "p25".equals(firstPost()) && rows(1) == 0);
+        return bob;
     }
 
     @Test
