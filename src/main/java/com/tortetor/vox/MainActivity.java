@@ -807,7 +807,7 @@ private void applyFilter(int filterIndex)
         checkAudioOutput();
     }
 
-	private void setUpdatePlaceholder(boolean show, String text)
+	private void updateInternetWarning(boolean show, String text)
 	{
 		this.internetWarningShown = show;
 
@@ -1286,21 +1286,21 @@ private void applyFilter(int filterIndex)
      * sizes must not be empty.
      */
     private Size chooseBestPreviewSize(Size[] sizes,int x, int y, Size aspectRatio) {
-        List<Size> bl = new ArrayList<>();
-        List<Size> wl = new ArrayList<>();
+        List<Size> bigEnough = new ArrayList<>();
+        List<Size> tooSmall = new ArrayList<>();
         float aspect = (float) aspectRatio.getWidth() / aspectRatio.getHeight();
 
 		// Camera sizes are landscape, so in portrait the screen height is compared with the size's
-		// width. On a 1080×2340 portrait screen, 1920×1080 fails (1920 < 2340) and goes to wl.
+		// width. On a 1080×2340 portrait screen, 1920×1080 fails (1920 < 2340) and goes to tooSmall.
 		if(getOrientation()==Configuration.ORIENTATION_PORTRAIT) {
         for (Size opt : sizes) {
             // Exact float equality. 1920/1080 and 1280/720 both round to the same float for 16:9,
             // while 1440×1080 is excluded.
             if ( ((float) opt.getWidth() / opt.getHeight() )== aspect) {
                 if (opt.getWidth() >= y &&opt.getHeight() >= x) {
-                    bl.add(opt);
+                    bigEnough.add(opt);
                 } else {
-                    wl.add(opt);
+                    tooSmall.add(opt);
                 }
             }
         }
@@ -1309,19 +1309,19 @@ private void applyFilter(int filterIndex)
 		for (Size opt : sizes) {
             if ( ((float) opt.getWidth() / opt.getHeight() )== aspect) {
                 if (opt.getWidth() >= x &&opt.getHeight() >= y) {
-                    bl.add(opt);
+                    bigEnough.add(opt);
                 } else {
-                    wl.add(opt);
+                    tooSmall.add(opt);
                 }
             }
         }
 		}
 
-        if (bl.size() > 0) {
+        if (bigEnough.size() > 0) {
             // SizeAreaComparator orders sizes by width × height.
-            return Collections.min(bl, new SizeAreaComparator());
-        } else if (wl.size() > 0) {
-            return Collections.max(wl, new SizeAreaComparator());
+            return Collections.min(bigEnough, new SizeAreaComparator());
+        } else if (tooSmall.size() > 0) {
+            return Collections.max(tooSmall, new SizeAreaComparator());
         }
 
         return sizes[0];
@@ -1486,7 +1486,7 @@ private void applyFilter(int filterIndex)
 			menu.close();
 			openSplash();
 		}
-		private boolean onMenuLongPress(View view)
+		private boolean onRecordButtonLongPress(View view)
 		{
 			openVideoLayout();
 			return true;
@@ -1971,7 +1971,7 @@ private void setupCamera() {
 		if(internetWarningShown==warn) return;
 
 		this.runOnUiThread(()->
-				setUpdatePlaceholder(warn,text));
+				updateInternetWarning(warn,text));
     }
 
 	public void initColorSlider()
@@ -2555,11 +2555,11 @@ private void setupCamera() {
                     // API 28 and later use SessionConfiguration. Older releases use the
                     // surface-list form.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                        OutputConfiguration op = new OutputConfiguration(previewSurface);
+                        OutputConfiguration outputConfig = new OutputConfiguration(previewSurface);
                         ConfigCompat.prepare();
                         SessionConfiguration params = SessionConfigs.create(
                                 SessionConfiguration.SESSION_REGULAR,
-                                Collections.singletonList(op),
+                                Collections.singletonList(outputConfig),
                                 handler,
                                 sessionStateCallback);
                         cameraDevice.createCaptureSession(params);
@@ -3320,10 +3320,10 @@ private void setupCamera() {
 		initColorSlider();
 		updateBorder();
 
-		View.OnLongClickListener longClick = this::onMenuLongPress;
-		Button vl = findViewById(R.id.btnToggleRecording);
-			if(vl!=null)
-				vl.setOnLongClickListener(longClick);
+		View.OnLongClickListener longClick = this::onRecordButtonLongPress;
+		Button recordButton = findViewById(R.id.btnToggleRecording);
+			if(recordButton!=null)
+				recordButton.setOnLongClickListener(longClick);
 
         orientationListener =  new OrientationTracker(this);
         orientationListener.measure();
@@ -3777,9 +3777,9 @@ private void setupCamera() {
 
 	public void prevStyle(View view)
 	{
-		int s =(visualStyle.id-1);
-		if(s<0) s= VisualStyles.PRESETS.length-1;
-		visualStyle = VisualStyles.PRESETS[s];
+		int index =(visualStyle.id-1);
+		if(index<0) index= VisualStyles.PRESETS.length-1;
+		visualStyle = VisualStyles.PRESETS[index];
 		soundView.setStyle(visualStyle);
 		recorder.setStyle(visualStyle);
 		this.updateStyleView();
@@ -3957,7 +3957,7 @@ private void setupCamera() {
 		});
     }
 
-	public void switchCameraButton(View one)
+	public void switchCameraButton(View view)
 	{
 		if (switchingCamera) return;
 
