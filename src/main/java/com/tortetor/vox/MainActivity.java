@@ -1212,7 +1212,7 @@ private void applyFilter(int filterIndex)
             findViewById(R.id.sensorDebugText).setVisibility(View.GONE);
         }
         resetTips();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.promptsLayout);
+        LinearLayout layout = findViewById(R.id.promptsLayout);
         if (layout == null) {
             return;
         }
@@ -1736,7 +1736,7 @@ private void setupCamera() {
 	 */
 	void countdownTick()
 	{
-	TextView view=(TextView)findViewById(R.id.limitCountDown);
+	TextView view=findViewById(R.id.limitCountDown);
 		if(view==null) return;
 		if(view.getText().equals("")) return;
 
@@ -2152,8 +2152,8 @@ private void setupCamera() {
             public void onAnimationStart(Animation animation) {}
         });
         notification.clearAnimation();
-        ImageView iconView = (ImageView) notification.findViewById(R.id.notificationIcon);
-        TextView textView = (TextView) notification.findViewById(R.id.notificationText);
+        ImageView iconView = notification.findViewById(R.id.notificationIcon);
+        TextView textView = notification.findViewById(R.id.notificationText);
         if (iconView != null) {
             iconView.setImageDrawable(icon);
         }
@@ -2251,7 +2251,7 @@ private void setupCamera() {
 
 		initAudioTrack();
 
-		noiseSeekBar.setProgress(Math.round(TorteTor.getFloat("noise", 0) * (float)noiseSeekBar.getMax()));
+		noiseSeekBar.setProgress(Math.round(TorteTor.getFloat("noise", 0) * noiseSeekBar.getMax()));
 		noiseLevel = TorteTor.getFloat("noise", 0);
 		startNoiseThread();
         noiseSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -2401,7 +2401,7 @@ private void setupCamera() {
 			String outputFile = TorteTor.getNextRecordingPath(this);
 			if( glView == null ){
 
-				glView = (GLSurfaceView) findViewById(R.id.glSurfaceView);
+				glView = findViewById(R.id.glSurfaceView);
 
 				// The renderer uses OpenGL ES 2.
 				glView.setEGLContextClientVersion(2);
@@ -2583,7 +2583,7 @@ private void setupCamera() {
 			TorteTor.getInstance().updateSubscriptionStatus();
 
 			if(TorteTor.isPro()) return;
-		TextView view=(TextView)findViewById(R.id.limitCountDown);
+		TextView view=findViewById(R.id.limitCountDown);
 
 		runOnUiThread(()->{
 			showCounter(view);
@@ -3065,7 +3065,7 @@ private void setupCamera() {
 						long tDiff = System.currentTimeMillis() - lastSoundUpdate;
 
 						// Bars decay by 0.5 per second, so a 60 ms gap takes off 0.03.
-						float speed = 0.5f * (float) tDiff / 1000;
+						float speed = 0.5f * tDiff / 1000;
 
 						if (barLevels.length != 14)
 							barLevels = new float[14];
@@ -3586,7 +3586,7 @@ private void setupCamera() {
             String magnitudeText = "" + sensorMagnitude;
             // Pads the fractional part with zeros to 20 characters for the debug readout.
             String padded = String.format("%-20s", "" + magnitudeText.substring(magnitudeText.indexOf("."))).replace(" ", "0");
-            TextView view = (TextView) findViewById(R.id.sensorDebugText);
+            TextView view = findViewById(R.id.sensorDebugText);
             view.setText(String.format("Primary: %1$s \nx: %2$s \ny: %3$s \nz: %4$s \nm: %5$s",
                     sensorTypeName, event.values[0], event.values[1], event.values[2], padded));
         }
@@ -4111,7 +4111,7 @@ private void setupCamera() {
         ((ImageView) view.findViewById(R.id.promptIcon)).setImageDrawable(ContextCompat.getDrawable(this, icon));
         ((TextView) view.findViewById(R.id.promptTitle)).setText(title);
         ((TextView) view.findViewById(R.id.promptSubtitle)).setText(subtitle);
-        ImageView imageView = (ImageView) view.findViewById(R.id.promptImage);
+        ImageView imageView = view.findViewById(R.id.promptImage);
         if (imageUrl != null && !imageUrl.equals("")) {
             TorteTor.fetchBitmapAsync(imageUrl, new TorteTor.ImageLoadCallback() {
                 @Override
