@@ -545,7 +545,7 @@ private void applyFilter(int filterIndex)
            // Maps −32 dB to 0 and adds 1/96 per dB, capped at 1 before doubling. So amp runs from
            // 0 to 2: 0 dB gives 32/96 × 2 ≈ 0.67, and 16 dB or more gives 2.
            float amp = (float) Math.min(1.0,
-                   (float) Math.max(0.0, SpectrumAnalyzer.toDecibels(analyzer.getMagnitude(band)) + Math.abs(-32.0)) * 0.010416666666666666)
+                   (float) Math.max(0.0, SpectrumAnalyzer.toDecibels(analyzer.getMagnitude(band)) + Math.abs(noiseFloor)) * dbGain)
                    * 2.0F;
            if(band<barLevels.length) {
                float level = barLevels[band];
@@ -1631,7 +1631,7 @@ private void setupCamera() {
 
             // Checked after sizes and the renderer are configured. The SecurityException is caught
             // below with no error shown.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 throw new SecurityException();
             }
 
