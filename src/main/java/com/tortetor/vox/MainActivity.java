@@ -69,7 +69,6 @@ import android.view.WindowMetrics;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -990,30 +989,24 @@ private void applyFilter(int filterIndex)
             findViewById(R.id.cameraSwitch).setVisibility(View.VISIBLE);
         }
         if (TorteTor.isPro()) {
-            AbsSeekBar echo = echoSeekBar;
-            if (echo != null) {
-                echo.setThumb(AppCompatResources.getDrawable(this, R.drawable.voxse1));
+            if (echoSeekBar != null) {
+                echoSeekBar.setThumb(AppCompatResources.getDrawable(this, R.drawable.voxse1));
             }
-            AbsSeekBar reverb = reverbSeekBar;
-            if (reverb != null) {
-                reverb.setThumb(AppCompatResources.getDrawable(this, R.drawable.voxse1));
+            if (reverbSeekBar != null) {
+                reverbSeekBar.setThumb(AppCompatResources.getDrawable(this, R.drawable.voxse1));
             }
-            AbsSeekBar distortion = distortionSeekBar;
-            if (distortion != null) {
-                distortion.setThumb(AppCompatResources.getDrawable(this, R.drawable.voxse1));
+            if (distortionSeekBar != null) {
+                distortionSeekBar.setThumb(AppCompatResources.getDrawable(this, R.drawable.voxse1));
             }
         } else {
-            AbsSeekBar echo = echoSeekBar;
-            if (echo != null) {
-                echo.setThumb(AppCompatResources.getDrawable(this, R.drawable.vox2));
+            if (echoSeekBar != null) {
+                echoSeekBar.setThumb(AppCompatResources.getDrawable(this, R.drawable.vox2));
             }
-            AbsSeekBar reverb = reverbSeekBar;
-            if (reverb != null) {
-                reverb.setThumb(AppCompatResources.getDrawable(this, R.drawable.vox2));
+            if (reverbSeekBar != null) {
+                reverbSeekBar.setThumb(AppCompatResources.getDrawable(this, R.drawable.vox2));
             }
-            AbsSeekBar distortion = distortionSeekBar;
-            if (distortion != null) {
-                distortion.setThumb(AppCompatResources.getDrawable(this, R.drawable.vox2));
+            if (distortionSeekBar != null) {
+                distortionSeekBar.setThumb(AppCompatResources.getDrawable(this, R.drawable.vox2));
             }
         }
     }
@@ -1344,8 +1337,6 @@ private void applyFilter(int filterIndex)
         Size size480 = null;
         Size fallback = null;
         for (Size size : sizes) {
-            size.getWidth();
-            size.getHeight();
             // fallback starts as the first size and is replaced by each 16:9 size, so it ends as
             // the last 16:9 size listed.
             if (fallback == null) {
@@ -1376,14 +1367,13 @@ private void applyFilter(int filterIndex)
                 }
             }
         }
-        SettingsActivity.VideoResolution chosen = resolution;
-        if (chosen == SettingsActivity.VideoResolution.HD_1080P && size1080 != null) {
+        if (resolution == SettingsActivity.VideoResolution.HD_1080P && size1080 != null) {
             return size1080;
         }
-        if (chosen == SettingsActivity.VideoResolution.HD_720P && size720 != null) {
+        if (resolution == SettingsActivity.VideoResolution.HD_720P && size720 != null) {
             return size720;
         }
-        if (chosen == SettingsActivity.VideoResolution.LOW_540P && size540 != null) {
+        if (resolution == SettingsActivity.VideoResolution.LOW_540P && size540 != null) {
             return size540;
         }
         if (size720 != null) {
@@ -1508,10 +1498,9 @@ private void setupCamera() {
 			// Cameras are listed once per activity. Only the first front and the first back camera
 			// with a usable record size are kept.
 			if(!camerasListed) {
-				String[] ids = manager.getCameraIdList();
-				cameraIds = ids;
+				cameraIds = manager.getCameraIdList();
 
-				for (String cameraId : ids) {
+				for (String cameraId : cameraIds) {
 					CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
 
 					StreamConfigurationMap map = cameraCharacteristics
@@ -1932,12 +1921,11 @@ private void setupCamera() {
 	}
 
     public void initSensors() {
-        SensorManager manager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorManager = manager;
-        if (manager != null) {
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        if (sensorManager != null) {
             // Prefers the magnetometer, falling back to the uncalibrated one. The accelerometer is
             // used only when there is no magnetometer.
-            if ((primarySensor = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)) != null) {
+            if ((primarySensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)) != null) {
                 hasPrimarySensor = true;
             } else {
                 hasPrimarySensor = (primarySensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED)) != null;
@@ -3224,9 +3212,8 @@ private void setupCamera() {
         super.onConfigurationChanged(configuration);
         // Tears everything down and starts it again around the configuration change.
         pauseAll();
-        GLSurfaceView view = glView;
-        if (view != null) {
-            view.onResume();
+        if (glView != null) {
+            glView.onResume();
         }
         startAudioRecord();
         registerSensors();
@@ -3363,9 +3350,8 @@ private void setupCamera() {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MainHandler mainHandler = handler;
-        if (mainHandler != null) {
-            mainHandler.clearActivityRef();
+        if (handler != null) {
+            handler.clearActivityRef();
         }
         orientationListener = null;
     }
@@ -3694,8 +3680,7 @@ private void setupCamera() {
         // cache when 20 < levelCount ≤ 40, and digits 8 and 9 pick the cache when levelCount > 40.
         // Offline with cacheAllowed, the cache is always used.
         if (!cacheAllowed || networkAvailable) {
-            int count;
-            if (sourceDigit >= 9 && (count = levelCount) > 20 && count <= 40) {
+            if (sourceDigit >= 9 && levelCount > 20 && levelCount <= 40) {
                 source = 0;
             } else if (sourceDigit < 8 || levelCount <= 40) {
                 source = 1;
@@ -3706,11 +3691,10 @@ private void setupCamera() {
             source = 0;
         }
         if (source == 0) {
-            int count = levelCount;
             // Takes 0 digits when levelCount is 0, 1 digit when it is 1 to 9, and 2 digits
             // otherwise. An empty string makes parseInt throw, and the catch below returns with no
             // sound.
-            String indexDigits = digits.substring(12, (count < 10 ? count > 0 ? 1 : 0 : digitCount) + 12);
+            String indexDigits = digits.substring(12, (levelCount < 10 ? levelCount > 0 ? 1 : 0 : digitCount) + 12);
             int index;
             try {
                 // Indices above levelCount wrap. With 25 cached levels, "37" becomes 12 and "07"
@@ -4084,22 +4068,18 @@ private void setupCamera() {
     public void unregisterSensors()
 	{
 		if (hasPrimarySensor) {
-			Sensor sensor = primarySensor;
-			if (sensor != null) {
-				SensorManager manager = sensorManager;
-				if (manager != null) {
-					manager.unregisterListener(this, sensor);
+			if (primarySensor != null) {
+				if (sensorManager != null) {
+					sensorManager.unregisterListener(this, primarySensor);
 					// Returns after the primary sensor, matching registerSensors.
 					return;
 				}
 			}
 		}
 		if (hasSecondarySensor) {
-			Sensor sensor = secondarySensor;
-			if (sensor != null) {
-				SensorManager manager = sensorManager;
-				if (manager != null) {
-					manager.unregisterListener(this, sensor);
+			if (secondarySensor != null) {
+				if (sensorManager != null) {
+					sensorManager.unregisterListener(this, secondarySensor);
 				}
 			}
 		}
