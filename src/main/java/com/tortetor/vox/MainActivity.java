@@ -2600,7 +2600,7 @@ private void setupCamera() {
 		glView.queueEvent(() -> updateRecordingState());
 		recording = false;
 		recordingStalled = false;
-		// The callback runs when clearStopCallback is called.
+		// The callback runs when runStopCallback is called.
 		this.stopCallback = callback;
     }
 
@@ -2926,7 +2926,7 @@ private void setupCamera() {
 		}
 		}
 
-	public void clearStopCallback()
+	public void runStopCallback()
 	{
 		// Runs the pending callback at most once.
 		if(stopCallback!=null)

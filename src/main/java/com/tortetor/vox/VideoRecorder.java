@@ -100,7 +100,7 @@ class VideoRecorder extends TextureMovieEncoder {
         if (context instanceof MainActivity) {
             MainActivity activity = (MainActivity) context;
             if (errorMessage.isEmpty()) activity.onVideoSavedAsync();
-            activity.clearStopCallback();
+            activity.runStopCallback();
         }
     }
 }
