@@ -27,11 +27,11 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
     init {
         // Only entries marked supported when the adapter is built are listed, and their order is
         // fixed here. A later selection moves the checkmark but does not move the row to the top.
-        val temp = languages.filter { it.isSupported }.toMutableList()
+        val listedLanguages = languages.filter { it.isSupported }.toMutableList()
         // The current language comes first, then free entries before locked ones, then
         // alphabetical by display name. For example, with current "fr", free "en" and "de", and
         // locked "ja", the order is French, English, German, Japanese.
-        temp.sortWith { a, b ->
+        listedLanguages.sortWith { a, b ->
             when {
                 currentLanguage.code == a.code -> -1 // a comes first
                 currentLanguage.code == b.code -> 1  // b comes first
@@ -42,7 +42,7 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
         }
 
         // Convert to Array<Language>
-        visibleLanguages = temp.toTypedArray()
+        visibleLanguages = listedLanguages.toTypedArray()
     }
 
     override fun getCount(): Int = visibleLanguages.size
@@ -56,12 +56,12 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val itemView = inflater.inflate(LayoutIds.languageListItem, null)
 
-        val myTextV = itemView.findViewById<TextView>(ViewIds.languageName)
+        val nameView = itemView.findViewById<TextView>(ViewIds.languageName)
         val flagView = itemView.findViewById<ImageView>(ViewIds.languageFlag)
         val statusView = itemView.findViewById<ImageView>(ViewIds.languageStatus)
         val defaultNameView = itemView.findViewById<TextView>(ViewIds.defaultLanguageName)
 
-        myTextV.text = visibleLanguages[position].name
+        nameView.text = visibleLanguages[position].name
         // Hidden unless this is the "00" row handled below.
         defaultNameView.visibility = View.GONE
 
