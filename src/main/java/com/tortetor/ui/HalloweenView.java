@@ -42,7 +42,7 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
         hideOffer();
         ProductDetails productDetails = BillingManager.getInstance().productDetails;
         if (productDetails == null) {
-            showUnavailable();
+            showOfferOnUiThread();
             return;
         }
         BillingManager.launchPurchase(this, productDetails, null, this);
@@ -76,18 +76,17 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
 
     @Override
     public void onPurchaseError(int responseCode) {
-        showUnavailable();
+        showOfferOnUiThread();
     }
 
     @Override
     public void onPurchaseComplete() {
         // Both runnables are posted in order, so the thank-you state is applied last and remains
         // visible.
-        showUnavailable();
+        showOfferOnUiThread();
 
-        HalloweenView obj = this;
         runOnUiThread(() -> {
-            obj.showThankYou();
+            showThankYou();
         });
     }
 
@@ -102,7 +101,7 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
 
 
         if (!BillingManager.isReady()) {
-            showUnavailable();
+            showOfferOnUiThread();
             return;
         }
 
@@ -138,7 +137,7 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
     /**
      * Can be called from any thread. Each of these helpers posts its work to the UI thread.
      */
-    public void showUnavailable() {
+    public void showOfferOnUiThread() {
         runOnUiThread(() -> {
             showOffer();
         });
