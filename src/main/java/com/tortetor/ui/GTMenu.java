@@ -395,7 +395,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
         appList.findViewById(ViewIds.expandedAppListView).setVisibility(GONE);
         appList.findViewById(ViewIds.collapseButton).setOnClickListener(this);
 
-        mainLayout = (LinearLayout) findViewById(ViewIds.menuLayout);
+        mainLayout = findViewById(ViewIds.menuLayout);
         rebuildButtons();
         mainLayout.findViewById(ViewIds.menuToggleButton).setOnClickListener(this);
     }
@@ -469,10 +469,9 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
             appList.getChildAt(0).findViewById(ViewIds.appTitle).setVisibility(View.GONE);
         }
 
-        GTMenu obj = this;
         final int visibleCount = buttonCount;
         // Alpha is applied in a runnable posted to the UI thread.
-        getActivity().runOnUiThread(() -> obj.updateAlpha(visibleCount));
+        getActivity().runOnUiThread(() -> updateAlpha(visibleCount));
     }
 
     /**
