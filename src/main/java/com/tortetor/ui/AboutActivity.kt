@@ -31,7 +31,7 @@ class AboutActivity : Activity() {
         setContentView(LayoutIds.activityAbout)
         // From API 30 the bars are hidden through WindowInsetsController; older versions fall back
         // to the systemUiVisibility flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
             val windowInsetsController = window.insetsController
             if (windowInsetsController != null) {
@@ -92,8 +92,7 @@ class AboutActivity : Activity() {
             // The button is hidden here, so its click listener only fires if something makes it
             // visible again.
             creditsButton.visibility = View.GONE
-            val activity: Activity = this
-            creditsButton.setOnClickListener { view -> openAttributions(activity, view) }
+            creditsButton.setOnClickListener { view -> openAttributions(this, view) }
         }
     }
 
