@@ -80,9 +80,9 @@ public class SpectrumAnalyzer {
 		// samples holds interleaved real and imaginary values, so half its size is the bin count.
 		// For example 1024 values and 16 bands from 0 Hz to the Nyquist frequency give 32 bins per
 		// band.
-		binsPerBand = (int) Math.floor(((double) this.samples.size()) * 0.5 * (endFrequency - startFrequency) / this.getNyquist() / bandCount);
-		scale = ((float) 1) / binsPerBand;
-		sum = (float) 0;
+		binsPerBand = (int) Math.floor(this.samples.size() * 0.5 * (endFrequency - startFrequency) / this.getNyquist() / bandCount);
+		scale = 1.0F / binsPerBand;
+		sum = 0.0F;
 		
 		for (int i = (int) (this.samples.size() * 0.5F * startFrequency / this.getNyquist()); i < Math.floor(this.samples.size() * 0.5F); i++) {
 			// Bins left over after the last full band are not used.

@@ -28,7 +28,7 @@ public class ColorSlider extends AppCompatSeekBar {
      * (0.1667–0.3333) at t=(0.25-0.1667)/0.1667=0.5, which is halfway between red and yellow.
      */
     public int getSelectedColor() {
-        float progress = (float)getProgress() / (float)getMax();
+        float progress = (float)getProgress() / getMax();
         if (progress >= 1) {
             return this.colors.get(colors.size() - 1).toColorInt();
         }
