@@ -643,7 +643,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_main);
+        setContentView(LayoutIds.activity_video_layout);
         getWindow().setNavigationBarColor(getColor(ColorRes.backgroundColor));
 
         layoutMode = VideoLayout.valueOf(TorteTor.getString("videoLayout", "DEFAULT"));
