@@ -14,7 +14,7 @@ import com.tortetor.authentication.LinkSubscriptionActivity
 import com.tortetor.billing.PurchasePopupActivity
 import com.tortetor.media.PhotoEditActivity
 import com.tortetor.utils.TorteTor
-import com.tortetor.utils.VolumeController
+import com.tortetor.utils.YouTubeLinks
 import com.skydoves.balloon.ArrowOrientation
 import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
@@ -884,10 +884,10 @@ class ShareExperienceActivity : AppCompatActivity() {
                     }
                     // YouTube links override the scraped values. linkUrl is set only by
                     // LinkTitleCallback, which also ends this load.
-                    if (VolumeController.isYouTubeUrl(urlString)) {
+                    if (YouTubeLinks.isYouTubeUrl(urlString)) {
                         linkTitle = "YouTubeTitle"
                         linkDescription = "YouTubeDescription"
-                        linkImageUrl = "https://i.ytimg.com/vi/" + VolumeController.getYouTubeId(urlString) + "/maxresdefault.jpg"
+                        linkImageUrl = "https://i.ytimg.com/vi/" + YouTubeLinks.getYouTubeId(urlString) + "/maxresdefault.jpg"
                         val url = "https://noembed.com/embed?url=" + URLEncoder.encode(urlString, "utf-8")
                         val request = HttpRequest(url, "GET", null, this, LinkTitleCallback(this, urlString))
                         request.execute()
@@ -1138,7 +1138,7 @@ class ShareExperienceActivity : AppCompatActivity() {
         override fun onError(error: Int) {
             // Fall back to the smaller YouTube thumbnail
             activity.linkImageUrl = if (activity.linkImageUrl!!.endsWith("maxresdefault.jpg")) {
-                "https://i.ytimg.com/vi/" + VolumeController.getYouTubeId(activity.linkUrl) + "/mqdefault.jpg";
+                "https://i.ytimg.com/vi/" + YouTubeLinks.getYouTubeId(activity.linkUrl) + "/mqdefault.jpg";
             } else {
                 null
             }

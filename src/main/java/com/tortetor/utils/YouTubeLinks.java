@@ -8,14 +8,14 @@ import java.util.regex.Pattern;
  * youtube.com/watch?v=ID (www. or m.), youtu.be/ID, and youtube.com/embed/, /shorts/, /v/ and
  * /live/ links, with or without the scheme. An id is 11 letters, digits, '-' or '_'.
  */
-public final class VolumeController {
+public final class YouTubeLinks {
     private static final Pattern YOUTUBE_LINK = Pattern.compile(
             "^(?:https?://)?(?:www\\.|m\\.)?"
                     + "(?:youtube\\.com/(?:watch\\?(?:[^#]*&)?v=|embed/|shorts/|v/|live/)|youtu\\.be/)"
                     + "([A-Za-z0-9_-]{11})(?![A-Za-z0-9_-])",
             Pattern.CASE_INSENSITIVE);
 
-    private VolumeController() {
+    private YouTubeLinks() {
     }
 
     public static boolean isYouTubeUrl(String url) {
