@@ -35,11 +35,11 @@ public class RadioTunerActivity extends Activity
 	{
 		if ( frequencyBar == null )
 		{
-			this.frequencyBar = (SeekBar)this.findViewById(ResourceIds.frequencySeekBar);
+			this.frequencyBar = this.findViewById(ResourceIds.frequencySeekBar);
 		}
 		
 		// Sends the starting value 0 before the user touches the bar.
-		this.adapter.setGain(this.frequency);
+		this.adapter.setFrequency(this.frequency);
 		this.frequencyBar.setOnSeekBarChangeListener(
 			new SeekBar.OnSeekBarChangeListener()
 			{
@@ -54,8 +54,8 @@ public class RadioTunerActivity extends Activity
 				public void onStopTrackingTouch(SeekBar seekBar)
 				{
 					// Fraction of the bar, from 0 to 1.
-					RadioTunerActivity.this.frequency = (float)seekBar.getProgress() / (float)seekBar.getMax();
-					adapter.setGain(RadioTunerActivity.this.frequency);
+					RadioTunerActivity.this.frequency = (float)seekBar.getProgress() / seekBar.getMax();
+					adapter.setFrequency(RadioTunerActivity.this.frequency);
 				}
 			}
 		);
@@ -64,7 +64,7 @@ public class RadioTunerActivity extends Activity
 	{
 		if ( pitchBar == null )
 		{
-			pitchBar = (SeekBar)this.findViewById(ResourceIds.pitchSeekBar);
+			pitchBar = this.findViewById(ResourceIds.pitchSeekBar);
 		}
 		
 		pitchBar.setOnSeekBarChangeListener(
@@ -80,8 +80,8 @@ public class RadioTunerActivity extends Activity
 				
 				public void onStopTrackingTouch(SeekBar seekBar)
 				{
-					RadioTunerActivity.this.pitch = (float)seekBar.getProgress() / (float)seekBar.getMax();
-					adapter.setVolume(RadioTunerActivity.this.pitch);
+					RadioTunerActivity.this.pitch = (float)seekBar.getProgress() / seekBar.getMax();
+					adapter.setPitch(RadioTunerActivity.this.pitch);
 				}
 			}
 		);
@@ -90,13 +90,13 @@ public class RadioTunerActivity extends Activity
 	{
 		if ( gainBar == null )
 		{
-			gainBar = (SeekBar)this.findViewById(ResourceIds.gainSeekBar);
+			gainBar = this.findViewById(ResourceIds.gainSeekBar);
 			// The thumb starts mid-bar only on the first lookup.
-			gainBar.setProgress((int)((float)gainBar.getMax() * 0.5f));
+			gainBar.setProgress((int)(gainBar.getMax() * 0.5f));
 		}
 		
 		// The adapter starts at 1.0, while the mid-bar thumb maps to 0.85 on the first drag.
-		this.adapter.setLevel(1.0f);
+		this.adapter.setGain(1.0f);
 		gainBar.setOnSeekBarChangeListener(
 			new SeekBar.OnSeekBarChangeListener()
 			{
@@ -110,10 +110,10 @@ public class RadioTunerActivity extends Activity
 				
 				public void onStopTrackingTouch(SeekBar seekBar)
 				{
-					RadioTunerActivity.this.gain = (float)seekBar.getProgress() / (float)seekBar.getMax();
+					RadioTunerActivity.this.gain = (float)seekBar.getProgress() / seekBar.getMax();
 					// Maps 0..1 onto 0.6..1.1: the middle gives 0.5*0.5+0.6 = 0.85.
 					RadioTunerActivity.this.gain = RadioTunerActivity.this.gain * 0.5f + 0.6f;
-					RadioTunerActivity.this.adapter.setLevel(RadioTunerActivity.this.gain);
+					RadioTunerActivity.this.adapter.setGain(RadioTunerActivity.this.gain);
 				}
 			}
 		);
@@ -123,7 +123,7 @@ public class RadioTunerActivity extends Activity
 	{
 		if ( toneBar == null )
 		{
-			toneBar = (SeekBar)this.findViewById(ResourceIds.toneSeekBar);
+			toneBar = this.findViewById(ResourceIds.toneSeekBar);
 		}
 		
 		toneBar.setOnSeekBarChangeListener(
@@ -139,8 +139,8 @@ public class RadioTunerActivity extends Activity
 				
 				public void onStopTrackingTouch(SeekBar seekBar)
 				{
-					RadioTunerActivity.this.tone = (float)seekBar.getProgress() / (float)seekBar.getMax();
-					adapter.setSpeed(RadioTunerActivity.this.tone);
+					RadioTunerActivity.this.tone = (float)seekBar.getProgress() / seekBar.getMax();
+					adapter.setTone(RadioTunerActivity.this.tone);
 				}
 			}
 		);
@@ -150,11 +150,11 @@ public class RadioTunerActivity extends Activity
 	{
 		if ( volumeBar == null )
 		{
-			volumeBar = (SeekBar)this.findViewById(ResourceIds.volumeSeekBar);
-			volumeBar.setProgress((int)((float)volumeBar.getMax() * 0.5f));
+			volumeBar = this.findViewById(ResourceIds.volumeSeekBar);
+			volumeBar.setProgress((int)(volumeBar.getMax() * 0.5f));
 		}
 		
-		this.adapter.setHeight(1.0f);
+		this.adapter.setVolume(1.0f);
 		volumeBar.setOnSeekBarChangeListener(
 			new SeekBar.OnSeekBarChangeListener()
 			{
@@ -168,11 +168,11 @@ public class RadioTunerActivity extends Activity
 				
 				public void onStopTrackingTouch(SeekBar seekBar)
 				{
-					RadioTunerActivity.this.volume = (float)seekBar.getProgress() / (float)seekBar.getMax();
+					RadioTunerActivity.this.volume = (float)seekBar.getProgress() / seekBar.getMax();
 					// Maps 0..1 onto 0.8..1.2, so the mid-bar start matches the 1.0 sent in
 					// setupVolume.
 					RadioTunerActivity.this.volume = RadioTunerActivity.this.volume * 0.40000004f + 0.8f;
-					RadioTunerActivity.this.adapter.setHeight(RadioTunerActivity.this.volume);
+					RadioTunerActivity.this.adapter.setVolume(RadioTunerActivity.this.volume);
 				}
 			}
 		);
@@ -185,7 +185,7 @@ public class RadioTunerActivity extends Activity
         // Created before the setup calls below, which all use it.
         this.adapter = new TrackAdapter(this);
         this.setContentView(LayoutIds.radioTunerActivity);
-        RecyclerView trackRecyclerView = (RecyclerView)this.findViewById(ResourceIds.trackRecyclerView);
+        RecyclerView trackRecyclerView = this.findViewById(ResourceIds.trackRecyclerView);
 		trackRecyclerView.setAdapter(this.adapter);
 		this.setupVolume();
 		this.setupGain();

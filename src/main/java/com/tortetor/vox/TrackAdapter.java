@@ -70,27 +70,27 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
     }
 
     /** The frequency slider's value, 0..1. */
-    public void setGain(float value) {
+    public void setFrequency(float value) {
         set(FREQUENCY, value);
     }
 
     /** The pitch slider's value, 0..1. */
-    public void setVolume(float value) {
+    public void setPitch(float value) {
         set(PITCH, value);
     }
 
     /** The gain slider's value, 0.6..1.1. */
-    public void setLevel(float value) {
+    public void setGain(float value) {
         set(GAIN, value);
     }
 
     /** The tone slider's value, 0..1. */
-    public void setSpeed(float value) {
+    public void setTone(float value) {
         set(TONE, value);
     }
 
     /** The volume slider's value, 0.8..1.2. */
-    public void setHeight(float value) {
+    public void setVolume(float value) {
         set(VOLUME, value);
     }
 
