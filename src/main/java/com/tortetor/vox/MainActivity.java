@@ -1991,7 +1991,7 @@ private void setupCamera() {
 		// Progress is the level times the maximum. A level of 0.5 on a 100-step slider gives 50.
 		colorSlider.setProgress((int)(colorLevel*colorSlider.getMax()));
 		colorSlider.updateThumbTint();
-		soundView.setMode(colorSlider.getSelectedColor());
+		soundView.setColor(colorSlider.getSelectedColor());
 		recorder.setColor(colorSlider.getSelectedColor());
 
 		colorSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1999,7 +1999,7 @@ private void setupCamera() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				colorLevel = seekBar.getProgress()/(float)seekBar.getMax();
 				colorSlider.updateThumbTint();
-				soundView.setMode(colorSlider.getSelectedColor());
+				soundView.setColor(colorSlider.getSelectedColor());
 				recorder.setColor(colorSlider.getSelectedColor());
 			}
 

@@ -79,10 +79,10 @@ public class ReverbPlayer {
      */
     private void keepAudioAlive(int durationMs) {
 
-        AudioTrack at;
+        AudioTrack track;
 
         try {
-            at = new AudioTrack.Builder()
+            track = new AudioTrack.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -101,9 +101,9 @@ public class ReverbPlayer {
             return;
         }
 
-        at.setVolume(1.0f); // max
+        track.setVolume(1.0f); // max
 
-        at.play();
+        track.play();
 
         long startTime = System.currentTimeMillis();
 
@@ -113,13 +113,13 @@ public class ReverbPlayer {
 
         // Write silence for the clip's duration plus the reverb tail
         while (System.currentTimeMillis() - startTime < durationMs + roomSize * 10000) {
-            at.write(silence, 0, silence.length);
+            track.write(silence, 0, silence.length);
         }
 
         // Pause, then flush, so queued silence is dropped before the track is released.
-        at.pause();
-        at.flush();
-        at.release();
+        track.pause();
+        track.flush();
+        track.release();
     }
 
     /**

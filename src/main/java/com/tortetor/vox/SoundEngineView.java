@@ -117,7 +117,7 @@ public class SoundEngineView extends GLView {
         }
     }
 
-    public void setMode(int color) {
+    public void setColor(int color) {
 
         this.color = color;
         WaveformRenderer currentRenderer = renderer;

@@ -66,7 +66,7 @@ public class WaveformRenderer {
         }
         int floats = count * (style.mirrored ? 36 : 18);
         if (vertices.capacity() < floats) {
-            vertices = ByteBuffer.allocateDirect(floats * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            vertices = ByteBuffer.allocateDirect(floats * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
         }
         vertices.clear();
         float slot = width / count;
@@ -96,7 +96,7 @@ public class WaveformRenderer {
         setColorUniform("uTint", tint);
         int position = GLES20.glGetAttribLocation(program, "aPos");
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer);
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexCount * 3 * 4, vertices, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexCount * 3 * Float.BYTES, vertices, GLES20.GL_DYNAMIC_DRAW);
         GLES20.glEnableVertexAttribArray(position);
         GLES20.glVertexAttribPointer(position, 3, GLES20.GL_FLOAT, false, 0, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount);
