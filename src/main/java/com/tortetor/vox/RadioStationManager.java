@@ -169,8 +169,7 @@ public class RadioStationManager {
                     } catch (Exception e) {e.printStackTrace();}
                     TorteTor.saveString("lastCheckedInDateRadioStations", TorteTor.getUtcTimestamp());
                     try {
-                        JSONArray arr = responseObject.getJSONArray("stations");
-                        instance.applyStationUpdates(arr);
+                        instance.applyStationUpdates(responseObject.getJSONArray("stations"));
                     } catch (Exception e) {e.printStackTrace();}
 
                 }
@@ -363,8 +362,7 @@ public class RadioStationManager {
     {
         try
         {
-            Random r = new Random();
-            int randomNumber = r.nextInt(9999999);
+            int randomNumber = new Random().nextInt(9999999);
             String ext = "aac";
             // Any URL containing "aac" ends up as .aac, even one ending in mp3. Both extensions
             // are ones cleanCacheFiles and scanCacheDir recognise.
@@ -440,7 +438,7 @@ public class RadioStationManager {
     public static void trimCache()
     {
         int removed = 0;
-        int timeout = 0;
+        int attempts = 0;
         try {
             // Index 0 is the oldest file, because scanCacheDir sorts oldest first and
             // addCachedFile appends. A failed delete leaves the entry in place, so the cap of 51
@@ -449,8 +447,8 @@ public class RadioStationManager {
             while (getCachedCount() > 100) {
                 deleteCachedFile(0);
                 removed++;
-                timeout++;
-                if (timeout > 50) break;
+                attempts++;
+                if (attempts > 50) break;
             }
         } catch (Exception e) {}
         Log.e("RadioTuner", "Removed " + removed + " files");
@@ -510,7 +508,7 @@ public class RadioStationManager {
         TorteTor.isSubscribed();
         selectedStations.clear();
         // Counts stations added from neighbouring languages; Dutch takes at most three German ones
-        int de = 0;
+        int neighbourCount = 0;
         for (Station s : stations)
         {
             if (s.language.equalsIgnoreCase(language))
@@ -531,12 +529,12 @@ public class RadioStationManager {
             {
                 selectedStations.add(s);
             }
-            else if (language.equalsIgnoreCase("nl") && s.language.equalsIgnoreCase("de") && de < 3)
+            else if (language.equalsIgnoreCase("nl") && s.language.equalsIgnoreCase("de") && neighbourCount < 3)
             {
                 selectedStations.add(s);
             }
             else continue;
-            de++;
+            neighbourCount++;
         }
         Collections.shuffle(selectedStations);
         if (selectedStations.size() > 10) {
@@ -708,15 +706,15 @@ public class RadioStationManager {
             loadStationsFromFile();
         }
     }
-    public void applyStationUpdates(JSONArray obj)
+    public void applyStationUpdates(JSONArray updates)
     {
         // An empty update returns early, without saving or clearing cached audio.
-        if (obj.length() == 0) return;
-        for (int i=0;i<obj.length();i++)
+        if (updates.length() == 0) return;
+        for (int i=0;i<updates.length();i++)
         {
             try
             {
-                JSONObject station = obj.getJSONObject(i);
+                JSONObject station = updates.getJSONObject(i);
                 boolean isDeleted = station.getString("isDeleted").equalsIgnoreCase("true");
                 if (isDeleted)
                 {
