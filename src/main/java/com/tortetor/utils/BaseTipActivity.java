@@ -31,9 +31,9 @@ import com.tortetor.billing.PurchasePopupActivity;
 public abstract class BaseTipActivity extends android.app.Activity {
     /**
      * True means a locked orientation is requested. onResume forces it true when system
-     * auto-rotate is off, and dismissPopups flips it.
+     * auto-rotate is off, and toggleOrientationLock flips it.
      */
-    Boolean orientationFlag = false;
+    Boolean orientationLocked = false;
     boolean autoRotateEnabled = false;
     /**
      * Holds the intended overlay state. It flips as soon as a fade starts, not when the animation
@@ -47,24 +47,24 @@ public abstract class BaseTipActivity extends android.app.Activity {
      */
     public boolean tipShown = false;
 
-    private static void onPrimaryTapped(PrimaryListener mainBtn, View v) {
-        mainBtn.onAction();
+    private static void onPrimaryTapped(PrimaryListener listener, View v) {
+        listener.onAction();
     }
 
-    private static void onSecondaryTapped(PrimaryListener mainBtn, View v) {
-        mainBtn.onAction();
+    private static void onSecondaryTapped(PrimaryListener listener, View v) {
+        listener.onAction();
     }
 
-    private static void onDismissTapped(SecondaryListener mainBtn, View v) {
-        mainBtn.onAction();
+    private static void onDismissTapped(SecondaryListener listener, View v) {
+        listener.onAction();
     }
 
-    private static void onDismissTappedSimple(SecondaryListener mainBtn, View v) {
-        mainBtn.onAction();
+    private static void onDismissTappedSimple(SecondaryListener listener, View v) {
+        listener.onAction();
     }
 
-    private static void onPrimaryTappedSimple(PrimaryListener mainBtn, View v) {
-        mainBtn.onAction();
+    private static void onPrimaryTappedSimple(PrimaryListener listener, View v) {
+        listener.onAction();
     }
 
     public interface PrimaryListener {
@@ -140,8 +140,8 @@ public abstract class BaseTipActivity extends android.app.Activity {
             }
         }
 
-        boolean showYouTubeSuggestion = TorteTor.getSharedBoolean("shownYouTubeSuggestion", false);
-        if (!showYouTubeSuggestion) {
+        boolean shownYouTubeSuggestion = TorteTor.getSharedBoolean("shownYouTubeSuggestion", false);
+        if (!shownYouTubeSuggestion) {
             TorteTor.setBoolForAllApps("shownYouTubeSuggestion", true);
             if (tipIndex <= 0) {
                 TorteTor.saveInt("lastTipShown", tipIndex);
@@ -220,8 +220,8 @@ public abstract class BaseTipActivity extends android.app.Activity {
         // The cross-app recommendations below have no tipIndex gate. In its own variant each flag
         // is only marked. Elsewhere the message is written only when that package is not
         // installed.
-        boolean showORIGINALSuggestion = TorteTor.getSharedBoolean("shownORIGINALSuggestion", false);
-        if (!showORIGINALSuggestion) {
+        boolean shownORIGINALSuggestion = TorteTor.getSharedBoolean("shownORIGINALSuggestion", false);
+        if (!shownORIGINALSuggestion) {
             if(TorteTor.appVariant.equals("original")) {
                 TorteTor.setBoolForAllApps("shownORIGINALSuggestion", true);
             } else {
@@ -238,8 +238,8 @@ public abstract class BaseTipActivity extends android.app.Activity {
             }
         }
 
-        boolean showSLSSuggestion = TorteTor.getSharedBoolean("shownSLSSuggestion", false);
-        if (!showSLSSuggestion) {
+        boolean shownSLSSuggestion = TorteTor.getSharedBoolean("shownSLSSuggestion", false);
+        if (!shownSLSSuggestion) {
             if(TorteTor.appVariant.equals("sls")) {
                 TorteTor.setBoolForAllApps("shownSLSSuggestion", true);
             } else {
@@ -256,8 +256,8 @@ public abstract class BaseTipActivity extends android.app.Activity {
             }
         }
 
-        boolean showVOXSuggestion = TorteTor.getSharedBoolean("shownVOXSuggestion", false);
-        if (!showVOXSuggestion) {
+        boolean shownVOXSuggestion = TorteTor.getSharedBoolean("shownVOXSuggestion", false);
+        if (!shownVOXSuggestion) {
             if(TorteTor.appVariant.equals("vox")) {
                 TorteTor.setBoolForAllApps("shownVOXSuggestion", true);
             } else {
@@ -274,8 +274,8 @@ public abstract class BaseTipActivity extends android.app.Activity {
             }
         }
 
-        boolean showSEERSuggestion = TorteTor.getSharedBoolean("shownSEERSuggestion", false);
-        if (!showSEERSuggestion) {
+        boolean shownSEERSuggestion = TorteTor.getSharedBoolean("shownSEERSuggestion", false);
+        if (!shownSEERSuggestion) {
             if(TorteTor.appVariant.equals("seer")) {
                 TorteTor.setBoolForAllApps("shownSEERSuggestion", true);
             } else {
@@ -297,25 +297,25 @@ public abstract class BaseTipActivity extends android.app.Activity {
      * Inflates an image card and appends it to prefCards. If icon ic cannot be loaded, the default
      * icon stays.
      */
-    public void addImageTip(Context ctx, LinearLayout prefCards, int ic, String t, String m, String imgURL, PrimaryListener onTap, SecondaryListener onDismiss) {
-        Drawable picMe = ContextCompat.getDrawable(this, DrawableIds.defaultIcon);
+    public void addImageTip(Context ctx, LinearLayout prefCards, int ic, String titleText, String messageText, String imgURL, PrimaryListener onTap, SecondaryListener onDismiss) {
+        Drawable iconDrawable = ContextCompat.getDrawable(this, DrawableIds.defaultIcon);
         try {
-            picMe = ContextCompat.getDrawable(this, ic);
+            iconDrawable = ContextCompat.getDrawable(this, ic);
         } catch (Exception e) {
 
         }
         // attachToRoot is false so layout params come from prefCards, while the view is added
         // explicitly at the end.
-        View varStatus = LayoutInflater.from(ctx).inflate(LayoutIds.imageCard, prefCards, false);
+        View card = LayoutInflater.from(ctx).inflate(LayoutIds.imageCard, prefCards, false);
         // Clips the card's content to the outline of its background.
-        varStatus.setClipToOutline(true);
-        ImageView bullet = varStatus.findViewById(ViewIds.cardIcon);
-        bullet.setImageDrawable(picMe);
-        TextView title = varStatus.findViewById(ViewIds.cardTitle);
-        title.setText(t);
-        TextView description = varStatus.findViewById(ViewIds.cardDescription);
-        description.setText(m);
-        ImageView attachment = varStatus.findViewById(ViewIds.cardImage);
+        card.setClipToOutline(true);
+        ImageView bullet = card.findViewById(ViewIds.cardIcon);
+        bullet.setImageDrawable(iconDrawable);
+        TextView title = card.findViewById(ViewIds.cardTitle);
+        title.setText(titleText);
+        TextView description = card.findViewById(ViewIds.cardDescription);
+        description.setText(messageText);
+        ImageView attachment = card.findViewById(ViewIds.cardImage);
         // With a null or empty URL the image stays hidden. Otherwise it is hidden while loading
         // and on error, and shown only on success.
         if(imgURL != null && !imgURL.equals("")) {
@@ -350,11 +350,11 @@ public abstract class BaseTipActivity extends android.app.Activity {
         // Both the image and the action view fire onTap. Only the dismiss view fires onDismiss.
         // The card is never removed here.
         attachment.setOnClickListener(v -> BaseTipActivity.onPrimaryTapped(onTap, v));
-        View icon = varStatus.findViewById(ViewIds.cardAction);
-        icon.setOnClickListener(v -> BaseTipActivity.onSecondaryTapped(onTap, v));
-        View dismiss = varStatus.findViewById(ViewIds.cardDismiss);
+        View action = card.findViewById(ViewIds.cardAction);
+        action.setOnClickListener(v -> BaseTipActivity.onSecondaryTapped(onTap, v));
+        View dismiss = card.findViewById(ViewIds.cardDismiss);
         dismiss.setOnClickListener(v -> BaseTipActivity.onDismissTapped(onDismiss, v));
-        prefCards.addView(varStatus);
+        prefCards.addView(card);
     }
 
     /**
@@ -362,22 +362,22 @@ public abstract class BaseTipActivity extends android.app.Activity {
      * background.
      */
     public void addTip(Context ctx, LinearLayout specialPanel, int ic, String message, String learnMore, PrimaryListener ifMainBtnTapped, SecondaryListener ifDismissTapped) {
-        View varStatus = LayoutInflater.from(ctx).inflate(LayoutIds.card, specialPanel, false);
+        View card = LayoutInflater.from(ctx).inflate(LayoutIds.card, specialPanel, false);
         if(message.toUpperCase().contains("DEBUG")) {
-            View cardPanel = varStatus.findViewById(ViewIds.cardPanel);
+            View cardPanel = card.findViewById(ViewIds.cardPanel);
             cardPanel.setBackground(ContextCompat.getDrawable(this, DrawableIds.debugBackground));
         }
-        ImageView bullet = varStatus.findViewById(ViewIds.cardIcon);
+        ImageView bullet = card.findViewById(ViewIds.cardIcon);
         bullet.setImageDrawable(ContextCompat.getDrawable(this, ic));
-        TextView title = varStatus.findViewById(ViewIds.cardTitle);
+        TextView title = card.findViewById(ViewIds.cardTitle);
         title.setText(message);
-        TextView description = varStatus.findViewById(ViewIds.cardDescription);
+        TextView description = card.findViewById(ViewIds.cardDescription);
         description.setText(learnMore);
-        View icon = varStatus.findViewById(ViewIds.cardAction);
-        icon.setOnClickListener(m -> BaseTipActivity.onPrimaryTappedSimple(ifMainBtnTapped, m));
-        View dismiss = varStatus.findViewById(ViewIds.cardDismiss);
-        dismiss.setOnClickListener(m -> BaseTipActivity.onDismissTappedSimple(ifDismissTapped, m));
-        specialPanel.addView(varStatus);
+        View action = card.findViewById(ViewIds.cardAction);
+        action.setOnClickListener(v -> BaseTipActivity.onPrimaryTappedSimple(ifMainBtnTapped, v));
+        View dismiss = card.findViewById(ViewIds.cardDismiss);
+        dismiss.setOnClickListener(v -> BaseTipActivity.onDismissTappedSimple(ifDismissTapped, v));
+        specialPanel.addView(card);
     }
 
     public View getRootContentView() {
@@ -397,17 +397,16 @@ public abstract class BaseTipActivity extends android.app.Activity {
         super.onResume();
         // A value of 1 means system auto-rotate is on. A missing setting defaults to 0 and is
         // treated as off.
-        boolean orientationEnabled = (Settings.System.getInt(getContentResolver(),
+        this.autoRotateEnabled = (Settings.System.getInt(getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 0) == 1);
-        this.autoRotateEnabled = orientationEnabled;
         // The setting is re-read on every resume, so a change made in system settings applies when
         // the user returns.
         if(!this.autoRotateEnabled) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-            this.orientationFlag = true;
+            this.orientationLocked = true;
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-            this.orientationFlag = false;
+            this.orientationLocked = false;
         }
     }
 
@@ -487,11 +486,11 @@ public abstract class BaseTipActivity extends android.app.Activity {
         }
     }
 
-    public void dismissPopups() {
+    public void toggleOrientationLock() {
         if(autoRotateEnabled == false) { return; } // Accelerometer disabled. Can't lock this way.
         // Reached only when auto-rotate is on.
-        this.orientationFlag = !this.orientationFlag;
-        if(this.orientationFlag) {
+        this.orientationLocked = !this.orientationLocked;
+        if(this.orientationLocked) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

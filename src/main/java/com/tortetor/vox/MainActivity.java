@@ -2624,7 +2624,7 @@ private void setupCamera() {
 			});
 
 			hideSavingIndicatorAsync();
-			dismissPopups();
+			toggleOrientationLock();
 			menu.setLocked(false);
 		}
 
@@ -2824,7 +2824,7 @@ private void setupCamera() {
 
 	public void startRecording() {
 
-			dismissPopups();
+			toggleOrientationLock();
 			// startAudioRecord already starts an audio thread. Any extra thread returns at once
 			// because audioLooping is already set.
 			startAudioRecord();
@@ -2878,7 +2878,7 @@ private void setupCamera() {
 						recording = false;
 						recordingStalled = false;
 						checkUsageTimer(false);
-						dismissPopups();
+						toggleOrientationLock();
 						menu.setLocked(false);
 						TorteTor.showAlert(MainActivity.this,"EncoderError");
 					}
