@@ -21,7 +21,7 @@ public abstract class PermissionUtils {
 
     public static boolean hasAllRecordingPermissions(Activity ctx) {
         boolean accessGranted = true;
-        if (Build.VERSION.SDK_INT <= 28) { // pre-Android 10
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) { // pre-Android 10
             accessGranted = hasStoragePermission(ctx) && hasMicPermission(ctx) && hasCameraPermission(ctx);
         } else { // Android 10+
             accessGranted = hasMicPermission(ctx) && hasCameraPermission(ctx);
@@ -35,7 +35,7 @@ public abstract class PermissionUtils {
      */
     public static boolean hasCoreMediaPermissions(Activity ctx) {
         boolean granAccess = true;
-        if (Build.VERSION.SDK_INT <= 28) { // Pre-Android 10.0
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) { // Pre-Android 10.0
             if (ActivityCompat.shouldShowRequestPermissionRationale(ctx, "android.permission.RECORD_AUDIO") || ActivityCompat.shouldShowRequestPermissionRationale(ctx, "android.permission.CAMERA") || ActivityCompat.shouldShowRequestPermissionRationale(ctx, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 granAccess = false;
             }
@@ -63,7 +63,7 @@ public abstract class PermissionUtils {
         if(ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13+
             permissionList.add("android.permission.POST_NOTIFICATIONS");
         }
-        if(Build.VERSION.SDK_INT <= 28) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if(ContextCompat.checkSelfPermission(ctx, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
@@ -104,9 +104,7 @@ public abstract class PermissionUtils {
         Intent intent = new Intent();
         intent.setAction(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = null;
-        uri = Uri.fromParts("package", ctx.getPackageName(), (String) null);
-        intent.setData(uri);
+        intent.setData(Uri.fromParts("package", ctx.getPackageName(), null));
         ctx.startActivity(intent);
     }
 }
