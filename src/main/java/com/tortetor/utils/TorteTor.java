@@ -52,7 +52,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The app's Application class and its shared helper. Members are added as their callers come in.
+ * The app's Application class and its shared helper.
  */
 public class TorteTor extends Application {
     /** The English texts, by key, read once from assets/localization/en.json. */
@@ -231,7 +231,6 @@ public class TorteTor extends Application {
         }
     }
 
-    // --- bill ---
     /** What the recorded subscriptions cover: nothing, this app's own plan, or the bundle of all the apps. */
     public enum SubscriptionStatus {
         NOT_SUBSCRIBED,
@@ -263,8 +262,6 @@ public class TorteTor extends Application {
         }
     }
 
-    // --- rec ---
-
     /**
      * A new file in the recordings folder for the next recording, named by the app and the time
      * of the call, for example vox_20240131_142502.mp4. The file itself is made by the recorder.
@@ -286,8 +283,6 @@ public class TorteTor extends Application {
         folder.mkdirs();
         return folder;
     }
-
-    // --- net ---
 
     /**
      * Where the app's backend answers: a server on this machine (127.0.0.1 and a port). Tests and
@@ -470,7 +465,6 @@ public class TorteTor extends Application {
         messaging.subscribeToTopic(appVariant);
     }
 
-    // --- ui ---
     /** The codes of the languages the app has content for; the configured list until set. */
     private static String[] languages = AppKeys.languages;
 
@@ -540,7 +534,6 @@ public class TorteTor extends Application {
         Log.e("ErrorReport", message, exception);
     }
 
-    // --- main screen ---
     /** The prompts that a check-in answers, by their settings keys (MainActivity shows them). */
     private static final String[][] CHECK_IN_FIELDS = {
             {"recommendedVideo", "hasRecommendedVideo", "id", "recommendedVideoId", "message", "recommendedVideoMessage", "action", "recommendedVideoAction"},
@@ -594,7 +587,6 @@ public class TorteTor extends Application {
         saveString("nextCheckInDate", reply.optString("nextCheckInDate", ""));
     }
 
-    // --- screens ---
     /**
      * Logs off: asks the backend to end the session (DELETE /auth), then forgets the session here
      * whatever the answer, and listener hears the answer (on the main thread).
@@ -615,7 +607,6 @@ public class TorteTor extends Application {
         }).execute();
     }
 
-    // --- library ---
     /** The recordings (the .mp4 files of the recordings folder) that can be read, newest first. */
     public static ArrayList<VideoItem> getReadableVideosList(Context context) {
         ArrayList<VideoItem> videos = new ArrayList<>();
@@ -696,7 +687,6 @@ public class TorteTor extends Application {
         context.startActivity(Intent.createChooser(share, getLocalizedString(context, "Share")));
     }
 
-    // --- pages ---
     public static String getSharedString(String key, String defaultValue) {
         return allAppsPrefs().getString(key, defaultValue);
     }
@@ -705,7 +695,6 @@ public class TorteTor extends Application {
         allAppsPrefs().edit().putString(key, value).apply();
     }
 
-    // --- accounts ---
     /** The logged-in account's e-mail, as the login or sign-up reply gave it ("" when none). */
     public static String getEmail() {
         return getString("email", "");
@@ -777,13 +766,11 @@ public class TorteTor extends Application {
         });
     }
 
-    // --- share ---
     /** A PATCH of body as JSON, or as multipart with the files when there are any. */
     public static void patchRequest(String function, JSONObject body, String[] files, Context context, HttpRequest.ResponseListener listener) {
         new HttpRequest(baseUrl, function, "PATCH", body, files, false, context, listener).execute();
     }
 
-    // --- comments ---
     /** The page that the logged-in account acts as (its profile page, from the login reply); "" when none. */
     public static String getCurrentProfile() {
         return getString("profileId", "");
@@ -809,7 +796,6 @@ public class TorteTor extends Application {
         return getSharedBoolean("locked", false) && allAppsPrefs().getLong("lockedExpiry", 0) > System.currentTimeMillis();
     }
 
-    // --- search ---
     public static void saveLong(String key, long value) {
         prefs().edit().putLong(key, value).apply();
     }
@@ -824,7 +810,6 @@ public class TorteTor extends Application {
         new HttpRequest(baseUrl, function, method, body, files, useCache, context, listener).execute();
     }
 
-    // --- the Feed tab ---
     /** The ad unit of the feed's native ads (Google Mobile Ads, a stand-in here: no ad loads). */
     public static String AdMobNativeInFeed = "";
 
