@@ -1979,7 +1979,7 @@ private void setupCamera() {
 		// Progress is the level times the maximum. A level of 0.5 on a 100-step slider gives 50.
 		colorSlider.setProgress((int)(colorLevel*colorSlider.getMax()));
 		colorSlider.updateThumbTint();
-		soundView.setMode(colorSlider.getSelectedColor());
+		soundView.setColor(colorSlider.getSelectedColor());
 		recorder.setColor(colorSlider.getSelectedColor());
 
 		colorSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1987,7 +1987,7 @@ private void setupCamera() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				colorLevel = seekBar.getProgress()/(float)seekBar.getMax();
 				colorSlider.updateThumbTint();
-				soundView.setMode(colorSlider.getSelectedColor());
+				soundView.setColor(colorSlider.getSelectedColor());
 				recorder.setColor(colorSlider.getSelectedColor());
 			}
 
@@ -2612,7 +2612,7 @@ private void setupCamera() {
 			});
 
 			hideSavingIndicatorAsync();
-			dismissPopups();
+			toggleOrientationLock();
 			menu.setLocked(false);
 		}
 
@@ -2812,7 +2812,7 @@ private void setupCamera() {
 
 	public void startRecording() {
 
-			dismissPopups();
+			toggleOrientationLock();
 			// startAudioRecord already starts an audio thread. Any extra thread returns at once
 			// because audioLooping is already set.
 			startAudioRecord();
@@ -2866,7 +2866,7 @@ private void setupCamera() {
 						recording = false;
 						recordingStalled = false;
 						checkUsageTimer(false);
-						dismissPopups();
+						toggleOrientationLock();
 						menu.setLocked(false);
 						TorteTor.showAlert(MainActivity.this,"EncoderError");
 					}
