@@ -108,24 +108,24 @@ public class Notification implements Parcelable {
 
     }
 
-    public void fromJson(JSONObject object) {
+    public void fromJson(JSONObject json) {
 
         // Unlike the other keys, a missing or unreadable id resets to "" instead of keeping the
         // previous value.
-        try { this.notificationId = object.getString("notification_id"); } catch (Exception e) { this.notificationId = ""; }
-        try { this.time = object.getLong("time"); } catch (Exception e) { }
-        try { this.title = object.getString("title"); } catch (Exception e) { }
-        try { this.description = object.getString("description"); } catch (Exception e) { }
-        try { this.name = object.getString("name"); } catch (Exception e) { }
-        try { this.count = object.getInt("count"); } catch (Exception e) { }
-        try { this.type = object.getString("type"); } catch (Exception e) { }
-        try { this.parentType = object.getString("parent_type"); } catch (Exception e) { }
-        try { this.parent = object.getString("parent"); } catch (Exception e) { }
-        try { this.child = object.getString("child"); } catch (Exception e) { }
-        try { this.deleted = object.getBoolean("deleted"); } catch (Exception e) { }
-        try { this.from = object.getString("from"); } catch (Exception e) { }
-        try { this.liked = object.getBoolean("liked"); } catch (Exception e) { }
-        try { this.approved = object.getBoolean("approved"); } catch (Exception e) { }
+        try { this.notificationId = json.getString("notification_id"); } catch (Exception e) { this.notificationId = ""; }
+        try { this.time = json.getLong("time"); } catch (Exception e) { }
+        try { this.title = json.getString("title"); } catch (Exception e) { }
+        try { this.description = json.getString("description"); } catch (Exception e) { }
+        try { this.name = json.getString("name"); } catch (Exception e) { }
+        try { this.count = json.getInt("count"); } catch (Exception e) { }
+        try { this.type = json.getString("type"); } catch (Exception e) { }
+        try { this.parentType = json.getString("parent_type"); } catch (Exception e) { }
+        try { this.parent = json.getString("parent"); } catch (Exception e) { }
+        try { this.child = json.getString("child"); } catch (Exception e) { }
+        try { this.deleted = json.getBoolean("deleted"); } catch (Exception e) { }
+        try { this.from = json.getString("from"); } catch (Exception e) { }
+        try { this.liked = json.getBoolean("liked"); } catch (Exception e) { }
+        try { this.approved = json.getBoolean("approved"); } catch (Exception e) { }
     }
 
     public JSONObject toJson() {

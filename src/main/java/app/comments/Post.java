@@ -69,9 +69,9 @@ public class Post implements Parcelable {
         this.canEdit = false;
         this.random = 0;
 
-        String s = parcel.readString();
+        String jsonString = parcel.readString();
         try {
-            JSONObject json = new JSONObject(s);
+            JSONObject json = new JSONObject(jsonString);
             fromJson(json);
         } catch (Exception e) { }
 
@@ -161,44 +161,44 @@ public class Post implements Parcelable {
 
     }
 
-    public void fromJson(JSONObject object) {
+    public void fromJson(JSONObject json) {
 
         // A missing id becomes "" and missing totals become 0, while other missing keys keep their
         // current value.
-        try { this.postId = object.getString("post_id"); } catch (Exception e) { this.postId = ""; }
-        try { this.time = object.getLong("time"); } catch (Exception e) { }
-        try { this.text = object.getString("text"); } catch (Exception e) { }
-        try { this.totalLikes = object.getInt("total_likes"); } catch (Exception e) { this.totalLikes = 0; }
-        try { this.totalComments = object.getInt("total_comments"); } catch (Exception e) { this.totalComments = 0; }
+        try { this.postId = json.getString("post_id"); } catch (Exception e) { this.postId = ""; }
+        try { this.time = json.getLong("time"); } catch (Exception e) { }
+        try { this.text = json.getString("text"); } catch (Exception e) { }
+        try { this.totalLikes = json.getInt("total_likes"); } catch (Exception e) { this.totalLikes = 0; }
+        try { this.totalComments = json.getInt("total_comments"); } catch (Exception e) { this.totalComments = 0; }
 
         // author and location are replaced only when the key holds an object. Otherwise the
         // earlier Page, or null, stays.
         try {
-            JSONObject userObject = object.getJSONObject("author");
-            this.author = new Page(userObject);
+            JSONObject authorObject = json.getJSONObject("author");
+            this.author = new Page(authorObject);
         } catch (Exception e) { }
 
 
         try {
-            JSONObject userObject = object.getJSONObject("location");
-            this.location = new Page(userObject);
+            JSONObject locationObject = json.getJSONObject("location");
+            this.location = new Page(locationObject);
         } catch (Exception e) { }
 
 
-        try { this.link = object.getString("link"); } catch (Exception e) { }
-        try { this.linkTitle = object.getString("link_title"); } catch (Exception e) { }
-        try { this.linkDescription = object.getString("link_description"); } catch (Exception e) { }
-        try { this.linkImageUrl = object.getString("link_image_url"); } catch (Exception e) { }
-        try { this.linkDomain = object.getString("link_domain"); } catch (Exception e) { }
+        try { this.link = json.getString("link"); } catch (Exception e) { }
+        try { this.linkTitle = json.getString("link_title"); } catch (Exception e) { }
+        try { this.linkDescription = json.getString("link_description"); } catch (Exception e) { }
+        try { this.linkImageUrl = json.getString("link_image_url"); } catch (Exception e) { }
+        try { this.linkDomain = json.getString("link_domain"); } catch (Exception e) { }
 
-        try { this.isLiked = object.getBoolean("is_liked"); } catch (Exception e) { }
-        try { this.needsReview = object.getBoolean("needs_review"); } catch (Exception e) { }
-        try { this.hasVideo = object.getBoolean("has_video"); } catch (Exception e) { }
-        try { this.totalPhotos = object.getInt("total_photos"); } catch (Exception e) { }
-        try { this.canEdit = object.getBoolean("can_edit"); } catch (Exception e) { }
-        try { this.account = object.getString("account"); } catch (Exception e) { }
-        try { this.deleted = object.getBoolean("deleted"); } catch (Exception e) { }
-        try { this.random = object.getInt("random"); } catch (Exception e) { }
+        try { this.isLiked = json.getBoolean("is_liked"); } catch (Exception e) { }
+        try { this.needsReview = json.getBoolean("needs_review"); } catch (Exception e) { }
+        try { this.hasVideo = json.getBoolean("has_video"); } catch (Exception e) { }
+        try { this.totalPhotos = json.getInt("total_photos"); } catch (Exception e) { }
+        try { this.canEdit = json.getBoolean("can_edit"); } catch (Exception e) { }
+        try { this.account = json.getString("account"); } catch (Exception e) { }
+        try { this.deleted = json.getBoolean("deleted"); } catch (Exception e) { }
+        try { this.random = json.getInt("random"); } catch (Exception e) { }
     }
 
     public int describeContents() {
