@@ -73,7 +73,7 @@ public class CommentView extends FrameLayout {
     }
 
     private void onLikeClicked(View view) {
-        this.refreshLikeState();
+        this.toggleLike();
     }
 
     private void onMoreClicked(View view) {
@@ -84,7 +84,7 @@ public class CommentView extends FrameLayout {
      * Flips the like state and redraws the icon. toggleLike's return value becomes the new
      * isLiked.
      */
-    public void refreshLikeState() {
+    public void toggleLike() {
 
         if (this.comment==null) {
 
@@ -139,7 +139,7 @@ public class CommentView extends FrameLayout {
         }
         if (!comment.author.pageId.equals(TorteTor.getCurrentProfile())) {
             flagCommentMenuItem.setOnClickListener((view) -> {
-                onFlagMenuDelete(bottomSheetDialog, view);
+                onFlagFromMenu(bottomSheetDialog, view);
             });
         } else {
             flagCommentMenuItem.setVisibility(GONE);
@@ -190,7 +190,7 @@ public class CommentView extends FrameLayout {
     /**
      * Dismisses first, unlike the other handlers, then opens the flag sheet.
      */
-    private void onFlagMenuDelete(BottomSheetDialog bottomSheetDialog, View view) {
+    private void onFlagFromMenu(BottomSheetDialog bottomSheetDialog, View view) {
 
         bottomSheetDialog.dismiss();
         this.showFlagMenu();
@@ -264,7 +264,7 @@ public class CommentView extends FrameLayout {
 
     }
 
-    private void confirmBlockUser(DialogInterface dialogInterface, int i) {
+    private void confirmBlockUser(DialogInterface dialogInterface, int which) {
 
         TorteTor.postRequest("/page/" + this.comment.author.pageId + "/block",null,null,this.getContext(),new BlockUserCallback(this));
 
@@ -335,9 +335,8 @@ public class CommentView extends FrameLayout {
                         // 404 means no avatar. Saving hasAvatar=false lets later binds skip the
                         // fetch.
                         if (statusCode==404) {
-                            Comment current = comment;
-                            current.author.hasAvatar = false;
-                            current.save();
+                            comment.author.hasAvatar = false;
+                            comment.save();
                         }
 
                     }
@@ -361,13 +360,13 @@ public class CommentView extends FrameLayout {
 
             }
 
-            TextView verifiedName = findViewById(ViewIds.authorName);
-            verifiedName.setText(comment.author.name);
+            TextView nameText = findViewById(ViewIds.authorName);
+            nameText.setText(comment.author.name);
 
         }
 
-        TextView shortMomentText = findViewById(ViewIds.commentText);
-        shortMomentText.setText(comment.text);
+        TextView bodyText = findViewById(ViewIds.commentText);
+        bodyText.setText(comment.text);
         Calendar calendar = Calendar.getInstance();
         long timestamp = comment.timestamp;
         // Age in seconds. A future timestamp gives a negative diff and shows as "JustNow".

@@ -25,7 +25,7 @@ class MediaBitmapListener implements TorteTor.ImageLoadCallback {
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int code) {
     }
 
     private void showBitmap(Bitmap bitmap) {
