@@ -61,8 +61,7 @@ public class NotificationView extends FrameLayout {
      */
     public NotificationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        View v = inflate(context, LayoutIds.notificationView, null);
-        addView(v);
+        addView(inflate(context, LayoutIds.notificationView, null));
         bindViews();
     }
 
@@ -145,18 +144,18 @@ public class NotificationView extends FrameLayout {
         notification.save();
 
         // check for a local copy of the page
-        Page p = Page.fetch(notification.from);
-        if (p != null) {
+        Page page = Page.fetch(notification.from);
+        if (page != null) {
             // The cached page is saved only when its follow flag differs, so an unchanged page is
             // not written again.
-            if (p.isFollowed != notification.liked) {
-                p.isFollowed = notification.liked;
-                p.save();
+            if (page.isFollowed != notification.liked) {
+                page.isFollowed = notification.liked;
+                page.save();
             }
             // actually follow or unfollow the channel
-            if (p.isFollowed) {
+            if (page.isFollowed) {
                 //FOLLOW
-                TorteTor.postRequest("/page/" + p.pageId + "/follow",null, null, getContext(), new HttpRequest.ResponseListener() {
+                TorteTor.postRequest("/page/" + page.pageId + "/follow",null, null, getContext(), new HttpRequest.ResponseListener() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                     }
@@ -167,7 +166,7 @@ public class NotificationView extends FrameLayout {
                 });
             } else {
                 // UNFOLLOW
-                TorteTor.deleteRequest("/page/" + p.pageId + "/follow",null, null, new HttpRequest.ResponseListener() {
+                TorteTor.deleteRequest("/page/" + page.pageId + "/follow",null, null, new HttpRequest.ResponseListener() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                     }
@@ -227,27 +226,27 @@ public class NotificationView extends FrameLayout {
      */
     public void bindViews() {
 
-        titleView = (TextView)findViewById(ViewIds.notificationTitle);
-        subtitleView = (TextView)findViewById(ViewIds.notificationSubtitle);
-        timeView = (TextView)findViewById(ViewIds.timeLabel);
+        titleView = findViewById(ViewIds.notificationTitle);
+        subtitleView = findViewById(ViewIds.notificationSubtitle);
+        timeView = findViewById(ViewIds.timeLabel);
 
-        avatarView = (ImageView)findViewById(ViewIds.avatarImage);
-        contentRow = (View)findViewById(ViewIds.contentRow);
+        avatarView = findViewById(ViewIds.avatarImage);
+        contentRow = findViewById(ViewIds.contentRow);
         contentRow.setOnClickListener(this::onContentClicked);
 
-        likeButton = (ImageView)findViewById(ViewIds.likeButton);
+        likeButton = findViewById(ViewIds.likeButton);
         likeButton.setOnClickListener(this::onLikeClicked);
 
-        actionIcon = (ImageView)findViewById(ViewIds.actionIcon);
+        actionIcon = findViewById(ViewIds.actionIcon);
         actionIcon.setOnClickListener(NotificationView::onIconClicked);
 
-        acceptButton = (ImageView)findViewById(ViewIds.acceptButton);
+        acceptButton = findViewById(ViewIds.acceptButton);
         acceptButton.setOnClickListener(this::onAcceptClicked);
 
-        dismissButton = (ImageView)findViewById(ViewIds.dismissButton);
+        dismissButton = findViewById(ViewIds.dismissButton);
         dismissButton.setOnClickListener(this::onDeclineClicked);
 
-        followButton = (Button)findViewById(ViewIds.followButton);
+        followButton = findViewById(ViewIds.followButton);
         followButton.setOnClickListener(this::onFollowClicked);
 
     }
@@ -269,11 +268,11 @@ public class NotificationView extends FrameLayout {
             if (notification.parentType.equals("post")) {
                 // toggle like on the created comment
                 // may have a local copy saved, fetch it if it exists
-                Comment c = Comment.fetch(notification.child);
+                Comment comment = Comment.fetch(notification.child);
                 // A cached comment handles its own like state. Otherwise the request is chosen
                 // from the notification's new liked value.
-                if (c != null) {
-                    c.toggleLike();
+                if (comment != null) {
+                    comment.toggleLike();
                 }else {
                     // no local copy exists
                     if (notification.liked) {
@@ -302,9 +301,9 @@ public class NotificationView extends FrameLayout {
                 // like the parent
 
                 // may have a local copy saved, fetch it if it exists
-                Comment c = Comment.fetch(notification.parent);
-                if (c != null) {
-                    c.toggleLike();
+                Comment comment = Comment.fetch(notification.parent);
+                if (comment != null) {
+                    comment.toggleLike();
                 }else {
                     // no local copy exists
                     if (notification.liked) {
@@ -444,7 +443,7 @@ public class NotificationView extends FrameLayout {
         // The avatar background colour is derived from the sender name. System types below use the
         // colour for "" instead.
         avatarView.setBackgroundColor(AvatarColors.colorFor(notification.name));
-        avatarView.setColorFilter(Color.argb(255,255,255,255));
+        avatarView.setColorFilter(Color.WHITE);
 
         // The row must be made visible again, because the default branch may have hidden it for an
         // earlier notification.
@@ -591,14 +590,14 @@ public class NotificationView extends FrameLayout {
             // The avatar click is wired only when a sender exists. Without one, the listener from
             // a previous bind stays in place.
             avatarView.setOnClickListener(this::onAvatarClicked);
-            Page p = Page.fetch(notification.from);
-            if (p != null) {
+            Page page = Page.fetch(notification.from);
+            if (page != null) {
                 // A download is started only for a cached page that has an avatar. Otherwise the
                 // placeholder stays.
-                if (p.hasAvatar) {
+                if (page.hasAvatar) {
                     // download avatar
                     String notificationId = notification.notificationId;
-                    TorteTor.fetchBitmap("/page/" + p.pageId + "/avatar", new TorteTor.ImageLoadCallback() {
+                    TorteTor.fetchBitmap("/page/" + page.pageId + "/avatar", new TorteTor.ImageLoadCallback() {
                         @Override
                         public void onStart() {
                         }
