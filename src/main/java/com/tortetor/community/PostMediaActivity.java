@@ -40,20 +40,20 @@ public class PostMediaActivity extends Activity {
     WebView webView;
     ZoomableImageView zoomableImage;
 
-    private static void ignoreClick(View arg1) {
+    private static void ignoreClick(View view) {
     }
 
     /**
      * Runs the PostView's own like handler, then re-reads the post from it so the icon shows the
      * toggled state.
      */
-    private void onLikeClick(View arg1) {
+    private void onLikeClick(View view) {
         this.postView.likeButton.callOnClick();
         this.post = this.postView.getPost();
         this.updateLikeIconAsync();
     }
 
-    private void onMoreClick(View arg2) {
+    private void onMoreClick(View view) {
         this.postView.moreButton.callOnClick();
     }
 
@@ -61,24 +61,24 @@ public class PostMediaActivity extends Activity {
      * Comments are not opened here: the post id goes back to the caller under
      * "openCommentsForPost".
      */
-    private void onCommentsClick(View arg2) {
-    	Intent vIntent = new Intent();
-    	vIntent.putExtra("openCommentsForPost", this.post.postId);
-    	this.setResult(RESULT_OK, vIntent);
+    private void onCommentsClick(View view) {
+    	Intent intent = new Intent();
+    	intent.putExtra("openCommentsForPost", this.post.postId);
+    	this.setResult(RESULT_OK, intent);
     	this.finish();
     }
 
-    private void onCloseClick(View arg1) {
+    private void onCloseClick(View view) {
         this.finish();
     }
 
     /**
-     * pPos is an offset added to the current index. Below zero the index resets to 0 and nothing
+     * offset is added to the current index. Below zero the index resets to 0 and nothing
      * loads. At or past totalPhotos it is set to the last photo and nothing loads. With 3 photos at
      * index 2, a +1 swipe leaves index 2 without a fetch.
      */
-    private void onSwipe(int pPos) {
-        this.mediaIndex += pPos;
+    private void onSwipe(int offset) {
+        this.mediaIndex += offset;
         if(this.mediaIndex < 0) {
             this.mediaIndex = 0;
             return;
@@ -88,8 +88,8 @@ public class PostMediaActivity extends Activity {
             return;
         }
         // Same path shape as onCreate: "/post/<postId>/photo/<index>".
-        StringBuilder vSb = new StringBuilder("/post/").append(this.post.postId).append("/photo/").append(this.mediaIndex);
-        TorteTor.fetchBitmap(vSb.toString(), new MediaBitmapListener(this));
+        StringBuilder builder = new StringBuilder("/post/").append(this.post.postId).append("/photo/").append(this.mediaIndex);
+        TorteTor.fetchBitmap(builder.toString(), new MediaBitmapListener(this));
     }
 
     /**
@@ -102,8 +102,8 @@ public class PostMediaActivity extends Activity {
         if(this.post == null) {
             return;
         }
-        Drawable vLikeIcon = ContextCompat.getDrawable(this, this.post.isLiked ? DrawableIds.likedIcon : DrawableIds.unlikedIcon);
-        this.likeButtonView.setImageDrawable(vLikeIcon);
+        Drawable likeIcon = ContextCompat.getDrawable(this, this.post.isLiked ? DrawableIds.likedIcon : DrawableIds.unlikedIcon);
+        this.likeButtonView.setImageDrawable(likeIcon);
     }
 
     /**
@@ -188,8 +188,7 @@ public class PostMediaActivity extends Activity {
                 }
 
                 private void showBitmap(Bitmap bitmap) {
-                    ZoomableImageView view = PostMediaActivity.this.zoomableImage;
-                    view.setImageBitmap(bitmap);
+                    PostMediaActivity.this.zoomableImage.setImageBitmap(bitmap);
                 }
 
                 @Override

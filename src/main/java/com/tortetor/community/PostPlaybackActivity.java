@@ -51,12 +51,12 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 		this.post = getIntent().getParcelableExtra("post");
 		if(this.post.isLiked)
 			this.markLiked();
-		this.seekBar = (SeekBar)findViewById(ViewIds.seekBar);
+		this.seekBar = findViewById(ViewIds.seekBar);
 		this.seekBar.setOnSeekBarChangeListener(this);
 		this.controlsBar = findViewById(ViewIds.controlsBar);
 		this.overlayBar = findViewById(ViewIds.overlayBar);
-		this.loadingSpinner = (ProgressBar)findViewById(ViewIds.loadingSpinner);
-		SurfaceView playerView = (SurfaceView)findViewById(ViewIds.playerView);
+		this.loadingSpinner = findViewById(ViewIds.loadingSpinner);
+		SurfaceView playerView = findViewById(ViewIds.playerView);
 		this.player = new ExoPlayer.Builder(this).build();
 		this.player.setVideoSurfaceView(playerView);
 		this.player.setMediaItem(MediaItem.fromUri(TorteTor.baseUrl + "/post/" + this.post.postId + "/video"));
@@ -76,15 +76,15 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 	}
 
 	private void showPlayIcon(View v) {
-		Button bt = (Button)v;
-		Drawable ico = getDrawable(DrawableIds.playIcon);
-		bt.setBackground(ico);
+		Button button = (Button)v;
+		Drawable icon = getDrawable(DrawableIds.playIcon);
+		button.setBackground(icon);
 	}
 
 	private void showPauseIcon(View v) {
-		Button bt = (Button)v;
-		Drawable ico = getDrawable(DrawableIds.pauseIcon);
-		bt.setBackground(ico);
+		Button button = (Button)v;
+		Drawable icon = getDrawable(DrawableIds.pauseIcon);
+		button.setBackground(icon);
 	}
 
 	private void hideSpinnerAndControls() {
@@ -178,9 +178,9 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 	 * Returns the whole post, including its current like state, for the caller to open comments.
 	 */
 	public void commentButton(View v) {
-		Intent vIntent = new Intent();
-		vIntent.putExtra("post", post);
-    	this.setResult(RESULT_OK, vIntent);
+		Intent intent = new Intent();
+		intent.putExtra("post", post);
+    	this.setResult(RESULT_OK, intent);
 		this.finish();
 	}
 
@@ -189,16 +189,16 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 	 */
 	public void markLiked() {
 		this.post.isLiked = true;
-		Drawable src = getDrawable(DrawableIds.likedIcon);
-		Button bt = (Button)findViewById(ViewIds.likeButton);
-		bt.setCompoundDrawablesWithIntrinsicBounds(src, null, null, null);
+		Drawable icon = getDrawable(DrawableIds.likedIcon);
+		Button button = findViewById(ViewIds.likeButton);
+		button.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 	}
 
 	public void markUnliked() {
 		this.post.isLiked = false;
-		Drawable src = getDrawable(DrawableIds.unlikedPlayerIcon);
-		Button bt = (Button)findViewById(ViewIds.likeButton);
-		bt.setCompoundDrawablesWithIntrinsicBounds(src, null, null, null);
+		Drawable icon = getDrawable(DrawableIds.unlikedPlayerIcon);
+		Button button = findViewById(ViewIds.likeButton);
+		button.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 	}
 
 	@Override
