@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -231,7 +232,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // The division truncates to whole days and then adds one, so any part of a day
                     // counts as a full day: 36 hours left gives 1 + 1 = 2. At 1000 days or more
                     // the subtitle keeps the text set above.
-                    long daysRemaining = ((int) (milliSecondsRemaining / 86400000)) + 1;
+                    long daysRemaining = ((int) (milliSecondsRemaining / DateUtils.DAY_IN_MILLIS)) + 1;
                     if (daysRemaining < 1000) {
                         viewHolder.subtitleView.setText(TorteTor.getLocalizedString(context, "YourAccountWillBeRestoredIn#Days").replace("#", "" + daysRemaining));
                     }
@@ -292,8 +293,8 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
                 if (item.type == 9) {
                     // Stripping the prefix gives the key that cacheAd stored the ad under.
-                    String adUnitId = postIds.get(item.position).replace("AD:", "");
-                    NativeAd nativeAd = adCache.get(adUnitId);
+                    String adKey = postIds.get(item.position).replace("AD:", "");
+                    NativeAd nativeAd = adCache.get(adKey);
                     viewHolder.adView.setAd(nativeAd);
                 }
             }
@@ -308,9 +309,9 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         private static void onStarredClicked(Context context, View view) {
-            LocationsFragment nearbyFragment = new LocationsFragment();
-            nearbyFragment.showStarred();
-            ((BottomNavigationActivity) context).showFragment(nearbyFragment, true,
+            LocationsFragment starredFragment = new LocationsFragment();
+            starredFragment.showStarred();
+            ((BottomNavigationActivity) context).showFragment(starredFragment, true,
                 TorteTor.getLocalizedString(context, "StarredLocations"), true);
         }
 
@@ -322,11 +323,11 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         private void onMapClicked(Context context, View view) {
-            MapsFragment nearbyFragment = new MapsFragment();
+            MapsFragment mapsFragment = new MapsFragment();
             if (getContext() == null) {
                 return;
             }
-            ((BottomNavigationActivity) context).showFragment(nearbyFragment, true, "Nearby", true);
+            ((BottomNavigationActivity) context).showFragment(mapsFragment, true, "Nearby", true);
         }
 
         private void onShareClicked(View view) {
@@ -341,16 +342,16 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             if (nativeAd.getResponseInfo() == null) {
                 return;
             }
-            String adUnitId = nativeAd.getResponseInfo().getResponseId();
-            if (adUnitId == null) {
+            String adKey = nativeAd.getResponseInfo().getResponseId();
+            if (adKey == null) {
                 return;
             }
-            adCache.put(adUnitId, nativeAd);
+            adCache.put(adKey, nativeAd);
             if (getActivity() == null) {
                 return;
             }
             getActivity().runOnUiThread(() -> {
-                FeedAdapter.this.insertAd(adUnitId);
+                FeedAdapter.this.insertAd(adKey);
             });
         }
 
@@ -358,14 +359,14 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
          * With fewer than ten posts the ad stays only in adCache and no row shows it. Any
          * exception here is swallowed.
          */
-        private void insertAd(String adUnitId) {
+        private void insertAd(String adKey) {
             try {
                 // With exactly ten posts the ad goes into the list, with more it is appended
                 if (adapter.postIds.size() == 10) {
                     // Index 6 places the ad after the first six posts.
-                    adapter.postIds.add(6, "AD:" + adUnitId);
+                    adapter.postIds.add(6, "AD:" + adKey);
                 } else if (adapter.postIds.size() > 10) {
-                    adapter.postIds.add("AD:" + adUnitId);
+                    adapter.postIds.add("AD:" + adKey);
                 }
                 adapter.scheduleRefresh();
             } catch (Exception ignored) {
@@ -419,9 +420,8 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             // An ID is skipped only when it equals the last stored ID. A repeat
                             // straddling two pages is dropped, but an ID seen further back is
                             // added again.
-                            int s = postIds.size();
                             try {
-                                if (s > 0) {
+                                if (postIds.size() > 0) {
                                     if (!postIds.get(postIds.size()-1).equals(posts.getString(count))) {
                                         postIds.add(posts.getString(count));
                                     }
@@ -466,12 +466,12 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
                         // Carries the count of visible cached posts into the batch callback, which
                         // adds the fetched ones to it.
-                        final int newAds = newPosts;
+                        final int cachedPosts = newPosts;
                         TorteTor.getRequest("/posts?post_ids=" + String.join(",", missingPosts), null, false, getContext(),
                             new HttpRequest.ResponseListener() {
                                 @Override
                                 public void onSuccess(int statusCode, JSONObject responseBody) {
-                                    int newPosts = newAds;
+                                    int newPosts = cachedPosts;
                                     JSONArray posts = new JSONArray();
                                     try {
                                         posts = responseBody.getJSONArray("posts");
@@ -590,8 +590,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            FeedViewHolder item = (FeedViewHolder) holder;
-            bindItem(item, position);
+            bindItem((FeedViewHolder) holder, position);
         }
 
         /**
