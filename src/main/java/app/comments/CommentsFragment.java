@@ -337,7 +337,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                             // A response without "next_page" ends paging.
                             nextPage = response.getString("next_page");
                         }
-                        catch (Exception ignored1) {
+                        catch (Exception ignored) {
                             nextPage = null;
                         }
                         JSONArray comments = new JSONArray();
@@ -352,7 +352,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                             try {
                                 commentIds.add(comments.getString(i));
                             }
-                            catch (Exception ignored2) {
+                            catch (Exception ignored) {
 
                             }
                             try {
@@ -361,7 +361,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                                     uncachedIds.add(comments.getString(i));
                                 }
                             }
-                            catch (Exception ignored3) {
+                            catch (Exception ignored) {
 
                             }
                         }
@@ -395,7 +395,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                                                     comments.getJSONObject(i)
                                                 ).save();
                                             }
-                                            catch (Exception ignored4) {
+                                            catch (Exception ignored) {
 
                                             }
                                         }
@@ -715,37 +715,37 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                             "time",
                             System.currentTimeMillis()
                         );
-                    } catch (Exception ignored1) {}
+                    } catch (Exception ignored) {}
                     try {
                         response.put("total_likes", 0);
-                    } catch (Exception ignored1) {}
+                    } catch (Exception ignored) {}
                     try {
                         response.put("total_comments", 0);
-                    } catch (Exception ignored1) {}
+                    } catch (Exception ignored) {}
                     JSONObject author = new JSONObject();
                     try {
                         author.put(
                             "page_id",
                             TorteTor.getCurrentProfile()
                         );
-                    } catch (Exception ignored2) {}
+                    } catch (Exception ignored) {}
                     try {
                         author.put("name", TorteTor.getDisplayName());
-                    } catch (Exception ignored4) {}
+                    } catch (Exception ignored) {}
                     try {
                         author.put("has_avatar", true);
-                    } catch (Exception ignored3) {}
+                    } catch (Exception ignored) {}
                     try {
                         response.put("author", author);
-                    } catch (Exception ignored5) {}
+                    } catch (Exception ignored) {}
                     try {
                         // replyToCommentId is null for a top-level comment.
                         response.put("parent_comment_id", replyToCommentId);
-                    } catch (Exception ignored4){}
+                    } catch (Exception ignored){}
 
                     try {
                         response.put("parent_post_id", postId);
-                    } catch (Exception ignored5){}
+                    } catch (Exception ignored){}
                     Comment newComment = new Comment(response);
                     newComment.save();
                     int insertIndex = 0;
@@ -831,16 +831,16 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private void openPurchasePopup() {
-        Intent publishIntent = new Intent(getContext(), PurchasePopupActivity.class);
-        publishIntent.putExtra("title", "UnlockExplore");
-        publishIntent.putExtra("description", "UnlockExploreDescription");
-        publishIntent.putExtra("isDark", true);
-        startActivity(publishIntent);
+        Intent purchaseIntent = new Intent(getContext(), PurchasePopupActivity.class);
+        purchaseIntent.putExtra("title", "UnlockExplore");
+        purchaseIntent.putExtra("description", "UnlockExploreDescription");
+        purchaseIntent.putExtra("isDark", true);
+        startActivity(purchaseIntent);
     }
 
     private void openLinkSubscription() {
-        Intent publishIntent = new Intent(getContext(), LinkSubscriptionActivity.class);
-        startActivity(publishIntent);
+        Intent linkIntent = new Intent(getContext(), LinkSubscriptionActivity.class);
+        startActivity(linkIntent);
     }
 
     private static void doNothing() {
@@ -904,8 +904,8 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             result -> handleCommentResult(result)
         );
 
-        this.sendButton.setOnClickListener(view1 -> {
-            onSendClicked(view1);
+        this.sendButton.setOnClickListener(v -> {
+            onSendClicked(v);
         });
 
         // The post is reloaded only when nothing is loaded yet. Otherwise the Parcelable stored
@@ -923,7 +923,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
         return view;
     }
 
-    private void onSendClicked(View view1) {
+    private void onSendClicked(View v) {
         submitComment();
     }
 
@@ -1008,14 +1008,14 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                                 lastId = comments.getString(i);
                                 incrementedCount += 1;
                             }
-                            catch (Exception ignored2) {}
+                            catch (Exception ignored) {}
                             try {
                                 Comment comment = Comment.fetch(comments.getString(i));
                                 if(comment == null) {
                                     uncachedIds.add(comments.getString(i));
                                 }
                             }
-                            catch (Exception ignored3) {}
+                            catch (Exception ignored) {}
                         }
                         // A response without "next_page" stores the "-1" sentinel. lastReplyIds is
                         // then left unchanged, because the getString above throws first. Otherwise
@@ -1054,7 +1054,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                                         try {
                                             comments = response.getJSONArray("comments");
                                         }
-                                        catch (Exception ignored1) {
+                                        catch (Exception ignored) {
 
                                         }
                                         for (int i = 0; i < comments.length(); i++) {
@@ -1063,7 +1063,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                                                     comments.getJSONObject(i)
                                                 ).save();
                                             }
-                                            catch (Exception ignored2) {
+                                            catch (Exception ignored) {
 
                                             }
                                         }
@@ -1142,7 +1142,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Before the view exists the adapter is null, and the id is only stored. O0 loads it later.
+     * Before the view exists the adapter is null, and the id is only stored. onCreateView loads it later.
      */
     public void setPostId(String postId) {
         this.postId = postId;
