@@ -259,9 +259,9 @@ public class PageFragment extends Fragment {
             page.save();
             notifyChanged();
             if (page.isFollowed) {
-                TorteTor.postRequest(path() + "/follow", null, null, fragment.getHostContext(), new ToastSuccessCallback(fragment));
+                TorteTor.postRequest(path() + "/follow", null, null, fragment.getHostContext(), new FollowCallback(fragment));
             } else {
-                TorteTor.deleteRequest(path() + "/follow", null, fragment.getHostContext(), new ToastSuccessAltCallback(fragment));
+                TorteTor.deleteRequest(path() + "/follow", null, fragment.getHostContext(), new UnfollowCallback(fragment));
             }
         }
 
@@ -302,7 +302,7 @@ public class PageFragment extends Fragment {
                 TorteTor.postRequest(path, null, files, fragment.getHostContext(), new BannerUploadCallback(fragment, picture));
             } else {
                 TorteTor.getInstance().imageCache.remove(path);
-                TorteTor.postRequest(path, null, files, fragment.getHostContext(), new NavigateBackCallback(fragment));
+                TorteTor.postRequest(path, null, files, fragment.getHostContext(), new AvatarUploadCallback(fragment));
             }
         }
 

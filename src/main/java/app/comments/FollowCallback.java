@@ -9,9 +9,9 @@ import org.json.JSONObject;
 /**
  * Reports the outcome as an alert; the status code and response body are ignored on both paths.
  */
-class ToastSuccessCallback implements HttpRequest.ResponseListener {
+class FollowCallback implements HttpRequest.ResponseListener {
     final PageFragment fragment;
-    ToastSuccessCallback(PageFragment fragment) {
+    FollowCallback(PageFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -9,9 +9,9 @@ import org.json.JSONObject;
 /**
  * Reports the outcome as an alert; the status code and response body are ignored on both paths.
  */
-class ToastSuccessAltCallback implements HttpRequest.ResponseListener {
+class UnfollowCallback implements HttpRequest.ResponseListener {
     final PageFragment fragment;
-    ToastSuccessAltCallback(PageFragment fragment) {
+    UnfollowCallback(PageFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -9,9 +9,9 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-class NavigateBackCallback implements HttpRequest.ResponseListener {
+class AvatarUploadCallback implements HttpRequest.ResponseListener {
     final PageFragment fragment;
-    NavigateBackCallback(PageFragment fragment) {
+    AvatarUploadCallback(PageFragment fragment) {
         this.fragment = fragment;
     }
 
