@@ -340,18 +340,18 @@ public class Page implements Parcelable {
         if (starred) {
 
             TorteTor.postRequest("/page/"+this.pageId+"/star", null, null, TorteTor.getInstance().getApplicationContext(), null);
-            String connectedLocations = TorteTor.getSharedString("starred_locations", "");
+            String starredLocations = TorteTor.getSharedString("starred_locations", "");
             // The contains check keeps an id from being appended twice.
-            if (!("|" + connectedLocations).contains("|" + pageId + "|")) {
-                TorteTor.setStringForAllApps("starred_locations", connectedLocations + pageId + "|");
+            if (!("|" + starredLocations).contains("|" + pageId + "|")) {
+                TorteTor.setStringForAllApps("starred_locations", starredLocations + pageId + "|");
             }
 
         } else {
 
             TorteTor.deleteRequest("/page/"+this.pageId+"/star", null, null, null);
-            String connectedLocations = TorteTor.getSharedString("starred_locations", "");
+            String starredLocations = TorteTor.getSharedString("starred_locations", "");
             // Removes the whole "|id|" from "|" plus the list, then drops the added leading "|".
-            TorteTor.setStringForAllApps("starred_locations",  ("|" + connectedLocations).replace("|"+pageId+"|", "|").substring(1));
+            TorteTor.setStringForAllApps("starred_locations",  ("|" + starredLocations).replace("|"+pageId+"|", "|").substring(1));
 
         }
 
