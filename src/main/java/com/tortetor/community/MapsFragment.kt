@@ -46,7 +46,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationFetcher.Callback, G
 
 	private var selectedMarker: Marker? = null
 
-	private var mapType = 1 // Type of map
+	private var mapType = GoogleMap.MAP_TYPE_NORMAL // Type of map
 
 	var center: LatLng = defaultCenter
 
@@ -370,9 +370,9 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationFetcher.Callback, G
 		activity?.runOnUiThread { resetCameraDefault() }
 	}
 
-	override fun onLocation(latitude: Float, longitude: Float, pluscode: String?, city: String?, state: String?, country: String?)
+	override fun onLocation(latitude: Float, longitude: Float, city: String?, subregion: String?, region: String?, country: String?)
 	{
-		// cameraPosition is non-null when u reruns, so the permission branch is skipped.
+		// cameraPosition is non-null when onMapReady reruns, so the permission branch is skipped.
 		cameraPosition = CameraPosition(LatLng(latitude.toDouble(), longitude.toDouble()), 10.0f, 0.0f, 0.0f)
 		val activity = getActivity()
 		activity?.runOnUiThread { onMapReady(map!!) }
@@ -440,17 +440,17 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationFetcher.Callback, G
 			}
 			else if (!locationPermissionRequested)
 			{
-				// Set before launching so later runs of u never ask again. The early return leaves
+				// Set before launching so later runs of onMapReady never ask again. The early return leaves
 				// the map unconfigured until a permission or location callback sets cameraPosition
-				// and reruns u.
+				// and reruns onMapReady.
 				locationPermissionRequested = true
 				permissionLauncher.launch(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"))
 				return
 			}
 		}
 		map?.mapType = mapType
-		map?.setMaxZoomPreference(minZoomLevel)
-		map?.setMinZoomPreference(maxZoomLevel)
+		map?.setMaxZoomPreference(maxZoomLevel)
+		map?.setMinZoomPreference(minZoomLevel)
 		map!!.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition!!))
 		// Set event listeners
 		map?.setOnCameraIdleListener { reloadPlots() }
@@ -470,7 +470,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationFetcher.Callback, G
 		
 		private var maxPlots = 100 // Maximum number of plots to plot on map
 		
-		private var minZoomLevel = 15.0f // Minimum zoom level of map
-		private var maxZoomLevel = 1.0f // Maximum zoom level of map
+		private var maxZoomLevel = 15.0f // Maximum zoom level of map
+		private var minZoomLevel = 1.0f // Minimum zoom level of map
 	}
 }
