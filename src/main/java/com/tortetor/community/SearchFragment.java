@@ -513,12 +513,12 @@ public class SearchFragment extends Fragment {
             LocationFetcher.fetch(new LocationFetcher.Callback() {
                 @Override
                 public void onLocation(float lat, float lng,
-                                       String fullAddress,
                                        String city,
-                                       String country,
-                                       String postalCode) {
+                                       String subregion,
+                                       String region,
+                                       String country) {
 
-                    TorteTor.showAlert(getContext(),"Lat: " + lat + " \nLng: " + lng + " \n" + city + "\n" + fullAddress + "\n" + postalCode);
+                    TorteTor.showAlert(getContext(),"Lat: " + lat + " \nLng: " + lng + " \n" + subregion + "\n" + city + "\n" + country);
 
 
                 }
@@ -1023,11 +1023,11 @@ public class SearchFragment extends Fragment {
                     if(item.type.equals("profile")){
                         holder.iconView.setImageDrawable(AppCompatResources.getDrawable(requireContext(), DrawableIds.profileIcon));
                         holder.iconView.setScaleType(ImageView.ScaleType.CENTER);
-                        holder.iconView.setColorFilter(Color.argb(255, 255, 255, 255));
+                        holder.iconView.setColorFilter(Color.WHITE);
                     } else if (item.type.equals("location")) {
                         holder.iconView.setImageDrawable(AppCompatResources.getDrawable(requireContext(), DrawableIds.locationIcon));
                         holder.iconView.setScaleType(ImageView.ScaleType.CENTER);
-                        holder.iconView.setColorFilter(Color.argb(255, 255, 255, 255));
+                        holder.iconView.setColorFilter(Color.WHITE);
 
                     }
                     
@@ -1135,7 +1135,7 @@ public class SearchFragment extends Fragment {
                                             AppCompatResources.getDrawable(getContext(), DrawableIds.locationIcon)
                                     );
                                     holder.iconView.setScaleType(ImageView.ScaleType.CENTER);
-                                    holder.iconView.setColorFilter(Color.argb(255, 255, 255, 255));
+                                    holder.iconView.setColorFilter(Color.WHITE);
                                 });
                             }
 
@@ -1155,7 +1155,7 @@ public class SearchFragment extends Fragment {
                             }
 
                             @Override
-                            public void onError(int t) {
+                            public void onError(int statusCode) {
                                 // keep default icon on error
                             }
                         });
@@ -1270,8 +1270,8 @@ public class SearchFragment extends Fragment {
             TorteTor.getRequest(path, null, true, getContext(), new HttpRequest.ResponseListener(){
                 @Override
                 public void onSuccess(int status, JSONObject response) {
-                    Activity a = getActivity();
-                    if(a == null) return;
+                    Activity activity = getActivity();
+                    if(activity == null) return;
 
 
                     try {
@@ -1289,13 +1289,13 @@ public class SearchFragment extends Fragment {
                         // show where the results come from
                         if(source.equals("google")) {
                             pageState = 2; // further google pages come only via next_page
-                            a.runOnUiThread(this::showWebResultsLabel);
+                            activity.runOnUiThread(this::showWebResultsLabel);
                         } else {
-                            a.runOnUiThread(this::showTorteTorLabel);
+                            activity.runOnUiThread(this::showTorteTorLabel);
                         }
 
                         if(jsonArray.length() == 0) {
-                            a.runOnUiThread(this::showNoResultsLabel);
+                            activity.runOnUiThread(this::showNoResultsLabel);
                         }
 
                         // A missing next_page becomes null, which stops paging once pageState is
@@ -1307,29 +1307,29 @@ public class SearchFragment extends Fragment {
                         }
 
                         for(int i = 0; i < jsonArray.length(); i++){
-                            JSONObject o = jsonArray.getJSONObject(i);
+                            JSONObject item = jsonArray.getJSONObject(i);
 
                             String name;
                             String type;
                             // Items missing name or type are skipped entirely.
                             try {
-                                name = o.getString("name");
-                                type = o.getString("type");
+                                name = item.getString("name");
+                                type = item.getString("type");
                             } catch (Exception error) {
                                 continue;
                             }
                             String placeId = null;
 
-                            Page p = null;
+                            Page page = null;
 
                             // If page_id is present but building the Page fails, placeId still
                             // holds page_id and the item has no page.
                             try {
-                                placeId = o.getString("page_id");
+                                placeId = item.getString("page_id");
 
                                 try {
-                                    p = new Page(o);
-                                    p.update();
+                                    page = new Page(item);
+                                    page.update();
                                 } catch (Exception error) {
 
                                 }
@@ -1338,17 +1338,17 @@ public class SearchFragment extends Fragment {
                             String photoRef = null;
 
                             try {
-                                photoRef = o.getString("google_photo_ref");
+                                photoRef = item.getString("google_photo_ref");
                             } catch (Exception ignored) {}
 
                             // google_place_id is used only when the item has no page_id.
                             try {
                                 if(placeId == null) {
-                                    placeId = o.getString("google_place_id");
+                                    placeId = item.getString("google_place_id");
                                 }
                             } catch (Exception ignored) {}
 
-                            ResultItem result = new ResultItem(name, type, placeId, p, photoRef);
+                            ResultItem result = new ResultItem(name, type, placeId, page, photoRef);
                             results.add(result);
 
                         }
@@ -1476,13 +1476,13 @@ public class SearchFragment extends Fragment {
      */
     public void openGooglePage(String googlePageId, String name) {
         try {
-            Activity a = (SearchActivity) getContext();
+            Activity activity = (SearchActivity) getContext();
             Intent result = new Intent();
             result.putExtra("page_id", googlePageId);
             result.putExtra("name", name);
             result.putExtra("source", "google");
-            a.setResult(Activity.RESULT_OK, result);
-            a.finish();
+            activity.setResult(Activity.RESULT_OK, result);
+            activity.finish();
         } catch (Exception error) {
             PageFragment pageFragment = new PageFragment();
             pageFragment.setGooglePageId(googlePageId);
@@ -1497,13 +1497,13 @@ public class SearchFragment extends Fragment {
      */
     public void openTorteTorPage(String pageId, String name) {
         try {
-            Activity a = (SearchActivity) getContext();
+            Activity activity = (SearchActivity) getContext();
             Intent result = new Intent();
             result.putExtra("page_id", pageId);
             result.putExtra("name", name);
             result.putExtra("source", "tortetor");
-            a.setResult(Activity.RESULT_OK, result);
-            a.finish();
+            activity.setResult(Activity.RESULT_OK, result);
+            activity.finish();
         } catch (Exception error) {
             PageFragment pageFragment = new PageFragment();
             pageFragment.setPageId(pageId);
