@@ -198,11 +198,11 @@ class ShareExperienceActivity : AppCompatActivity() {
                     && payload.clip.description.hasMimeType("text/*")) {
                     if (payload.clip.itemCount == 1) {
                         if (inputUrl == "") {
-                            val pstxt = payload.clip.getItemAt(0).text.toString()
+                            val pastedText = payload.clip.getItemAt(0).text.toString()
                             // Only a single clip item counts. The test is a substring match, so
                             // the whole pasted text becomes inputUrl, not just the URL inside it.
-                            if (pstxt.contains("http:") || pstxt.contains("https:")) {
-                                inputUrl = pstxt
+                            if (pastedText.contains("http:") || pastedText.contains("https:")) {
+                                inputUrl = pastedText
                                 normalizeAndLoadLink()
                             }
                         }
@@ -226,8 +226,8 @@ class ShareExperienceActivity : AppCompatActivity() {
                     if (s.toString().last().isWhitespace()) {
                         if (linkUrl == null || linkUrl!!.isEmpty()) {
                             if (inputUrl == null || inputUrl.isEmpty()) {
-                                val s = s.toString().split(" ")
-                                val url = s[s.size - 2]
+                                val words = s.toString().split(" ")
+                                val url = words[words.size - 2]
                                 if (URLUtil.isValidUrl(url)) {
                                     inputUrl = url
 
@@ -415,12 +415,12 @@ class ShareExperienceActivity : AppCompatActivity() {
                 runOnUiThread { messageInput!!.requestFocus() }
                 val data = result.data
                 val pageId = data!!.extras!!.getString("page_id")
-                var pname = data!!.extras!!.getString("name")
+                var pageName = data!!.extras!!.getString("name")
                 // Pages with source "tortetor" already carry a usable page id. Other ids are
                 // resolved through "/page/google/<id>".
                 if (data.extras!!.getString("source") == "tortetor") {
                     location = pageId
-                    locationName = pname
+                    locationName = pageName
                     requestRefresh()
                 } else {
                     // While the lookup runs, location is "" and the name reads "Loading". This
@@ -430,7 +430,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                     location = ""
                     requestRefresh()
                     beginLoading()
-                    TorteTor.getRequest("/page/google/" + pageId, null, true, this@ShareExperienceActivity, PageLookupCallback(this, pname))
+                    TorteTor.getRequest("/page/google/" + pageId, null, true, this@ShareExperienceActivity, PageLookupCallback(this, pageName))
                 }
             }
         }
@@ -628,11 +628,11 @@ class ShareExperienceActivity : AppCompatActivity() {
                 // PATCH instead of creating it again.
                 this.post = post
             }
-            val s = filePaths.toTypedArray<String>()
+            val files = filePaths.toTypedArray<String>()
             // Cache writes for indexes past the photo count throw and are caught, so one or two
             // photos are fine.
             if (filePaths.size > 0 && pendingPhotoUpload) {
-                TorteTor.postRequest("/post/" + postId + "/files", null, s, this, object : HttpRequest.ResponseListener {
+                TorteTor.postRequest("/post/" + postId + "/files", null, files, this, object : HttpRequest.ResponseListener {
                     override fun onSuccess(status: Int, json: JSONObject?) {
                         try {
                             TorteTor.getInstance().imageCache.putBitmap("/post/" + postId + "/photo/0",
@@ -1159,11 +1159,11 @@ class ShareExperienceActivity : AppCompatActivity() {
      * Completes a YouTube link. Only success sets linkUrl, so the preview appears only after this
      * returns.
      */
-    class LinkTitleCallback(private val activity: ShareExperienceActivity, private val query: String) : HttpRequest.ResponseListener {
+    class LinkTitleCallback(private val activity: ShareExperienceActivity, private val url: String) : HttpRequest.ResponseListener {
 
         override fun onSuccess(status: Int, response: JSONObject?) {
             activity.endLoading()
-            activity.linkUrl = query
+            activity.linkUrl = url
             activity.linkDescription = "YouTube"
             // A null response leaves the title null. A response without "title" uses Untitled.
             activity.linkTitle = response?.let {
@@ -1188,12 +1188,12 @@ class ShareExperienceActivity : AppCompatActivity() {
      * Swaps the placeholder "" location for the resolved page id and keeps the name from the
      * search.
      */
-    class PageLookupCallback(private val activity: ShareExperienceActivity, private val pname: String?) : HttpRequest.ResponseListener {
+    class PageLookupCallback(private val activity: ShareExperienceActivity, private val pageName: String?) : HttpRequest.ResponseListener {
 
         override fun onSuccess(status: Int, response: JSONObject?) {
             activity.endLoading()
             try {
-                activity.locationName= pname
+                activity.locationName= pageName
                 // A missing "page_id" throws and clears the location. A null response also leaves
                 // it null.
                 activity.location = response?.getString("page_id")
