@@ -1035,7 +1035,7 @@ public class BackendServer {
         if (unverifiedAccounts.contains(account.id)) return error(405, "EmailNotVerified");
         JSONObject form = new JSONObject(body.isEmpty() || files ? "{}" : body);
         if (create) {
-            long since = System.currentTimeMillis() - 24L * 60 * 60 * 1000;
+            long since = System.currentTimeMillis() - DAY_MS;
             long today = posts.values().stream().filter(e -> e.accountId.equals(account.id) && e.post.optLong("time") > since).count();
             if (today >= (linkedOrders.containsValue(account.id) ? SUBSCRIBER_POSTS_PER_DAY : FREE_POSTS_PER_DAY)) {
                 return error(429, "PostQuotaReached");
