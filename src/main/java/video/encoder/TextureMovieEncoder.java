@@ -138,7 +138,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 	public int rotation = 90;
 	private int screenRotation = 0;
 	
-	boolean rotationSent = false;
+	boolean textureIdSent = false;
 	int filterMode = 0;
 	int pendingFilterMode = 0;
 	public float[] displayMatrix = new float[16];
@@ -247,8 +247,8 @@ public abstract class TextureMovieEncoder implements Runnable {
 	}
 	
 	/**
-	 * This is posted as the payload of message 0. flag, extraValue and extraMode are not read by
-	 * startFromParams.
+	 * This is posted as the payload of message 0. flipVertical, sensorOrientation and startOffset
+	 * are not read by startFromParams.
 	 */
 	public static class EncodeParams {
 		final String outputFile;
@@ -258,13 +258,13 @@ public abstract class TextureMovieEncoder implements Runnable {
 		final EGLContext eglContext;
 		final int filterMode;
 		final int rotation;
-		final int frameRate;
-		final boolean flag;
+		final int previewRotation;
+		final boolean flipVertical;
 		final int screenRotation;
-		final int extraValue;
-		final int extraMode;
+		final int sensorOrientation;
+		final int startOffset;
 		
-		public EncodeParams(String outputFile, int width, int height, int bitrate, int rotation, int frameRate, int screenRotation, int extraValue, boolean flag, int filterMode, EGLContext eglContext, int extraMode)
+		public EncodeParams(String outputFile, int width, int height, int bitrate, int rotation, int previewRotation, int screenRotation, int sensorOrientation, boolean flipVertical, int filterMode, EGLContext eglContext, int startOffset)
 		{
 			this.outputFile = outputFile;
 			this.width = width;
@@ -273,11 +273,11 @@ public abstract class TextureMovieEncoder implements Runnable {
 			this.eglContext = eglContext;
 			this.filterMode = filterMode;
 			this.rotation = rotation;
-			this.frameRate = frameRate;
-			this.flag = flag;
+			this.previewRotation = previewRotation;
+			this.flipVertical = flipVertical;
 			this.screenRotation = screenRotation;
-			this.extraValue = extraValue;
-			this.extraMode = extraMode;
+			this.sensorOrientation = sensorOrientation;
+			this.startOffset = startOffset;
 		}
 	}
 	
@@ -364,7 +364,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 	}
 	
 	private void startFromParams(EncodeParams params) {
-		startEncoding(params.eglContext, params.width, params.height, params.bitrate, params.rotation, params.frameRate, params.screenRotation, params.outputFile, params.filterMode);
+		startEncoding(params.eglContext, params.width, params.height, params.bitrate, params.rotation, params.previewRotation, params.screenRotation, params.outputFile, params.filterMode);
 	}
 	
 	/**
@@ -377,7 +377,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 			videoEncoder.drainAudio(true);
 		}
 		releaseEncoder();
-		onContextSet(context);
+		onRecordingStopped(context);
 	}
 	
 	/**
@@ -397,7 +397,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 		glDisable(GL_DEPTH_TEST);
 	}
 
-	private static int loadTexture(Bitmap handle) {
+	private static int loadTexture(Bitmap bitmap) {
 		int[] texHandle = new int[1];
 		glGenTextures(1, texHandle, 0);
 		glBindTexture(GL_TEXTURE_2D, texHandle[0]);
@@ -408,12 +408,12 @@ public abstract class TextureMovieEncoder implements Runnable {
 		glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_REPEAT);
 		glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_REPEAT);
 		
-		GLUtils.texImage2D(GL_TEXTURE_2D, 0, handle, 0);
+		GLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap, 0);
 		
 		return texHandle[0];
 	}
 	
-	private void startEncoding(EGLContext sharedContext, int width, int height, int bitrate, int rotation, int maxFrameRate, int screenRotation, String outputFile, int filterType) {
+	private void startEncoding(EGLContext sharedContext, int width, int height, int bitrate, int rotation, int previewRotation, int screenRotation, String outputFile, int filterType) {
 		reset();
 		
 		if (sharedContext == null)
@@ -431,7 +431,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 		this.screenRotation = screenRotation;
 		
 		try {
-			videoEncoder = new VideoEncoderCore(width, height, bitrate, this.rotation, maxFrameRate, outputFile);
+			videoEncoder = new VideoEncoderCore(width, height, bitrate, this.rotation, previewRotation, outputFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 			
@@ -533,8 +533,8 @@ public abstract class TextureMovieEncoder implements Runnable {
 	public void setActivity(Context context) { this.context = context; }
 	public void queueTextureId(int textureId)
 	{
-		// The texture id is sent at most once while rotationSent stays true.
-		if (rotationSent) return;
+		// The texture id is sent at most once while textureIdSent stays true.
+		if (textureIdSent) return;
 		
 		synchronized(lock)
 		{
@@ -543,7 +543,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 		
 		handler.sendMessage(handler.obtainMessage(3, textureId, 0, null));
 		
-		rotationSent = true;
+		textureIdSent = true;
 	}
 	
 	public void writeAudio(byte[] buffer, long presentationTimeNs)
@@ -857,13 +857,13 @@ public abstract class TextureMovieEncoder implements Runnable {
 		}
 	}
 	
-	private void positionOverlay(QuadLayout drawer, int textureId, boolean flip, float overlayX, float overlayY, float overlayWidth, float overlayHeight)
+	private void positionOverlay(QuadLayout drawer, int textureId, boolean landscape, float overlayX, float overlayY, float overlayWidth, float overlayHeight)
 	{
 		// An id of 0 means no overlay texture was created, so none is bound.
 		if (textureId > 0) drawer.setTexture(textureId);
 		drawer.setSize(overlayWidth, overlayHeight);
 		
-		if (flip)
+		if (landscape)
 		{
 			// In landscape, y is converted from top-down to bottom-up using videoHeight. Positions
 			// are quad centres.
@@ -909,7 +909,7 @@ public abstract class TextureMovieEncoder implements Runnable {
 		handler.sendMessage(handler.obtainMessage(6, filterMode));
 	}
 	
-	public void onContextSet(Context mContext) {}
+	public void onRecordingStopped(Context context) {}
 	public void onDrawFrame() {}
 	
 	public void requestFrame(long timestampNs) {

@@ -1,7 +1,7 @@
 package video.encoder;
 
 import android.media.MediaCodec;
-import android.media.MediaCrypto;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
@@ -90,7 +90,7 @@ public final class VideoEncoderCore {
         }
     }
 
-    public VideoEncoderCore(int width, int height, int bitRate, int orientation, int audioBitrate, String outputFile) throws IOException {
+    public VideoEncoderCore(int width, int height, int bitRate, int orientation, int previewRotation, String outputFile) throws IOException {
         // The first audio dequeue of a drain waits 10000 µs (10 ms). Later audio dequeues and
         // every video dequeue wait 20 µs.
         inputTimeoutUs = 10000;
@@ -98,28 +98,22 @@ public final class VideoEncoderCore {
         lastPtsUs = 0L;
         this.videoBufferInfo = new MediaCodec.BufferInfo();
         this.audioBufferInfo = new MediaCodec.BufferInfo();
-        int frameRate = FRAMES_PER_SECOND;
         // i-frame-interval is in seconds, so at 30 fps this gives a key frame every 150 frames.
         int frameInterval = 5;
 
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
         // COLOR_FormatSurface: frames come from the input surface
-        format.setInteger("color-format", 2130708361);
+        format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger("bitrate", bitRate);
-        format.setInteger("frame-rate", frameRate);
+        format.setInteger("frame-rate", FRAMES_PER_SECOND);
         format.setInteger("width", width);
         format.setInteger("height", height);
         format.setInteger("i-frame-interval", frameInterval);
         this.videoEncoder = MediaCodec.createEncoderByType("video/avc");
-        MediaCodec codec = this.videoEncoder;
-        // Flag 1 is CONFIGURE_FLAG_ENCODE. createInputSurface must come after configure and before
-        // start.
-        codec.configure(format, (Surface)null, (MediaCrypto)null, 1);
-        codec = this.videoEncoder;
-        Surface surface = codec.createInputSurface();
-        this.inputSurface = surface;
-        codec = this.videoEncoder;
-        codec.start();
+        // createInputSurface must come after configure and before start.
+        videoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        this.inputSurface = videoEncoder.createInputSurface();
+        videoEncoder.start();
 
         MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", AUDIO_FREQUENCY, RECORDER_CHANNELS);
         // Profile 2 is AAC LC. The format is 44100 Hz mono at 128 kbit/s.
@@ -127,10 +121,8 @@ public final class VideoEncoderCore {
         audioFormat.setInteger("bitrate", AUDIO_BITRATE);
         audioFormat.setInteger("channel-count", RECORDER_CHANNELS);
         this.audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-        codec = this.audioEncoder;
-        codec.configure(audioFormat, (Surface)null, (MediaCrypto)null, 1);
-        codec = this.audioEncoder;
-        codec.start();
+        audioEncoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        audioEncoder.start();
 
 
         this.muxer = new MediaMuxerWrapper(outputFile);
@@ -159,13 +151,11 @@ public final class VideoEncoderCore {
             }
             timeoutUs = outputTimeoutUs;
 
-            // INFO_TRY_AGAIN_LATER
-            if (outputBufferIndex == -1) {
+            if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 return;
             }
 
-            // INFO_OUTPUT_FORMAT_CHANGED
-            if (outputBufferIndex == -2) {
+            if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // The muxer cannot take a track after it starts. So the audio format must arrive
                 // before the first video buffer starts the muxer.
                 if (muxer.isStarted()) {
@@ -185,7 +175,7 @@ public final class VideoEncoderCore {
                 }
 
                 // codec config data is not written as a sample
-                if ((audioBufferInfo.flags & 2) != 0) {
+                if ((audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     audioBufferInfo.size = 0;
                 }
 
@@ -212,8 +202,7 @@ public final class VideoEncoderCore {
                     audioEncoder.releaseOutputBuffer(outputBufferIndex, false);
                 }
 
-                // BUFFER_FLAG_END_OF_STREAM
-                if ((audioBufferInfo.flags & 4) != 0) {
+                if ((audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     return;
                 }
             }
@@ -237,13 +226,13 @@ public final class VideoEncoderCore {
                 return;
             }
             // INFO_TRY_AGAIN_LATER: keep waiting only while finishing the stream
-            if (encoderStatus == -1) {
+            if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // While finishing, empty polls repeat at 20 µs until the end-of-stream flag
                 // arrives.
                 if (!endOfStream) {
                     return;
                 }
-            } else if (encoderStatus == -2) {
+            } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 if (muxer.isStarted()) {
                     throw new RuntimeException("format changed twice");
                 }
@@ -255,7 +244,7 @@ public final class VideoEncoderCore {
                 if (encoderOutputBuffer == null) {
                     throw new RuntimeException("encoderOutputBuffer " + encoderStatus + " was null");
                 }
-                if ((videoBufferInfo.flags & 2) != 0) {
+                if ((videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     videoBufferInfo.size = 0;
                 }
                 if (!muxer.isStarted()) {
@@ -270,7 +259,7 @@ public final class VideoEncoderCore {
                     muxer.writeSampleData(videoTrack, encoderOutputBuffer, videoBufferInfo, videoEncoder, encoderStatus);
 
                 }
-                if ((videoBufferInfo.flags & 4) != 0) {
+                if ((videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     return;
                 }
             }

@@ -10,7 +10,6 @@ import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
-import android.os.Handler;
 
 import java.util.concurrent.Semaphore;
 
@@ -18,7 +17,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * GL renderer that draws the camera SurfaceTexture and feeds frames to VideoSource. status is -1
+ * GL renderer that draws the camera SurfaceTexture and feeds frames to the recorder. status is -1
  * until onSurfaceCreated, 0 when the encoder is not started, 1 when it is running, and 2 when it
  * is running but needs the new EGL context.
  */
@@ -30,11 +29,11 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     public int recordWidth;
     public int recordHeight;
     long timestampNanos = 0;
-    private int sensorOrientation;
-    private int frameRate;
+    private int bitrate;
+    private int displayOffset;
     private int rotation;
-    private int cropWidth;
-    private int cropHeight;
+    private int deviceRotation;
+    private int sensorOrientation;
     public int lastFilterMode;
     private int textureId;
     private SurfaceTexture surfaceTexture;
@@ -43,8 +42,8 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     private int viewHeight;
 
     private final MainActivity.MainHandler messageHandler;
-    private VideoRecorder videoSource;
-    private String sourcePath;
+    private VideoRecorder recorder;
+    private String outputPath;
     private final float[] projectionMatrix = new float[16];
     public int filterMode;
 
@@ -65,26 +64,26 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
 
     long lastFrameTimeMillis = 0;
 
-    PreviewRenderer(MainActivity.MainHandler callerId, VideoRecorder videoSource,
-                    String outputPath, int previewSizeWidth, int sensorOrientation,
-                    int cropWidth, int cropHeight, Context context,
+    PreviewRenderer(MainActivity.MainHandler handler, VideoRecorder recorder,
+                    String outputPath, int recordWidth, int bitrate,
+                    int deviceRotation, int sensorOrientation, Context context,
                     int initialFilterMode, Semaphore frameSemaphore) {
 
         this.frameSemaphore = frameSemaphore;
 
-        this.recordWidth = previewSizeWidth;
-        // Height stays fixed at 720 and frame rate at 90 until configure replaces them.
+        this.recordWidth = recordWidth;
+        // Height stays fixed at 720 and the display offset at 90 until configure replaces them.
         this.recordHeight = 720;
+        this.bitrate = bitrate;
+        this.displayOffset = 90;
+        this.deviceRotation = deviceRotation;
         this.sensorOrientation = sensorOrientation;
-        this.frameRate = 90;
-        this.cropWidth = cropWidth;
-        this.cropHeight = cropHeight;
         this.context = context;
         this.startOffset = 0;
 
-        this.messageHandler = callerId;
-        this.videoSource = videoSource;
-        this.sourcePath = outputPath;
+        this.messageHandler = handler;
+        this.recorder = recorder;
+        this.outputPath = outputPath;
 
         this.textureId = -1;
         // onDrawFrame throws on -1. onSurfaceCreated sets 0 or 2 before the first draw.
@@ -114,7 +113,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         Matrix.translateM(mtx, 0, 0f, 0f, 0f);
     }
 
-    private void rotate180Flipped(float[] mtx) {
+    private void rotate180(float[] mtx) {
         Matrix.rotateM(mtx, 0, 180, 0f, 0f, 1f);
         Matrix.translateM(mtx, 0, -1f, -1f, 0f);
     }
@@ -173,7 +172,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
                 // frame.
                 dirty = true;
                 // Passes the mode that was active before this switch.
-                videoSource.updateFilter(newType, null, 0, lastFilterMode);
+                recorder.updateFilter(newType, null, 0, lastFilterMode);
             } catch (Exception ignored) { }
         }
         lastFilterMode = filterMode;
@@ -217,8 +216,8 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         dirty = true;
     }
 
-    void setRecorder(VideoRecorder newVideoSource) {
-        this.videoSource = newVideoSource;
+    void setRecorder(VideoRecorder newRecorder) {
+        this.recorder = newRecorder;
     }
 
     void setMirrored(boolean newVal) {
@@ -247,14 +246,14 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onDrawFrame(GL10 unused) {
 
-        // On error or when not ready, a started source is stopped and status returns to 0, so the
+        // On error or when not ready, a started recorder is stopped and status returns to 0, so the
         // encoder is started again once ready.
-        if (!ready || videoSource.errorOccurred) {
+        if (!ready || recorder.errorOccurred) {
 
-            if (videoSource.errorOccurred) {
+            if (recorder.errorOccurred) {
 
-                ((MainActivity) context).setStatusText(videoSource.errorMessage);
-                videoSource.clearError();
+                ((MainActivity) context).setStatusText(recorder.errorMessage);
+                recorder.clearError();
             }
 
             switch (status) {
@@ -265,8 +264,8 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
 
                 case 1:
                 case 2:
-                    if (videoSource != null) {
-                        videoSource.stop();
+                    if (recorder != null) {
+                        recorder.stop();
                     }
                     status = 0;
                     break;
@@ -282,10 +281,10 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
                 case 0:
                     // Starts the encoder with the renderer's current EGL context and the values
                     // set by configure.
-                    videoSource.startEncoder(new TextureMovieEncoder.EncodeParams(
-                            sourcePath, recordWidth, recordHeight,
-                            sensorOrientation, frameRate, rotation,
-                            cropWidth, cropHeight, flipVertical,
+                    recorder.startEncoder(new TextureMovieEncoder.EncodeParams(
+                            outputPath, recordWidth, recordHeight,
+                            bitrate, displayOffset, rotation,
+                            deviceRotation, sensorOrientation, flipVertical,
                             lastFilterMode, EGL14.eglGetCurrentContext(), startOffset
                     ));
                     status = 1;
@@ -293,7 +292,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
 
                 case 2:
                     // The encoder survived a surface recreation and only needs the new context.
-                    videoSource.sendEglContext(EGL14.eglGetCurrentContext());
+                    recorder.sendEglContext(EGL14.eglGetCurrentContext());
                     status = 1;
                     break;
 
@@ -335,7 +334,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
 
         // Wait for exclusive access to the frame
         try {
-            // Held only while drawing and released before the frame is queued to VideoSource. If
+            // Held only while drawing and released before the frame is queued to the recorder. If
             // interrupted, the frame is skipped and nothing is released.
             frameSemaphore.acquire();
         } catch (Exception e) {
@@ -356,7 +355,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         } else if (rotation == 0) {
             rotate0(transformMatrix);
         } else if (rotation == 180) {
-            rotate180Flipped(transformMatrix);
+            rotate180(transformMatrix);
         }
 
         if (!flipVertical) {
@@ -372,11 +371,11 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
 
         frameSemaphore.release();
 
-        if (videoSource != null && ready) {
-            videoSource.queueTextureId(textureId);
+        if (recorder != null && ready) {
+            recorder.queueTextureId(textureId);
 
             if (drawEnabled) {
-                videoSource.encodeSurfaceFrame(surfaceTexture);
+                recorder.encodeSurfaceFrame(surfaceTexture);
             } else {
                 // With drawing off, timestamps advance by wall-clock gaps, so a 33 ms gap adds
                 // 33,000,000 ns. The first frame after lastFrameTimeMillis is 0 only records the
@@ -385,7 +384,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
                 long dTime = timeStamp - lastFrameTimeMillis;
                 if (lastFrameTimeMillis != 0) {
                     timestampNanos += dTime * 1000000;
-                    videoSource.requestFrame(timestampNanos);
+                    recorder.requestFrame(timestampNanos);
                 }
                 lastFrameTimeMillis = System.currentTimeMillis();
             }
@@ -402,8 +401,8 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 unused, EGLConfig eglConfig) {
 
-        // A running source means the GL context was recreated under an active encoder.
-        ready = videoSource.isRecording();
+        // A running recorder means the GL context was recreated under an active encoder.
+        ready = recorder.isRecording();
 
         if (ready) {
             // Encoder already running: hand it the new EGL context
@@ -412,9 +411,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
             status = 0;
         }
 
-        GlTexture tex = new GlTexture(GlTexture.TextureType.TEXTURE_EXT);
-
-        renderer = new TextureFilter(tex);
+        renderer = new TextureFilter(new GlTexture(GlTexture.TextureType.TEXTURE_EXT));
 
         textureId = renderer.createTextureObject();
 
@@ -422,9 +419,8 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
 
         surfaceTexture = new SurfaceTexture(textureId);
 
-        Handler handler = messageHandler;
         // Message 0 hands the new SurfaceTexture to the handler.
-        handler.sendMessage(handler.obtainMessage(0, surfaceTexture));
+        messageHandler.sendMessage(messageHandler.obtainMessage(0, surfaceTexture));
 
         // The fresh texture is TEXTURE_EXT. Resetting lastFilterMode to 0 makes the next draw
         // reapply the last applied mode, replacing any mode set but not yet applied.
@@ -434,22 +430,22 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     }
 
     void setOutputPath(String newPath) {
-        sourcePath = newPath;
+        outputPath = newPath;
     }
 
-    void configure(int previewWidth, int previewHeight, int sensorOrientation,
-                   int frameRate, int rotation, int cropWidth, int cropHeight,
+    void configure(int recordWidth, int recordHeight, int bitrate,
+                   int displayOffset, int rotation, int deviceRotation, int sensorOrientation,
                    boolean flipVertical) {
         // These values reach the encoder only when status 0 starts it. A running encoder keeps its
         // earlier values.
-        this.recordWidth = previewWidth;
-        this.recordHeight = previewHeight;
-        this.sensorOrientation = sensorOrientation;
-        this.frameRate = frameRate;
+        this.recordWidth = recordWidth;
+        this.recordHeight = recordHeight;
+        this.bitrate = bitrate;
+        this.displayOffset = displayOffset;
         this.rotation = rotation;
-        this.cropWidth = cropWidth;
+        this.deviceRotation = deviceRotation;
         this.flipVertical = flipVertical;
-        this.cropHeight = cropHeight;
+        this.sensorOrientation = sensorOrientation;
         if (!ready) {
             startPending();
         }

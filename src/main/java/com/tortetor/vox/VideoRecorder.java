@@ -6,6 +6,7 @@ import gl.GLColor;
 import video.encoder.TextureMovieEncoder;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import java.util.concurrent.Semaphore;
 
@@ -24,7 +25,7 @@ class VideoRecorder extends TextureMovieEncoder {
 
     VisualStyles.Style style = VisualStyles.PRESETS[0];
 
-    int color = -1;
+    int color = Color.WHITE;
 
     boolean border = true;
 
@@ -96,7 +97,7 @@ class VideoRecorder extends TextureMovieEncoder {
      * errorMessage stays set until the next start) saved nothing.
      */
     @Override
-    public void onContextSet(Context context) {
+    public void onRecordingStopped(Context context) {
         if (context instanceof MainActivity) {
             MainActivity activity = (MainActivity) context;
             if (errorMessage.isEmpty()) activity.onVideoSavedAsync();
