@@ -60,7 +60,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
     /**
      * Shared by every instance of this activity. onCreate re-attaches the current context to it.
      */
-    private final static VideoRecorder cameraSession = new VideoRecorder(null);
+    private final static VideoRecorder recorder = new VideoRecorder(null);
 
     public void applyButton(View v)
     {
@@ -98,7 +98,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
     private CameraDevice cameraDevice;
     private GLSurfaceView glView;
     private VideoLayoutRenderer renderer;
-    private CameraHandler backgroundHandler;
+    private CameraHandler cameraHandler;
     View previewContainer;
     Surface previewSurface;
     SurfaceTexture surfaceTexture;
@@ -278,9 +278,9 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
                             CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                     if (map == null)
                         continue;
-                    Size[] tempChoices = map.getOutputSizes(MediaCodec.class);
-                    Size tempSize = chooseSquareSize(tempChoices);
-                    if (tempSize != null) {
+                    Size[] codecSizes = map.getOutputSizes(MediaCodec.class);
+                    Size squareSize = chooseSquareSize(codecSizes);
+                    if (squareSize != null) {
                         if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
                             if (frontCharacteristics != null)
                                 continue;
@@ -362,7 +362,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
 
             // Height over width, for example 720/1280 = 0.5625 for 1280x720.
             double ratio = (double)captureSize.getHeight() / captureSize.getWidth();
-            AspectFrameLayout previewLayout = (AspectFrameLayout) findViewById(ResourceIds.previewLayout);
+            AspectFrameLayout previewLayout = findViewById(ResourceIds.previewLayout);
 
             previewLayout.setAspectRatio(ratio);
             surfaceTexture.setDefaultBufferSize(captureSize.getWidth(), captureSize.getHeight());
@@ -378,7 +378,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
                 throw new SecurityException();
             }
 
-            manager.openCamera(selectedCameraId, stateCallback, backgroundHandler);
+            manager.openCamera(selectedCameraId, stateCallback, cameraHandler);
             holdsPermit = false;
         }
         catch(SecurityException se)
@@ -491,7 +491,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
                     thread.start();
 
                     try {
-                        captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, backgroundHandler );
+                        captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, cameraHandler );
                     }
                     catch(CameraAccessException | IllegalStateException ise)
                     {
@@ -505,19 +505,19 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
                 }
             };
 
-            // On API 28+, backgroundHandler doubles as the session's Executor. Its execute runs
+            // On API 28+, cameraHandler doubles as the session's Executor. Its execute runs
             // callbacks inline on the delivering thread.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                 OutputConfiguration outputConfig = new OutputConfiguration(previewSurface);
 
-                SessionConfiguration config = new SessionConfiguration(SessionConfiguration.SESSION_REGULAR, Collections.singletonList(outputConfig), backgroundHandler, sessionStateCallback);
+                SessionConfiguration config = new SessionConfiguration(SessionConfiguration.SESSION_REGULAR, Collections.singletonList(outputConfig), cameraHandler, sessionStateCallback);
 
                 cameraDevice.createCaptureSession(
                         config);
 
             } else {
-                cameraDevice.createCaptureSession(Collections.singletonList(previewSurface), sessionStateCallback, backgroundHandler);
+                cameraDevice.createCaptureSession(Collections.singletonList(previewSurface), sessionStateCallback, cameraHandler);
             }
         }
         catch(Exception e)
@@ -536,8 +536,8 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
 
         VideoLayoutActivity currentActivity;
 
-        CameraHandler(VideoLayoutActivity activity, Looper lp) {
-            super(lp);
+        CameraHandler(VideoLayoutActivity activity, Looper looper) {
+            super(looper);
             activityRef = new WeakReference(activity);
         }
 
@@ -576,15 +576,15 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
         if (glView == null)
             glView = findViewById(ResourceIds.cameraPreview);
 
-        if (backgroundHandler == null)
+        if (cameraHandler == null)
         {
-            backgroundHandler = new CameraHandler(this, Looper.getMainLooper() );
+            cameraHandler = new CameraHandler(this, Looper.getMainLooper() );
         }
 
         if (renderer == null) {
             // The GL ES 2 context version must be set before setRenderer.
             glView.setEGLContextClientVersion(2);
-            renderer = new VideoLayoutRenderer(backgroundHandler, cameraSession);
+            renderer = new VideoLayoutRenderer(cameraHandler, recorder);
             renderer.lastFilterMode = 1;
             glView.setRenderer(renderer);
             // Render only on request. onFrameAvailable triggers a render for each camera frame.
@@ -593,7 +593,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
         }
         else
         {
-            renderer.setListener(cameraSession);
+            renderer.setRecorder(recorder);
         }
 
         glView.setKeepScreenOn(true);
@@ -634,9 +634,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
             return 0;
 
         // Get the sensor orientation from the characteristics
-        int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-
-        return sensorOrientation;
+        return characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
     }
 
     @Override
@@ -648,7 +646,7 @@ public class VideoLayoutActivity extends Activity  implements SurfaceTexture.OnF
 
         layoutMode = VideoLayout.valueOf(TorteTor.getString("videoLayout", "DEFAULT"));
 
-        cameraSession.setActivity(this);
+        recorder.setActivity(this);
         previewContainer= findViewById(ResourceIds.previewContainer);
 
         setupGlView();

@@ -7,7 +7,6 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
-import android.os.Handler;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -28,7 +27,7 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
     private int viewWidth;
     private int viewHeight;
 
-    private VideoRecorder listener;
+    private VideoRecorder recorder;
     private final float[] projectionMatrix = new float[16];
 
     public int filterMode;
@@ -37,11 +36,11 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
 
     private boolean dirty;
 
-    VideoLayoutRenderer(VideoLayoutActivity.CameraHandler callerId, VideoRecorder listener) {
+    VideoLayoutRenderer(VideoLayoutActivity.CameraHandler handler, VideoRecorder recorder) {
 
-        this.messageHandler = callerId;
+        this.messageHandler = handler;
 
-        this.listener = listener;
+        this.recorder = recorder;
 
         this.textureId = -1;
 
@@ -65,7 +64,7 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
         Matrix.translateM(mtx, 0, 0f, 0f, 0f);
     }
 
-    private void rotate180Flipped(float[] mtx) {
+    private void rotate180(float[] mtx) {
         Matrix.rotateM(mtx, 0, 180, 0f, 0f, 1f);
         Matrix.translateM(mtx, 0, -1f, -1f, 0f);
     }
@@ -115,7 +114,7 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
 
                 dirty = true;
 
-                listener.updateFilter(newType, null, 0, lastFilterMode);
+                recorder.updateFilter(newType, null, 0, lastFilterMode);
             } catch (Exception ignored) { }
         }
         lastFilterMode = filterMode;
@@ -128,8 +127,8 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
         dirty = true;
     }
 
-    void setListener(VideoRecorder newListener) {
-        this.listener = newListener;
+    void setRecorder(VideoRecorder newRecorder) {
+        this.recorder = newRecorder;
     }
 
     void setRotation(int rotation) {
@@ -154,10 +153,10 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
-        if (listener != null) {
+        if (recorder != null) {
             // The encoder gets every latched frame, including frames not drawn to the view.
-            listener.queueTextureId(textureId);
-            listener.encodeSurfaceFrame(surfaceTexture);
+            recorder.queueTextureId(textureId);
+            recorder.encodeSurfaceFrame(surfaceTexture);
         }
 
         // If we haven't selected a view size yet return
@@ -187,7 +186,7 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
         } else if (rotation == 0) {
             rotate0(transformMatrix);
         } else if (rotation == 180) {
-            rotate180Flipped(transformMatrix);
+            rotate180(transformMatrix);
         }
 
         if (!flipVertical) {
@@ -206,17 +205,14 @@ class VideoLayoutRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 unused, EGLConfig eglConfig) {
 
-        GlTexture tex = new GlTexture(GlTexture.TextureType.TEXTURE_EXT);
-
-        renderer = new TextureFilter(tex);
+        renderer = new TextureFilter(new GlTexture(GlTexture.TextureType.TEXTURE_EXT));
 
         textureId = renderer.createTextureObject();
 
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 
         surfaceTexture = new SurfaceTexture(textureId);
-        Handler handler = messageHandler;
-        handler.sendMessage(handler.obtainMessage(0, surfaceTexture));
+        messageHandler.sendMessage(messageHandler.obtainMessage(0, surfaceTexture));
 
         // After recreation the texture is plain TEXTURE_EXT. Mode 1 is reapplied on the next sized
         // frame.
