@@ -34,11 +34,11 @@ public class TutorialActivity extends Activity {
      */
     private static class TutorialPage {
 
-        public TutorialPage(String t, String d, String b, int m) {
-            title = t;
-            descriptionKey = d;
-            buttonLabel = b;
-            mediaRes = m;
+        public TutorialPage(String title, String descriptionKey, String buttonLabel, int mediaRes) {
+            this.title = title;
+            this.descriptionKey = descriptionKey;
+            this.buttonLabel = buttonLabel;
+            this.mediaRes = mediaRes;
         }
 
         final String title;
@@ -76,11 +76,11 @@ public class TutorialActivity extends Activity {
         vv.seekTo(0);
         vv.start();
 
-        volumeController = new ReverbPlayer();
+        reverbPlayer = new ReverbPlayer();
 
-        volumeController.setRoomSize(0.5f);
-        volumeController.setDelayRatio(0.5f);
-        volumeController.setAuxSendLevel(1f);
+        reverbPlayer.setRoomSize(0.5f);
+        reverbPlayer.setDelayRatio(0.5f);
+        reverbPlayer.setAuxSendLevel(1f);
 
         mp.setVolume(1.0f, 1.0f);
     }
@@ -113,8 +113,8 @@ public class TutorialActivity extends Activity {
        }
     }
 
-    ReverbPlayer volumeController = null;
-    Sensor motionSensor = null;
+    ReverbPlayer reverbPlayer = null;
+    Sensor magneticSensor = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,13 +148,13 @@ public class TutorialActivity extends Activity {
         // Defaults to the first page. An index outside 0..5 throws at pages[pageIndex] below.
         pageIndex = getIntent().getIntExtra("page", 0);
 
-        TextView description = (TextView)findViewById(ResourceIds.tutorialDescription);
+        TextView description = findViewById(ResourceIds.tutorialDescription);
         description.setText(TorteTor.getLocalizedString(this, pages[pageIndex].descriptionKey));
 
-        TextView title = (TextView)findViewById(ResourceIds.tutorialTitle);
+        TextView title = findViewById(ResourceIds.tutorialTitle);
         title.setText(TorteTor.getLocalizedString(this, pages[pageIndex].title));
 
-        TextView nextButton = (TextView)findViewById(ResourceIds.nextLabel);
+        TextView nextButton = findViewById(ResourceIds.nextLabel);
         nextButton.setText(TorteTor.getLocalizedString(this, pages[pageIndex].buttonLabel));
 
         // A "drawable" resource goes to the image view. Any other type is played as video from an
@@ -219,9 +219,9 @@ public class TutorialActivity extends Activity {
 
         // The lookup is repeated on every resume. It falls back to the uncalibrated sensor and
         // stays null if neither sensor exists.
-        motionSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        if (motionSensor == null) {
-            motionSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+        magneticSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        if (magneticSensor == null) {
+            magneticSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
         }
     }
 

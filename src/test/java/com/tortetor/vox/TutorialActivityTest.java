@@ -66,7 +66,7 @@ public class TutorialActivityTest {
                 player.getOnPreparedListener().onPrepared(media);
                 assertTrue(media.isLooping());
                 assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
-                assertNotNull(page.volumeController);
+                assertNotNull(page.reverbPlayer);
             } else {
                 assertEquals(View.GONE, video.getVisibility());
                 assertEquals(View.VISIBLE, image.getVisibility());
