@@ -81,9 +81,9 @@ public class InternetWarningActivity extends Activity
 		// Limit is in MB with a default of 25, and 51 stands for unlimited.
 		int limit = TorteTor.getIntPref("dataLimit", 25);
 		
-		TextView dataLimitLabel = (TextView)this.findViewById(ResourceIds.dataLimitLabel);
+		TextView dataLimitLabel = this.findViewById(ResourceIds.dataLimitLabel);
 		
-		SeekBar seekBar = (SeekBar)this.findViewById(ResourceIds.dataLimitSeekBar);
+		SeekBar seekBar = this.findViewById(ResourceIds.dataLimitSeekBar);
 		// Registered before setProgress below, so a nonzero initial progress also goes through
 		// this listener and is saved back.
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -102,7 +102,7 @@ public class InternetWarningActivity extends Activity
 				}
 				else
 				{
-					dataLimitLabel.setText(String.format("%1$sMB", (Integer)mb));
+					dataLimitLabel.setText(String.format("%1$sMB", mb));
 				}
 			}
 			
@@ -114,27 +114,26 @@ public class InternetWarningActivity extends Activity
 		});
 		
 		seekBar.setMax(46);
-		int scaledLimit = limit;
 		// Stored values above 51 are clamped to 51, which sets no limit for the byte check.
-		if ( scaledLimit >= 51 )
+		if ( limit >= 51 )
 		{
 			DecimalFormatSymbols ds = DecimalFormatSymbols.getInstance();
 			dataLimitLabel.setText(String.format("%1$sMB", ds.getInfinity()));
-			scaledLimit = 51;
+			limit = 51;
 		}
 		else
 		{
-			dataLimitLabel.setText(String.format("%1$sMB", (Integer)scaledLimit));
+			dataLimitLabel.setText(String.format("%1$sMB", limit));
 		}
-		seekBar.setProgress(scaledLimit - 5);
+		seekBar.setProgress(limit - 5);
 		
-		this.titleLabel = (LocalizedLabel)this.findViewById(ResourceIds.titleLabel);
-		this.messageLabel = (LocalizedLabel)this.findViewById(ResourceIds.messageLabel);
-		this.progressBar = (ProgressBar)this.findViewById(ResourceIds.progressBar);
+		this.titleLabel = this.findViewById(ResourceIds.titleLabel);
+		this.messageLabel = this.findViewById(ResourceIds.messageLabel);
+		this.progressBar = this.findViewById(ResourceIds.progressBar);
 		this.progressBar.setVisibility(View.GONE);
 		
-		this.secondaryButton = (Button)this.findViewById(ResourceIds.secondaryButton);
-		this.primaryButton = (Button)this.findViewById(ResourceIds.primaryButton);
+		this.secondaryButton = this.findViewById(ResourceIds.secondaryButton);
+		this.primaryButton = this.findViewById(ResourceIds.primaryButton);
 		this.optionsView = this.findViewById(ResourceIds.optionsView);
 		
 		// Free-tier usage over 5242835 bytes takes priority over the user limit and offers an
@@ -150,7 +149,7 @@ public class InternetWarningActivity extends Activity
 			this.secondaryButton.setText(TorteTor.getLocalizedString(this, "NoThanks"));
 			this.secondaryButton.setOnClickListener((view) -> InternetWarningActivity.this.closeActivity(view));
 		}
-		else if ( scaledLimit < 51 && TorteTor.getLongPref("dataUsageBytes", 0L) > scaledLimit * 1048567L )
+		else if ( limit < 51 && TorteTor.getLongPref("dataUsageBytes", 0L) > limit * 1048567L )
 		{
 			this.titleLabel.setLocalizedText("Data limit exceeded");
 			this.messageLabel.setLocalizedText("DataLimitError");

@@ -109,8 +109,8 @@ public class SettingsActivity extends Activity {
 
             } else {
 
-                Intent intent1 = new Intent(this, PurchasePopupActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(this, PurchasePopupActivity.class);
+                startActivity(intent);
             }
         }
 
@@ -192,7 +192,7 @@ public class SettingsActivity extends Activity {
         refreshResolutionButtons();
 
         // Setup mute toggle switch
-        SwitchCompat muteSwitch = (SwitchCompat) findViewById(ResourceIds.muteToggle);
+        SwitchCompat muteSwitch = findViewById(ResourceIds.muteToggle);
 
         // Load saved value (default to true)
         boolean muteWhenSpeaking = TorteTor.getBoolean("muteWhenSpeaking", true);
