@@ -4,6 +4,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 
 /**
  * An EGL display and a GLES 2 context that shares its objects with another context. A failure
@@ -13,7 +14,6 @@ public final class EglCore {
 
     /** Flag bit: the config must be able to feed a video encoder's input surface. */
     private static final int FLAG_RECORDABLE = 1;
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     public boolean hasError = false;
     public String errorMessage = "";
@@ -32,7 +32,7 @@ public final class EglCore {
         int[] attributes = {
                 EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                (flags & FLAG_RECORDABLE) != 0 ? EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE, 1,
+                (flags & FLAG_RECORDABLE) != 0 ? EGLExt.EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE, 1,
                 EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
