@@ -18,9 +18,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Charsets;
-
 /**
  * Provides utilities for use of encryption and other ciphers.
  */
@@ -33,13 +30,13 @@ public final class CipherHelper {
 
     private String aesDecrypt(String inputText, String aesKey, String aesIV) {
         try {
-            IvParameterSpec aesIV1 = new IvParameterSpec(aesIV.getBytes(StandardCharsets.UTF_8));
-            SecretKeySpec aesKey1 = new SecretKeySpec(aesKey.getBytes(StandardCharsets.UTF_8), "AES");
+            IvParameterSpec ivSpec = new IvParameterSpec(aesIV.getBytes(StandardCharsets.UTF_8));
+            SecretKeySpec keySpec = new SecretKeySpec(aesKey.getBytes(StandardCharsets.UTF_8), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
 
-            cipher.init(Cipher.DECRYPT_MODE, aesKey1, aesIV1);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
             byte[] original = cipher.doFinal(Base64.decode(inputText, Base64.DEFAULT));
-            return new String(original, Charsets.UTF_8);
+            return new String(original, StandardCharsets.UTF_8);
         } catch (Exception ex) {
             throw new IllegalStateException("Unable to decrypt", ex);
         }
@@ -47,12 +44,12 @@ public final class CipherHelper {
 
     private String aesEncrypt(String inputText, String aesKey, String aesIV) {
         try {
-            IvParameterSpec aesIV1 = new IvParameterSpec(aesIV.getBytes(StandardCharsets.UTF_8));
-            SecretKeySpec aesKey1 = new SecretKeySpec(aesKey.getBytes(StandardCharsets.UTF_8), "AES");
+            IvParameterSpec ivSpec = new IvParameterSpec(aesIV.getBytes(StandardCharsets.UTF_8));
+            SecretKeySpec keySpec = new SecretKeySpec(aesKey.getBytes(StandardCharsets.UTF_8), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
 
-            cipher.init(Cipher.ENCRYPT_MODE, aesKey1, aesIV1);
-            byte[] bytesToBeEncrypted = inputText.getBytes(Charsets.UTF_8);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+            byte[] bytesToBeEncrypted = inputText.getBytes(StandardCharsets.UTF_8);
             return Base64.encodeToString(cipher.doFinal(bytesToBeEncrypted), Base64.DEFAULT);
         } catch (Exception ex) {
             return null;
@@ -97,14 +94,14 @@ public final class CipherHelper {
                 line = null;
                 continue;
             }
-            if (key != null && iv != null || !Intrinsics.areEqual(line, "")) {
+            if (key != null && iv != null || !"".equals(line)) {
                 if (key == null) { // initialize the aes key
                     key = this.aesDecrypt(line, "REPLACE_WITH_32_CHAR_AES_KEY____", "REPLACE_16CH_IV_");
                     continue;
                 } else if (iv == null) { // initialize the aes initialization vector
                     iv = this.aesDecrypt(line, "REPLACE_WITH_32_CHAR_AES_KEY____", "REPLACE_16CH_IV_");
                     continue;
-                } else if (line == null || Intrinsics.areEqual(line, "")) { // include decrypted strings
+                } else if (line == null || "".equals(line)) { // include decrypted strings
                     string.append("\n");
                     string.append(this.aesDecrypt(chunkOfString.toString(), key, iv));
                     chunkOfString = new StringBuilder();
@@ -114,8 +111,7 @@ public final class CipherHelper {
                 chunkOfString.append(line);
             }
         }
-        String result = string.toString();
-        return result;
+        return string.toString();
     }
 
     public final String encryptText(String value) {
@@ -147,8 +143,7 @@ public final class CipherHelper {
             string.append(this.aesEncrypt(line, key, iv));
             string.append("\n");
         }
-        String result = string.toString();
-        return result;
+        return string.toString();
     }
 
     public final String randomToken(int length) {
@@ -163,18 +158,17 @@ public final class CipherHelper {
     public final String md5Hex(String s) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            byte[] bytes = s.getBytes(Charsets.UTF_8);
+            byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
             messageDigest.update(bytes);
-            byte[] messageDigest1 = messageDigest.digest();
+            byte[] digest = messageDigest.digest();
             StringBuilder hexString = new StringBuilder();
-            for (byte b : messageDigest1) {
-                StringBuilder tmp = new StringBuilder(Integer.toHexString(b & 0xFF));
-                while (tmp.length() < 2)
-                    tmp.insert(0, "0");
-                hexString.append(tmp);
+            for (byte b : digest) {
+                StringBuilder hexByte = new StringBuilder(Integer.toHexString(b & 0xFF));
+                while (hexByte.length() < 2)
+                    hexByte.insert(0, "0");
+                hexString.append(hexByte);
             }
-            String result = hexString.toString();
-            return result;
+            return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
