@@ -204,8 +204,7 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
 		this.mediaPlayer.setOnPreparedListener(this);
 		this.mediaPlayer.setOnCompletionListener(this);
 		this.mediaPlayer.setOnSeekCompleteListener(this);
-		VideoViewSurfaceView videoView1 = this.videoView;
-		this.mediaPlayer.setDisplay(videoView1.getHolder());
+		this.mediaPlayer.setDisplay(this.videoView.getHolder());
 		
 		try
 		{
@@ -269,21 +268,21 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
 		this.videoView.videoHeight = videoHeight;
 		int winWidth = this.videoView.getWidth();
 		int winHeight = this.videoView.getHeight();
-		float fiov = (float) videoWidth / (float) videoHeight;
-		float fiow = (float) winWidth;
-		float fioh = (float) winHeight;
+		float videoAspect = (float) videoWidth / (float) videoHeight;
+		float viewWidth = (float) winWidth;
+		float viewHeight = (float) winHeight;
 		ViewGroup.LayoutParams params = this.videoView.getLayoutParams();
 		// Fit the video into the view while keeping its aspect ratio
-		if ( fiov > fiow / fioh )
+		if ( videoAspect > viewWidth / viewHeight )
 		{
 			// Example: a 1920x1080 video in a 1080x1920 view gives 1.78 > 0.56, so the view
 			// becomes 1080 wide and 607 high.
 			params.width = winWidth;
-			params.height = (int) (fiow / fiov);
+			params.height = (int) (viewWidth / videoAspect);
 		}
 		else
 		{
-			params.width = (int) (fioh * fiov);
+			params.width = (int) (viewHeight * videoAspect);
 			params.height = winHeight;
 		}
 		
