@@ -95,12 +95,12 @@ public class CreateAccountActivity extends Activity {
         setLoading(true);
         // Hide keyboard
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(1, 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         // The salt is a random decimal string from 0 to 999999, for example "4821". It goes into
         // the hash input and is also sent as "salt", so the two must come from this one value.
-        String saltrandom = "" +(new SecureRandom()).nextInt(1000000);
+        String salt = "" +(new SecureRandom()).nextInt(1000000);
         // Request signature over app, device and salt
-        String hash = CipherHelper.instance.sha256Hex("0:" + TorteTor.appVariant + ":" + TorteTor.getDeviceID() + ":" + saltrandom);
+        String hash = CipherHelper.instance.sha256Hex("0:" + TorteTor.appVariant + ":" + TorteTor.getDeviceID() + ":" + salt);
         // Create JSON data
         JSONObject jsonData = new JSONObject();
         try {
@@ -116,7 +116,7 @@ public class CreateAccountActivity extends Activity {
             jsonData.put("push_token",TorteTor.getPushToken());
             jsonData.put("model", Build.MODEL);
             jsonData.put("make",Build.MANUFACTURER);
-            jsonData.put("salt",saltrandom);
+            jsonData.put("salt",salt);
             jsonData.put("hash",hash);
         }
         catch(Exception ex){
@@ -332,16 +332,16 @@ public class CreateAccountActivity extends Activity {
         cancelButton = (Button) findViewById(ViewResources.create_account_cancel_button);
         consentText = (TextView) findViewById(ViewResources.create_account_terms_agree);
         termsCheck = (CheckBox) findViewById(ViewResources.create_account_terms_check);
-        privacyContainer = (View) findViewById(ViewResources.privacy_agree_container);
+        privacyContainer = findViewById(ViewResources.privacy_agree_container);
         privacyText = (TextView) findViewById(ViewResources.create_account_privacy_agree);
         privacyCheck = (CheckBox) findViewById(ViewResources.create_account_privacy_check);
-        thirdPartiesContainer = (View) findViewById(ViewResources.third_parties_agree_container);
+        thirdPartiesContainer = findViewById(ViewResources.third_parties_agree_container);
         thirdPartiesText = (TextView) findViewById(ViewResources.create_account_third_parties_agree);
         thirdPartiesCheck = (CheckBox) findViewById(ViewResources.create_account_third_parties_check);
-        marketingContainer = (View) findViewById(ViewResources.marketing_agree_container);
+        marketingContainer = findViewById(ViewResources.marketing_agree_container);
         marketingText = (TextView) findViewById(ViewResources.create_account_marketing_agree);
         marketingCheck = (CheckBox) findViewById(ViewResources.create_account_marketing_check);
-        partnerContainer = (View) findViewById(ViewResources.partner_agree_container);
+        partnerContainer = findViewById(ViewResources.partner_agree_container);
         partnerText = (TextView) findViewById(ViewResources.create_account_partner_agree);
         partnerCheck = (CheckBox) findViewById(ViewResources.create_account_partner_check);
         // Set up links
@@ -475,7 +475,7 @@ public class CreateAccountActivity extends Activity {
                 // The keyboard is toggled on Enter or the Done action. Returning false lets the
                 // default editor handling run as well.
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 }
                 return false;
             }
