@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -60,8 +61,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
    public final void restorePurchases() {
       this.busy = true;
       BillingManager.restorePurchases(this, false);
-      BundleSubscriptionActivity activity = this;
-      this.runOnUiThread(() -> refreshAfterRestore(activity));
+      this.runOnUiThread(() -> refreshAfterRestore(this));
    }
 
    /**
@@ -71,30 +71,30 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
     */
    public final void refreshUi() {
       if (TorteTor.isLoggedIn()) {
-         this.accountButton.setVisibility(0);
+         this.accountButton.setVisibility(View.VISIBLE);
          String label = LocalizedText.localize("LoggedInAs@");
          String email = TorteTor.getString("email", "");
          this.accountButton.setText(label.replace("@", email));
       } else {
          this.accountButton.setText(LocalizedText.localize("Login"));
-         this.accountButton.setVisibility(8);
+         this.accountButton.setVisibility(View.GONE);
       }
 
       // A period's button counts as available when either its details or its offer has been
       // loaded.
-      this.yearlyButton.setVisibility(BillingManager.getBundleProducts().yearlyDetails == null && BillingManager.getBundleProducts().yearlyOffer == null ? 8 : 0);
-      this.monthlyButton.setVisibility(BillingManager.getBundleProducts().monthlyDetails == null && BillingManager.getBundleProducts().monthlyOffer == null ? 8 : 0);
-      this.termsView.setVisibility(0);
-      this.progressBar.setVisibility(8);
-      this.restoreButton.setVisibility(0);
-      this.closeButton.setVisibility(0);
+      this.yearlyButton.setVisibility(BillingManager.getBundleProducts().yearlyDetails == null && BillingManager.getBundleProducts().yearlyOffer == null ? View.GONE : View.VISIBLE);
+      this.monthlyButton.setVisibility(BillingManager.getBundleProducts().monthlyDetails == null && BillingManager.getBundleProducts().monthlyOffer == null ? View.GONE : View.VISIBLE);
+      this.termsView.setVisibility(View.VISIBLE);
+      this.progressBar.setVisibility(View.GONE);
+      this.restoreButton.setVisibility(View.VISIBLE);
+      this.closeButton.setVisibility(View.VISIBLE);
       if (BillingManager.getState() != BillingManager.BillingState.LOADING && !this.busy) {
          // A full subscription leaves nothing to buy here, so the paywall closes.
          if (TorteTor.getInstance().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_ALL) {
             this.finish();
          } else {
             if (BillingManager.getBundleProducts().monthlyDetails == null) {
-               this.monthlyButton.setVisibility(8);
+               this.monthlyButton.setVisibility(View.GONE);
             } else {
                // If any link in the offer chain is null, the button keeps its current text but is
                // still shown.
@@ -108,14 +108,14 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
                } catch (NullPointerException e) {
                }
 
-               this.monthlyButton.setVisibility(0);
+               this.monthlyButton.setVisibility(View.VISIBLE);
             }
 
             if (BillingManager.getBundleProducts().yearlyDetails == null && BillingManager.getBundleProducts().yearlyOffer == null) {
-               this.yearlyButton.setVisibility(8);
+               this.yearlyButton.setVisibility(View.GONE);
                Log.e("SUBSCRIPTION", "Annual subscription is null!");
             } else {
-               this.yearlyButton.setVisibility(0);
+               this.yearlyButton.setVisibility(View.VISIBLE);
                // The yearly product's own first offer is preferred. When only yearlyOffer was
                // loaded, its first phase supplies the price.
                if (BillingManager.getBundleProducts().yearlyDetails != null) {
@@ -129,40 +129,38 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
             }
          }
       } else {
-         this.yearlyButton.setVisibility(8);
-         this.monthlyButton.setVisibility(8);
-         this.termsView.setVisibility(8);
-         this.progressBar.setVisibility(0);
-         this.restoreButton.setVisibility(8);
-         this.accountButton.setVisibility(8);
-         this.closeButton.setVisibility(8);
-         BundleSubscriptionActivity activity = this;
+         this.yearlyButton.setVisibility(View.GONE);
+         this.monthlyButton.setVisibility(View.GONE);
+         this.termsView.setVisibility(View.GONE);
+         this.progressBar.setVisibility(View.VISIBLE);
+         this.restoreButton.setVisibility(View.GONE);
+         this.accountButton.setVisibility(View.GONE);
+         this.closeButton.setVisibility(View.GONE);
          // Posting through the main looper keeps the repeated refresh on the UI thread.
-         new Handler(Looper.getMainLooper()).postDelayed(() -> refreshDelayed(activity), 3000L);
+         new Handler(Looper.getMainLooper()).postDelayed(() -> refreshDelayed(this), 3000L);
       }
    }
 
    @Override
    public void onPurchaseError(int errorCode) {
       this.busy = false;
-      BundleSubscriptionActivity activity = this;
       // The refresh is posted for every error code, so the controls come back whichever branch
       // below runs.
-      this.runOnUiThread(() -> refreshAfterError(activity));
+      this.runOnUiThread(() -> refreshAfterError(this));
       // 401 and 403 both offer the login screen. 404 and 410 both report an expired subscription.
       // Any other code only refreshes.
       switch (errorCode) {
          case 401:
-            TorteTor.showConfirmDialog(this, "NeedToLoginToAccessPremium", () -> openLoginScreen(activity));
+            TorteTor.showConfirmDialog(this, "NeedToLoginToAccessPremium", () -> openLoginScreen(this));
             return;
-         case 404:
+         case BillingManager.NOT_FOUND:
             TorteTor.showAlert(this, "YourSubscriptionHasExpired");
             return;
-         case 410:
+         case BillingManager.EXPIRED:
             TorteTor.showAlert(this, "YourSubscriptionHasExpired");
             return;
          case 403:
-            TorteTor.showConfirmDialog(this, "NeedToLoginToAccessPremium", () -> openLoginScreen(activity));
+            TorteTor.showConfirmDialog(this, "NeedToLoginToAccessPremium", () -> openLoginScreen(this));
             return;
          default:
       }
@@ -176,8 +174,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
       if (TorteTor.getInstance().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_ALL) {
          this.startActivity(new Intent(this, BundleSubscriptionSuccessActivity.class));
       } else {
-         BundleSubscriptionActivity activity = this;
-         this.runOnUiThread(() -> refreshAfterPurchase(activity));
+         this.runOnUiThread(() -> refreshAfterPurchase(this));
       }
    }
 
@@ -270,7 +267,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
       ClickableSpan termsSpan = new ClickableSpan() {
          @Override
          public void onClick(View widget) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://app.example/terms"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/terms"));
             BundleSubscriptionActivity.this.startActivity(intent);
          }
 
@@ -283,7 +280,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
       ClickableSpan privacySpan = new ClickableSpan() {
          @Override
          public void onClick(View widget) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://app.example/privacy"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/privacy"));
             BundleSubscriptionActivity.this.startActivity(intent);
          }
 
@@ -295,16 +292,15 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
       };
 
       try {
-         // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at a link's edges is not added
+         // SPAN_EXCLUSIVE_EXCLUSIVE: text inserted at a link's edges is not added
          // to the link.
-         spannableString.setSpan(termsSpan, termsStart, termsEnd, 33);
-         spannableString.setSpan(privacySpan, privacyStart, privacyEnd, 33);
+         spannableString.setSpan(termsSpan, termsStart, termsEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+         spannableString.setSpan(privacySpan, privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
          this.termsView.setText(spannableString);
          this.termsView.setMovementMethod(LinkMovementMethod.getInstance());
       } catch (Exception e) {
          this.termsView.setText(text);
-         BundleSubscriptionActivity activity = this;
-         this.termsView.setOnClickListener(view -> openTermsPage(activity, view));
+         this.termsView.setOnClickListener(view -> openTermsPage(this, view));
       }
 
       // The first refresh. If products are still loading, it starts the 3-second polling loop.
@@ -339,23 +335,21 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
       } else {
          AlertDialog.Builder builder = new AlertDialog.Builder(this);
          builder.setTitle(LocalizedText.localize("Logoff?"));
-         BundleSubscriptionActivity activity = this;
-         builder.setPositiveButton(LocalizedText.localize("Yes"), (dialog, which) -> confirmLogoff(activity, dialog, which));
+         builder.setPositiveButton(LocalizedText.localize("Yes"), (dialog, which) -> confirmLogoff(this, dialog, which));
          builder.setNegativeButton(LocalizedText.localize("No"), (dialog, which) -> dismissDialog(dialog, which));
          builder.create().show();
       }
    }
 
    public final void requireAccount() {
-      BundleSubscriptionActivity activity = this;
-      TorteTor.showConfirmDialog(this, "AccountNeededForBundleSubscription", () -> goToLogin(activity));
+      TorteTor.showConfirmDialog(this, "AccountNeededForBundleSubscription", () -> goToLogin(this));
    }
 
    /**
     * The click target used only when the link spans could not be applied.
     */
    private static final void openTermsPage(BundleSubscriptionActivity activity, View view) {
-      activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://app.example/terms")));
+      activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/terms")));
    }
 
    private static final void goToLogin(BundleSubscriptionActivity activity) {
