@@ -16,7 +16,7 @@ public class MerchActivity extends Activity {
       // startActivity throws when no app can handle the VIEW intent. An alert is then shown and
       // the screen finishes.
       try {
-         this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://app.example/en-au/collections/merch")));
+         this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/en-au/collections/merch")));
       } catch (Exception e) {
          TorteTor.showAlert(this, "No browser detected!");
          this.finish();

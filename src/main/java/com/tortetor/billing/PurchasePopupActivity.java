@@ -61,8 +61,8 @@ public class PurchasePopupActivity extends AppCompatActivity {
 
       this.getWindow().setNavigationBarColor(this.getColor(ColorRes.navigationBar));
       FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-      SubscriptionFragmentNew sfn = SubscriptionFragmentNew.newInstance(true, this.title, this.description);
-      transaction.replace(ViewIds.purchaseContainer, sfn);
+      SubscriptionFragmentNew paywall = SubscriptionFragmentNew.newInstance(true, this.title, this.description);
+      transaction.replace(ViewIds.purchaseContainer, paywall);
       transaction.commit();
    }
 

@@ -17,14 +17,12 @@ public final class RefreshCallback implements HttpRequest.ResponseListener {
 
    @Override
    public void onSuccess(int statusCode, JSONObject response) {
-      BundleSubscriptionActivity activity = this.activity;
-      activity.runOnUiThread(() -> refreshAfterSuccess(activity));
+      this.activity.runOnUiThread(() -> refreshAfterSuccess(this.activity));
    }
 
    @Override
-   public void onFailure(String title, int statusCode, JSONObject response) {
-      BundleSubscriptionActivity activity = this.activity;
-      activity.runOnUiThread(() -> refreshAfterFailure(activity));
+   public void onFailure(String message, int statusCode, JSONObject response) {
+      this.activity.runOnUiThread(() -> refreshAfterFailure(this.activity));
    }
 
    private static final void refreshAfterFailure(BundleSubscriptionActivity activity) {
