@@ -86,7 +86,7 @@ class AccountFragment : Fragment() {
   }
 
   private fun onRefreshClick(f: AccountFragment, view: View?) {
-    f.showSuccess()
+    f.clearImageCache()
   }
 
   private fun onSubscriptionClick(f: AccountFragment, view: View?) {
@@ -145,9 +145,9 @@ class AccountFragment : Fragment() {
           var closeButton = dialog.findViewById<View?>(ViewIds.closeButton) as Button?
           if (closeButton != null)
             closeButton.setOnClickListener({ _ -> dialog.dismiss() })
-          var lbl = dialog.findViewById<View?>(ViewIds.pushStatusLabel) as TextView?
-          if (lbl != null)
-            lbl.setText(TorteTor.getLocalizedString(context, if (enabled) "PushNotificationsEnabled" else "PushNotificationsDisabled"))
+          var statusLabel = dialog.findViewById<View?>(ViewIds.pushStatusLabel) as TextView?
+          if (statusLabel != null)
+            statusLabel.setText(TorteTor.getLocalizedString(context, if (enabled) "PushNotificationsEnabled" else "PushNotificationsDisabled"))
           val enabledToggle = dialog.findViewById<View?>(ViewIds.pushToggleButton) as Button?
           if (enabledToggle != null)
             enabledToggle.setText(TorteTor.getLocalizedString(context, if (enabled) "DisablePushNotifications" else "EnablePushNotifications"))
@@ -296,7 +296,7 @@ class AccountFragment : Fragment() {
     alert.show()
   }
 
-  private fun showSuccess() {
+  private fun clearImageCache() {
     TorteTor.getInstance().imageCache.clear(true)
     TorteTor.showAlert(context, "Success")
   }

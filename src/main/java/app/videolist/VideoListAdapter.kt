@@ -270,12 +270,12 @@ class VideoListAdapter : BaseAdapter {
             builder.setPositiveButton(
                 "OK"
             ) { dialog, which ->
-                val p = indexOfPath(path)
-                if (p < 0) return@setPositiveButton
+                val currentIndex = indexOfPath(path)
+                if (currentIndex < 0) return@setPositiveButton
                 // Strips any ".mp4" the user typed and appends one, so both "clip" and "clip.mp4"
                 // become "clip.mp4".
                 var newName = input.text.toString().replace(".mp4", "") + ".mp4"
-                var target = File(videos[p].path.replace(videos[p].name, newName))
+                var target = File(videos[currentIndex].path.replace(videos[currentIndex].name, newName))
                 // Append _0, _1, ... until the target name is free; the video's own file is no clash.
                 var i = 0
                 // Tries the suffixes one at a time: if "clip.mp4" exists it tries "clip_0.mp4",
@@ -300,13 +300,13 @@ class VideoListAdapter : BaseAdapter {
                     val cache = TorteTor.getInstance().imageCache
                     // Drops the thumbnail cached under the old path before the rename, since the
                     // cache is keyed by path.
-                    cache.remove(videos[p].path)
+                    cache.remove(videos[currentIndex].path)
                     if (old.renameTo(target)) {
                         nameLabel.text = newName.replace(".mp4", "")
-                        videos[p].path = target.absolutePath
-                        videos[p].name = newName
-                        videos[p].file = target
-                        videos[p].loadThumbnail(
+                        videos[currentIndex].path = target.absolutePath
+                        videos[currentIndex].name = newName
+                        videos[currentIndex].file = target
+                        videos[currentIndex].loadThumbnail(
                             contextRef.get(),
                             object : VideoItem.ThumbnailListener {
                                 override fun failed() {}
@@ -316,7 +316,7 @@ class VideoListAdapter : BaseAdapter {
                                     activity.runOnUiThread(Runnable {
                                         icon.setImageBitmap(bitmap)
                                         val cache = TorteTor.getInstance().imageCache
-                                        cache.remove(videos[p].path)
+                                        cache.remove(videos[currentIndex].path)
                                         notifyDataSetChanged()
                                     })
                                 }

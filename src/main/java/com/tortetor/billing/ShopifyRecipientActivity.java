@@ -104,25 +104,25 @@ public class ShopifyRecipientActivity extends AppCompatActivity {
 
 		// Empty fields become null and their extras are left out, so an all-empty form still
 		// returns RESULT_OK with an empty intent.
-		Intent it = new Intent();
+		Intent result = new Intent();
 		if (recipientName.equals(""))
 			recipientName = null;
 		else {
-			it.putExtra("recipientName", recipientName);
+			result.putExtra("recipientName", recipientName);
 			// The date is sent only together with a name.
 			if (scheduleDate != null) {
-				it.putExtra("scheduleDate", scheduleDate.getTime());
+				result.putExtra("scheduleDate", scheduleDate.getTime());
 			}
 		}
 		if (recipientEmail.equals(""))
 			recipientEmail = null;
 		else
-			it.putExtra("recipientEmail", recipientEmail);
+			result.putExtra("recipientEmail", recipientEmail);
 		if (recipientMessage.equals(""))
 			recipientMessage = null;
 		else
-			it.putExtra("recipientMessage", recipientMessage);
-		setResult(RESULT_OK, it);
+			result.putExtra("recipientMessage", recipientMessage);
+		setResult(RESULT_OK, result);
 		finish();
 	}
 
@@ -157,12 +157,12 @@ public class ShopifyRecipientActivity extends AppCompatActivity {
 				// The picker allows today through 90 days ahead and always opens on today, not on
 				// the current scheduleDate.
 				futureDate.add(Calendar.DATE, 90);
-				DatePickerFragment dp = new DatePickerFragment(
+				DatePickerFragment picker = new DatePickerFragment(
 						today.getTime().getTime(),
 						today.getTime().getTime(),
 						futureDate.getTime().getTime());
 
-				dp.setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
+				picker.setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker datePicker, int year, int month, final int day) {
 						final Calendar c = Calendar.getInstance();
@@ -180,7 +180,7 @@ public class ShopifyRecipientActivity extends AppCompatActivity {
 						});
 					}
 				});
-				dp.show(getSupportFragmentManager(), "datePicker");
+				picker.show(getSupportFragmentManager(), "datePicker");
 			}
 		});
 

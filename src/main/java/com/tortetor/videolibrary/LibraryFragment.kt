@@ -479,15 +479,15 @@ class LibraryFragment : Fragment() {
             }
         }
         val context: Context = requireContext()
-        val es: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+        val executor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
         // Exporting does file IO, so it runs on a separate thread.
-        es.execute {
+        executor.execute {
             saveSelectedToGallery(
                 this,
                 context
             )
         }
-        es.shutdown()
+        executor.shutdown()
     }
 
     private fun openPurchaseForSave(unusedHost: LibraryFragment) {
