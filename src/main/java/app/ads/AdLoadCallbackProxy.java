@@ -17,21 +17,21 @@ public final class AdLoadCallbackProxy extends m9 implements IAdLoadCallback{
 	}
 
 	@Override
-	public final void onAdFailedToLoad(AdErrorParcel adperror) {
-		Parcel adp;
-		adp = O();
+	public final void onAdFailedToLoad(AdErrorParcel error) {
+		Parcel data;
+		data = O();
 		
-		o9.d(adp, adperror);
+		o9.d(data, error);
 		
-		T0(2, adp);
+		T0(2, data);
 		
 	}
 
 	@Override
 	public final void onAdLoaded() {
 		
-		Parcel nullclaim = O();
-		T0(1, nullclaim);
+		Parcel data = O();
+		T0(1, data);
 		
 	}
 

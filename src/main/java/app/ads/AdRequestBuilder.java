@@ -53,8 +53,8 @@ public final class AdRequestBuilder {
 			return this;
 		}
 		
-		public final AdRequestBuilder setKeywords(List ls) {
-			this.keywords = ls;
+		public final AdRequestBuilder setKeywords(List keywords) {
+			this.keywords = keywords;
 			return this;
 		}
 		
@@ -63,13 +63,13 @@ public final class AdRequestBuilder {
 			return this;
 		}
 		
-		public final AdRequestBuilder setGender(int gen) {
-			this.gender = gen;
+		public final AdRequestBuilder setGender(int gender) {
+			this.gender = gender;
 			return this;
 		}
 		
-		public final AdRequestBuilder setVersion(int versi) {
-			this.version = versi;
+		public final AdRequestBuilder setVersion(int version) {
+			this.version = version;
 			return this;
 			
 		}

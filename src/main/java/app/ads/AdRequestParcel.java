@@ -129,46 +129,46 @@ public final class AdRequestParcel extends ParcelableBase
      * through ObjectUtils.equal or ==.
      */
     @Override
-    public final boolean equals(final Object sysobj) {
-    	AdRequestParcel adparcel;
+    public final boolean equals(final Object other) {
+    	AdRequestParcel that;
     	
-    	boolean grantmgetcom = false;
+    	boolean equal = false;
     	
         // Any object that is not an AdRequestParcel, null included, is unequal.
-        if (sysobj instanceof AdRequestParcel) {
+        if (other instanceof AdRequestParcel) {
             
         } else {
         	  return false;
           }
     	  
-    	  adparcel = ((AdRequestParcel)sysobj);
+    	  that = ((AdRequestParcel)other);
     	  
-    	  int errcode = this.versionCode;
-    	  int com = adparcel.versionCode;
+    	  int ownVersion = this.versionCode;
+    	  int otherVersion = that.versionCode;
     	  
-    	  if(errcode == com) {
-    	  if( this.birthday ==  adparcel.birthday) {
-    		  if(lp.a(this.extras, adparcel.extras)) {
-    			  if(this.gender == adparcel.gender) {
-    				  if(ObjectUtils.equal(this.keywords, adparcel.keywords)) {
-    					  if(this.isTestDevice == adparcel.isTestDevice) {
-    						  if(this.ageMode == adparcel.ageMode) {
-    							  if(this.manualImpressions == adparcel.manualImpressions) {
-    								  if(ObjectUtils.equal(this.postalCode, adparcel.postalCode)) {
-    									  if(ObjectUtils.equal(this.locationParcel, adparcel.locationParcel)) {
-    										  if(ObjectUtils.equal(this.location, adparcel.location)) {
-    											  if(ObjectUtils.equal(this.contentUrl, adparcel.contentUrl)) {
-    												  if(lp.a(this.customTargeting, adparcel.customTargeting)) {
-    													  if(lp.a(this.publisherExtras, adparcel.publisherExtras)) {
-    														  if(ObjectUtils.equal(this.categoryExclusions, adparcel.categoryExclusions)) {
-    															  if(ObjectUtils.equal(this.requestAgent, adparcel.requestAgent)) {
-    																  if(ObjectUtils.equal(this.requestPackage, adparcel.requestPackage)) {
-    																	  if(this.designedForFamilies == adparcel.designedForFamilies) {
-    																	  if(this.maxAdContentRating == adparcel.maxAdContentRating) {
-    																		  if(ObjectUtils.equal(this.mediationId, adparcel.mediationId)) {
-    																			  if(ObjectUtils.equal(this.keywordList, adparcel.keywordList)) {
-    																				  if(this.sessionVersion == adparcel.sessionVersion) {
-    																					  grantmgetcom = ObjectUtils.equal(this.sessionId, adparcel.sessionId);
+    	  if(ownVersion == otherVersion) {
+    	  if( this.birthday ==  that.birthday) {
+    		  if(lp.a(this.extras, that.extras)) {
+    			  if(this.gender == that.gender) {
+    				  if(ObjectUtils.equal(this.keywords, that.keywords)) {
+    					  if(this.isTestDevice == that.isTestDevice) {
+    						  if(this.ageMode == that.ageMode) {
+    							  if(this.manualImpressions == that.manualImpressions) {
+    								  if(ObjectUtils.equal(this.postalCode, that.postalCode)) {
+    									  if(ObjectUtils.equal(this.locationParcel, that.locationParcel)) {
+    										  if(ObjectUtils.equal(this.location, that.location)) {
+    											  if(ObjectUtils.equal(this.contentUrl, that.contentUrl)) {
+    												  if(lp.a(this.customTargeting, that.customTargeting)) {
+    													  if(lp.a(this.publisherExtras, that.publisherExtras)) {
+    														  if(ObjectUtils.equal(this.categoryExclusions, that.categoryExclusions)) {
+    															  if(ObjectUtils.equal(this.requestAgent, that.requestAgent)) {
+    																  if(ObjectUtils.equal(this.requestPackage, that.requestPackage)) {
+    																	  if(this.designedForFamilies == that.designedForFamilies) {
+    																	  if(this.maxAdContentRating == that.maxAdContentRating) {
+    																		  if(ObjectUtils.equal(this.mediationId, that.mediationId)) {
+    																			  if(ObjectUtils.equal(this.keywordList, that.keywordList)) {
+    																				  if(this.sessionVersion == that.sessionVersion) {
+    																					  equal = ObjectUtils.equal(this.sessionId, that.sessionId);
     																				  }
     																				
     																			  }
@@ -184,7 +184,7 @@ public final class AdRequestParcel extends ParcelableBase
     }
     }    }}}}
     
-    return grantmgetcom;
+    return equal;
     }
     
     
@@ -200,38 +200,38 @@ public final class AdRequestParcel extends ParcelableBase
     }
 
 	@Override
-	public final void writeToParcel(Parcel hlt, int ntflag) {
+	public final void writeToParcel(Parcel dest, int flags) {
 		// The value from beginObjectHeader goes back to finishObjectHeader, and every field is
 		// written between the two calls.
-		int control  = ParcelWriter.beginObjectHeader(hlt);
+		int headerPosition  = ParcelWriter.beginObjectHeader(dest);
 		 
-		ParcelWriter.writeInt(hlt, 1, this.versionCode);
-		ParcelWriter.writeLong(hlt, 2, this.birthday);
-		ParcelWriter.writeBundle(hlt, 3, this.extras, false);
-		ParcelWriter.writeInt(hlt, 4, this.gender);
-		ParcelWriter.writeList(hlt, 5, this.keywords, false);
-	    ParcelWriter.writeBoolean(hlt, 6, this.isTestDevice);
-	    ParcelWriter.writeInt(hlt, 7, this.ageMode);
-	    ParcelWriter.writeBoolean(hlt, 8, this.manualImpressions);
-	    ParcelWriter.writeString(hlt, 9, this.postalCode, false);
+		ParcelWriter.writeInt(dest, 1, this.versionCode);
+		ParcelWriter.writeLong(dest, 2, this.birthday);
+		ParcelWriter.writeBundle(dest, 3, this.extras, false);
+		ParcelWriter.writeInt(dest, 4, this.gender);
+		ParcelWriter.writeList(dest, 5, this.keywords, false);
+	    ParcelWriter.writeBoolean(dest, 6, this.isTestDevice);
+	    ParcelWriter.writeInt(dest, 7, this.ageMode);
+	    ParcelWriter.writeBoolean(dest, 8, this.manualImpressions);
+	    ParcelWriter.writeString(dest, 9, this.postalCode, false);
 	    // The caller's flags are passed on to nested parcelables.
-	    ParcelWriter.writeParcelable(hlt, 10, this.locationParcel, ntflag, false);
-	    ParcelWriter.writeParcelable(hlt, 11, this.location, ntflag, false);
-	    ParcelWriter.writeString(hlt, 12, this.contentUrl, false);
-	    ParcelWriter.writeBundle(hlt, 13, this.customTargeting, false);
-	    ParcelWriter.writeBundle(hlt, 14, this.publisherExtras, false);
-	    ParcelWriter.writeList(hlt, 15, this.categoryExclusions, false);
-	    ParcelWriter.writeString(hlt, 16, this.requestAgent, false);
-	    ParcelWriter.writeString(hlt, 17, this.requestPackage, false);
-	    ParcelWriter.writeBoolean(hlt, 18, this.designedForFamilies);
-	    ParcelWriter.writeParcelable(hlt, 19, this.adSizeOptions, ntflag, false);
-	    ParcelWriter.writeInt(hlt, 20, this.maxAdContentRating);
-	    ParcelWriter.writeString(hlt, 21, this.mediationId, false);
-	    ParcelWriter.writeList(hlt, 22, this.keywordList, false);
-	    ParcelWriter.writeInt(hlt, 23, this.sessionVersion);
-	    ParcelWriter.writeString(hlt, 24, this.sessionId, false);
+	    ParcelWriter.writeParcelable(dest, 10, this.locationParcel, flags, false);
+	    ParcelWriter.writeParcelable(dest, 11, this.location, flags, false);
+	    ParcelWriter.writeString(dest, 12, this.contentUrl, false);
+	    ParcelWriter.writeBundle(dest, 13, this.customTargeting, false);
+	    ParcelWriter.writeBundle(dest, 14, this.publisherExtras, false);
+	    ParcelWriter.writeList(dest, 15, this.categoryExclusions, false);
+	    ParcelWriter.writeString(dest, 16, this.requestAgent, false);
+	    ParcelWriter.writeString(dest, 17, this.requestPackage, false);
+	    ParcelWriter.writeBoolean(dest, 18, this.designedForFamilies);
+	    ParcelWriter.writeParcelable(dest, 19, this.adSizeOptions, flags, false);
+	    ParcelWriter.writeInt(dest, 20, this.maxAdContentRating);
+	    ParcelWriter.writeString(dest, 21, this.mediationId, false);
+	    ParcelWriter.writeList(dest, 22, this.keywordList, false);
+	    ParcelWriter.writeInt(dest, 23, this.sessionVersion);
+	    ParcelWriter.writeString(dest, 24, this.sessionId, false);
 	    
-	    ParcelWriter.finishObjectHeader(hlt, control);
+	    ParcelWriter.finishObjectHeader(dest, headerPosition);
 	}
 
 

@@ -16,12 +16,12 @@ import java.util.ArrayList;
 public final class AdRequestParcelCreator implements Parcelable.Creator {
 
 	@Override
-	public final Object createFromParcel(final Parcel hwdoit) {
+	public final Object createFromParcel(final Parcel parcel) {
 		
-		AdRequestParcel requestnu;
+		AdRequestParcel request;
 		
-		// data is the end position of this object, and the loop reads only up to it.
-		int data = ParcelReader.readObjectEnd(hwdoit);
+		// end is the end position of this object, and the loop reads only up to it.
+		int end = ParcelReader.readObjectEnd(parcel);
 		
 		// Fields absent from the parcel keep these defaults of 0, false or null. The constructor
 		// then replaces null extras, customTargeting and keywordList with empty ones.
@@ -75,94 +75,94 @@ public final class AdRequestParcelCreator implements Parcelable.Creator {
 		
 		// Fields may arrive in any order. If an id repeats, the later value overwrites the earlier
 		// one.
-		while(hwdoit.dataPosition() < data) {
+		while(parcel.dataPosition() < end) {
 			
-			int parced = ParcelReader.readHeader(hwdoit);
+			int header = ParcelReader.readHeader(parcel);
 			
-			switch(ParcelReader.getFieldId(parced)) {
+			switch(ParcelReader.getFieldId(header)) {
             	case 1:
-            		versionCode = ParcelReader.readInt(hwdoit, parced);
+            		versionCode = ParcelReader.readInt(parcel, header);
             		break;
             	case 2:
-            		birthday = ParcelReader.readLong(hwdoit, parced);
+            		birthday = ParcelReader.readLong(parcel, header);
             		break;
             	case 3:
-            		extras = ParcelReader.readBundle(hwdoit, parced);
+            		extras = ParcelReader.readBundle(parcel, header);
             		break;
             	case 4:
-            		gender = ParcelReader.readInt(hwdoit, parced);
+            		gender = ParcelReader.readInt(parcel, header);
             		break;
             	case 5:
-            		keywords = ParcelReader.readList(hwdoit, parced);
+            		keywords = ParcelReader.readList(parcel, header);
             		break;
             	case 6:
-            		isTestDevice = ParcelReader.readBoolean(hwdoit, parced);
+            		isTestDevice = ParcelReader.readBoolean(parcel, header);
             		break;
             	case 7:
-            		ageMode = ParcelReader.readInt(hwdoit, parced);
+            		ageMode = ParcelReader.readInt(parcel, header);
             		break;
             	case 8:
-                    manualImpressions = ParcelReader.readBoolean(hwdoit, parced);
+                    manualImpressions = ParcelReader.readBoolean(parcel, header);
                     break;
             	case 9:
-            		postalCode = ParcelReader.readString(hwdoit, parced);
+            		postalCode = ParcelReader.readString(parcel, header);
             		break;
             	case 10:
-            		locationParcel = (TargetingParcel) ParcelReader.readParcelable(hwdoit, parced, TargetingParcel.CREATOR);
+            		locationParcel = (TargetingParcel) ParcelReader.readParcelable(parcel, header, TargetingParcel.CREATOR);
             		break;
             	case 11:
-            		location = (Location) ParcelReader.readParcelable(hwdoit, parced, Location.CREATOR);
+            		location = (Location) ParcelReader.readParcelable(parcel, header, Location.CREATOR);
             		break;
             	case 12:
-            		contentUrl = ParcelReader.readString(hwdoit, parced);
+            		contentUrl = ParcelReader.readString(parcel, header);
             		break;
             	case 13:
-                    customTargeting = ParcelReader.readBundle(hwdoit, parced);
+                    customTargeting = ParcelReader.readBundle(parcel, header);
                     break;
             	case 14:
-                    publisherExtras = ParcelReader.readBundle(hwdoit, parced);
+                    publisherExtras = ParcelReader.readBundle(parcel, header);
                     break;
             	case 15:
-            		categoryExclusions = ParcelReader.readList(hwdoit, parced);
+            		categoryExclusions = ParcelReader.readList(parcel, header);
             		break;
             	case 16:
-            		requestAgent = ParcelReader.readString(hwdoit, parced);
+            		requestAgent = ParcelReader.readString(parcel, header);
             		break;
             	case 17:
-            		requestPackage = ParcelReader.readString(hwdoit, parced);
+            		requestPackage = ParcelReader.readString(parcel, header);
             		break;
             	case 18:
-            		designedForFamilies = ParcelReader.readBoolean(hwdoit, parced);
+            		designedForFamilies = ParcelReader.readBoolean(parcel, header);
             		break;
             	case 19:
-            		adSizeOptions = (AdRequestOptionsParcel) ParcelReader.readParcelable(hwdoit, parced, AdRequestOptionsParcel.CREATOR);
+            		adSizeOptions = (AdRequestOptionsParcel) ParcelReader.readParcelable(parcel, header, AdRequestOptionsParcel.CREATOR);
             		break;
             	case 20:
-            		maxAdContentRating = ParcelReader.readInt(hwdoit, parced);
+            		maxAdContentRating = ParcelReader.readInt(parcel, header);
             		break;
             	case 21:
-            		mediationId = ParcelReader.readString(hwdoit, parced);
+            		mediationId = ParcelReader.readString(parcel, header);
             		break;
             	case 22:
-            		keywordList = ParcelReader.readList(hwdoit, parced);
+            		keywordList = ParcelReader.readList(parcel, header);
             		break;
             	case 23:
-            		sessionVersion = ParcelReader.readInt(hwdoit, parced);
+            		sessionVersion = ParcelReader.readInt(parcel, header);
             		break;
             	case 24:
-            		sessionId = ParcelReader.readString(hwdoit, parced);
+            		sessionId = ParcelReader.readString(parcel, header);
             		break;
             	// Unknown ids are skipped, so parcels with extra fields still read.
             	default:
-            		ParcelReader.skipField(hwdoit, parced);
+            		ParcelReader.skipField(parcel, header);
             		break;                            
 			}
 			
 		}
 		
-		ParcelReader.checkEnd(hwdoit, data);
+		ParcelReader.checkEnd(parcel, end);
 		
-		requestnu = new AdRequestParcel(versionCode, birthday, extras, gender, keywords, 
+		request = new AdRequestParcel(versionCode, birthday, extras, gender, keywords, 
 				isTestDevice, ageMode, manualImpressions, postalCode, 
 				locationParcel, location, contentUrl, customTargeting, 
 				publisherExtras, categoryExclusions, requestAgent, requestPackage, 
@@ -170,7 +170,7 @@ public final class AdRequestParcelCreator implements Parcelable.Creator {
 				keywordList, sessionVersion, sessionId
 		);
 		
-		return requestnu;
+		return request;
 		
 	}
 

@@ -20,15 +20,15 @@ public final class OutOfContextTesterProxy extends m9 implements IOutOfContextTe
 
 	@Override
 	public final void runOutOfContextTest(String name, IDynamicObject wrapname, IDynamicObject wrapaction) {
-		Parcel p;
-		p = O();
+		Parcel data;
+		data = O();
 		
-		p.writeString(name);
+		data.writeString(name);
 		
-		o9.f(p, wrapname);
-		o9.f(p, wrapaction);
+		o9.f(data, wrapname);
+		o9.f(data, wrapaction);
 		
-		T0(1, p);		
+		T0(1, data);		
 	}
 
 }

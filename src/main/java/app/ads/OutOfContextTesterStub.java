@@ -17,19 +17,19 @@ public abstract class OutOfContextTesterStub extends n9 implements IOutOfContext
 	}
 
 	@Override
-	protected final boolean q6(int command, Parcel ptr, Parcel selector, int backflag) {
+	protected final boolean q6(int command, Parcel data, Parcel reply, int flags) {
 		boolean handled = false;
 		
 		switch (command) {
 		case 1:
 			// The read order must match the proxy: the string, then two strong binders.
-			String name = ptr.readString();
-			IDynamicObject holder1 = IDynamicObject.Stub.asInterface(ptr.readStrongBinder());
-			IDynamicObject holder2 = IDynamicObject.Stub.asInterface(ptr.readStrongBinder());
+			String name = data.readString();
+			IDynamicObject holder1 = IDynamicObject.Stub.asInterface(data.readStrongBinder());
+			IDynamicObject holder2 = IDynamicObject.Stub.asInterface(data.readStrongBinder());
 			
-			o9.c(ptr);
+			o9.c(data);
 			this.runOutOfContextTest(name, holder1, holder2);
-			selector.writeNoException();
+			reply.writeNoException();
 			
 			handled = true;
 			break;

@@ -34,17 +34,17 @@ public final class FilterFlowable extends SourceOperator {
             // When t is nonzero the value is not tested here. null goes to p and filtering happens
             // in poll.
             if (t == 0) {
-                boolean b;
+                boolean matches;
 
                 try {
-                    b = predicate.test(value);
+                    matches = predicate.test(value);
                 } catch (Throwable e) {
                     // A predicate failure goes to f and the value is not passed on.
                     f(e);
                     return;
                 }
 
-                if (b) {
+                if (matches) {
                     p.d(value);
                 }
             } else {

@@ -64,9 +64,9 @@ public final class FilterMaybe extends s_2 implements E5.d_2 {
             if (done) {
                 return;
             }
-            boolean b;
+            boolean matches;
             try {
-                b = predicate.test(t);
+                matches = predicate.test(t);
             } catch (Throwable ex) {
                 z5.b_2.b(ex);
                 // Upstream is disposed before the error is reported, so no further elements are
@@ -75,7 +75,7 @@ public final class FilterMaybe extends s_2 implements E5.d_2 {
                 onError(ex);
                 return;
             }
-            if (b) {
+            if (matches) {
                 // done is set before disposing, so later signals are dropped. The single result
                 // true is delivered through b with no separate completion.
                 done = true;

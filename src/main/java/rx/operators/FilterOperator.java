@@ -51,9 +51,9 @@ public final class FilterOperator extends SourceOperator {
                 return;
             }
 
-            boolean b;
+            boolean matches;
             try {
-                b = predicate.test(t);
+                matches = predicate.test(t);
             } catch (Throwable ex) {
                 z5.b_2.b(ex);
                 // Upstream is disposed before the error is reported, so no further elements are
@@ -62,7 +62,7 @@ public final class FilterOperator extends SourceOperator {
                 onError(ex);
                 return;
             }
-            if (b) {
+            if (matches) {
                 // done is set first, so later upstream signals are dropped. The first match emits
                 // true followed by completion.
                 done = true;
