@@ -241,9 +241,9 @@ class HttpRequest {
                 TorteTor.addDataUsage(files.sumOf { File(it).length() })
             } else if (this.body != null && this.method != "GET") {
                 conn.doOutput = true
-                val wr = OutputStreamWriter(conn.outputStream)
-                wr.write(this.body.toString())
-                wr.flush()
+                val bodyWriter = OutputStreamWriter(conn.outputStream)
+                bodyWriter.write(this.body.toString())
+                bodyWriter.flush()
                 TorteTor.addDataUsage(this.body.toString().toByteArray().size.toLong())
             } else {
                 conn.connect()

@@ -126,7 +126,7 @@ class VideoListAdapter : BaseAdapter {
         }
         val view = rowView!!
         val nameLabel = view.findViewById<TextView>(R.id.FileNameLabel)
-        val nameDateLabel = view.findViewById<TextView>(R.id.dateLabel)
+        val dateLabel = view.findViewById<TextView>(R.id.dateLabel)
         val icon = view.findViewById<ImageView>(R.id.PreviewIcon)
         val shareButton = view.findViewById<SquareButton>(R.id.ShareButton)
         val saveButton = view.findViewById<SquareButton>(R.id.SaveButton)
@@ -138,14 +138,14 @@ class VideoListAdapter : BaseAdapter {
 
         // The date is shown as weekday, day, month, year and a 12-hour time with an AM/PM marker.
         val formatter = SimpleDateFormat("E, dd MMM yyyy, hh:mm aa")
-        nameDateLabel.text = formatter.format((Date(videos[position].date)))
+        dateLabel.text = formatter.format((Date(videos[position].date)))
 
         loadPreview(icon, position)
 
         // Rows are reused, so alpha and button visibility are reset on every bind. selectionMode
         // wins over checkMode.
         nameLabel.alpha = 1.0f
-        nameDateLabel.alpha = 1.0f
+        dateLabel.alpha = 1.0f
         icon.alpha = 1.0f
         if (selectionMode) {
             deleteButton.visibility = View.VISIBLE
@@ -175,7 +175,7 @@ class VideoListAdapter : BaseAdapter {
                 )
                 // In check mode, unchecked rows are dimmed to 30% so the checked ones stand out.
                 nameLabel.alpha = 0.3f
-                nameDateLabel.alpha = 0.3f
+                dateLabel.alpha = 0.3f
                 icon.alpha = 0.3f
             }
         } else {
@@ -203,8 +203,8 @@ class VideoListAdapter : BaseAdapter {
         nameLabel.isClickable = true
         nameLabel.setOnClickListener(onPlay)
 
-        nameDateLabel.isClickable = true
-        nameDateLabel.setOnClickListener(onPlay)
+        dateLabel.isClickable = true
+        dateLabel.setOnClickListener(onPlay)
 
         icon.isClickable = true
         shareButton.setOnClickListener { share(path) }

@@ -166,7 +166,7 @@ public class CreateAccountActivity extends Activity {
             }
 
             @Override
-            public void onFailure(String e, int responseCode, JSONObject jsonData) {
+            public void onFailure(String message, int responseCode, JSONObject jsonData) {
                 if(responseCode == 409) {
                     TorteTor.showAlert(CreateAccountActivity.this, "DuplicateEmail");
                 }else if(responseCode == 400){
