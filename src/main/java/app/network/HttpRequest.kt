@@ -258,7 +258,7 @@ class HttpRequest {
                 try {
                     jsonObject = JSONObject(response)
                 } catch (e: Exception) {
-                    handler.post { this.deliverFailure(status) }
+                    handler.post { this.deliverUnparsedSuccess(status) }
                     return
                 }
                 // Only replies that parsed are cached, keyed by function.
@@ -308,7 +308,7 @@ class HttpRequest {
     /**
      * A parse failure on a 2xx reply is reported through onSuccess with null json, not onFailure.
      */
-    private fun deliverFailure(status: Int) {
+    private fun deliverUnparsedSuccess(status: Int) {
         if (this.listener != null) {
             this.listener.onSuccess(status,null)
         } else {

@@ -322,28 +322,28 @@ public class CreateAccountActivity extends Activity {
         }
         if(getWindow()!=null) getWindow().setNavigationBarColor(getColor(ColorResources.main_dark));
         setContentView(LayoutResources.activity_create_account);
-        nameInput = (EditText) findViewById(ViewResources.createnameinput);
-        passwordInput = (EditText) findViewById(ViewResources.createpasswordinput);
-        repeatPasswordInput = (EditText) findViewById(ViewResources.createrepeatpasswordinput);
-        emailInput = (EditText) findViewById(ViewResources.createemailinput);
-        repeatEmailInput = (EditText) findViewById(ViewResources.createrepeatemailinput);
-        createButton = (Button) findViewById(ViewResources.create_account_button);
-        progressBar = (ProgressBar) findViewById(ViewResources.create_account_progress_bar);
-        cancelButton = (Button) findViewById(ViewResources.create_account_cancel_button);
-        consentText = (TextView) findViewById(ViewResources.create_account_terms_agree);
-        termsCheck = (CheckBox) findViewById(ViewResources.create_account_terms_check);
+        nameInput = findViewById(ViewResources.createnameinput);
+        passwordInput = findViewById(ViewResources.createpasswordinput);
+        repeatPasswordInput = findViewById(ViewResources.createrepeatpasswordinput);
+        emailInput = findViewById(ViewResources.createemailinput);
+        repeatEmailInput = findViewById(ViewResources.createrepeatemailinput);
+        createButton = findViewById(ViewResources.create_account_button);
+        progressBar = findViewById(ViewResources.create_account_progress_bar);
+        cancelButton = findViewById(ViewResources.create_account_cancel_button);
+        consentText = findViewById(ViewResources.create_account_terms_agree);
+        termsCheck = findViewById(ViewResources.create_account_terms_check);
         privacyContainer = findViewById(ViewResources.privacy_agree_container);
-        privacyText = (TextView) findViewById(ViewResources.create_account_privacy_agree);
-        privacyCheck = (CheckBox) findViewById(ViewResources.create_account_privacy_check);
+        privacyText = findViewById(ViewResources.create_account_privacy_agree);
+        privacyCheck = findViewById(ViewResources.create_account_privacy_check);
         thirdPartiesContainer = findViewById(ViewResources.third_parties_agree_container);
-        thirdPartiesText = (TextView) findViewById(ViewResources.create_account_third_parties_agree);
-        thirdPartiesCheck = (CheckBox) findViewById(ViewResources.create_account_third_parties_check);
+        thirdPartiesText = findViewById(ViewResources.create_account_third_parties_agree);
+        thirdPartiesCheck = findViewById(ViewResources.create_account_third_parties_check);
         marketingContainer = findViewById(ViewResources.marketing_agree_container);
-        marketingText = (TextView) findViewById(ViewResources.create_account_marketing_agree);
-        marketingCheck = (CheckBox) findViewById(ViewResources.create_account_marketing_check);
+        marketingText = findViewById(ViewResources.create_account_marketing_agree);
+        marketingCheck = findViewById(ViewResources.create_account_marketing_check);
         partnerContainer = findViewById(ViewResources.partner_agree_container);
-        partnerText = (TextView) findViewById(ViewResources.create_account_partner_agree);
-        partnerCheck = (CheckBox) findViewById(ViewResources.create_account_partner_check);
+        partnerText = findViewById(ViewResources.create_account_partner_agree);
+        partnerCheck = findViewById(ViewResources.create_account_partner_check);
         // Set up links
         final ClickableSpan terms = new ClickableSpan() {
             @Override

@@ -231,27 +231,27 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
       // All views must be looked up after setContentView; refreshUi below relies on every field
       // being set.
       this.setContentView(LayoutIds.activityBundleSubscription);
-      this.titleView = (TextView) this.findViewById(ViewIds.title);
-      this.descriptionView = (TextView) this.findViewById(ViewIds.description);
-      this.bannerImage = (ImageView) this.findViewById(ViewIds.bannerImage);
+      this.titleView = this.findViewById(ViewIds.title);
+      this.descriptionView = this.findViewById(ViewIds.description);
+      this.bannerImage = this.findViewById(ViewIds.bannerImage);
       // From this point in time the Seer bundle description and banner are shown
       if (System.currentTimeMillis() > 1696114800000L) {
          this.descriptionView.setText(LocalizedText.localize("BundleSubscriptionDescriptionSeer"));
          this.bannerImage.setImageResource(DrawableIds.seerBundleBanner);
       }
 
-      this.monthlyButton = (Button) this.findViewById(ViewIds.monthlyButton);
-      this.yearlyButton = (Button) this.findViewById(ViewIds.yearlyButton);
-      this.restoreButton = (Button) this.findViewById(ViewIds.restoreButton);
-      this.accountButton = (Button) this.findViewById(ViewIds.accountButton);
-      this.closeButton = (Button) this.findViewById(ViewIds.closeButton);
+      this.monthlyButton = this.findViewById(ViewIds.monthlyButton);
+      this.yearlyButton = this.findViewById(ViewIds.yearlyButton);
+      this.restoreButton = this.findViewById(ViewIds.restoreButton);
+      this.accountButton = this.findViewById(ViewIds.accountButton);
+      this.closeButton = this.findViewById(ViewIds.closeButton);
       this.monthlyButton.setOnClickListener(this);
       this.yearlyButton.setOnClickListener(this);
       this.restoreButton.setOnClickListener(this);
       this.accountButton.setOnClickListener(this);
       this.closeButton.setOnClickListener(this);
-      this.progressBar = (ProgressBar) this.findViewById(ViewIds.progressBar);
-      this.termsView = (TextView) this.findViewById(ViewIds.termsText);
+      this.progressBar = this.findViewById(ViewIds.progressBar);
+      this.termsView = this.findViewById(ViewIds.termsText);
       String template = LocalizedText.localize("SubscriptionTermsAndroidBundle");
       String termsLabel = LocalizedText.localize("TermsOfUse");
       String privacyLabel = LocalizedText.localize("PrivacyPolicy");

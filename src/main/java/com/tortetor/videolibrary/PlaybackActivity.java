@@ -121,14 +121,14 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
 		this.setContentView(LayoutIds.playbackActivity);
 		this.getWindow().setNavigationBarColor(this.getColor(ColorRes.navigationBar));
 		this.videoPath = this.getIntent().getStringExtra("path");
-		this.videoView = ((VideoViewSurfaceView) this.findViewById(ViewIds.videoView));
+		this.videoView = this.findViewById(ViewIds.videoView);
 		if ( this.videoView != null )
 			this.videoView.setOnClickListener(this);
 		if ( this.videoView != null )
 			this.videoView.setClickable(false);
 		if ( this.videoView != null )
 			this.videoView.getHolder().addCallback(this);
-		this.seekBar = ((SeekBar) this.findViewById(ViewIds.seekBar));
+		this.seekBar = this.findViewById(ViewIds.seekBar);
 		if ( this.seekBar != null )
 			this.seekBar.setOnSeekBarChangeListener(this);
 	}
@@ -269,8 +269,8 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
 		int winWidth = this.videoView.getWidth();
 		int winHeight = this.videoView.getHeight();
 		float videoAspect = (float) videoWidth / (float) videoHeight;
-		float viewWidth = (float) winWidth;
-		float viewHeight = (float) winHeight;
+		float viewWidth = winWidth;
+		float viewHeight = winHeight;
 		ViewGroup.LayoutParams params = this.videoView.getLayoutParams();
 		// Fit the video into the view while keeping its aspect ratio
 		if ( videoAspect > viewWidth / viewHeight )
