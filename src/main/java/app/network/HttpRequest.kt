@@ -241,9 +241,9 @@ class HttpRequest {
                 TorteTor.addDataUsage(files.sumOf { File(it).length() })
             } else if (this.body != null && this.method != "GET") {
                 conn.doOutput = true
-                val wr = OutputStreamWriter(conn.outputStream)
-                wr.write(this.body.toString())
-                wr.flush()
+                val bodyWriter = OutputStreamWriter(conn.outputStream)
+                bodyWriter.write(this.body.toString())
+                bodyWriter.flush()
                 TorteTor.addDataUsage(this.body.toString().toByteArray().size.toLong())
             } else {
                 conn.connect()
@@ -258,7 +258,7 @@ class HttpRequest {
                 try {
                     jsonObject = JSONObject(response)
                 } catch (e: Exception) {
-                    handler.post { this.deliverFailure(status) }
+                    handler.post { this.deliverUnparsedSuccess(status) }
                     return
                 }
                 // Only replies that parsed are cached, keyed by function.
@@ -308,7 +308,7 @@ class HttpRequest {
     /**
      * A parse failure on a 2xx reply is reported through onSuccess with null json, not onFailure.
      */
-    private fun deliverFailure(status: Int) {
+    private fun deliverUnparsedSuccess(status: Int) {
         if (this.listener != null) {
             this.listener.onSuccess(status,null)
         } else {

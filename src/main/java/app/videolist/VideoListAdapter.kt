@@ -126,7 +126,7 @@ class VideoListAdapter : BaseAdapter {
         }
         val view = rowView!!
         val nameLabel = view.findViewById<TextView>(R.id.FileNameLabel)
-        val nameDateLabel = view.findViewById<TextView>(R.id.dateLabel)
+        val dateLabel = view.findViewById<TextView>(R.id.dateLabel)
         val icon = view.findViewById<ImageView>(R.id.PreviewIcon)
         val shareButton = view.findViewById<SquareButton>(R.id.ShareButton)
         val saveButton = view.findViewById<SquareButton>(R.id.SaveButton)
@@ -138,14 +138,14 @@ class VideoListAdapter : BaseAdapter {
 
         // The date is shown as weekday, day, month, year and a 12-hour time with an AM/PM marker.
         val formatter = SimpleDateFormat("E, dd MMM yyyy, hh:mm aa")
-        nameDateLabel.text = formatter.format((Date(videos[position].date)))
+        dateLabel.text = formatter.format((Date(videos[position].date)))
 
         loadPreview(icon, position)
 
         // Rows are reused, so alpha and button visibility are reset on every bind. selectionMode
         // wins over checkMode.
         nameLabel.alpha = 1.0f
-        nameDateLabel.alpha = 1.0f
+        dateLabel.alpha = 1.0f
         icon.alpha = 1.0f
         if (selectionMode) {
             deleteButton.visibility = View.VISIBLE
@@ -175,7 +175,7 @@ class VideoListAdapter : BaseAdapter {
                 )
                 // In check mode, unchecked rows are dimmed to 30% so the checked ones stand out.
                 nameLabel.alpha = 0.3f
-                nameDateLabel.alpha = 0.3f
+                dateLabel.alpha = 0.3f
                 icon.alpha = 0.3f
             }
         } else {
@@ -203,8 +203,8 @@ class VideoListAdapter : BaseAdapter {
         nameLabel.isClickable = true
         nameLabel.setOnClickListener(onPlay)
 
-        nameDateLabel.isClickable = true
-        nameDateLabel.setOnClickListener(onPlay)
+        dateLabel.isClickable = true
+        dateLabel.setOnClickListener(onPlay)
 
         icon.isClickable = true
         shareButton.setOnClickListener { share(path) }
@@ -270,12 +270,12 @@ class VideoListAdapter : BaseAdapter {
             builder.setPositiveButton(
                 "OK"
             ) { dialog, which ->
-                val p = indexOfPath(path)
-                if (p < 0) return@setPositiveButton
+                val currentIndex = indexOfPath(path)
+                if (currentIndex < 0) return@setPositiveButton
                 // Strips any ".mp4" the user typed and appends one, so both "clip" and "clip.mp4"
                 // become "clip.mp4".
                 var newName = input.text.toString().replace(".mp4", "") + ".mp4"
-                var target = File(videos[p].path.replace(videos[p].name, newName))
+                var target = File(videos[currentIndex].path.replace(videos[currentIndex].name, newName))
                 // Append _0, _1, ... until the target name is free; the video's own file is no clash.
                 var i = 0
                 // Tries the suffixes one at a time: if "clip.mp4" exists it tries "clip_0.mp4",
@@ -300,13 +300,13 @@ class VideoListAdapter : BaseAdapter {
                     val cache = TorteTor.getInstance().imageCache
                     // Drops the thumbnail cached under the old path before the rename, since the
                     // cache is keyed by path.
-                    cache.remove(videos[p].path)
+                    cache.remove(videos[currentIndex].path)
                     if (old.renameTo(target)) {
                         nameLabel.text = newName.replace(".mp4", "")
-                        videos[p].path = target.absolutePath
-                        videos[p].name = newName
-                        videos[p].file = target
-                        videos[p].loadThumbnail(
+                        videos[currentIndex].path = target.absolutePath
+                        videos[currentIndex].name = newName
+                        videos[currentIndex].file = target
+                        videos[currentIndex].loadThumbnail(
                             contextRef.get(),
                             object : VideoItem.ThumbnailListener {
                                 override fun failed() {}
@@ -316,7 +316,7 @@ class VideoListAdapter : BaseAdapter {
                                     activity.runOnUiThread(Runnable {
                                         icon.setImageBitmap(bitmap)
                                         val cache = TorteTor.getInstance().imageCache
-                                        cache.remove(videos[p].path)
+                                        cache.remove(videos[currentIndex].path)
                                         notifyDataSetChanged()
                                     })
                                 }

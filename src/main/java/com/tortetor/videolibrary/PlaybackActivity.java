@@ -121,14 +121,14 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
 		this.setContentView(LayoutIds.playbackActivity);
 		this.getWindow().setNavigationBarColor(this.getColor(ColorRes.navigationBar));
 		this.videoPath = this.getIntent().getStringExtra("path");
-		this.videoView = ((VideoViewSurfaceView) this.findViewById(ViewIds.videoView));
+		this.videoView = this.findViewById(ViewIds.videoView);
 		if ( this.videoView != null )
 			this.videoView.setOnClickListener(this);
 		if ( this.videoView != null )
 			this.videoView.setClickable(false);
 		if ( this.videoView != null )
 			this.videoView.getHolder().addCallback(this);
-		this.seekBar = ((SeekBar) this.findViewById(ViewIds.seekBar));
+		this.seekBar = this.findViewById(ViewIds.seekBar);
 		if ( this.seekBar != null )
 			this.seekBar.setOnSeekBarChangeListener(this);
 	}
@@ -204,8 +204,7 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
 		this.mediaPlayer.setOnPreparedListener(this);
 		this.mediaPlayer.setOnCompletionListener(this);
 		this.mediaPlayer.setOnSeekCompleteListener(this);
-		VideoViewSurfaceView videoView1 = this.videoView;
-		this.mediaPlayer.setDisplay(videoView1.getHolder());
+		this.mediaPlayer.setDisplay(this.videoView.getHolder());
 		
 		try
 		{
@@ -269,21 +268,21 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
 		this.videoView.videoHeight = videoHeight;
 		int winWidth = this.videoView.getWidth();
 		int winHeight = this.videoView.getHeight();
-		float fiov = (float) videoWidth / (float) videoHeight;
-		float fiow = (float) winWidth;
-		float fioh = (float) winHeight;
+		float videoAspect = (float) videoWidth / (float) videoHeight;
+		float viewWidth = winWidth;
+		float viewHeight = winHeight;
 		ViewGroup.LayoutParams params = this.videoView.getLayoutParams();
 		// Fit the video into the view while keeping its aspect ratio
-		if ( fiov > fiow / fioh )
+		if ( videoAspect > viewWidth / viewHeight )
 		{
 			// Example: a 1920x1080 video in a 1080x1920 view gives 1.78 > 0.56, so the view
 			// becomes 1080 wide and 607 high.
 			params.width = winWidth;
-			params.height = (int) (fiow / fiov);
+			params.height = (int) (viewWidth / videoAspect);
 		}
 		else
 		{
-			params.width = (int) (fioh * fiov);
+			params.width = (int) (viewHeight * videoAspect);
 			params.height = winHeight;
 		}
 		
