@@ -153,10 +153,10 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
          case 401:
             TorteTor.showConfirmDialog(this, "NeedToLoginToAccessPremium", () -> openLoginScreen(this));
             return;
-         case BillingManager.NOT_FOUND:
+         case 404:
             TorteTor.showAlert(this, "YourSubscriptionHasExpired");
             return;
-         case BillingManager.EXPIRED:
+         case 410:
             TorteTor.showAlert(this, "YourSubscriptionHasExpired");
             return;
          case 403:
